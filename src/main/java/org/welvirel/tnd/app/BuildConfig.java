@@ -1,0 +1,5 @@
+package org.welvirel.tnd.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
