@@ -59,7 +59,7 @@ public class SetLayer {
 			l.setEnabled(visibled);
 		}	
         // Marks the layer list dirty and clears the map so the toggled layers are redrawn.
-        mMap.layers().setDirtyLayers(true);
+        mMap.layers().updateLayers();
         mMap.clearMap();
 	}
 

@@ -12,6 +12,7 @@ import org.oscim.core.GeoPoint;
 import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -25,7 +26,7 @@ public class BusRouteOverlay extends VBDOverlay
     public static final int SECTION_DEFAULT = 0;
     
     public final static String TAG = BusRouteOverlay.class.getName();
-    private ItemizedLayer<MarkerItem> mRouteMarkersLayer;
+    private ItemizedLayer mRouteMarkersLayer;
     private PathLayer mPathBorderLayer;
     private PathLayer mPathLayer;
     private MarkerItem mMarkerStart;
@@ -42,11 +43,11 @@ public class BusRouteOverlay extends VBDOverlay
     @Override
     public void initOverlay()
     {
-        List<MarkerItem> routeMarkers = new ArrayList<MarkerItem>();
+        List<MarkerInterface> routeMarkers = new ArrayList<MarkerInterface>();
         // Default symbol for items that do not set their own marker.
         MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, R.drawable.marker_default,
-                MarkerItem.HotspotPlace.BOTTOM_CENTER);
-        mRouteMarkersLayer = new ItemizedLayer<MarkerItem>(mMap, routeMarkers, markerDefault, new SegmentSelected());
+                MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+        mRouteMarkersLayer = new ItemizedLayer(mMap, routeMarkers, markerDefault, new SegmentSelected());
         // Both path layers get the same points, so the wider darker line shows as an outline when
         // drawn beneath mPathLayer.
         mPathBorderLayer = new PathLayer(mMap, 0xFF0099CC, 8.0f);
@@ -168,7 +169,7 @@ public class BusRouteOverlay extends VBDOverlay
      */
     public MarkerItem putMarkerItem( MarkerItem markerItem, Object segment, int idx, int iiconId ){
         if(markerItem != null)mRouteMarkersLayer.removeItem(markerItem);
-        MarkerItem.HotspotPlace place = idx < 0? MarkerItem.HotspotPlace.BOTTOM_CENTER: MarkerItem.HotspotPlace.CENTER;
+        MarkerSymbol.HotspotPlace place = idx < 0? MarkerSymbol.HotspotPlace.BOTTOM_CENTER: MarkerSymbol.HotspotPlace.CENTER;
         MarkerSymbol iconSymbol = AndroidGraphics.makeMarker(App.res, iiconId, place);
         MarkerItem markerItem1 = null;
         if(idx < 0)markerItem1 = new MarkerItem(segment, "", "" + idx, ((POI)segment).geoPoint);
@@ -180,11 +181,11 @@ public class BusRouteOverlay extends VBDOverlay
         return markerItem1;
     }
 
-    private class SegmentSelected implements ItemizedLayer.OnItemGestureListener<MarkerItem> {
+    private class SegmentSelected implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
         @Override
-        public boolean onItemSingleTapUp(int index, MarkerItem item) {
+        public boolean onItemSingleTapUp(int index, MarkerInterface item) {
             if (mGestureListener != null) {
-                mGestureListener.onItemSingleTapUp(BusRouteOverlay.this, index, item);
+                mGestureListener.onItemSingleTapUp(BusRouteOverlay.this, index, (MarkerItem) item);
             }
             // Returns true so the item layer treats the gesture as handled even with no listener
             // set.
@@ -192,9 +193,9 @@ public class BusRouteOverlay extends VBDOverlay
         }
 
         @Override
-        public boolean onItemLongPress(int index, MarkerItem item) {
+        public boolean onItemLongPress(int index, MarkerInterface item) {
             if (mGestureListener != null) {
-                mGestureListener.onItemLongPress(BusRouteOverlay.this, index, item);
+                mGestureListener.onItemLongPress(BusRouteOverlay.this, index, (MarkerItem) item);
             }
             return true;
         }

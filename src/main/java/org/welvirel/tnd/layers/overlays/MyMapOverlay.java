@@ -13,6 +13,7 @@ import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.core.GeoPoint;
 import org.oscim.layers.Layer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -25,7 +26,7 @@ public class MyMapOverlay extends VBDOverlay {
 
 	public final static String TAG = MyMapOverlay.class.getName();
 	protected MarkerSymbol mMarker = null;
-	protected ItemizedLayer<MarkerItem> mPOIsLayer = null;
+	protected ItemizedLayer mPOIsLayer = null;
 	protected List<MyMap> mMyMaps;
 	LRUCache<Integer, Bitmap> mCache = new LRUCache<Integer, Bitmap>(1024);
 	
@@ -37,8 +38,8 @@ public class MyMapOverlay extends VBDOverlay {
 	public void initOverlay() {
 		// Create favorite marker
 		Resources res = mContext.getResources(); 
-		mMarker = AndroidGraphics.makeMarker(res, R.drawable.marker_favorite, MarkerItem.HotspotPlace.CENTER);
-		mPOIsLayer = new ItemizedLayer<MarkerItem>(mMap, mMarker);
+		mMarker = AndroidGraphics.makeMarker(res, R.drawable.marker_favorite, MarkerSymbol.HotspotPlace.CENTER);
+		mPOIsLayer = new ItemizedLayer(mMap, mMarker);
 		mPOIsLayer.setOnItemGestureListener(mLayerListener);
 	}
 	
@@ -114,20 +115,20 @@ public class MyMapOverlay extends VBDOverlay {
 	}
 	
 
-	ItemizedLayer.OnItemGestureListener<MarkerItem> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerItem>() {
+	ItemizedLayer.OnItemGestureListener<MarkerInterface> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
 		@Override
-		public boolean onItemSingleTapUp(int index, MarkerItem item) {
+		public boolean onItemSingleTapUp(int index, MarkerInterface item) {
 			if (mGestureListener != null) {
-				mGestureListener.onItemSingleTapUp(MyMapOverlay.this, index, item);
+				mGestureListener.onItemSingleTapUp(MyMapOverlay.this, index, (MarkerItem) item);
 			}
 			// Returning true marks the tap as handled even when no listener is set.
 			return true;
 		}
 
 		@Override
-		public boolean onItemLongPress(int index, MarkerItem item) {
+		public boolean onItemLongPress(int index, MarkerInterface item) {
 			if (mGestureListener != null) {
-				mGestureListener.onItemLongPress(MyMapOverlay.this, index, item);
+				mGestureListener.onItemLongPress(MyMapOverlay.this, index, (MarkerItem) item);
 			}
 			return true;
 		}

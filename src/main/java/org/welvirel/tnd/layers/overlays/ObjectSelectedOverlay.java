@@ -27,6 +27,7 @@ import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
+import org.oscim.theme.styles.LineStyle;
 import org.oscim.utils.LRUCache;
 import org.welvirel.tnd.app.App;
 import org.welvirel.tnd.app.R;
@@ -54,8 +55,8 @@ public class ObjectSelectedOverlay extends VBDOverlay {
     private PathLayer mArrowBorderPathLayer;
     private PathLayer mHighlightPathLayer;
     private PathLayer mHighlightBorderPathLayer;
-    private ItemizedLayer<MarkerItem> mPOISelectedLayer = null;
-    private ItemizedLayer<MarkerItem> mSegmentSelectedLayer;
+    private ItemizedLayer mPOISelectedLayer = null;
+    private ItemizedLayer mSegmentSelectedLayer;
     protected MapLayers mMapLayers = null;
     /**
      * The cache.
@@ -77,20 +78,20 @@ public class ObjectSelectedOverlay extends VBDOverlay {
     @Override
     public void initOverlay() {
         Resources resourceRes = mContext.getResources();
-        MarkerSymbol marker = AndroidGraphics.makeMarker(resourceRes, R.drawable.marker_selected, MarkerItem.HotspotPlace.BOTTOM_CENTER);
-        mPOISelectedLayer = new ItemizedLayer<MarkerItem>(mMap, marker);
+        MarkerSymbol marker = AndroidGraphics.makeMarker(resourceRes, R.drawable.marker_selected, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+        mPOISelectedLayer = new ItemizedLayer(mMap, marker);
         mMarkerSelected = marker;
 
         // The segment marker is centred on the step point, while the POI marker above sits on the
         // point by its bottom centre.
-        marker = AndroidGraphics.makeMarker(App.res, R.drawable.route_segment_selected, MarkerItem.HotspotPlace.CENTER);
+        marker = AndroidGraphics.makeMarker(App.res, R.drawable.route_segment_selected, MarkerSymbol.HotspotPlace.CENTER);
 
-        mSegmentSelectedLayer = new ItemizedLayer<MarkerItem>(mMap, marker);
+        mSegmentSelectedLayer = new ItemizedLayer(mMap, marker);
 
         // Each route line is a wide white or dark-green border layer under a narrower coloured
         // layer of the same points, which gives the outline.
-        mArrowBorderPathLayer = new PathLayer(mMap, 0xffffffff, 8, Paint.Cap.BUTT);
-        mArrowPathLayer = new PathLayer(mMap, 0xffff0000, 5, Paint.Cap.BUTT);
+        mArrowBorderPathLayer = new PathLayer(mMap, new LineStyle(0xffffffff, 8, Paint.Cap.BUTT));
+        mArrowPathLayer = new PathLayer(mMap, new LineStyle(0xffff0000, 5, Paint.Cap.BUTT));
 
         mHighlightBorderPathLayer = new PathLayer(mMap, 0xff49bc43, 8);
         mHighlightPathLayer = new PathLayer(mMap, 0xff1ce35c, 5);
@@ -155,7 +156,7 @@ public class ObjectSelectedOverlay extends VBDOverlay {
                 Category cate = dbs.getCategoryByCode(((POI) item).categoryCode);
                 if (cate != null) {
                     DrawerPOIMarker drawerPOIMarker = DrawerPOIMarker.getInstance(mContext);
-                    drawerPOIMarker.setMarker(((AndroidBitmap) mMarkerSelected.getBitmap()).getData());
+                    drawerPOIMarker.setMarker(AndroidGraphics.getBitmap(mMarkerSelected.getBitmap()));
                     drawerPOIMarker.setBackgroundColor(0xffbb1e28);
                     int resId = AppUtils.getResId("cat_" + cate.code, R.string.class);
                     // Codes 10001 to 10039 take their glyph from App.iconFontX; every other code
@@ -185,7 +186,7 @@ public class ObjectSelectedOverlay extends VBDOverlay {
             // selected marker.
             if (marker != null) {
                 AndroidBitmap markerTemp = new AndroidBitmap(marker);
-                MarkerSymbol mk = new MarkerSymbol(markerTemp, MarkerItem.HotspotPlace.BOTTOM_CENTER);
+                MarkerSymbol mk = new MarkerSymbol(markerTemp, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
                 poi.setMarker(mk);
             }
         } else if (item instanceof MyMapCoord) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import org.oscim.android.canvas.AndroidGraphics;
-import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.data.poi.POI;
@@ -32,8 +32,8 @@ public class POIFavoriteOverlay extends POIOverlay {
     @Override
     public void initOverlay() {
         Resources resourceRes = mContext.getResources();
-        mMarker = AndroidGraphics.makeMarker(resourceRes, R.drawable.marker_favorite, MarkerItem.HotspotPlace.CENTER);
-        mPOIsLayer = new ItemizedLayer<MarkerItem>(mMap, mMarker);
+        mMarker = AndroidGraphics.makeMarker(resourceRes, R.drawable.marker_favorite, MarkerSymbol.HotspotPlace.CENTER);
+        mPOIsLayer = new ListItemizedLayer(mMap, mMarker);
         mPOIsLayer.setOnItemGestureListener(mLayerListener);
     }
 

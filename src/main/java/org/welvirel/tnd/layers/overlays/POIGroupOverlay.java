@@ -18,6 +18,7 @@ import org.oscim.core.Point;
 import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -38,7 +39,7 @@ public class POIGroupOverlay extends VBDOverlay {
 
     protected final List<POI> mPOIs = new ArrayList<>();
     protected MarkerSymbol mMarker = null;
-    protected ItemizedLayer<MarkerItem> mPOIsLayer = null;
+    protected ItemizedLayer mPOIsLayer = null;
     protected PathLayer mLineLayer = null;
 
     final float RADIUS = 100;
@@ -54,8 +55,8 @@ public class POIGroupOverlay extends VBDOverlay {
     public void initOverlay() {
 
         Resources res = mContext.getResources();
-        mMarker = AndroidGraphics.makeMarker(res, R.drawable.marker_circle, MarkerItem.HotspotPlace.CENTER);
-        mPOIsLayer = new ItemizedLayer<>(mMap, mMarker);
+        mMarker = AndroidGraphics.makeMarker(res, R.drawable.marker_circle, MarkerSymbol.HotspotPlace.CENTER);
+        mPOIsLayer = new ItemizedLayer(mMap, mMarker);
         mPOIsLayer.setOnItemGestureListener(mLayerListener);
         mLineLayer = new PathLayer(mMap, Color.BLACK, 1f);
     }
@@ -178,7 +179,7 @@ public class POIGroupOverlay extends VBDOverlay {
             if (cat != null) {
                 // draw the marker
                 DrawerPOIMarker drawer = DrawerPOIMarker.getInstance(mContext);
-                drawer.setMarker(((AndroidBitmap) mMarker.getBitmap()).getData());
+                drawer.setMarker(AndroidGraphics.getBitmap(mMarker.getBitmap()));
                 int resId = AppUtils.getResId("cat_" + cat.code, R.string.class);
                 // Codes strictly between 10000 and 10040 use the alternate icon font.
                 if (10000 < cat.code && cat.code < 10040) {
@@ -206,7 +207,7 @@ public class POIGroupOverlay extends VBDOverlay {
         if (bmp != null) {
             // Each item gets its own wrapper and symbol around the shared cached Bitmap.
             AndroidBitmap markerTemp = new AndroidBitmap(bmp);
-            MarkerSymbol m = new MarkerSymbol(markerTemp, MarkerItem.HotspotPlace.CENTER);
+            MarkerSymbol m = new MarkerSymbol(markerTemp, MarkerSymbol.HotspotPlace.CENTER);
             markerItem.setMarker(m);
         }
 
@@ -230,21 +231,21 @@ public class POIGroupOverlay extends VBDOverlay {
      * Both callbacks forward to mGestureListener and always return true, so taps on markers count
      * as handled even with no listener set.
      */
-    ItemizedLayer.OnItemGestureListener<MarkerItem> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerItem>() {
+    ItemizedLayer.OnItemGestureListener<MarkerInterface> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
 
         @Override
-        public boolean onItemSingleTapUp(int i, MarkerItem markerItem) {
+        public boolean onItemSingleTapUp(int i, MarkerInterface markerItem) {
 
             if (mGestureListener != null) {
-                mGestureListener.onItemSingleTapUp(POIGroupOverlay.this, i, markerItem);
+                mGestureListener.onItemSingleTapUp(POIGroupOverlay.this, i, (MarkerItem) markerItem);
             }
             return true;
         }
 
         @Override
-        public boolean onItemLongPress(int i, MarkerItem markerItem) {
+        public boolean onItemLongPress(int i, MarkerInterface markerItem) {
             if (mGestureListener != null) {
-                mGestureListener.onItemLongPress(POIGroupOverlay.this, i, markerItem);
+                mGestureListener.onItemLongPress(POIGroupOverlay.this, i, (MarkerItem) markerItem);
             }
             return true;
         }

@@ -14,6 +14,7 @@ import org.oscim.android.canvas.AndroidBitmap;
 import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.layers.Layer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -36,7 +37,7 @@ public class POIOverlay extends VBDOverlay {
     protected boolean mOverlaped = false;
     protected final List<POI> mPOIs = new ArrayList<>();
     protected MarkerSymbol mMarker = null;
-    protected ItemizedLayer<MarkerItem> mPOIsLayer = null;
+    protected ListItemizedLayer mPOIsLayer = null;
 
     LRUCache<Integer, Bitmap> mCache = new LRUCache<>(1024);
 
@@ -48,8 +49,8 @@ public class POIOverlay extends VBDOverlay {
     @Override
     public void initOverlay() {
         Resources res = mContext.getResources();
-        mMarker = AndroidGraphics.makeMarker(res, R.drawable.marker_circle, MarkerItem.HotspotPlace.CENTER);
-        mPOIsLayer = new ItemizedLayer<>(mMap, mMarker);
+        mMarker = AndroidGraphics.makeMarker(res, R.drawable.marker_circle, MarkerSymbol.HotspotPlace.CENTER);
+        mPOIsLayer = new ListItemizedLayer(mMap, mMarker);
 
         // Selection to list starts off. enableSelectedToList can change it, and only after
         // initOverlay has created the layer.
@@ -139,7 +140,7 @@ public class POIOverlay extends VBDOverlay {
             if (cat != null) {
                 // draw the marker
                 DrawerPOIMarker drawer = DrawerPOIMarker.getInstance(mContext);
-                drawer.setMarker(((AndroidBitmap) mMarker.getBitmap()).getData());
+                drawer.setMarker(AndroidGraphics.getBitmap(mMarker.getBitmap()));
                 int resId = AppUtils.getResId("cat_" + cat.code, R.string.class);
                 // Codes strictly between 10000 and 10040 use the alternate icon font.
                 if (10000 < cat.code && cat.code < 10040) {
@@ -167,7 +168,7 @@ public class POIOverlay extends VBDOverlay {
         if (bmp != null) {
             // Each item gets its own wrapper and symbol around the shared cached Bitmap.
             AndroidBitmap markerTemp = new AndroidBitmap(bmp);
-            MarkerSymbol m = new MarkerSymbol(markerTemp, MarkerItem.HotspotPlace.CENTER);
+            MarkerSymbol m = new MarkerSymbol(markerTemp, MarkerSymbol.HotspotPlace.CENTER);
             markerItem.setMarker(m);
         }
 
@@ -188,7 +189,7 @@ public class POIOverlay extends VBDOverlay {
      * Multi-item callbacks log the index count, then forward to mGestureListenerX. Both always
      * return true.
      */
-    ItemizedLayer.OnItemsGestureListener<MarkerItem> mLayerListenerX = new ItemizedLayer.OnItemsGestureListener<MarkerItem>() {
+    ListItemizedLayer.OnItemsGestureListener mLayerListenerX = new ListItemizedLayer.OnItemsGestureListener() {
 
         @Override
         public boolean onItemsSingleTapUp(int[] aIndexs, MarkerItem[] markerItems) {
@@ -217,21 +218,21 @@ public class POIOverlay extends VBDOverlay {
      * Single-item callbacks forward to mGestureListener and always return true, even with no
      * listener set.
      */
-    ItemizedLayer.OnItemGestureListener<MarkerItem> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerItem>() {
+    ItemizedLayer.OnItemGestureListener<MarkerInterface> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
 
         @Override
-        public boolean onItemSingleTapUp(int i, MarkerItem markerItem) {
+        public boolean onItemSingleTapUp(int i, MarkerInterface markerItem) {
 
             if (mGestureListener != null) {
-                mGestureListener.onItemSingleTapUp(POIOverlay.this, i, markerItem);
+                mGestureListener.onItemSingleTapUp(POIOverlay.this, i, (MarkerItem) markerItem);
             }
             return true;
         }
 
         @Override
-        public boolean onItemLongPress(int i, MarkerItem markerItem) {
+        public boolean onItemLongPress(int i, MarkerInterface markerItem) {
             if (mGestureListener != null) {
-                mGestureListener.onItemLongPress(POIOverlay.this, i, markerItem);
+                mGestureListener.onItemLongPress(POIOverlay.this, i, (MarkerItem) markerItem);
             }
             return true;
         }

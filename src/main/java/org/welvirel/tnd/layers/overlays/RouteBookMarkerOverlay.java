@@ -12,6 +12,7 @@ import org.oscim.core.GeoPoint;
 import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -29,7 +30,7 @@ public class RouteBookMarkerOverlay extends VBDOverlay {
     private static final int SECTION_DEFAULT = 0x00;
 
     private ResultFindShortestPath mRoute;
-    private ItemizedLayer<MarkerItem> mRouteMarkersLayer;
+    private ItemizedLayer mRouteMarkersLayer;
     private MarkerItem mMarkerStart;
     private MarkerItem mMarkerEnd;
     private PathLayer mPathBorderLayer;
@@ -41,9 +42,9 @@ public class RouteBookMarkerOverlay extends VBDOverlay {
 
     @Override
     public void initOverlay() {
-        List<MarkerItem> list = new ArrayList<>();
-        MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, R.drawable.marker_default, MarkerItem.HotspotPlace.BOTTOM_CENTER);
-        mRouteMarkersLayer = new ItemizedLayer<>(mMap, list, markerDefault, new SegmentSelected());
+        List<MarkerInterface> list = new ArrayList<>();
+        MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, R.drawable.marker_default, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+        mRouteMarkersLayer = new ItemizedLayer(mMap, list, markerDefault, new SegmentSelected());
         // The border is 8 px and the path 5 px. The border shows around the path only if its layer
         // sits below, which depends on the order the caller adds the layers.
         mPathBorderLayer = new PathLayer(mMap, 0xFF1A237E, 8.0F);
@@ -164,9 +165,9 @@ public class RouteBookMarkerOverlay extends VBDOverlay {
 
         // negative index: start/end POI, otherwise a route step
         if (aIndex < 0) {
-            mk = AndroidGraphics.makeMarker(App.res, aResourceMarker, MarkerItem.HotspotPlace.BOTTOM_CENTER);
+            mk = AndroidGraphics.makeMarker(App.res, aResourceMarker, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
         } else {
-            mk = AndroidGraphics.makeMarker(App.res, aResourceMarker, MarkerItem.HotspotPlace.CENTER);
+            mk = AndroidGraphics.makeMarker(App.res, aResourceMarker, MarkerSymbol.HotspotPlace.CENTER);
         }
 
         // A negative index means aOverlayItem must be a POI, otherwise it must be a Step. The
@@ -190,20 +191,20 @@ public class RouteBookMarkerOverlay extends VBDOverlay {
     /**
      * Forwards taps on any route marker to mGestureListener and always returns true.
      */
-    private class SegmentSelected implements ItemizedLayer.OnItemGestureListener<MarkerItem> {
+    private class SegmentSelected implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
         @Override
-        public boolean onItemSingleTapUp(int i, MarkerItem markerItem) {
+        public boolean onItemSingleTapUp(int i, MarkerInterface markerItem) {
             if (mGestureListener != null) {
-                mGestureListener.onItemSingleTapUp(RouteBookMarkerOverlay.this, i, markerItem);
+                mGestureListener.onItemSingleTapUp(RouteBookMarkerOverlay.this, i, (MarkerItem) markerItem);
             }
             return true;
         }
 
         @Override
-        public boolean onItemLongPress(int i, MarkerItem markerItem) {
+        public boolean onItemLongPress(int i, MarkerInterface markerItem) {
             if (mGestureListener != null) {
-                mGestureListener.onItemLongPress(RouteBookMarkerOverlay.this, i, markerItem);
+                mGestureListener.onItemLongPress(RouteBookMarkerOverlay.this, i, (MarkerItem) markerItem);
             }
             return true;
         }

@@ -12,6 +12,7 @@ import org.oscim.core.GeoPoint;
 import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -28,7 +29,7 @@ public class RouteOverlay extends VBDOverlay {
     public static final String TAG = RouteOverlay.class.getName();
 
     private PathLayer mPathBorderLayer, mPathLayer;
-    private ItemizedLayer<MarkerItem> mRouteMarkersLayer;
+    private ItemizedLayer mRouteMarkersLayer;
     private MarkerItem mMarkerStart, mMarkerEnd;
     private ResultFindShortestPath mRoute;
 
@@ -42,11 +43,11 @@ public class RouteOverlay extends VBDOverlay {
 
     @Override
     public void initOverlay() {
-        List<MarkerItem> pts = new ArrayList<>();
+        List<MarkerInterface> pts = new ArrayList<>();
 
-        MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, R.drawable.marker_default, MarkerItem.HotspotPlace.BOTTOM_CENTER);
+        MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, R.drawable.marker_default, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
 
-        mRouteMarkersLayer = new ItemizedLayer<>(mMap, pts, markerDefault, new SegmentSelected());
+        mRouteMarkersLayer = new ItemizedLayer(mMap, pts, markerDefault, new SegmentSelected());
 
         // The border is 8 px against 5 px for the route line, so with the border beneath, a darker
         // edge shows on both sides of the route.
@@ -188,15 +189,15 @@ public class RouteOverlay extends VBDOverlay {
         if (mi != null) {
             mRouteMarkersLayer.removeItem(mi);
         }
-        MarkerItem.HotspotPlace place;
+        MarkerSymbol.HotspotPlace place;
         if (type < 0) {
-            place = MarkerItem.HotspotPlace.BOTTOM_CENTER;
+            place = MarkerSymbol.HotspotPlace.BOTTOM_CENTER;
         } else {
-            place = MarkerItem.HotspotPlace.CENTER;
+            place = MarkerSymbol.HotspotPlace.CENTER;
         }
         // Bus markers anchor at bottom center whatever their type.
         if (resId == R.drawable.marker_bus) {
-            place = MarkerItem.HotspotPlace.BOTTOM_CENTER;
+            place = MarkerSymbol.HotspotPlace.BOTTOM_CENTER;
         }
         MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, resId, place);
         MarkerItem markerItem = null;
@@ -221,20 +222,20 @@ public class RouteOverlay extends VBDOverlay {
      * Forwards marker gestures with this overlay as the source. It returns true, so the gesture
      * counts as handled even with no listener set.
      */
-    private class SegmentSelected implements ItemizedLayer.OnItemGestureListener<MarkerItem> {
+    private class SegmentSelected implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
         @Override
-        public boolean onItemSingleTapUp(int index, MarkerItem item) {
+        public boolean onItemSingleTapUp(int index, MarkerInterface item) {
             if (mGestureListener != null) {
-                mGestureListener.onItemSingleTapUp(RouteOverlay.this, index, item);
+                mGestureListener.onItemSingleTapUp(RouteOverlay.this, index, (MarkerItem) item);
             }
             return true;
         }
 
         @Override
-        public boolean onItemLongPress(int index, MarkerItem item) {
+        public boolean onItemLongPress(int index, MarkerInterface item) {
             if (mGestureListener != null) {
-                mGestureListener.onItemLongPress(RouteOverlay.this, index, item);
+                mGestureListener.onItemLongPress(RouteOverlay.this, index, (MarkerItem) item);
             }
             return true;
         }

@@ -10,6 +10,7 @@ import org.oscim.core.GeoPoint;
 import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -25,7 +26,7 @@ public class UserInfoOverlay extends VBDOverlay {
     public static final String TAG = UserInfoOverlay.class.getName();
 
     private PathLayer mPathBorderLayer, mPathLayer;
-    private ItemizedLayer<MarkerItem> mMarkersLayer;
+    private ItemizedLayer mMarkersLayer;
     private MarkerItem mMarkerHome, mMarkerWork;
 
     public UserInfoOverlay(Context context, Map map) {
@@ -34,9 +35,9 @@ public class UserInfoOverlay extends VBDOverlay {
 
     @Override
     public void initOverlay() {
-        List<MarkerItem> pts = new ArrayList<>();
-        MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, R.drawable.marker_default, MarkerItem.HotspotPlace.BOTTOM_CENTER);
-        mMarkersLayer = new ItemizedLayer<>(mMap, pts, markerDefault, null);
+        List<MarkerInterface> pts = new ArrayList<>();
+        MarkerSymbol markerDefault = AndroidGraphics.makeMarker(App.res, R.drawable.marker_default, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+        mMarkersLayer = new ItemizedLayer(mMap, pts, markerDefault, null);
         mPathLayer = new PathLayer(mMap, 0xffff4444, 5);
         // Border 8 px under a 5 px line, as in the route overlay.
         mPathBorderLayer = new PathLayer(mMap, 0xffcc0000, 8);
@@ -100,10 +101,10 @@ public class UserInfoOverlay extends VBDOverlay {
         }
 
         if (userInfo.homeLocation != null) {
-            mMarkerHome = putMarkerItem(mMarkerHome, userInfo.homeLocation, MarkerItem.HotspotPlace.NONE, R.drawable.marker_home);
+            mMarkerHome = putMarkerItem(mMarkerHome, userInfo.homeLocation, MarkerSymbol.HotspotPlace.NONE, R.drawable.marker_home);
         }
         if (userInfo.workLocation != null) {
-            mMarkerWork = putMarkerItem(mMarkerWork, userInfo.workLocation, MarkerItem.HotspotPlace.NONE, R.drawable.marker_work);
+            mMarkerWork = putMarkerItem(mMarkerWork, userInfo.workLocation, MarkerSymbol.HotspotPlace.NONE, R.drawable.marker_work);
         }
 
         GeoPoint[] points = userInfo.frequentlyRoute;
@@ -115,7 +116,7 @@ public class UserInfoOverlay extends VBDOverlay {
      * poi must be a POI; its title and description become the item's. Passing the previous item
      * replaces it rather than adding a second.
      */
-    public MarkerItem putMarkerItem(MarkerItem mi, Object poi, MarkerItem.HotspotPlace place, int resId) {
+    public MarkerItem putMarkerItem(MarkerItem mi, Object poi, MarkerSymbol.HotspotPlace place, int resId) {
         if (mi != null) {
             mMarkersLayer.removeItem(mi);
         }
@@ -131,20 +132,20 @@ public class UserInfoOverlay extends VBDOverlay {
     /**
      * Forwards gestures with this overlay as the source and always returns true.
      */
-    ItemizedLayer.OnItemGestureListener<MarkerItem> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerItem>() {
+    ItemizedLayer.OnItemGestureListener<MarkerInterface> mLayerListener = new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
 
         @Override
-        public boolean onItemSingleTapUp(final int index, MarkerItem item) {
+        public boolean onItemSingleTapUp(final int index, MarkerInterface item) {
             if (mGestureListener != null) {
-                mGestureListener.onItemSingleTapUp(UserInfoOverlay.this, index, item);
+                mGestureListener.onItemSingleTapUp(UserInfoOverlay.this, index, (MarkerItem) item);
             }
             return true;
         }
 
         @Override
-        public boolean onItemLongPress(final int index, MarkerItem item) {
+        public boolean onItemLongPress(final int index, MarkerInterface item) {
             if (mGestureListener != null) {
-                mGestureListener.onItemLongPress(UserInfoOverlay.this, index, item);
+                mGestureListener.onItemLongPress(UserInfoOverlay.this, index, (MarkerItem) item);
             }
             return true;
         }
