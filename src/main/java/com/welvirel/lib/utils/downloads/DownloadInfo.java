@@ -78,9 +78,10 @@ public class DownloadInfo {
      * Initialize different information about the file and makes connection to the host using URL.
      */
     private void initInformation() {
-        // The name is the text after the last '/', e.g. .../data.zip gives data.zip and extension
-        // zip. The fileName argument is replaced.
-        mFileName = mDownloadUrl.substring(mDownloadUrl.lastIndexOf('/') + 1, mDownloadUrl.length());
+        // Without a fileName argument the name is the text after the last '/', e.g. .../data.zip
+        // gives data.zip and extension zip.
+        if (mFileName == null)
+            mFileName = mDownloadUrl.substring(mDownloadUrl.lastIndexOf('/') + 1, mDownloadUrl.length());
         mFileExtension = mFileName.substring(mFileName.lastIndexOf('.') + 1);
 
         try {
@@ -139,8 +140,7 @@ public class DownloadInfo {
             File temp;
             FileInputStream file_input;
 
-            // Progress restarts at 0 for the merge phase.
-            total = mFileSize;
+            // Progress restarts at 0 for the merge phase, over the whole file size again.
             progress = 0;
             FileOutputStream file_output = new FileOutputStream(new File(mFolder, mFileName));
 
