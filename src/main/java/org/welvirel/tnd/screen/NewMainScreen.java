@@ -63,7 +63,7 @@ public class NewMainScreen extends Screen implements View.OnClickListener, Searc
     View mGroupButtonLeftBottom;
     private MapScaleView mMapScaleView;
 
-    private NewPOIListScreen mNewPOIListScreen;
+    private POIListScreen mNewPOIListScreen;
     private NewPOIDetailScreen mNewPOIDetailScreen;
     private RouteResultScreen mRouteResultScreen;
     private SlidingUpPanelLayout mSlidingContainer;
@@ -285,14 +285,14 @@ public class NewMainScreen extends Screen implements View.OnClickListener, Searc
         mSlidingContainer.setPanelHeight(height);
         mSlidingContainer.overlayBackground(true);
 
-        mNewPOIListScreen = new NewPOIListScreen();
+        mNewPOIListScreen = new POIListScreen();
         mNewPOIDetailScreen = new NewPOIDetailScreen();
         mRouteResultScreen = new RouteResultScreen();
 
         // All three result fragments share one container and start hidden. showResultScreen later
         // shows exactly one of them and hides the other two.
         getFragmentManager().beginTransaction()
-                .add(R.id.view_results, mNewPOIListScreen, NewPOIListScreen.TAG)
+                .add(R.id.view_results, mNewPOIListScreen, POIListScreen.TAG)
                 .add(R.id.view_results, mNewPOIDetailScreen, NewPOIDetailScreen.TAG)
                 .add(R.id.view_results, mRouteResultScreen, RouteResultScreen.TAG).hide(mNewPOIDetailScreen)
                 .hide(mNewPOIListScreen).hide(mRouteResultScreen).commit();

@@ -30,6 +30,7 @@ import org.welvirel.tnd.view.DividerItemDecoration;
 import org.welvirel.tnd.view.SlidingUpPanelLayout;
 
 public class POIListScreen extends Screen implements Searcher.UpdateUIListener {
+    public static final String TAG = POIListScreen.class.getName();
 
     private LayoutInflater mInflater;
     private RecyclerView mRecyclerView;

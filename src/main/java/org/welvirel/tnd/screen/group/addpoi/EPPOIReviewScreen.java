@@ -50,6 +50,7 @@ import org.welvirel.tnd.view.FlowLayout;
 import org.welvirel.tnd.view.mapstatic.MapStaticView;
 
 public class EPPOIReviewScreen extends PageScreen {
+    public static final String TAG = EPPOIReviewScreen.class.getName();
 
     private View mLoadingView;
 
