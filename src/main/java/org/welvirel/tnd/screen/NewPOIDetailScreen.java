@@ -63,6 +63,7 @@ import org.welvirel.tnd.screen.group.addpoi.EditPOIScreen;
 import org.welvirel.tnd.searcher.POISearcher;
 import org.welvirel.tnd.searcher.Searcher;
 import org.welvirel.tnd.service.ServiceControl;
+import org.welvirel.tnd.service.ServerUrl;
 import org.welvirel.tnd.view.SlidingUpPanelLayout;
 import org.welvirel.tnd.view.VBDScrollView;
 
@@ -1398,7 +1399,7 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 					
 					StringEntity e = new StringEntity(jsonString.toString());
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpPost request = new HttpPost(url);
+					HttpPost request = new HttpPost(ServerUrl.map(url));
 					request.setEntity(e);
 					request.setHeader(new BasicHeader("Content-Type",
 							"application/json"));

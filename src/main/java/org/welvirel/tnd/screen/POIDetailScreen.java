@@ -63,6 +63,7 @@ import org.welvirel.tnd.screen.group.addpoi.EditPOIScreen;
 import org.welvirel.tnd.searcher.POISearcher;
 import org.welvirel.tnd.searcher.Searcher;
 import org.welvirel.tnd.service.ServiceControl;
+import org.welvirel.tnd.service.ServerUrl;
 import org.welvirel.tnd.view.CustomPager;
 import org.welvirel.tnd.view.SlidingUpPanelLayout;
 import org.welvirel.tnd.view.VBDScrollView;
@@ -1205,7 +1206,7 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 					StringEntity e = new StringEntity(jsonString.toString());
 
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpPost request = new HttpPost(url);
+					HttpPost request = new HttpPost(ServerUrl.map(url));
 					request.setEntity(e);
 					request.setHeader(new BasicHeader("Content-Type", "application/json"));
 					request.setHeader(new BasicHeader("Authorization", Settings.token));

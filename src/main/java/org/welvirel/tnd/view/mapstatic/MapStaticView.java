@@ -43,6 +43,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.service.ServerUrl;
 
 public class MapStaticView extends View {
 	public final static String TAG = MapStaticView.class.getName();
@@ -793,7 +794,7 @@ public class MapStaticView extends View {
 		@Override
 		public void run() {
 			try {
-				URL m = new URL(url);
+				URL m = new URL(ServerUrl.map(url));
 				URLConnection conn = m.openConnection();
 				HttpURLConnection connection = (HttpURLConnection) conn;
 

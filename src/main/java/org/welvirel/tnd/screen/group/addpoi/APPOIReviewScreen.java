@@ -48,6 +48,7 @@ import org.welvirel.tnd.screen.MainScreen;
 import org.welvirel.tnd.screen.Screen;
 import org.welvirel.tnd.screen.group.PageScreen;
 import org.welvirel.tnd.service.ServiceControl;
+import org.welvirel.tnd.service.ServerUrl;
 import org.welvirel.tnd.utils.AppUtils;
 import org.welvirel.tnd.view.FlowLayout;
 import org.welvirel.tnd.view.mapstatic.MapStaticView;
@@ -400,7 +401,7 @@ public class APPOIReviewScreen extends PageScreen {
 
                 Log.d("AddPOITask", jsonString.toString());
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost request = new HttpPost(url);
+                HttpPost request = new HttpPost(ServerUrl.map(url));
 
                 StringEntity se = new StringEntity(jsonString.toString(), "UTF-8");
                 request.setEntity(se);

@@ -44,6 +44,7 @@ import org.welvirel.tnd.screen.MainScreen;
 import org.welvirel.tnd.screen.Screen;
 import org.welvirel.tnd.screen.group.PageScreen;
 import org.welvirel.tnd.service.ServiceControl;
+import org.welvirel.tnd.service.ServerUrl;
 import org.welvirel.tnd.utils.AppUtils;
 import org.welvirel.tnd.utils.HexaEncoding;
 import org.welvirel.tnd.view.FlowLayout;
@@ -415,7 +416,7 @@ public class EPPOIReviewScreen extends PageScreen {
             StringEntity se = new StringEntity(js.toString(), "UTF-8");
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost request = new HttpPost(url);
+            HttpPost request = new HttpPost(ServerUrl.map(url));
             request.setEntity(se);
             request.setHeader(new BasicHeader("Content-Type", "application/json"));
             request.setHeader(new BasicHeader("Authorization", Settings.token));
@@ -462,7 +463,7 @@ public class EPPOIReviewScreen extends PageScreen {
             .toString();
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost request = new HttpPost(url);
+            HttpPost request = new HttpPost(ServerUrl.map(url));
             request.setEntity(e);
 
             HttpResponse response = httpClient.execute(request);
