@@ -173,8 +173,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 	}
 
 	/**
-	 * A view kept just above the panel's top and shown while the panel is visible and not
-	 * expanded; null hides the one set before.
+	 * A view (inside this layout) kept just above the panel's top and shown while the panel is
+	 * visible and not expanded; null hides the one set before.
 	 */
 	public void setImageView(View view) {
 		if (mImageView != null && mImageView != view)
@@ -320,8 +320,18 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		View panel = getPanel();
 		boolean visible = isPaneVisible() && mSlideState != SlideState.EXPANDED;
 		mImageView.setVisibility(visible ? VISIBLE : GONE);
-		if (visible && panel != null && mImageView.getParent() == this)
-			mImageView.setTranslationY(panel.getTop() - mImageView.getHeight() - mImageView.getTop());
+		if (!visible || panel == null)
+			return;
+		// its top in this layout's coordinates
+		int top = 0;
+		View v = mImageView;
+		while (v != this) {
+			top += v.getTop();
+			if (!(v.getParent() instanceof View))
+				return;
+			v = (View) v.getParent();
+		}
+		mImageView.setTranslationY(panel.getTop() - top - mImageView.getHeight());
 	}
 
 	@Override
