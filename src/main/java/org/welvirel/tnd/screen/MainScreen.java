@@ -328,9 +328,9 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
             }
             POIGroupOverlay poiGroupOverlay = (POIGroupOverlay) mMapLayers.getOverlay(POIGroupOverlay.TAG);
             initPOIGroupGestureListener(poiGroupOverlay);
-            mMap.setOnMapLoadedCallback(new Map.OnMapLoadedCallback() {
+            mMap.events.bind(new Map.UpdateListener() {
                 @Override
-                public void onMapLoaded() {
+                public void onMapEvent(Event e, MapPosition pos) {
                     if (mMapScaleView != null) mMapScaleView.updateView();
                     MapPosition mapPosition = mMap.getMapPosition();
                     // The arrow is not turned in C3D compass mode, and only turns when the bearing

@@ -165,7 +165,7 @@ public class VBDPOIProvider implements POIProvider {
             
             // Keep the first page's bounding box for the following pages
             if (page == 0 || mBoundingBox == null) {
-                mBoundingBox = v.getBBox();
+                mBoundingBox = App.activity.map().getBoundingBox(0);
             }
 
             v.getMapPosition(mapPosition);

@@ -342,7 +342,7 @@ public class LocationHandler implements LocationListener {
             // The first-fix flag is used up by that first fix.
             if (mSetCenter || mMode == Mode.SNAP) {
                 mSetCenter = false;
-                BoundingBox bb = mMap.viewport().getBBox();
+                BoundingBox bb = mMap.getBoundingBox(0);
                 if (!bb.contains(new GeoPoint(lat, lon))) {
                     MapPosition pos = mMap.getMapPosition();
                     pos.setPosition(lat, lon);
