@@ -58,7 +58,7 @@ public class SetLayer {
 		for (Layer l : mLayers) {
 			l.setEnabled(visibled);
 		}	
-        // Marks the layer list dirty and clears the map so the toggled layers are redrawn.
+        // Rebuilds the layer list and clears the map so the toggled layers are redrawn.
         mMap.layers().updateLayers();
         mMap.clearMap();
 	}
