@@ -95,6 +95,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
 	private VelocityTracker mVelocityTracker;
 
+	private float mDownX;
+
 	private float mDownY;
 
 	private float mLastY;
@@ -416,6 +418,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 			return false;
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+			mDownX = ev.getX();
 			mDownY = mLastY = ev.getY();
 			mDownInPanel = isInView(getPanel(), ev.getX(), ev.getY());
 			mDragging = false;
@@ -429,7 +432,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		case MotionEvent.ACTION_MOVE:
 			trackVelocity(ev, false);
 			float dy = ev.getY() - mDownY;
-			if (!mDownInPanel || Math.abs(dy) <= mTouchSlop)
+			// horizontal moves are left to the panel's views (pagers)
+			if (!mDownInPanel || Math.abs(dy) <= mTouchSlop || Math.abs(dy) < Math.abs(ev.getX() - mDownX))
 				return false;
 			if (mSlideState == SlideState.EXPANDED && isInView(mScrollableView, ev.getX(), mDownY)
 					&& (dy < 0 || mScrollableView.canScrollVertically(-1)))
