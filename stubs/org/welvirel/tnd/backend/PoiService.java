@@ -1,0 +1,496 @@
+// Stand-in for the app's backend POI service (PoiRestService.svc): categories, search, POI detail,
+// templates, add/edit/delete, photos, bookmarks and ratings, all kept in memory.
+package org.welvirel.tnd.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.text.Normalizer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+import static org.welvirel.tnd.backend.BackendServer.*;
+
+final class PoiService {
+    private static final String[] ADDRESS = {"Number", "Street", "Ward", "District", "Province"};
+    private final BackendServer srv;
+    private final Map<String, JsonObject> pois = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> cats = new LinkedHashMap<>();
+    private final JsonArray groups;
+    private final JsonObject templates;
+    private final Map<Long, Set<String>> bookmarks = new HashMap<>();
+    private final Map<String, List<JsonObject>> ratings = new HashMap<>();
+    private final Map<Long, byte[]> images = new HashMap<>();
+    private final Map<Long, String> imageColor = new HashMap<>();
+    private final Map<Long, String> imagePoi = new HashMap<>();
+    private int nextPoi;
+    private long nextImage = 1;
+
+    PoiService(BackendServer srv, JsonObject seed) {
+        this.srv = srv;
+        groups = seed.getAsJsonArray("Groups");
+        templates = seed.getAsJsonObject("Templates");
+        for (JsonElement g : groups)
+            for (JsonElement c : g.getAsJsonObject().getAsJsonArray("Categories")) {
+                JsonObject cat = c.getAsJsonObject();
+                cat.add("GroupCode", g.getAsJsonObject().get("GroupCode"));
+                cats.put(cat.get("Code").getAsInt(), cat);
+            }
+        for (JsonElement e : seed.getAsJsonArray("Pois")) {
+            JsonObject p = e.getAsJsonObject().deepCopy();
+            JsonObject g = srv.geo.geoObject(d(p, "Longitude"), d(p, "Latitude"));
+            p.addProperty("Street", srv.geo.streetName((int) l(p, "StreetId")));
+            p.remove("StreetId");
+            p.addProperty("Ward", s(g, "szWard"));
+            p.addProperty("District", s(g, "szDistrict"));
+            p.addProperty("Province", s(g, "szProvince"));
+            JsonArray ids = new JsonArray();
+            for (JsonElement c : p.getAsJsonArray("Photos")) {
+                imageColor.put(nextImage, c.getAsString());
+                imagePoi.put(nextImage, s(p, "NodeId"));
+                ids.add(nextImage++);
+            }
+            p.remove("Photos");
+            p.add("PhotoIds", ids);
+            pois.put(s(p, "NodeId"), p);
+            nextPoi = Math.max(nextPoi, Integer.parseInt(s(p, "NodeId").substring(1)));
+        }
+    }
+
+    JsonObject dispatch(String name, JsonObject b, JsonObject user) {
+        switch (name) {
+            case "SearchAll": return search(b, user);
+            case "GetPoiById": {
+                JsonObject p = pois.get(s(b, "PoiId"));
+                return p == null ? unknown(s(b, "PoiId")) : ok("Value", render(p, user, Double.NaN, Double.NaN));
+            }
+            case "GetPoiTemplate": return template(b);
+            case "GetPoisByCategories": return byCategories(b, user);
+            case "GetPoisBookmarked": return bookmarked(b, user);
+            case "AddBookmark": return user == null ? noAuth() : bookmark(user, s(b, "PoiNodeId"), true);
+            case "RemoveBookmarkPoi": return user == null ? noAuth() : bookmark(user, s(b, "Id"), false);
+            case "IsPoiBookmarked":
+                if (user == null) return noAuth();
+                if (!pois.containsKey(s(b, "PoiId"))) return unknown(s(b, "PoiId"));
+                return ok("Value", marks(user).contains(s(b, "PoiId")));
+            case "AddRating": return addRating(b, user);
+            case "GetRatings": return getRatings(b);
+            case "GetRatingStatistic": return statistic(s(b, "PoiNodeId"));
+            case "AddPoi": return savePoi(b.getAsJsonObject("Poi"), user, true);
+            case "EditPoi": return savePoi(b.getAsJsonObject("Poi"), user, false);
+            case "DeletePoi": return deletePoi(s(b, "PoiId"), user);
+            case "DeleteImage": return deleteImage(b, user);
+            case "WhatIsHere": return whatIsHere(b, user);
+            default: return null;
+        }
+    }
+
+    private static JsonObject unknown(String id) {
+        return fail(404, "Unknown POI " + id);
+    }
+
+    // ---------------------------------------------------------------- reading
+
+    JsonObject groupCategories() {
+        Map<Integer, Integer> count = new HashMap<>();
+        for (JsonObject p : pois.values()) count.merge((int) l(p, "CategoryCode"), 1, Integer::sum);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : groups) {
+            JsonObject g = e.getAsJsonObject().deepCopy();
+            g.addProperty("IconUrl", srv.url() + "/Icons/" + s(g, "GroupCode") + ".png");
+            for (JsonElement c : g.getAsJsonArray("Categories")) {
+                JsonObject cat = c.getAsJsonObject();
+                cat.addProperty("IconUrl", srv.url() + "/Icons/" + s(cat, "Code") + ".png");
+                cat.addProperty("CategoryID", s(cat, "Code"));
+                cat.addProperty("Count", count.getOrDefault(cat.get("Code").getAsInt(), 0));
+                cat.add("SubCategories", new JsonArray());
+            }
+            list.add(g);
+        }
+        JsonObject r = ok("List", list);
+        r.addProperty("TotalCount", list.size());
+        return r;
+    }
+
+    private JsonObject render(JsonObject p, JsonObject user, double lon, double lat) {
+        JsonObject v = p.deepCopy();
+        v.remove("PhotoIds");
+        int code = (int) l(p, "CategoryCode");
+        JsonObject cat = cats.get(code);
+        v.add("GroupCode", cat.get("GroupCode"));
+        v.addProperty("CategoryName", s(cat, "NameV"));
+        JsonArray photos = new JsonArray();
+        for (JsonElement id : p.getAsJsonArray("PhotoIds"))
+            photos.add(srv.url() + "/POI.API/Services/PoiRestService.svc/Image?Id=" + id.getAsLong());
+        v.add("Photos", photos);
+        v.addProperty("Logo", srv.url() + "/Icons/" + code + ".png");
+        List<JsonObject> rs = ratings.getOrDefault(s(p, "NodeId"), List.of());
+        v.addProperty("Rating", rs.isEmpty() ? 0 : rs.stream().mapToDouble(r -> d(r, "Score")).average().getAsDouble());
+        v.addProperty("RatingCount", rs.size());
+        v.addProperty("IsOpenNow", openNow(p));
+        v.addProperty("HasMenu", false);
+        v.addProperty("MenuName", "");
+        v.add("Menus", new JsonArray());
+        v.addProperty("IsBookmarked", user != null && marks(user).contains(s(p, "NodeId")));
+        v.addProperty("IsAuthor", user != null && s(user, "UserName").equals(s(p, "UserName")));
+        v.addProperty("DistanceToUser", Double.isNaN(lon) ? 0 : Math.round(GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude"))));
+        v.addProperty("Loc", "POINT (" + s(p, "Longitude") + " " + s(p, "Latitude") + ")");
+        return v;
+    }
+
+    private static boolean openNow(JsonObject p) {
+        int open = -1, close = -1;
+        for (JsonElement e : p.getAsJsonArray("AdditionalProperties")) {
+            JsonObject a = e.getAsJsonObject();
+            if (s(a, "Name").equals("Open")) open = minutes(s(a, "Value"));
+            if (s(a, "Name").equals("Close")) close = minutes(s(a, "Value"));
+        }
+        if (open < 0 || close < 0) return false;
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"));
+        int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return open <= close ? m >= open && m < close : m >= open || m < close;
+    }
+
+    private static int minutes(String v) {
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
+            Calendar c = Calendar.getInstance();
+            c.setTime(f.parse(v));
+            return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    static String norm(String t) {
+        return Normalizer.normalize(t.replace('đ', 'd').replace('Đ', 'D'), Normalizer.Form.NFD)
+                .replaceAll("\\p{M}+", "").toLowerCase(Locale.ROOT).trim();
+    }
+
+    private JsonObject page(List<JsonObject> found, JsonObject b, JsonObject user, double lon, double lat) {
+        int skip = Math.max(0, (int) Math.max(0, l(b, "Skip"))), take = (int) l(b, "Take");
+        if (take <= 0) take = 20;
+        JsonArray list = new JsonArray();
+        for (int k = skip; k < Math.min(found.size(), skip + take); k++) list.add(render(found.get(k), user, lon, lat));
+        JsonObject r = ok("List", list);
+        r.addProperty("TotalCount", found.size());
+        r.addProperty("HasMoreItem", skip + take < found.size());
+        return r;
+    }
+
+    private static int intOr(JsonObject b, String k) {
+        return b.has(k) && !b.get(k).isJsonNull() ? b.get(k).getAsInt() : 0;
+    }
+
+    private JsonObject search(JsonObject b, JsonObject user) {
+        String[] words = norm(s(b, "Keyword")).split("\\s+");
+        boolean anyWord = !words[0].isEmpty();
+        int cat = intOr(b, "CategoryCode"), group = intOr(b, "GroupCode"), sub = intOr(b, "SubcategoryCode");
+        JsonObject loc = b.has("CurrentUserLocation") && b.get("CurrentUserLocation").isJsonObject() ? b.getAsJsonObject("CurrentUserLocation") : null;
+        double minX = Double.NaN, maxX = 0, minY = 0, maxY = 0, lon = Double.NaN, lat = Double.NaN;
+        if (loc != null) {
+            minX = Math.min(d(loc, "Left"), d(loc, "Right"));
+            maxX = Math.max(d(loc, "Left"), d(loc, "Right"));
+            minY = Math.min(d(loc, "Top"), d(loc, "Bottom"));
+            maxY = Math.max(d(loc, "Top"), d(loc, "Bottom"));
+            JsonObject uc = loc.has("UserCoord") && loc.get("UserCoord").isJsonObject() ? loc.getAsJsonObject("UserCoord") : null;
+            lon = uc != null ? d(uc, "X") : (minX + maxX) / 2;
+            lat = uc != null ? d(uc, "Y") : (minY + maxY) / 2;
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject p : pois.values()) {
+            JsonObject c = cats.get((int) l(p, "CategoryCode"));
+            if (cat > 0 && l(p, "CategoryCode") != cat || group > 0 && l(c, "GroupCode") != group || sub > 0 && l(p, "SubCategoryCode") != sub) continue;
+            if (anyWord) {
+                String hay = norm(String.join(" ", s(p, "Title"), s(p, "Description"), s(c, "NameV"), s(c, "NameE"), s(p, "Number"),
+                        s(p, "Street"), s(p, "Ward"), s(p, "District"), s(p, "Province")));
+                boolean all = true;
+                for (String w : words) all &= hay.contains(w);
+                if (!all) continue;
+            } else if (!Double.isNaN(minX)) {
+                // without a keyword the search is bounded by the visible map
+                double x = d(p, "Longitude"), y = d(p, "Latitude");
+                if (x < minX || x > maxX || y < minY || y > maxY) continue;
+            }
+            found.add(p);
+        }
+        final double fx = lon, fy = lat;
+        Comparator<JsonObject> byDist = Comparator.comparingDouble(p -> Double.isNaN(fx) ? 0 : GeoService.dist(fx, fy, d(p, "Longitude"), d(p, "Latitude")));
+        int order = intOr(b, "SortOrder");
+        if (order == 1) found.sort(Comparator.comparing(p -> norm(s(p, "Title"))));
+        else if (order == 0 && anyWord) found.sort(Comparator.<JsonObject>comparingInt(p -> norm(s(p, "Title")).contains(norm(s(b, "Keyword"))) ? 0 : 1).thenComparing(byDist));
+        else found.sort(byDist);
+        return page(found, b, user, lon, lat);
+    }
+
+    private JsonObject byCategories(JsonObject b, JsonObject user) {
+        Set<Integer> codes = new LinkedHashSet<>();
+        if (b.has("CategoryCodes")) for (JsonElement e : b.getAsJsonArray("CategoryCodes")) codes.add(e.getAsInt());
+        List<Double> n = new ArrayList<>();
+        Matcher m = Pattern.compile("-?\\d+(\\.\\d+)?").matcher(s(b, "WktBoundaryPolygon"));
+        while (m.find()) n.add(Double.parseDouble(m.group()));
+        if (n.size() < 2) return fail(400, "WktBoundaryPolygon must hold a point or polygon");
+        double minX = 1e9, maxX = -1e9, minY = 1e9, maxY = -1e9;
+        for (int k = 0; k + 1 < n.size(); k += 2) {
+            minX = Math.min(minX, n.get(k)); maxX = Math.max(maxX, n.get(k));
+            minY = Math.min(minY, n.get(k + 1)); maxY = Math.max(maxY, n.get(k + 1));
+        }
+        double lon = (minX + maxX) / 2, lat = (minY + maxY) / 2;
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject p : pois.values()) {
+            if (!codes.isEmpty() && !codes.contains((int) l(p, "CategoryCode"))) continue;
+            double x = d(p, "Longitude"), y = d(p, "Latitude");
+            boolean in = n.size() == 2 ? GeoService.dist(lon, lat, x, y) <= 500 : x >= minX && x <= maxX && y >= minY && y <= maxY;
+            if (in) found.add(p);
+        }
+        found.sort(Comparator.comparingDouble(p -> GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude"))));
+        return page(found, b, user, lon, lat);
+    }
+
+    private JsonObject template(JsonObject b) {
+        int code = intOr(b, "CategoryCode");
+        JsonObject cat = cats.get(code);
+        if (cat == null) return fail(404, "Unknown category " + code);
+        JsonObject p = new JsonObject();
+        for (String k : new String[]{"NodeId", "Title", "Description", "Number", "Street", "Ward", "District", "Province", "Phone", "UserName"})
+            p.addProperty(k, "");
+        p.addProperty("Longitude", 0);
+        p.addProperty("Latitude", 0);
+        p.addProperty("CategoryCode", code);
+        p.addProperty("SubCategoryCode", 0);
+        JsonArray props = new JsonArray();
+        for (JsonElement e : templateOf(cat)) {
+            JsonObject a = e.getAsJsonObject().deepCopy();
+            a.addProperty("Value", "");
+            props.add(a);
+        }
+        p.add("AdditionalProperties", props);
+        p.add("PhotoIds", new JsonArray());
+        return ok("Value", render(p, null, Double.NaN, Double.NaN));
+    }
+
+    private JsonArray templateOf(JsonObject cat) {
+        JsonElement t = templates.get(s(cat, "GroupCode"));
+        return (t != null ? t : templates.get("default")).getAsJsonArray();
+    }
+
+    // ---------------------------------------------------------------- bookmarks and ratings
+
+    private Set<String> marks(JsonObject user) {
+        return bookmarks.computeIfAbsent(l(user, "UserId"), k -> new LinkedHashSet<>());
+    }
+
+    JsonObject bookmark(JsonObject user, String nodeId, boolean add) {
+        if (!pois.containsKey(nodeId)) return unknown(nodeId);
+        if (add) marks(user).add(nodeId);
+        else if (!marks(user).remove(nodeId)) return fail(404, "POI " + nodeId + " is not bookmarked");
+        return ok("Value", true);
+    }
+
+    private JsonObject bookmarked(JsonObject b, JsonObject user) {
+        if (user == null) return noAuth();
+        List<JsonObject> found = new ArrayList<>();
+        for (String id : marks(user)) found.add(pois.get(id));
+        return page(found, b, user, Double.NaN, Double.NaN);
+    }
+
+    private JsonObject addRating(JsonObject b, JsonObject user) {
+        if (user == null) return noAuth();
+        String id = s(b, "PoiId");
+        if (!pois.containsKey(id)) return unknown(id);
+        long score = Math.round(d(b, "Rate"));
+        if (score < 1 || score > 5) return fail(400, "Rate must be 1 to 5");
+        List<JsonObject> list = ratings.computeIfAbsent(id, k -> new ArrayList<>());
+        list.removeIf(r -> s(r, "UserId").equals(s(user, "UserId")));
+        JsonObject r = new JsonObject();
+        r.addProperty("UserId", s(user, "UserId"));
+        r.addProperty("UserName", s(user, "UserName"));
+        r.addProperty("AnonymousName", s(user, "FirstName").isEmpty() ? s(user, "UserName") : s(user, "FirstName"));
+        r.addProperty("AnonymousEmail", s(user, "Email"));
+        r.addProperty("Comment", s(b, "Comment"));
+        r.addProperty("Score", score);
+        r.addProperty("Posted", jsonDate(System.currentTimeMillis()));
+        list.add(0, r);
+        return ok("Value", true);
+    }
+
+    private JsonObject getRatings(JsonObject b) {
+        String id = s(b, "PoiId");
+        if (!pois.containsKey(id)) return unknown(id);
+        List<JsonObject> list = ratings.getOrDefault(id, List.of());
+        int skip = (int) Math.max(0, l(b, "Skip")), take = (int) l(b, "Take");
+        if (take <= 0) take = 20;
+        JsonArray out = new JsonArray();
+        for (int k = skip; k < Math.min(list.size(), skip + take); k++) out.add(list.get(k));
+        JsonObject r = ok("List", out);
+        r.addProperty("TotalCount", list.size());
+        r.addProperty("HasMoreItem", skip + take < list.size());
+        return r;
+    }
+
+    private JsonObject statistic(String id) {
+        if (!pois.containsKey(id)) return unknown(id);
+        int[] count = new int[6];
+        for (JsonObject r : ratings.getOrDefault(id, List.of())) count[(int) l(r, "Score")]++;
+        JsonArray list = new JsonArray();
+        for (int k = 1; k <= 5; k++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("Score", k);
+            o.addProperty("Count", count[k]);
+            list.add(o);
+        }
+        JsonObject v = new JsonObject();
+        v.addProperty("TotalRate", count[1] + count[2] + count[3] + count[4] + count[5]);
+        v.add("List", list);
+        return ok("Value", v);
+    }
+
+    // ---------------------------------------------------------------- writing
+
+    private JsonObject savePoi(JsonObject in, JsonObject user, boolean add) {
+        if (user == null) return noAuth();
+        if (in == null) return fail(400, "Poi is required");
+        JsonObject p;
+        if (add) {
+            p = new JsonObject();
+            p.addProperty("NodeId", String.format("P%04d", nextPoi + 1));
+            p.addProperty("UserName", s(user, "UserName"));
+            p.add("PhotoIds", new JsonArray());
+            p.add("AdditionalProperties", new JsonArray());
+            p.addProperty("SubCategoryCode", 0);
+        } else {
+            p = pois.get(s(in, "NodeId"));
+            if (p == null) return unknown(s(in, "NodeId"));
+            if (!s(p, "UserName").equals(s(user, "UserName"))) return fail(403, "Only the owner may edit this POI");
+            p = p.deepCopy();
+        }
+        for (String k : new String[]{"Title", "Description", "Phone", "Number", "Street", "Ward", "District", "Province"})
+            if (in.has(k)) p.addProperty(k, s(in, k).trim());
+        if (in.has("CategoryCode")) p.addProperty("CategoryCode", in.get("CategoryCode").getAsInt());
+        if (intOr(in, "SubCategoryCode") > 0) p.addProperty("SubCategoryCode", in.get("SubCategoryCode").getAsInt());
+        Matcher m = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s+(-?\\d+(?:\\.\\d+)?)").matcher(s(in, "Loc"));
+        if (m.find()) {
+            p.addProperty("Longitude", Double.parseDouble(m.group(1)));
+            p.addProperty("Latitude", Double.parseDouble(m.group(2)));
+        }
+        if (s(p, "Title").isEmpty()) return fail(400, "Title is required");
+        JsonObject cat = cats.get((int) l(p, "CategoryCode"));
+        if (cat == null) return fail(400, "Unknown category " + s(p, "CategoryCode"));
+        if (!p.has("Longitude")) return fail(400, "Loc is required as POINT (lon lat)");
+        JsonObject g = srv.geo.geoObject(d(p, "Longitude"), d(p, "Latitude"));
+        for (String k : ADDRESS)
+            if (!k.equals("Number") && s(p, k).isEmpty()) p.addProperty(k, s(g, "sz" + k));
+        if (in.has("AdditionalProperties")) p.add("AdditionalProperties", properties(in.get("AdditionalProperties"), cat));
+        if (add) nextPoi++;
+        pois.put(s(p, "NodeId"), p);
+        return ok("Value", s(p, "NodeId"));
+    }
+
+    private JsonArray properties(JsonElement in, JsonObject cat) {
+        JsonArray out = new JsonArray();
+        if (!in.isJsonArray()) return out;
+        for (JsonElement e : in.getAsJsonArray()) {
+            JsonObject a = e.getAsJsonObject(), o = new JsonObject();
+            String display = s(a, "Name");
+            for (JsonElement t : templateOf(cat))
+                if (s(t.getAsJsonObject(), "Name").equals(s(a, "Name"))) display = s(t.getAsJsonObject(), "DisplayName");
+            o.addProperty("Name", s(a, "Name"));
+            o.addProperty("DisplayName", display);
+            o.addProperty("Type", (int) l(a, "Type"));
+            o.addProperty("Value", a.has("BoolValue") ? s(a, "BoolValue") : s(a, "Value"));
+            out.add(o);
+        }
+        return out;
+    }
+
+    private JsonObject deletePoi(String id, JsonObject user) {
+        if (user == null) return noAuth();
+        JsonObject p = pois.get(id);
+        if (p == null) return unknown(id);
+        if (!s(p, "UserName").equals(s(user, "UserName"))) return fail(403, "Only the owner may delete this POI");
+        pois.remove(id);
+        ratings.remove(id);
+        for (Set<String> s : bookmarks.values()) s.remove(id);
+        imagePoi.values().removeIf(id::equals);
+        return ok("Value", true);
+    }
+
+    Object upload(String[] seg, byte[] body) {
+        if (seg.length < 4) return fail(400, "Upload path is Upload/{collection}/{nodeId}/{byteCount}/{hexName}");
+        JsonObject p = pois.get(seg[1]);
+        if (p == null) return unknown(seg[1]);
+        if (!seg[2].equals(Integer.toString(body.length))) return fail(400, "Byte count " + seg[2] + " does not match the " + body.length + " bytes sent");
+        if (!seg[3].matches("([0-9A-Fa-f]{2})+")) return fail(400, "File name must be hex encoded");
+        try {
+            if (ImageIO.read(new ByteArrayInputStream(body)) == null) return fail(400, "Not an image");
+        } catch (Exception e) {
+            return fail(400, "Not an image");
+        }
+        long id = nextImage++;
+        images.put(id, body);
+        imagePoi.put(id, seg[1]);
+        p.getAsJsonArray("PhotoIds").add(id);
+        return ok("Value", id);
+    }
+
+    Object image(String id) {
+        try {
+            long k = Long.parseLong(id);
+            if (!imagePoi.containsKey(k)) return null;
+            return images.computeIfAbsent(k, x -> Images.photo(imageColor.get(x), x));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private JsonObject deleteImage(JsonObject b, JsonObject user) {
+        if (user == null) return noAuth();
+        long id = l(b, "Id");
+        JsonObject p = pois.get(imagePoi.get(id));
+        if (p == null) return fail(404, "Unknown image " + s(b, "Id"));
+        if (!s(p, "UserName").equals(s(user, "UserName"))) return fail(403, "Only the owner may delete this photo");
+        imagePoi.remove(id);
+        images.remove(id);
+        JsonArray ids = p.getAsJsonArray("PhotoIds");
+        for (int k = ids.size() - 1; k >= 0; k--) if (ids.get(k).getAsLong() == id) ids.remove(k);
+        return ok("Value", true);
+    }
+
+    private JsonObject whatIsHere(JsonObject b, JsonObject user) {
+        double lon = d(b, "Longitude"), lat = d(b, "Latitude");
+        if (Double.isNaN(lon) || Double.isNaN(lat)) return fail(400, "Latitude and Longitude are required");
+        JsonObject best = null;
+        for (JsonObject p : pois.values())
+            if (GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude")) <= 30 && (best == null
+                    || GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude")) < GeoService.dist(lon, lat, d(best, "Longitude"), d(best, "Latitude"))))
+                best = p;
+        if (best != null) return ok("Value", render(best, user, lon, lat));
+        JsonObject g = srv.geo.geoObject(lon, lat);
+        if (!g.get("IsSuccess").getAsBoolean()) return g;
+        JsonObject v = new JsonObject();
+        v.addProperty("NodeId", "");
+        v.addProperty("Title", s(g, "szStreet"));
+        for (String k : ADDRESS) v.addProperty(k, k.equals("Number") ? "" : s(g, "sz" + k));
+        v.addProperty("Longitude", lon);
+        v.addProperty("Latitude", lat);
+        v.addProperty("Loc", "POINT (" + lon + " " + lat + ")");
+        v.add("AdditionalProperties", new JsonArray());
+        v.add("Photos", new JsonArray());
+        return ok("Value", v);
+    }
+}
