@@ -13,29 +13,21 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.UUID;
+import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final int MAX_ATTEMPTS = 5, LOCK_MINUTES = 30;
+    static final Set<String> AUTH = Set.of("GetCurrentUser", "ChangePassword", "UpdateUser", "CreateNewMymap", "CreateMMCoor",
+            "DeleteMMCoor", "GetAllMMCoorByMId", "GetAllMMCoorIdByMId", "GetMMCoorByCId", "GetAllMymapByUId", "DeleteMymap",
+            "GetPoisBookmarked", "AddBookmark", "RemoveBookmarkPoi", "IsPoiBookmarked", "AddRating", "AddPoi", "EditPoi", "DeletePoi", "DeleteImage");
+    static final Map<String, String> PLACES = Map.of("Home", "Nhà", "Work", "Cơ quan");
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -87,7 +79,7 @@ public class BackendServer {
         return Files.readString(Paths.get("stubs/org/welvirel/tnd/backend/seed.json"));
     }
 
-    // ---------------------------------------------------------------- HTTP plumbing
+    // HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {
         byte[] out;
@@ -97,15 +89,13 @@ public class BackendServer {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
-            JsonObject user = tokens.get(token(ex.getRequestHeaders().getFirst("Authorization")));
             Object r;
             synchronized (this) {
-                r = dispatch(path, q, body, user);
+                r = dispatch(path, q, body, tokens.get(token(ex.getRequestHeaders().getFirst("Authorization"))));
             }
             if (r instanceof byte[]) {
                 out = (byte[]) r;
-                type = path.endsWith(".png") || path.contains("ImageLoader") || path.startsWith("/Icons") ? "image/png"
-                        : path.endsWith(".geojson") ? "application/geo+json" : "image/jpeg";
+                type = out[0] == (byte) 0x89 ? "image/png" : out[0] == (byte) 0xFF ? "image/jpeg" : "application/geo+json";
             } else if (r == null) {
                 status = 404;
                 out = GSON.toJson(fail(404, "Not found: " + path)).getBytes(StandardCharsets.UTF_8);
@@ -123,9 +113,7 @@ public class BackendServer {
     }
 
     private static String token(String header) {
-        if (header == null) return "";
-        header = header.trim();
-        return header.startsWith("Bearer ") ? header.substring(7).trim() : header;
+        return header == null ? "" : header.trim().replaceFirst("^Bearer\\s+", "");
     }
 
     private static Map<String, String> query(String raw) {
@@ -150,11 +138,12 @@ public class BackendServer {
         int up = path.indexOf("/Upload/");
         if (up >= 0) return pois.upload(path.substring(up + 8).split("/"), body);
         if (name.equals("Image")) return pois.image(q.get("id"));
-        JsonObject b = body.length == 0 ? new JsonObject()
-                : JsonParser.parseReader(new InputStreamReader(new java.io.ByteArrayInputStream(body), StandardCharsets.UTF_8)).getAsJsonObject();
+        String text = new String(body, StandardCharsets.UTF_8).trim();
+        JsonObject b = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        if (user == null && AUTH.contains(name)) return noAuth();
         switch (name) {
             case "Login": return login(b);
-            case "GetCurrentUser": return user == null ? noAuth() : ok("Value", userView(user));
+            case "GetCurrentUser": return ok("Value", userView(user));
             case "RegisterInactiveUser": return register(b);
             case "ResetPassword": return resetPassword(b);
             case "ChangePassword": return changePassword(b, user);
@@ -174,29 +163,29 @@ public class BackendServer {
         }
     }
 
-    // ---------------------------------------------------------------- envelope and small helpers
+    // envelope and small helpers
 
     static JsonObject ok() {
-        JsonObject o = new JsonObject();
-        o.addProperty("IsSuccess", true);
-        o.addProperty("ResponseTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date()));
-        o.addProperty("HasMoreItem", false);
-        return o;
+        return obj("IsSuccess", true, "ResponseTime", java.time.Instant.now().toString(), "HasMoreItem", false);
     }
 
     static JsonObject ok(String key, Object value) {
-        JsonObject o = ok();
-        o.add(key, value instanceof JsonElement ? (JsonElement) value : GSON.toJsonTree(value));
+        return put(ok(), key, value);
+    }
+
+    /** Adds key, value pairs to o (values turned into JSON by gson). */
+    static JsonObject put(JsonObject o, Object... kv) {
+        for (int k = 0; k + 1 < kv.length; k += 2)
+            o.add((String) kv[k], kv[k + 1] instanceof JsonElement ? (JsonElement) kv[k + 1] : GSON.toJsonTree(kv[k + 1]));
         return o;
     }
 
+    static JsonObject obj(Object... kv) {
+        return put(new JsonObject(), kv);
+    }
+
     static JsonObject fail(int code, String message) {
-        JsonObject o = ok(), e = new JsonObject();
-        o.addProperty("IsSuccess", false);
-        e.addProperty("ErrorCode", code);
-        e.addProperty("ErrorMessage", message);
-        o.add("Error", e);
-        return o;
+        return put(ok(), "IsSuccess", false, "Error", obj("ErrorCode", code, "ErrorMessage", message));
     }
 
     static JsonObject noAuth() {
@@ -226,51 +215,36 @@ public class BackendServer {
         return "/Date(" + ms + "+0700)/";
     }
 
-    // ---------------------------------------------------------------- start-up data
+    // start-up data
 
     private JsonObject version(Map<String, String> q) {
         if (q.getOrDefault("provider", "").isEmpty()) return fail(400, "Provider is required");
-        JsonObject o = ok();
         String data = seed.get("Groups").toString() + seed.get("Layers") + seed.get("Streets");
-        o.addProperty("Version", s(seed, "Version") + "." + Integer.toHexString(data.hashCode()));
-        o.addProperty("LayerManagerUrl", url() + "/Images/LayerManager.ashx?Provider={0}&Lang={1}");
-        return o;
+        return put(ok(), "Version", s(seed, "Version") + "." + Integer.toHexString(data.hashCode()),
+                "LayerManagerUrl", url() + "/Images/LayerManager.ashx?Provider={0}&Lang={1}");
     }
 
     private JsonObject layerConfig(Map<String, String> q) {
         if (q.getOrDefault("provider", "").isEmpty()) return fail(400, "Provider is required");
-        JsonObject o = ok();
-        o.addProperty("Version", s(version(q), "Version"));
-        JsonArray c = seed.getAsJsonArray("Center");
-        JsonObject center = new JsonObject();
-        center.addProperty("Longitude", c.get(0).getAsDouble());
-        center.addProperty("Latitude", c.get(1).getAsDouble());
-        center.addProperty("Zoom", c.get(2).getAsInt());
-        o.add("Center", center);
-        JsonArray layers = new JsonArray();
+        JsonArray c = seed.getAsJsonArray("Center"), layers = new JsonArray();
         for (JsonElement e : seed.getAsJsonArray("Layers")) {
             JsonObject l = e.getAsJsonObject().deepCopy();
             boolean bitmap = l.get("Type").getAsInt() == 1;
-            l.addProperty("Url", bitmap ? url() : "");
-            l.addProperty("TileUrl", bitmap ? url() + s(l, "TilePath") : "");
-            l.addProperty("LinkDown", bitmap ? "" : url() + "/Layers/" + s(l, "Format"));
-            layers.add(l);
+            layers.add(put(l, "Url", bitmap ? url() : "", "TileUrl", bitmap ? url() + s(l, "TilePath") : "",
+                    "LinkDown", bitmap ? "" : url() + "/Layers/" + s(l, "Format")));
         }
-        o.add("Layers", layers);
-        return o;
+        return put(ok(), "Version", s(version(q), "Version"), "Layers", layers,
+                "Center", obj("Longitude", c.get(0), "Latitude", c.get(1), "Zoom", c.get(2)));
     }
 
-    // ---------------------------------------------------------------- users and sign-in
+    // users and sign-in
 
     private void seedUser(JsonObject u) {
         u = u.deepCopy();
         JsonArray props = new JsonArray();
-        addPlace(props, "HomeLocation", "Nhà", u.getAsJsonArray("Home"));
-        addPlace(props, "WorkLocation", "Cơ quan", u.getAsJsonArray("Work"));
-        u.add("Properties", props);
-        u.addProperty("Failed", 0);
-        u.addProperty("LockedUntil", 0L);
-        users.put(s(u, "UserName"), u);
+        addPlace(props, "HomeLocation", u.getAsJsonArray("Home"));
+        addPlace(props, "WorkLocation", u.getAsJsonArray("Work"));
+        users.put(s(u, "UserName"), put(u, "Properties", props, "Failed", 0, "LockedUntil", 0));
         for (JsonElement b : u.getAsJsonArray("Bookmarks")) pois.bookmark(u, b.getAsString(), true);
         long uid = l(u, "UserId");
         if (u.has("SavedPoints")) {
@@ -286,13 +260,13 @@ public class BackendServer {
             JsonArray from = u.getAsJsonArray(s(ro, "From")), to = u.getAsJsonArray(s(ro, "To"));
             double[] pts = {from.get(0).getAsDouble(), from.get(1).getAsDouble(), to.get(0).getAsDouble(), to.get(1).getAsDouble()};
             JsonObject route = geo.route(pts, ro.get("Transport").getAsInt(), false);
-            if (route == null) continue;
+            if (route.has("Error")) continue;
             route.add("fullPath", geo.decoded(route.getAsJsonArray("FullPath")));
             route.addProperty("transportType", ro.get("Transport").getAsInt());
             String title = s(ro, "Title");
             long mm = newMyMap(uid, title, "route_mobile|" + title, pts[0], pts[1]);
-            newCoord(mm, s(ro, "From"), address(pts[0], pts[1]), point(pts[0], pts[1]), ";;;;point-1.gif;");
-            newCoord(mm, s(ro, "To"), address(pts[2], pts[3]), point(pts[2], pts[3]), ";;;;point-1.gif;");
+            newCoord(mm, PLACES.get(s(ro, "From")), address(pts[0], pts[1]), point(pts[0], pts[1]), ";;;;point-1.gif;");
+            newCoord(mm, PLACES.get(s(ro, "To")), address(pts[2], pts[3]), point(pts[2], pts[3]), ";;;;point-1.gif;");
             newCoord(mm, title, GSON.toJson(route), "LINESTRING(" + pts[0] + " " + pts[1] + "," + pts[2] + " " + pts[3] + ")", "5;#ff0000;#ff0000;0.5;;");
         }
     }
@@ -306,21 +280,17 @@ public class BackendServer {
         return "POINT(" + lon + " " + lat + ")";
     }
 
-    private void addPlace(JsonArray props, String name, String display, JsonArray p) {
+    private void addPlace(JsonArray props, String name, JsonArray p) {
         if (p == null) return;
         JsonObject g = geo.geoObject(p.get(0).getAsDouble(), p.get(1).getAsDouble());
-        JsonObject o = new JsonObject();
-        o.addProperty("Name", name);
-        o.addProperty("DisplayName", display);
-        o.addProperty("Value", String.join(";", "", s(g, "szStreet"), s(g, "szWard"), s(g, "szDistrict"), s(g, "szProvince"),
-                point(p.get(0).getAsDouble(), p.get(1).getAsDouble())));
-        props.add(o);
+        props.add(obj("Name", name, "DisplayName", PLACES.get(name.replace("Location", "")), "Value", String.join(";", "", s(g, "szStreet"),
+                s(g, "szWard"), s(g, "szDistrict"), s(g, "szProvince"), point(p.get(0).getAsDouble(), p.get(1).getAsDouble()))));
     }
 
     static JsonObject userView(JsonObject u) {
         JsonObject v = new JsonObject();
         for (String k : new String[]{"UserId", "UserName", "UserNodeId", "Email", "FirstName", "LastName", "Gender", "Birthday", "Job", "PhoneNo", "Properties"})
-            v.add(k, u.has(k) ? u.get(k) : null);
+            v.add(k, u.get(k));
         return v;
     }
 
@@ -340,21 +310,14 @@ public class BackendServer {
             u.addProperty("Failed", 0);
             String t = UUID.randomUUID().toString().replace("-", "");
             tokens.put(t, u);
-            r = ok("Token", t);
-            r.addProperty("LoginError", -1);
-            r.addProperty("FailedPasswordAttemptLeft", MAX_ATTEMPTS);
-            r.addProperty("UnlockTime", 0);
+            r = put(ok(), "Token", t, "LoginError", -1, "FailedPasswordAttemptLeft", MAX_ATTEMPTS, "UnlockTime", 0);
         }
         return r;
     }
 
     private static JsonObject loginFail(int code, int left, int unlock) {
-        JsonObject r = fail(code, new String[]{"Wrong password", "User does not exist", "User is not activated", "User is locked", "Unknown error"}[code]);
-        r.addProperty("Token", "");
-        r.addProperty("LoginError", code);
-        r.addProperty("FailedPasswordAttemptLeft", left);
-        r.addProperty("UnlockTime", unlock);
-        return r;
+        return put(fail(code, new String[]{"Wrong password", "User does not exist", "User is not activated", "User is locked"}[code]),
+                "Token", "", "LoginError", code, "FailedPasswordAttemptLeft", left, "UnlockTime", unlock);
     }
 
     private JsonObject register(JsonObject b) {
@@ -365,21 +328,10 @@ public class BackendServer {
         String email = s(info, "Email").trim();
         for (JsonObject u : users.values())
             if (!email.isEmpty() && email.equalsIgnoreCase(s(u, "Email"))) return fail(409, "Email already registered");
-        JsonObject u = new JsonObject();
         long id = users.values().stream().mapToLong(x -> l(x, "UserId")).max().orElse(0) + 1;
-        u.addProperty("UserId", id);
-        u.addProperty("UserName", name);
-        u.addProperty("Password", pass);
-        u.addProperty("Active", false);
-        u.addProperty("UserNodeId", String.format("U%04d", id));
-        u.addProperty("Email", email);
-        u.addProperty("FirstName", s(info, "FirstName"));
-        u.addProperty("LastName", s(info, "LastName"));
-        u.addProperty("Gender", 0);
-        u.add("Properties", new JsonArray());
-        u.addProperty("Failed", 0);
-        u.addProperty("LockedUntil", 0L);
-        users.put(name, u);
+        users.put(name, obj("UserId", id, "UserName", name, "Password", pass, "Active", false, "UserNodeId", String.format("U%04d", id),
+                "Email", email, "FirstName", s(info, "FirstName"), "LastName", s(info, "LastName"), "Gender", 0,
+                "Properties", new JsonArray(), "Failed", 0, "LockedUntil", 0));
         return ok("Value", id);
     }
 
@@ -387,9 +339,7 @@ public class BackendServer {
         String email = s(b, "Email").trim();
         for (JsonObject u : users.values())
             if (!email.isEmpty() && email.equalsIgnoreCase(s(u, "Email"))) {
-                u.addProperty("Password", Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()), 36).substring(0, 8));
-                u.addProperty("Failed", 0);
-                u.addProperty("LockedUntil", 0L);
+                put(u, "Password", Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()), 36).substring(0, 8), "Failed", 0, "LockedUntil", 0);
                 tokens.values().removeIf(x -> x == u);
                 return ok();
             }
@@ -397,7 +347,6 @@ public class BackendServer {
     }
 
     private JsonObject changePassword(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         String name = s(b, "Username");
         if (!name.isEmpty() && !name.equals(s(user, "UserName"))) return fail(403, "Can only change one's own password");
         String newPass = b.has("NewPassword") ? s(b, "NewPassword") : s(b, "Password");
@@ -408,39 +357,23 @@ public class BackendServer {
     }
 
     private JsonObject updateUser(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         if (b.has("UserId") && l(b, "UserId") != l(user, "UserId")) return fail(403, "Can only update one's own profile");
         for (String k : new String[]{"Email", "FirstName", "Gender", "Job", "PhoneNo", "Birthday"})
             if (b.has(k)) user.add(k, b.get(k));
         return ok();
     }
 
-    // ---------------------------------------------------------------- my maps and their coordinates
+    // my maps and their coordinates
 
     private long newMyMap(long userId, String title, String desc, double x, double y) {
-        JsonObject m = new JsonObject();
         long id = ++seq;
-        m.addProperty("MyMapID", id);
-        m.addProperty("UserID", userId);
-        m.addProperty("Title", title);
-        m.addProperty("Description", desc);
-        m.addProperty("LastPosX", x);
-        m.addProperty("LastPosY", y);
-        m.addProperty("ZoomLevel", 18);
-        myMaps.put(id, m);
+        myMaps.put(id, obj("MyMapID", id, "UserID", userId, "Title", title, "Description", desc, "LastPosX", x, "LastPosY", y, "ZoomLevel", 18));
         return id;
     }
 
     private long newCoord(long myMap, String title, String desc, String coor, String style) {
-        JsonObject c = new JsonObject();
         long id = ++seq;
-        c.addProperty("MyMapCoorID", id);
-        c.addProperty("MyMapID", myMap);
-        c.addProperty("ObjectTitle", title);
-        c.addProperty("ObjectDesc", desc);
-        c.addProperty("Coor", coor);
-        c.addProperty("Style", style);
-        coords.put(id, c);
+        coords.put(id, obj("MyMapCoorID", id, "MyMapID", myMap, "ObjectTitle", title, "ObjectDesc", desc, "Coor", coor, "Style", style));
         return id;
     }
 
@@ -450,7 +383,6 @@ public class BackendServer {
     }
 
     private JsonObject createMyMap(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         if (s(b, "Title").trim().isEmpty()) return fail(400, "Title is required");
         double x = d(b, "LastPosX"), y = d(b, "LastPosY");
         long id = newMyMap(l(user, "UserId"), s(b, "Title"), s(b, "Description"), Double.isNaN(x) ? 0 : x, Double.isNaN(y) ? 0 : y);
@@ -458,58 +390,52 @@ public class BackendServer {
         return ok("Value", id);
     }
 
+    private static JsonObject noMap(JsonObject b, String key) {
+        return fail(404, "Unknown " + key + " " + s(b, key));
+    }
+
     private JsonObject createCoord(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
-        if (ownMap(l(b, "MyMapID"), user) == null) return fail(404, "Unknown MyMapID " + s(b, "MyMapID"));
+        if (ownMap(l(b, "MyMapID"), user) == null) return noMap(b, "MyMapID");
         if (s(b, "Coor").isEmpty()) return fail(400, "Coor is required");
         return ok("Value", newCoord(l(b, "MyMapID"), s(b, "ObjectTitle"), s(b, "ObjectDesc"), s(b, "Coor"), s(b, "Style")));
     }
 
     private JsonObject deleteCoord(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         JsonObject c = coords.get(l(b, "MMCoorID"));
-        if (c == null || ownMap(l(c, "MyMapID"), user) == null) return fail(404, "Unknown MMCoorID " + s(b, "MMCoorID"));
+        if (c == null || ownMap(l(c, "MyMapID"), user) == null) return noMap(b, "MMCoorID");
         coords.remove(l(b, "MMCoorID"));
         return ok();
     }
 
     private JsonObject listCoords(JsonObject b, JsonObject user, boolean idsOnly) {
-        if (user == null) return noAuth();
         long mm = l(b, "MyMapID");
-        if (ownMap(mm, user) == null) return fail(404, "Unknown MyMapID " + s(b, "MyMapID"));
+        if (ownMap(mm, user) == null) return noMap(b, "MyMapID");
         JsonArray list = new JsonArray();
         for (JsonObject c : coords.values())
             if (l(c, "MyMapID") == mm) {
                 if (idsOnly) list.add(l(c, "MyMapCoorID"));
                 else list.add(c);
             }
-        JsonObject r = ok("List", list);
-        r.addProperty("TotalCount", list.size());
-        return r;
+        return put(ok(), "List", list, "TotalCount", list.size());
     }
 
     private JsonObject getCoord(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         JsonObject c = coords.get(l(b, "MyMapCoorID"));
-        if (c == null || ownMap(l(c, "MyMapID"), user) == null) return fail(404, "Unknown MyMapCoorID " + s(b, "MyMapCoorID"));
+        if (c == null || ownMap(l(c, "MyMapID"), user) == null) return noMap(b, "MyMapCoorID");
         return ok("Value", c);
     }
 
     private JsonObject listMyMaps(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         long uid = b.has("UserId") ? l(b, "UserId") : l(user, "UserId");
         if (uid != l(user, "UserId")) return fail(403, "Can only list one's own maps");
         JsonArray list = new JsonArray();
         for (JsonObject m : myMaps.values()) if (l(m, "UserID") == uid) list.add(m);
-        JsonObject r = ok("List", list);
-        r.addProperty("TotalCount", list.size());
-        return r;
+        return put(ok(), "List", list, "TotalCount", list.size());
     }
 
     private JsonObject deleteMyMap(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         long id = l(b, "MyMapID");
-        if (ownMap(id, user) == null) return fail(404, "Unknown MyMapID " + s(b, "MyMapID"));
+        if (ownMap(id, user) == null) return noMap(b, "MyMapID");
         myMaps.remove(id);
         coords.values().removeIf(c -> l(c, "MyMapID") == id);
         return ok();

@@ -8,12 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.PriorityQueue;
+import java.util.*;
 
 import org.welvirel.tnd.utils.PolylineEncode;
 
@@ -96,23 +91,18 @@ final class GeoService {
         double[] sn = snap(lon, lat, true);
         if (sn == null || sn[4] > MAX_SNAP) return fail(404, "No street near " + lon + ", " + lat);
         JsonObject ward = null;
+        double best = Double.MAX_VALUE;
         for (JsonElement e : wards) {
             JsonArray c = e.getAsJsonObject().getAsJsonArray("Center");
-            JsonObject w = e.getAsJsonObject();
-            if (ward == null || dist(lon, lat, c.get(0).getAsDouble(), c.get(1).getAsDouble())
-                    < dist(lon, lat, ward.getAsJsonArray("Center").get(0).getAsDouble(), ward.getAsJsonArray("Center").get(1).getAsDouble()))
-                ward = w;
+            double m = dist(lon, lat, c.get(0).getAsDouble(), c.get(1).getAsDouble());
+            if (m < best) {
+                best = m;
+                ward = e.getAsJsonObject();
+            }
         }
         JsonObject district = districts.get(s(ward, "DistrictId")), province = provinces.get(s(district, "ProvinceId"));
-        JsonObject o = ok();
-        o.addProperty("szProvince", s(province, "Name"));
-        o.addProperty("szDistrict", s(district, "Name"));
-        o.addProperty("szWard", s(ward, "Name"));
-        o.addProperty("szStreet", streets.get((int) sn[0]).name);
-        o.addProperty("Distance", Math.round(sn[4]));
-        o.addProperty("X", sn[2]);
-        o.addProperty("Y", sn[3]);
-        return o;
+        return put(ok(), "szProvince", s(province, "Name"), "szDistrict", s(district, "Name"), "szWard", s(ward, "Name"),
+                "szStreet", streets.get((int) sn[0]).name, "Distance", Math.round(sn[4]), "X", sn[2], "Y", sn[3]);
     }
 
     /** A vector layer's download: the seeded streets or wards as GeoJSON. */
@@ -121,32 +111,22 @@ final class GeoService {
         boolean roads = name.startsWith("roads");
         if (!roads && !name.startsWith("wards")) return null;
         for (JsonElement e : roads ? rawStreets : wards) {
-            JsonObject o = e.getAsJsonObject(), f = new JsonObject(), g = new JsonObject(), props = new JsonObject();
-            g.addProperty("type", roads ? "LineString" : "Point");
-            g.add("coordinates", roads ? o.get("Points") : o.get("Center"));
-            props.addProperty("name", s(o, "Name"));
-            f.addProperty("type", "Feature");
-            f.add("geometry", g);
-            f.add("properties", props);
-            features.add(f);
+            JsonObject o = e.getAsJsonObject();
+            features.add(obj("type", "Feature", "properties", obj("name", s(o, "Name")),
+                    "geometry", obj("type", roads ? "LineString" : "Point", "coordinates", o.get(roads ? "Points" : "Center"))));
         }
-        JsonObject fc = new JsonObject();
-        fc.addProperty("type", "FeatureCollection");
-        fc.add("features", features);
-        return GSON.toJson(fc).getBytes(StandardCharsets.UTF_8);
+        return GSON.toJson(obj("type", "FeatureCollection", "features", features)).getBytes(StandardCharsets.UTF_8);
     }
 
-    // ---------------------------------------------------------------- shortest paths
+    // shortest paths
 
     JsonObject shortestPathFull(JsonObject b) {
         String[] f = s(b, "strFindString").split(",");
         if (f.length != 4) return fail(400, "strFindString must be lon1,lat1,lon2,lat2");
         double[] pts = new double[4];
         for (int k = 0; k < 4; k++) pts[k] = Double.parseDouble(f[k].trim());
-        int mode = (int) l(b, "nTransportType");
-        if (!MODES.containsKey(mode)) return fail(400, "Unknown transport type " + mode);
-        JsonObject r = route(pts, mode, l(b, "nAlley") == 1);
-        return r == null ? fail(404, "No path between the two points") : ok("Value", GSON.toJson(r));
+        JsonObject r = route(pts, (int) l(b, "nTransportType"), l(b, "nAlley") == 1);
+        return r.has("Error") ? r : ok("Value", GSON.toJson(r));
     }
 
     JsonObject findShortestPath(JsonObject b) {
@@ -157,12 +137,8 @@ final class GeoService {
             pts[2 * k] = d(p.get(k).getAsJsonObject(), "Longitude");
             pts[2 * k + 1] = d(p.get(k).getAsJsonObject(), "Latitude");
         }
-        int mode = b.has("TransportType") ? (int) l(b, "TransportType") : 1;
-        if (!MODES.containsKey(mode)) return fail(400, "Unknown transport type " + mode);
-        JsonObject r = route(pts, mode, s(b, "AlleyAvoidance").equals("true"));
-        if (r == null) return fail(404, "No path between the points");
-        JsonObject o = ok();
-        for (Map.Entry<String, JsonElement> e : r.entrySet()) o.add(e.getKey(), e.getValue());
+        JsonObject r = route(pts, b.has("TransportType") ? (int) l(b, "TransportType") : 1, s(b, "AlleyAvoidance").equals("true")), o = ok();
+        r.entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         return o;
     }
 
@@ -176,19 +152,17 @@ final class GeoService {
         return out;
     }
 
-    /** Route through pts (lon,lat pairs, one leg per consecutive pair); null when a leg has no path. */
+    /** Route through pts (lon,lat pairs, one leg per consecutive pair), or a failure envelope. */
     JsonObject route(double[] pts, int mode, boolean avoidAlley) {
+        if (!MODES.containsKey(mode)) return fail(400, "Unknown transport type " + mode);
         double speed = MODES.get(mode)[0];
         boolean alleys = !avoidAlley && mode != 2 && mode != 3, directed = mode != 0;
         JsonArray legs = new JsonArray(), full = new JsonArray(), segments = new JsonArray(), real = new JsonArray();
         double len = 0, time = 0, price = 0;
         for (int leg = 0; leg + 3 < pts.length; leg += 2) {
             List<double[]> path = new ArrayList<>();   // {lon, lat, street index or -1}
-            if (!shortest(pts[leg], pts[leg + 1], pts[leg + 2], pts[leg + 3], alleys, directed, path)) return null;
-            real.add(path.get(1)[0]);
-            real.add(path.get(1)[1]);
-            real.add(path.get(path.size() - 2)[0]);
-            real.add(path.get(path.size() - 2)[1]);
+            if (!shortest(pts[leg], pts[leg + 1], pts[leg + 2], pts[leg + 3], alleys, directed, path)) return fail(404, "No path between the points");
+            for (double v : new double[]{path.get(1)[0], path.get(1)[1], path.get(path.size() - 2)[0], path.get(path.size() - 2)[1]}) real.add(v);
             JsonObject l = legJson(path, mode, speed, segments);
             legs.add(l);
             len += l.get("len").getAsDouble();
@@ -205,18 +179,8 @@ final class GeoService {
                 throw new IllegalStateException(e);
             }
         }
-        JsonObject script = new JsonObject();
-        script.addProperty("len", Math.round(len));
-        script.addProperty("time", Math.round(time));
-        script.addProperty("price", mode == 6 ? 7000 * legs.size() : Math.round(price));
-        script.add("Leg", legs);
-        JsonObject r = new JsonObject();
-        r.addProperty("PathLength", Math.round(len));
-        r.add("Segments", segments);
-        r.add("RealPlaces", real);
-        r.add("ResultScript", script);
-        r.add("FullPath", full);
-        return r;
+        JsonObject script = obj("len", Math.round(len), "time", Math.round(time), "price", mode == 6 ? 7000 * legs.size() : Math.round(price), "Leg", legs);
+        return obj("PathLength", Math.round(len), "Segments", segments, "RealPlaces", real, "ResultScript", script, "FullPath", full);
     }
 
     /** Dijkstra from the point snapped near (x1,y1) to the one near (x2,y2); fills path with start, snaps, nodes, end. */
@@ -318,29 +282,14 @@ final class GeoService {
             String name = street < 0 ? (k == 1 ? "Điểm xuất phát" : "Điểm đến") : streets.get(street).name;
             boolean walk = street < 0 || mode == 0;
             double t = m / (street < 0 ? 1.3 : speed);
-            JsonObject st = new JsonObject();
-            st.addProperty("X", path.get(start)[0]);
-            st.addProperty("Y", path.get(start)[1]);
-            st.addProperty("name", name);
-            st.addProperty("dir", dir);
-            st.addProperty("len", (int) Math.round(m));
-            st.addProperty("time", Math.round(t));
-            st.addProperty("type", mode == 6 ? (walk ? "Walk" : "Route") : walk ? "Walk" : "Drive");
-            st.addProperty("angle", (int) Math.round(br));
-            st.addProperty("found", true);
-            st.addProperty("des", new String[]{"Xuất phát theo ", "Rẽ trái vào ", "Rẽ phải vào ", "Tiếp tục theo "}[Integer.parseInt(dir)] + name);
-            st.addProperty("start", start);
+            String des = new String[]{"Xuất phát theo ", "Rẽ trái vào ", "Rẽ phải vào ", "Tiếp tục theo "}[Integer.parseInt(dir)] + name;
+            JsonObject st = obj("X", path.get(start)[0], "Y", path.get(start)[1], "name", name, "dir", dir, "len", (int) Math.round(m),
+                    "time", Math.round(t), "type", mode == 6 ? (walk ? "Walk" : "Route") : walk ? "Walk" : "Drive",
+                    "angle", (int) Math.round(br), "found", true, "des", des, "start", start);
             if (mode == 6 && walk) {
                 JsonArray toe = new JsonArray();
-                JsonObject te = new JsonObject();
-                te.addProperty("X", path.get(start)[0]);
-                te.addProperty("Y", path.get(start)[1]);
-                te.addProperty("name", st.get("des").getAsString());
-                te.addProperty("dir", dir);
-                te.addProperty("len", (int) Math.round(m));
-                te.addProperty("angle", (int) Math.round(br));
-                te.addProperty("start", start);
-                toe.add(te);
+                toe.add(obj("X", path.get(start)[0], "Y", path.get(start)[1], "name", des, "dir", dir, "len", (int) Math.round(m),
+                        "angle", (int) Math.round(br), "start", start));
                 st.add("Toe", toe);
             }
             boolean added = m >= 1 || street >= 0;
@@ -354,16 +303,7 @@ final class GeoService {
         }
         double time = 0;
         for (JsonElement e : steps) time += e.getAsJsonObject().get("time").getAsDouble();
-        JsonObject l = new JsonObject();
-        l.addProperty("startX", path.get(0)[0]);
-        l.addProperty("startY", path.get(0)[1]);
-        l.addProperty("endX", path.get(path.size() - 1)[0]);
-        l.addProperty("endY", path.get(path.size() - 1)[1]);
-        l.addProperty("time", Math.round(time));
-        l.addProperty("len", (int) Math.round(total));
-        l.addProperty("price", Math.round(total / 1000 * MODES.get(mode)[1]));
-        l.addProperty("found", true);
-        l.add("Step", steps);
-        return l;
+        return obj("startX", path.get(0)[0], "startY", path.get(0)[1], "endX", path.get(path.size() - 1)[0], "endY", path.get(path.size() - 1)[1],
+                "time", Math.round(time), "len", (int) Math.round(total), "price", Math.round(total / 1000 * MODES.get(mode)[1]), "found", true, "Step", steps);
     }
 }

@@ -2,15 +2,10 @@
 // streets drawn in Web Mercator) and static-map tiles, all plain images generated with javax.imageio.
 package org.welvirel.tnd.backend;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import java.awt.*;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.util.Map;
+import java.io.*;
+import java.util.*;
 
 import static org.welvirel.tnd.backend.BackendServer.fail;
 

@@ -6,20 +6,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayInputStream;
+import java.io.*;
 import java.text.Normalizer;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.TimeZone;
+import java.util.*;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -54,11 +44,8 @@ final class PoiService {
         for (JsonElement e : seed.getAsJsonArray("Pois")) {
             JsonObject p = e.getAsJsonObject().deepCopy();
             JsonObject g = srv.geo.geoObject(d(p, "Longitude"), d(p, "Latitude"));
-            p.addProperty("Street", srv.geo.streetName((int) l(p, "StreetId")));
+            put(p, "Street", srv.geo.streetName((int) l(p, "StreetId")), "Ward", s(g, "szWard"), "District", s(g, "szDistrict"), "Province", s(g, "szProvince"));
             p.remove("StreetId");
-            p.addProperty("Ward", s(g, "szWard"));
-            p.addProperty("District", s(g, "szDistrict"));
-            p.addProperty("Province", s(g, "szProvince"));
             JsonArray ids = new JsonArray();
             for (JsonElement c : p.getAsJsonArray("Photos")) {
                 imageColor.put(nextImage, c.getAsString());
@@ -82,10 +69,9 @@ final class PoiService {
             case "GetPoiTemplate": return template(b);
             case "GetPoisByCategories": return byCategories(b, user);
             case "GetPoisBookmarked": return bookmarked(b, user);
-            case "AddBookmark": return user == null ? noAuth() : bookmark(user, s(b, "PoiNodeId"), true);
-            case "RemoveBookmarkPoi": return user == null ? noAuth() : bookmark(user, s(b, "Id"), false);
+            case "AddBookmark": return bookmark(user, s(b, "PoiNodeId"), true);
+            case "RemoveBookmarkPoi": return bookmark(user, s(b, "Id"), false);
             case "IsPoiBookmarked":
-                if (user == null) return noAuth();
                 if (!pois.containsKey(s(b, "PoiId"))) return unknown(s(b, "PoiId"));
                 return ok("Value", marks(user).contains(s(b, "PoiId")));
             case "AddRating": return addRating(b, user);
@@ -104,61 +90,46 @@ final class PoiService {
         return fail(404, "Unknown POI " + id);
     }
 
-    // ---------------------------------------------------------------- reading
+    // reading
 
     JsonObject groupCategories() {
         Map<Integer, Integer> count = new HashMap<>();
         for (JsonObject p : pois.values()) count.merge((int) l(p, "CategoryCode"), 1, Integer::sum);
         JsonArray list = new JsonArray();
         for (JsonElement e : groups) {
-            JsonObject g = e.getAsJsonObject().deepCopy();
-            g.addProperty("IconUrl", srv.url() + "/Icons/" + s(g, "GroupCode") + ".png");
-            for (JsonElement c : g.getAsJsonArray("Categories")) {
-                JsonObject cat = c.getAsJsonObject();
-                cat.addProperty("IconUrl", srv.url() + "/Icons/" + s(cat, "Code") + ".png");
-                cat.addProperty("CategoryID", s(cat, "Code"));
-                cat.addProperty("Count", count.getOrDefault(cat.get("Code").getAsInt(), 0));
-                cat.add("SubCategories", new JsonArray());
-            }
+            JsonObject g = put(e.getAsJsonObject().deepCopy(), "IconUrl", srv.url() + "/Icons/" + s(e.getAsJsonObject(), "GroupCode") + ".png");
+            for (JsonElement c : g.getAsJsonArray("Categories"))
+                put(c.getAsJsonObject(), "IconUrl", srv.url() + "/Icons/" + s(c.getAsJsonObject(), "Code") + ".png", "CategoryID", s(c.getAsJsonObject(), "Code"),
+                        "Count", count.getOrDefault(c.getAsJsonObject().get("Code").getAsInt(), 0), "SubCategories", new JsonArray());
             list.add(g);
         }
-        JsonObject r = ok("List", list);
-        r.addProperty("TotalCount", list.size());
-        return r;
+        return put(ok(), "List", list, "TotalCount", list.size());
     }
 
     private JsonObject render(JsonObject p, JsonObject user, double lon, double lat) {
-        JsonObject v = p.deepCopy();
+        JsonObject v = p.deepCopy(), cat = cats.get((int) l(p, "CategoryCode"));
         v.remove("PhotoIds");
-        int code = (int) l(p, "CategoryCode");
-        JsonObject cat = cats.get(code);
-        v.add("GroupCode", cat.get("GroupCode"));
-        v.addProperty("CategoryName", s(cat, "NameV"));
         JsonArray photos = new JsonArray();
         for (JsonElement id : p.getAsJsonArray("PhotoIds"))
             photos.add(srv.url() + "/POI.API/Services/PoiRestService.svc/Image?Id=" + id.getAsLong());
-        v.add("Photos", photos);
-        v.addProperty("Logo", srv.url() + "/Icons/" + code + ".png");
         List<JsonObject> rs = ratings.getOrDefault(s(p, "NodeId"), List.of());
-        v.addProperty("Rating", rs.isEmpty() ? 0 : rs.stream().mapToDouble(r -> d(r, "Score")).average().getAsDouble());
-        v.addProperty("RatingCount", rs.size());
-        v.addProperty("IsOpenNow", openNow(p));
-        v.addProperty("HasMenu", false);
-        v.addProperty("MenuName", "");
-        v.add("Menus", new JsonArray());
-        v.addProperty("IsBookmarked", user != null && marks(user).contains(s(p, "NodeId")));
-        v.addProperty("IsAuthor", user != null && s(user, "UserName").equals(s(p, "UserName")));
-        v.addProperty("DistanceToUser", Double.isNaN(lon) ? 0 : Math.round(GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude"))));
-        v.addProperty("Loc", "POINT (" + s(p, "Longitude") + " " + s(p, "Latitude") + ")");
-        return v;
+        return put(v, "GroupCode", cat.get("GroupCode"), "CategoryName", s(cat, "NameV"), "Photos", photos,
+                "Logo", srv.url() + "/Icons/" + s(p, "CategoryCode") + ".png",
+                "Rating", rs.stream().mapToDouble(r -> d(r, "Score")).average().orElse(0), "RatingCount", rs.size(),
+                "IsOpenNow", openNow(p), "HasMenu", false, "MenuName", "", "Menus", new JsonArray(),
+                "IsBookmarked", user != null && marks(user).contains(s(p, "NodeId")),
+                "IsAuthor", user != null && s(user, "UserName").equals(s(p, "UserName")),
+                "DistanceToUser", Double.isNaN(lon) ? 0 : Math.round(GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude"))),
+                "Loc", "POINT (" + s(p, "Longitude") + " " + s(p, "Latitude") + ")");
     }
 
     private static boolean openNow(JsonObject p) {
         int open = -1, close = -1;
         for (JsonElement e : p.getAsJsonArray("AdditionalProperties")) {
-            JsonObject a = e.getAsJsonObject();
-            if (s(a, "Name").equals("Open")) open = minutes(s(a, "Value"));
-            if (s(a, "Name").equals("Close")) close = minutes(s(a, "Value"));
+            Matcher m = Pattern.compile("(\\d+):(\\d+):\\d+ ([AP])M").matcher(s(e.getAsJsonObject(), "Value"));
+            int t = m.find() ? Integer.parseInt(m.group(1)) % 12 * 60 + Integer.parseInt(m.group(2)) + (m.group(3).equals("P") ? 720 : 0) : -1;
+            if (s(e.getAsJsonObject(), "Name").equals("Open")) open = t;
+            if (s(e.getAsJsonObject(), "Name").equals("Close")) close = t;
         }
         if (open < 0 || close < 0) return false;
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"));
@@ -166,31 +137,17 @@ final class PoiService {
         return open <= close ? m >= open && m < close : m >= open || m < close;
     }
 
-    private static int minutes(String v) {
-        try {
-            SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
-            Calendar c = Calendar.getInstance();
-            c.setTime(f.parse(v));
-            return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     static String norm(String t) {
         return Normalizer.normalize(t.replace('đ', 'd').replace('Đ', 'D'), Normalizer.Form.NFD)
                 .replaceAll("\\p{M}+", "").toLowerCase(Locale.ROOT).trim();
     }
 
-    private JsonObject page(List<JsonObject> found, JsonObject b, JsonObject user, double lon, double lat) {
-        int skip = Math.max(0, (int) Math.max(0, l(b, "Skip"))), take = (int) l(b, "Take");
-        if (take <= 0) take = 20;
+    private static JsonObject page(List<JsonObject> found, JsonObject b, UnaryOperator<JsonObject> view) {
+        int skip = (int) Math.max(0, l(b, "Skip")), take = l(b, "Take") > 0 ? (int) l(b, "Take") : 20;
         JsonArray list = new JsonArray();
-        for (int k = skip; k < Math.min(found.size(), skip + take); k++) list.add(render(found.get(k), user, lon, lat));
-        JsonObject r = ok("List", list);
-        r.addProperty("TotalCount", found.size());
-        r.addProperty("HasMoreItem", skip + take < found.size());
-        return r;
+        for (int k = skip; k < Math.min(found.size(), skip + take); k++)
+            list.add(view.apply(found.get(k)));
+        return put(ok(), "List", list, "TotalCount", found.size(), "HasMoreItem", skip + take < found.size());
     }
 
     private static int intOr(JsonObject b, String k) {
@@ -235,7 +192,7 @@ final class PoiService {
         if (order == 1) found.sort(Comparator.comparing(p -> norm(s(p, "Title"))));
         else if (order == 0 && anyWord) found.sort(Comparator.<JsonObject>comparingInt(p -> norm(s(p, "Title")).contains(norm(s(b, "Keyword"))) ? 0 : 1).thenComparing(byDist));
         else found.sort(byDist);
-        return page(found, b, user, lon, lat);
+        return page(found, b, p -> render(p, user, fx, fy));
     }
 
     private JsonObject byCategories(JsonObject b, JsonObject user) {
@@ -259,29 +216,24 @@ final class PoiService {
             if (in) found.add(p);
         }
         found.sort(Comparator.comparingDouble(p -> GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude"))));
-        return page(found, b, user, lon, lat);
+        return page(found, b, p -> render(p, user, lon, lat));
     }
 
     private JsonObject template(JsonObject b) {
         int code = intOr(b, "CategoryCode");
         JsonObject cat = cats.get(code);
         if (cat == null) return fail(404, "Unknown category " + code);
-        JsonObject p = new JsonObject();
+        JsonArray props = new JsonArray();
+        for (JsonElement e : templateOf(cat)) props.add(put(e.getAsJsonObject().deepCopy(), "Value", ""));
+        JsonObject p = blank(code);
+        return ok("Value", render(put(p, "Longitude", 0, "Latitude", 0, "AdditionalProperties", props), null, Double.NaN, Double.NaN));
+    }
+
+    private static JsonObject blank(int code) {
+        JsonObject p = obj("CategoryCode", code, "SubCategoryCode", 0, "PhotoIds", new JsonArray(), "AdditionalProperties", new JsonArray());
         for (String k : new String[]{"NodeId", "Title", "Description", "Number", "Street", "Ward", "District", "Province", "Phone", "UserName"})
             p.addProperty(k, "");
-        p.addProperty("Longitude", 0);
-        p.addProperty("Latitude", 0);
-        p.addProperty("CategoryCode", code);
-        p.addProperty("SubCategoryCode", 0);
-        JsonArray props = new JsonArray();
-        for (JsonElement e : templateOf(cat)) {
-            JsonObject a = e.getAsJsonObject().deepCopy();
-            a.addProperty("Value", "");
-            props.add(a);
-        }
-        p.add("AdditionalProperties", props);
-        p.add("PhotoIds", new JsonArray());
-        return ok("Value", render(p, null, Double.NaN, Double.NaN));
+        return p;
     }
 
     private JsonArray templateOf(JsonObject cat) {
@@ -289,7 +241,7 @@ final class PoiService {
         return (t != null ? t : templates.get("default")).getAsJsonArray();
     }
 
-    // ---------------------------------------------------------------- bookmarks and ratings
+    // bookmarks and ratings
 
     private Set<String> marks(JsonObject user) {
         return bookmarks.computeIfAbsent(l(user, "UserId"), k -> new LinkedHashSet<>());
@@ -303,44 +255,28 @@ final class PoiService {
     }
 
     private JsonObject bookmarked(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         List<JsonObject> found = new ArrayList<>();
         for (String id : marks(user)) found.add(pois.get(id));
-        return page(found, b, user, Double.NaN, Double.NaN);
+        return page(found, b, p -> render(p, user, Double.NaN, Double.NaN));
     }
 
     private JsonObject addRating(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         String id = s(b, "PoiId");
         if (!pois.containsKey(id)) return unknown(id);
         long score = Math.round(d(b, "Rate"));
         if (score < 1 || score > 5) return fail(400, "Rate must be 1 to 5");
         List<JsonObject> list = ratings.computeIfAbsent(id, k -> new ArrayList<>());
         list.removeIf(r -> s(r, "UserId").equals(s(user, "UserId")));
-        JsonObject r = new JsonObject();
-        r.addProperty("UserId", s(user, "UserId"));
-        r.addProperty("UserName", s(user, "UserName"));
-        r.addProperty("AnonymousName", s(user, "FirstName").isEmpty() ? s(user, "UserName") : s(user, "FirstName"));
-        r.addProperty("AnonymousEmail", s(user, "Email"));
-        r.addProperty("Comment", s(b, "Comment"));
-        r.addProperty("Score", score);
-        r.addProperty("Posted", jsonDate(System.currentTimeMillis()));
-        list.add(0, r);
+        list.add(0, obj("UserId", s(user, "UserId"), "UserName", s(user, "UserName"),
+                "AnonymousName", s(user, "FirstName").isEmpty() ? s(user, "UserName") : s(user, "FirstName"), "AnonymousEmail", s(user, "Email"),
+                "Comment", s(b, "Comment"), "Score", score, "Posted", jsonDate(System.currentTimeMillis())));
         return ok("Value", true);
     }
 
     private JsonObject getRatings(JsonObject b) {
         String id = s(b, "PoiId");
         if (!pois.containsKey(id)) return unknown(id);
-        List<JsonObject> list = ratings.getOrDefault(id, List.of());
-        int skip = (int) Math.max(0, l(b, "Skip")), take = (int) l(b, "Take");
-        if (take <= 0) take = 20;
-        JsonArray out = new JsonArray();
-        for (int k = skip; k < Math.min(list.size(), skip + take); k++) out.add(list.get(k));
-        JsonObject r = ok("List", out);
-        r.addProperty("TotalCount", list.size());
-        r.addProperty("HasMoreItem", skip + take < list.size());
-        return r;
+        return page(ratings.getOrDefault(id, List.of()), b, r -> r);
     }
 
     private JsonObject statistic(String id) {
@@ -348,31 +284,17 @@ final class PoiService {
         int[] count = new int[6];
         for (JsonObject r : ratings.getOrDefault(id, List.of())) count[(int) l(r, "Score")]++;
         JsonArray list = new JsonArray();
-        for (int k = 1; k <= 5; k++) {
-            JsonObject o = new JsonObject();
-            o.addProperty("Score", k);
-            o.addProperty("Count", count[k]);
-            list.add(o);
-        }
-        JsonObject v = new JsonObject();
-        v.addProperty("TotalRate", count[1] + count[2] + count[3] + count[4] + count[5]);
-        v.add("List", list);
-        return ok("Value", v);
+        for (int k = 1; k <= 5; k++) list.add(obj("Score", k, "Count", count[k]));
+        return ok("Value", obj("TotalRate", count[1] + count[2] + count[3] + count[4] + count[5], "List", list));
     }
 
-    // ---------------------------------------------------------------- writing
+    // writing
 
     private JsonObject savePoi(JsonObject in, JsonObject user, boolean add) {
-        if (user == null) return noAuth();
         if (in == null) return fail(400, "Poi is required");
         JsonObject p;
         if (add) {
-            p = new JsonObject();
-            p.addProperty("NodeId", String.format("P%04d", nextPoi + 1));
-            p.addProperty("UserName", s(user, "UserName"));
-            p.add("PhotoIds", new JsonArray());
-            p.add("AdditionalProperties", new JsonArray());
-            p.addProperty("SubCategoryCode", 0);
+            p = put(blank(0), "NodeId", String.format("P%04d", nextPoi + 1), "UserName", s(user, "UserName"));
         } else {
             p = pois.get(s(in, "NodeId"));
             if (p == null) return unknown(s(in, "NodeId"));
@@ -405,21 +327,17 @@ final class PoiService {
         JsonArray out = new JsonArray();
         if (!in.isJsonArray()) return out;
         for (JsonElement e : in.getAsJsonArray()) {
-            JsonObject a = e.getAsJsonObject(), o = new JsonObject();
+            JsonObject a = e.getAsJsonObject();
             String display = s(a, "Name");
             for (JsonElement t : templateOf(cat))
                 if (s(t.getAsJsonObject(), "Name").equals(s(a, "Name"))) display = s(t.getAsJsonObject(), "DisplayName");
-            o.addProperty("Name", s(a, "Name"));
-            o.addProperty("DisplayName", display);
-            o.addProperty("Type", (int) l(a, "Type"));
-            o.addProperty("Value", a.has("BoolValue") ? s(a, "BoolValue") : s(a, "Value"));
-            out.add(o);
+            out.add(obj("Name", s(a, "Name"), "DisplayName", display, "Type", (int) l(a, "Type"),
+                    "Value", a.has("BoolValue") ? s(a, "BoolValue") : s(a, "Value")));
         }
         return out;
     }
 
     private JsonObject deletePoi(String id, JsonObject user) {
-        if (user == null) return noAuth();
         JsonObject p = pois.get(id);
         if (p == null) return unknown(id);
         if (!s(p, "UserName").equals(s(user, "UserName"))) return fail(403, "Only the owner may delete this POI");
@@ -459,7 +377,6 @@ final class PoiService {
     }
 
     private JsonObject deleteImage(JsonObject b, JsonObject user) {
-        if (user == null) return noAuth();
         long id = l(b, "Id");
         JsonObject p = pois.get(imagePoi.get(id));
         if (p == null) return fail(404, "Unknown image " + s(b, "Id"));
@@ -474,23 +391,14 @@ final class PoiService {
     private JsonObject whatIsHere(JsonObject b, JsonObject user) {
         double lon = d(b, "Longitude"), lat = d(b, "Latitude");
         if (Double.isNaN(lon) || Double.isNaN(lat)) return fail(400, "Latitude and Longitude are required");
-        JsonObject best = null;
-        for (JsonObject p : pois.values())
-            if (GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude")) <= 30 && (best == null
-                    || GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude")) < GeoService.dist(lon, lat, d(best, "Longitude"), d(best, "Latitude"))))
-                best = p;
+        JsonObject best = pois.values().stream().filter(p -> GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude")) <= 30)
+                .min(Comparator.comparingDouble(p -> GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude")))).orElse(null);
         if (best != null) return ok("Value", render(best, user, lon, lat));
         JsonObject g = srv.geo.geoObject(lon, lat);
         if (!g.get("IsSuccess").getAsBoolean()) return g;
-        JsonObject v = new JsonObject();
-        v.addProperty("NodeId", "");
-        v.addProperty("Title", s(g, "szStreet"));
-        for (String k : ADDRESS) v.addProperty(k, k.equals("Number") ? "" : s(g, "sz" + k));
-        v.addProperty("Longitude", lon);
-        v.addProperty("Latitude", lat);
-        v.addProperty("Loc", "POINT (" + lon + " " + lat + ")");
-        v.add("AdditionalProperties", new JsonArray());
-        v.add("Photos", new JsonArray());
-        return ok("Value", v);
+        JsonObject v = put(blank(0), "Title", s(g, "szStreet"), "Longitude", lon, "Latitude", lat, "Loc", "POINT (" + lon + " " + lat + ")");
+        for (String k : ADDRESS) if (!k.equals("Number")) v.addProperty(k, s(g, "sz" + k));
+        v.remove("PhotoIds");
+        return ok("Value", put(v, "Photos", new JsonArray()));
     }
 }
