@@ -233,7 +233,7 @@ public class BackendServer {
             layers.add(put(l, "Url", bitmap ? url() : "", "TileUrl", bitmap ? url() + s(l, "TilePath") : "",
                     "LinkDown", bitmap ? "" : url() + "/Layers/" + s(l, "Format")));
         }
-        return put(ok(), "Version", s(version(q), "Version"), "Layers", layers,
+        return obj("Version", s(version(q), "Version"), "Layers", layers,
                 "Center", obj("Longitude", c.get(0), "Latitude", c.get(1), "Zoom", c.get(2)));
     }
 

@@ -190,19 +190,17 @@ final class GeoService {
         Map<String, Integer> index = new HashMap<>();
         List<double[]> nodes = new ArrayList<>();
         List<List<double[]>> adj = new ArrayList<>();   // edge {to, street, metres}
+        double[] pa = {a[2], a[3], 0, -1}, pb = {b[2], b[3], 0, -2};
         for (int i = 0; i < streets.size(); i++) {
             Street s = streets.get(i);
             if (s.alley && !alleys) continue;
             for (int k = 0; k + 1 < s.pts.length; k++) {
-                boolean cutA = a[0] == i && a[1] == k, cutB = b[0] == i && b[1] == k;
-                List<double[]> chain = new ArrayList<>();
-                chain.add(s.pts[k]);
-                double[] pa = {a[2], a[3], 0, -1}, pb = {b[2], b[3], 0, -2};
-                double ta = project(pa, s.pts[k], s.pts[k + 1])[2], tb = project(pb, s.pts[k], s.pts[k + 1])[2];
-                if (cutA && cutB) chain.addAll(ta <= tb ? List.of(pa, pb) : List.of(pb, pa));
-                else if (cutA) chain.add(pa);
-                else if (cutB) chain.add(pb);
-                chain.add(s.pts[k + 1]);
+                // the snapped start and end split the segment they lie on
+                double[] p0 = s.pts[k], p1 = s.pts[k + 1];
+                List<double[]> chain = new ArrayList<>(List.of(p0, p1));
+                if (a[0] == i && a[1] == k) chain.add(pa);
+                if (b[0] == i && b[1] == k) chain.add(pb);
+                chain.sort(Comparator.comparingDouble(p -> p == p0 ? -1 : p == p1 ? 2 : project(p, p0, p1)[2]));
                 for (int c = 0; c + 1 < chain.size(); c++) {
                     int u = node(chain.get(c), index, nodes, adj), v = node(chain.get(c + 1), index, nodes, adj);
                     double m = dist(nodes.get(u)[0], nodes.get(u)[1], nodes.get(v)[0], nodes.get(v)[1]);
@@ -211,7 +209,7 @@ final class GeoService {
                 }
             }
         }
-        int from = index.get(key(new double[]{a[2], a[3], 0, -1})), to = index.get(key(new double[]{b[2], b[3], 0, -2}));
+        int from = index.get(key(pa)), to = index.get(key(pb));
         double[] best = new double[nodes.size()];
         int[] prev = new int[nodes.size()], via = new int[nodes.size()];
         Arrays.fill(best, Double.MAX_VALUE);
