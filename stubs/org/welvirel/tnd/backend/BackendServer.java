@@ -106,7 +106,16 @@ public class BackendServer {
             out = GSON.toJson(fail(400, "Bad request: " + e)).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, out.length);
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        String range = ex.getRequestHeaders().getFirst("Range");   // the app's multi-part download asks for byte ranges
+        if (status == 200 && range != null && range.matches("bytes=\\d+-\\d*")) {
+            String[] r = range.substring(6).split("-", -1);
+            int from = Integer.parseInt(r[0]), to = r[1].isEmpty() ? out.length - 1 : Math.min(Integer.parseInt(r[1]), out.length - 1);
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + out.length);
+            out = Arrays.copyOfRange(out, Math.min(from, out.length), Math.max(Math.min(from, out.length), to + 1));
+            status = 206;
+        }
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
@@ -139,7 +148,8 @@ public class BackendServer {
         if (up >= 0) return pois.upload(path.substring(up + 8).split("/"), body);
         if (name.equals("Image")) return pois.image(q.get("id"));
         String text = new String(body, StandardCharsets.UTF_8).trim();
-        JsonObject b = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        JsonElement e = text.isEmpty() ? null : JsonParser.parseString(text);
+        JsonObject b = e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
         if (user == null && AUTH.contains(name)) return noAuth();
         switch (name) {
             case "Login": return login(b);
