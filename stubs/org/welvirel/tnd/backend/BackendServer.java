@@ -340,7 +340,7 @@ public class BackendServer {
             if (!email.isEmpty() && email.equalsIgnoreCase(s(u, "Email"))) return fail(409, "Email already registered");
         long id = users.values().stream().mapToLong(x -> l(x, "UserId")).max().orElse(0) + 1;
         users.put(name, obj("UserId", id, "UserName", name, "Password", pass, "Active", false, "UserNodeId", String.format("U%04d", id),
-                "Email", email, "FirstName", s(info, "FirstName"), "LastName", s(info, "LastName"), "Gender", 0,
+                "Email", email, "FirstName", info.has("FirstName") ? s(info, "FirstName") : s(info, "FullName"), "LastName", s(info, "LastName"), "Gender", 0,
                 "Properties", new JsonArray(), "Failed", 0, "LockedUntil", 0));
         return ok("Value", id);
     }

@@ -41,10 +41,7 @@ final class GeoService {
             s.name = s(o, "Name");
             s.alley = s(o, "Kind").equals("alley");
             s.oneWay = o.get("OneWay").getAsBoolean();
-            JsonArray p = o.getAsJsonArray("Points");
-            s.pts = new double[p.size()][];
-            for (int k = 0; k < p.size(); k++)
-                s.pts[k] = new double[]{p.get(k).getAsJsonArray().get(0).getAsDouble(), p.get(k).getAsJsonArray().get(1).getAsDouble()};
+            s.pts = GSON.fromJson(o.get("Points"), double[][].class);
             streets.add(s);
         }
         wards = seed.getAsJsonArray("Wards");
