@@ -188,33 +188,22 @@ final class PoiService {
         }
         final double fx = lon, fy = lat;
         Comparator<JsonObject> byDist = Comparator.comparingDouble(p -> Double.isNaN(fx) ? 0 : GeoService.dist(fx, fy, d(p, "Longitude"), d(p, "Latitude")));
-        int order = intOr(b, "SortOrder");
-        if (order == 1) found.sort(Comparator.comparing(p -> norm(s(p, "Title"))));
-        else if (order == 0 && anyWord) found.sort(Comparator.<JsonObject>comparingInt(p -> norm(s(p, "Title")).contains(norm(s(b, "Keyword"))) ? 0 : 1).thenComparing(byDist));
+        // SortOrder 0: titles holding the keyword first; otherwise nearest first
+        if (intOr(b, "SortOrder") == 0 && anyWord) found.sort(Comparator.<JsonObject>comparingInt(p -> norm(s(p, "Title")).contains(norm(s(b, "Keyword"))) ? 0 : 1).thenComparing(byDist));
         else found.sort(byDist);
         return page(found, b, p -> render(p, user, fx, fy));
     }
 
     private JsonObject byCategories(JsonObject b, JsonObject user) {
-        Set<Integer> codes = new LinkedHashSet<>();
+        Set<Integer> codes = new HashSet<>();
         if (b.has("CategoryCodes")) for (JsonElement e : b.getAsJsonArray("CategoryCodes")) codes.add(e.getAsInt());
-        List<Double> n = new ArrayList<>();
-        Matcher m = Pattern.compile("-?\\d+(\\.\\d+)?").matcher(s(b, "WktBoundaryPolygon"));
-        while (m.find()) n.add(Double.parseDouble(m.group()));
-        if (n.size() < 2) return fail(400, "WktBoundaryPolygon must hold a point or polygon");
-        double minX = 1e9, maxX = -1e9, minY = 1e9, maxY = -1e9;
-        for (int k = 0; k + 1 < n.size(); k += 2) {
-            minX = Math.min(minX, n.get(k)); maxX = Math.max(maxX, n.get(k));
-            minY = Math.min(minY, n.get(k + 1)); maxY = Math.max(maxY, n.get(k + 1));
-        }
-        double lon = (minX + maxX) / 2, lat = (minY + maxY) / 2;
+        Matcher m = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s+(-?\\d+(?:\\.\\d+)?)").matcher(s(b, "WktBoundaryPolygon"));
+        if (!m.find()) return fail(400, "WktBoundaryPolygon must be POINT (lon lat)");
+        double lon = Double.parseDouble(m.group(1)), lat = Double.parseDouble(m.group(2));
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject p : pois.values()) {
-            if (!codes.isEmpty() && !codes.contains((int) l(p, "CategoryCode"))) continue;
-            double x = d(p, "Longitude"), y = d(p, "Latitude");
-            boolean in = n.size() == 2 ? GeoService.dist(lon, lat, x, y) <= 500 : x >= minX && x <= maxX && y >= minY && y <= maxY;
-            if (in) found.add(p);
-        }
+        for (JsonObject p : pois.values())   // within 500 m of the point, nearest first
+            if ((codes.isEmpty() || codes.contains((int) l(p, "CategoryCode"))) && GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude")) <= 500)
+                found.add(p);
         found.sort(Comparator.comparingDouble(p -> GeoService.dist(lon, lat, d(p, "Longitude"), d(p, "Latitude"))));
         return page(found, b, p -> render(p, user, lon, lat));
     }
