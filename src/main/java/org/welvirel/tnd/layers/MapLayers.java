@@ -128,57 +128,61 @@ public class MapLayers {
     }
 
     private void initSetLayers() {
-        LayerConfig config = null;
+        // a configuration that cannot be read or built leaves the sets built so far
         try {
-            if (mReadConfig != null) {
-                config = new Gson().fromJson(mReadConfig.read(), LayerConfig.class);
+            LayerConfig config = mReadConfig == null ? null
+                    : new Gson().fromJson(mReadConfig.read(), LayerConfig.class);
+            if (config == null || config.layers == null) {
+                return;
+            }
+            for (LayerItem item : config.layers) {
+                mSetLayers.add(createSetLayer(item));
             }
         } catch (Exception e) {
             Log.e(TAG, "layer configuration: " + e);
         }
-        if (config == null || config.layers == null) {
-            return;
-        }
-        for (LayerItem item : config.layers) {
-            boolean vector = item.type == TileSetLayer.TYPE_TILE_VECTOR;
-            String folder = new File(App.folder, item.path).getAbsolutePath();
-            new File(folder).mkdirs();
-            TileSource tileSource = vector
-                    ? OSciMap4TileSource.builder().url(item.url).tilePath(item.tilePath).build()
-                    : BitmapTileSource.builder().url(item.url).tilePath(item.tilePath).build();
-            tileSource.setCache(new NewTileCache(mActivity, folder, item.format + ".cache"));
+    }
 
-            SetLayer setLayer;
-            if (item.system) {
-                setLayer = new SetLayer(mMap, item.name, vector ? 2 : 1, true);
-            } else {
-                TileSetLayer tileSetLayer = new TileSetLayer(mMap, item.name, vector ? 2 : 1, item.type);
-                tileSetLayer.setTileSource(tileSource);
-                tileSetLayer.setPath(folder);
-                tileSetLayer.setFormat(item.format);
-                tileSetLayer.setLinkDown(item.linkDown);
-                setLayer = tileSetLayer;
-            }
-            if (vector) {
-                VectorTileLayer tileLayer = new VectorTileLayer(mMap, tileSource);
-                setLayer.setLayer(0, tileLayer);
-                setLayer.setLayer(1, new LabelLayer(mMap, tileLayer));
-            } else {
-                setLayer.setLayer(0, new BitmapTileLayer(mMap, tileSource));
-            }
+    private SetLayer createSetLayer(LayerItem item) {
+        boolean vector = item.type == TileSetLayer.TYPE_TILE_VECTOR;
+        String folder = new File(App.folder, item.path).getAbsolutePath();
+        TileSource tileSource = vector
+                ? OSciMap4TileSource.builder().url(item.url).tilePath(item.tilePath).build()
+                : BitmapTileSource.builder().url(item.url).tilePath(item.tilePath).build();
+        // one cache database per tile source
+        tileSource.setCache(new NewTileCache(mActivity, App.folder,
+                "tiles-" + Integer.toHexString((item.url + item.tilePath).hashCode()) + ".db"));
 
-            // saved state: bit 2 enabled, bit 1 visible; without one a vector layer is enabled
-            // once its file is downloaded, a bitmap layer always
-            Ref<Integer> ref = new Ref<>();
-            Integer state = !item.system && Settings.layerManagerState.getAtKey(folder + "/" + item.format, ref)
-                    ? ref.get() : null;
-            boolean enabled = state != null ? (state & Settings.STATE_LAYER_ENABLE) != 0
-                    : !vector || item.system || new File(folder, item.format).exists();
-            boolean visible = state == null || (state & Settings.STATE_LAYER_VISIBLE) != 0;
-            setLayer.setEnabled(enabled);
-            setLayer.setVisible(visible);
-            mSetLayers.add(setLayer);
+        SetLayer setLayer;
+        if (item.system) {
+            setLayer = new SetLayer(mMap, item.name, vector ? 2 : 1, true);
+        } else {
+            TileSetLayer tileSetLayer = new TileSetLayer(mMap, item.name, vector ? 2 : 1, item.type);
+            tileSetLayer.setTileSource(tileSource);
+            tileSetLayer.setPath(folder);
+            tileSetLayer.setFormat(item.format);
+            tileSetLayer.setLinkDown(item.linkDown);
+            setLayer = tileSetLayer;
         }
+        if (vector) {
+            VectorTileLayer tileLayer = new VectorTileLayer(mMap, tileSource);
+            setLayer.setLayer(0, tileLayer);
+            setLayer.setLayer(1, new LabelLayer(mMap, tileLayer));
+        } else {
+            setLayer.setLayer(0, new BitmapTileLayer(mMap, tileSource));
+        }
+
+        // saved state: bit 2 enabled, bit 1 visible; without one a vector layer is enabled
+        // once its file is downloaded, a bitmap layer always
+        Ref<Integer> ref = new Ref<>();
+        Integer state = !item.system && Settings.layerManagerState.getAtKey(folder + "/" + item.format, ref)
+                ? ref.get() : null;
+        boolean enabled = state != null ? (state & Settings.STATE_LAYER_ENABLE) != 0
+                : !vector || item.system || new File(folder, item.format).exists();
+        boolean visible = state == null || (state & Settings.STATE_LAYER_VISIBLE) != 0;
+        setLayer.setEnabled(enabled);
+        setLayer.setVisible(visible);
+        return setLayer;
     }
 
     private void addOverlay(VBDOverlay overlay, String tag) {
