@@ -46,7 +46,7 @@ import org.welvirel.tnd.layers.overlays.location.LocationHandler;
 public class MapLayers {
 
     public static final String TAG = MapLayers.class.getName();
-    public static final String CONFIG_FILE = "layermanager.json";
+    private static final String CONFIG_FILE = "layermanager.json";
 
     /** Gives the layer configuration JSON. */
     public interface ReadConfig {
