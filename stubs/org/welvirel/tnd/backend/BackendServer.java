@@ -240,7 +240,7 @@ public class BackendServer {
         for (JsonElement e : seed.getAsJsonArray("Layers")) {
             JsonObject l = e.getAsJsonObject().deepCopy();
             boolean bitmap = l.get("Type").getAsInt() == 1;
-            layers.add(put(l, "Url", bitmap ? url() : "", "TileUrl", bitmap ? url() + s(l, "TilePath") : "",
+            layers.add(put(l, "Url", url(),
                     "LinkDown", bitmap ? "" : url() + "/Layers/" + s(l, "Format")));
         }
         return obj("Version", s(version(q), "Version"), "Layers", layers,

@@ -5,10 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +43,19 @@ public final class Program {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The app's folder on external storage (VBDFileIO's), which Android makes along with the
+     * external cache folder and Robolectric does not.
+     */
+    public static File dataFolder() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName());
+        folder.mkdirs();
+        return folder;
+    }
+
     /** Launches LaunchActivity and follows the intent it starts into MainActivity. */
     public static ActivityController<MainActivity> launchToMain() {
+        dataFolder();
         Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent[] next = new Intent[1];
         waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);

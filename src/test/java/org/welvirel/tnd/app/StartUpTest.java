@@ -1,0 +1,64 @@
+package org.welvirel.tnd.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.database.CategoryDatabase;
+import org.welvirel.tnd.layers.MapLayers;
+import org.welvirel.tnd.screen.MainScreen;
+
+/** J1: version check, layer configuration, categories, then the main map. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+        if (backend != null) backend.stop();
+        System.clearProperty("tnd.server");
+    }
+
+    @Test
+    public void startUpStoresConfigurationAndCategoriesThenOpensTheMap() throws Exception {
+        backend = Program.startBackend();
+        main = Program.launchToMain();
+
+        assertTrue(new File(App.folder, "layermanager.json").length() > 0);
+        CategoryDatabase categories = CategoryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(Integer.MAX_VALUE, categories.getCategoryByCode(1001).count);
+        assertEquals(30, categories.getCategoryByCode(7314).count);
+        String version = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("layer_manager_version", "");
+        assertTrue(version.length() > 0);
+        MapLayers layers = MainScreen.getInstance().getMapLayers();
+        assertEquals(4, layers.getSetLayerSize());
+        assertTrue(layers.getSetLayer(0).isVisible());
+
+        // the same version again goes straight on, without refreshing the categories
+        main.pause().stop().destroy();
+        categories.update(7314, 5);
+        main = Program.launchToMain();
+        assertEquals(5, categories.getCategoryByCode(7314).count);
+    }
+
+    @Test
+    public void unreachableBackendStillReachesTheMap() {
+        System.setProperty("tnd.server", "http://127.0.0.1:9");
+        main = Program.launchToMain();
+        assertNotNull(MainScreen.getInstance().getMapLayers());
+        assertNull(CategoryDatabase.getInstance(RuntimeEnvironment.getApplication()).getCategoryByCode(7314));
+    }
+}
