@@ -2,7 +2,6 @@ package org.welvirel.tnd.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -59,6 +58,7 @@ public class StartUpTest {
         System.setProperty("tnd.server", "http://127.0.0.1:9");
         main = Program.launchToMain();
         assertNotNull(MainScreen.getInstance().getMapLayers());
-        assertNull(CategoryDatabase.getInstance(RuntimeEnvironment.getApplication()).getCategoryByCode(7314));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("layer_manager_version", ""));
     }
 }
