@@ -116,7 +116,7 @@ public class TBPTree<KEY> {
 
         TBPTreeTIterator itTemp = (TBPTreeTIterator) it;
         itTemp.mCurr = mTail;
-        itTemp.mCurrPos = itTemp.mCurr.Keys - 1;
+        itTemp.mCurrPos = (mTail == null ? 0 : mTail.Keys) - 1;
 
         return true;
     }
@@ -693,7 +693,7 @@ public class TBPTree<KEY> {
                     // becomes node.child[0].
                     if ( lnode.Keys > mBucket2) {
                         KEY key = lnode.aKey[lnode.Keys-1];
-                        TIntNode save = (TIntNode) lnode.child[lnode.Keys];
+                        TNode save = lnode.child[lnode.Keys];
                         lnode.Keys--;
                         node.Keys++;
                         node.child[node.Keys] = node.child[node.Keys-1];
@@ -723,7 +723,7 @@ public class TBPTree<KEY> {
                             ((TIntNode) path1.node).child[nRPos];
                     if ( rnode.Keys > mBucket2) {
                         KEY key = rnode.aKey[0];
-                        TIntNode save = (TIntNode) rnode.child[0];
+                        TNode save = rnode.child[0];
                         rnode.Keys--;
                         for (int j=0; j<rnode.Keys; j++) {
                             rnode.aKey[j] = rnode.aKey[j+1];

@@ -201,7 +201,7 @@ public class TBPTreeX<KEY, VAL>
     	if (itIN_OUT == null) return false;
     	TBPTreeXTIteratorX itTemp = (TBPTreeXTIteratorX) itIN_OUT;
     	itTemp.mCurr = mTail;
-    	itTemp.mCurrPos = itTemp.mCurr.Keys - 1;
+    	itTemp.mCurrPos = (mTail == null ? 0 : mTail.Keys) - 1;
     	return true;
     }
         
@@ -942,7 +942,7 @@ public class TBPTreeX<KEY, VAL>
 							// node's first key, lnode's last key moves up to replace it, and
 							// lnode's last child becomes node's first child. This keeps all three
 							// in order.
-							TIntNode save = (TIntNode) lnode.child[ lnode.Keys ];
+							TNode save = lnode.child[ lnode.Keys ];
 							lnode.Keys = lnode.Keys - 1;
 							
 							// Shift current to right
@@ -987,7 +987,7 @@ public class TBPTreeX<KEY, VAL>
 							// Mirror rotation: rnode's first key goes up, the parent's separator
 							// comes down as node's last key, and rnode's first child becomes
 							// node's last child.
-							TIntNode save = (TIntNode) rnode.child[0]; 
+							TNode save = rnode.child[0]; 
 							
 							rnode.Keys--;
 							for (i = 0; i < rnode.Keys; i++) {

@@ -237,6 +237,7 @@ public class TBThickTree<KEY>
                 mHead = null;
                 mTail = null;
                 mCount = 0;
+                mListKey.empty();
             }
             }
 		public boolean isEmpty()
@@ -643,7 +644,7 @@ public class TBThickTree<KEY>
 						mListKey.removeAt(lstCurr);
                     }
                 } else {
-					mListKey.remove(lstFrom, lstTo);
+					mCount -= mListKey.remove(lstFrom, lstTo) - 1;
 					// reset the data
 					extNode.aSPos[pos] = null;
 					extNode.aEPos[pos] = null;

@@ -124,6 +124,7 @@ public class TBThickTreeX<KEY, VAL> {
             mHead = null;
             mTail = null;
             mCount = 0;
+            mListVal.empty();
         }
     }
 
@@ -711,9 +712,9 @@ public class TBThickTreeX<KEY, VAL> {
                 }
             }
 
-            mCount--;
+            if (lstCurr != null) mCount--;
 
-            result = true;
+            result = lstCurr != null;
         } else {
             result = false;
         }
@@ -1282,7 +1283,7 @@ public class TBThickTreeX<KEY, VAL> {
 
         TIntNode lNode;
         TIntNode rNode;
-        TIntNode save;
+        TNode save;
         TPath path;
         KEY key;
         int pos;
@@ -1322,7 +1323,7 @@ public class TBThickTreeX<KEY, VAL> {
                     // node.aChild[0].
                     if (lNode.keys > mBucket2) {
                         key = lNode.aKey[lNode.keys - 1];
-                        save = (TIntNode) (lNode.aChild[lNode.keys]);
+                        save = lNode.aChild[lNode.keys];
                         lNode.keys--;
 
                         node.keys++;
@@ -1362,7 +1363,7 @@ public class TBThickTreeX<KEY, VAL> {
                     // down to the end of node, and rNode's first child becomes node's last child.
                     if (rNode.keys > mBucket2) {
                         key = rNode.aKey[0];
-                        save = (TIntNode) (rNode.aChild[0]);
+                        save = rNode.aChild[0];
 
                         rNode.keys--;
 

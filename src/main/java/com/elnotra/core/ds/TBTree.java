@@ -96,6 +96,7 @@ public class TBTree<KEY> {
 		        				mTOS += 1;
 		        				node = ((TIntNode) node).child [pos];
 		        				mNodeStack [mTOS] = node;
+		        				pos = 0;
 		        				mPosStack [mTOS] = 0;
 		            		}
 		        			while ( mTOS < mHeight - 1 );
@@ -149,6 +150,7 @@ public class TBTree<KEY> {
 		        				mTOS += 1;
 		        				node = ((TIntNode) node).child [pos];
 		        				mNodeStack [mTOS] = node;
+		        				pos = node.keys;
 		        				mPosStack [mTOS] = node.keys;
 		            		}
 		        			while ( mTOS < mHeight - 1 );
@@ -231,6 +233,7 @@ public class TBTree<KEY> {
 							 mTOS += 1;
 							 node = ((TIntNode) node).child [pos];
 							 mNodeStack [mTOS] = node;
+							 pos = 0;
 							 mPosStack [mTOS] = 0;
     					}
 						 while ( mTOS < mHeight - 1 );
@@ -287,6 +290,7 @@ public class TBTree<KEY> {
 							 mTOS += 1;
 							 node = ((TIntNode) node).child [pos];
 							 mNodeStack [mTOS] = node;
+							 pos = node.keys;
 							 mPosStack [mTOS] = node.keys;
     					}
 						 while ( mTOS < mHeight - 1 );
@@ -1166,7 +1170,7 @@ public class TBTree<KEY> {
 	 protected void gatherInt ()
 	 {
 		 TIntNode lNode, rNode;
-		 TIntNode node, save;
+		 TIntNode node; TNode save;
 		 TPath    path, path2;
 		 int         i, pos, nLPos, nRPos;
 
@@ -1206,7 +1210,7 @@ public class TBTree<KEY> {
 						 if ( lNode.keys > mBucket2 )
 						 {
 							 KEY key = lNode.aKey[ lNode.keys - 1 ];
-							 save = (TIntNode) lNode.child[ lNode.keys ];
+							 save = lNode.child[ lNode.keys ];
 							 lNode.keys--;
 							 node.keys++;
 							 node.child [ node.keys ] = node.child[ node.keys - 1 ];
@@ -1243,7 +1247,7 @@ public class TBTree<KEY> {
 						 if ( rNode.keys > mBucket2 )
 						 {
 							 KEY key = rNode.aKey[ 0 ];
-							 save = (TIntNode) rNode.child[ 0 ];
+							 save = rNode.child[ 0 ];
 							 rNode.keys--;
 							 for ( i = 0;  i < rNode.keys; i++ )
 							 {

@@ -1069,7 +1069,7 @@ public class TBTreeX<KEY,VAL> {
 							KEY key = lNode.aKey[lNode.keys - 1];
 							VAL val = lNode.aVal[lNode.keys - 1];
 
-							TIntNode save = (TIntNode) lNode.child[lNode.keys];
+							TNode save = lNode.child[lNode.keys];
 
 							lNode.keys--;
 
@@ -1117,7 +1117,7 @@ public class TBTreeX<KEY,VAL> {
 							KEY key = rNode.aKey[0];
 							VAL val = rNode.aVal[0];
 
-							TIntNode save = (TIntNode) rNode.child[0];
+							TNode save = rNode.child[0];
 
 							rNode.keys--;
 
@@ -1139,8 +1139,8 @@ public class TBTreeX<KEY,VAL> {
 							((TIntNode) path.node).aVal[path.pos] = val;															
 							break;
 						}
-						node.aKey[node.keys] = ((TIntNode) path.node).aKey[pos];
-						node.aVal[node.keys] = ((TIntNode) path.node).aVal[pos];
+						node.aKey[node.keys] = ((TIntNode) path.node).aKey[path.pos];
+						node.aVal[node.keys] = ((TIntNode) path.node).aVal[path.pos];
 						node.keys++;
 
 						node.child[node.keys] = rNode.child[0];
@@ -1525,9 +1525,9 @@ public class TBTreeX<KEY,VAL> {
 			if (isDone(key,mLimit)) {
 				mTOS = -1;
 			}
-			// This check runs after the key is read, so the call that passes mPivot still returns
+			// This check runs after the key is read, so the call that reaches mPivot still returns
 			// that key. hasNext is false afterwards.
-			if (mCompare.compare( mPivot, key)<0)
+			if (mCompare.compare( mPivot, key)<=0)
 			{	
 				mTOS = -1;
 			}
@@ -1579,7 +1579,7 @@ public class TBTreeX<KEY,VAL> {
 			if (isDone(key,mLimit)) {
 				mTOS = -1;
 			}
-			if (mCompare.compare(key,mPivot)<0)
+			if (mCompare.compare(key,mPivot)<=0)
 			{	
 				mTOS = -1;
 			}

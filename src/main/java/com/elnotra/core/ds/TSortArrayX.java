@@ -146,7 +146,7 @@ public class TSortArrayX<KEY extends Comparable<KEY>, VAL> {
 			return false;
 		refKey.set(mData[befPos].key);
 		refVal.set(mData[befPos].val);
-		return false;
+		return true;
 	}
 	
 	public boolean firstKey(Ref<KEY> refKey){
@@ -213,6 +213,7 @@ public class TSortArrayX<KEY extends Comparable<KEY>, VAL> {
 	public boolean setCurrPosition(int currIndex, TIterator iter ){
 		if(currIndex >= 0 && currIndex < mCount){
 			iter.mPos = currIndex;
+			return true;
 		}
 		return false;
 	}
@@ -316,7 +317,7 @@ public class TSortArrayX<KEY extends Comparable<KEY>, VAL> {
 		if(iter.mPos > mCount - 1 || iter.mPos < 0)
 			return false;
 		refVal.set(mData[iter.mPos].val);
-		return false;
+		return true;
 	}
 	
 	public boolean getNextVal(Ref<VAL> refVal, TIterator iter){
