@@ -163,7 +163,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
             rect.mMax[i] = max[i];
         }
         // Level 0 places the data branch in a leaf.
-        insertRect(rect, dataId, refRoot, 0);
+        insertRect(rect, dataId, null, refRoot, 0);
         mRoot = refRoot.get();
     }
 
@@ -554,13 +554,13 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
 
     // insert reactangle vào cây
     // Nếu gốc bị tách thì tạo gốc mới và cây tăng thêm một cấp.
-    private boolean insertRect(TRect rect, DATATYPE id, Ref<TNode> root, int level) {
+    private boolean insertRect(TRect rect, DATATYPE id, TNode child, Ref<TNode> root, int level) {
         Ref<TNode> newNode = new Ref<>();
         Ref<TNode> tempNode = new Ref<>();
 
         boolean result;
         // insert vào cây tại root, out: newNode là nút tách ra từ root (nếu có)
-        if (insertRectRec(rect, id, root.get(), newNode, level)) {
+        if (insertRectRec(rect, id, child, root.get(), newNode, level)) {
             // Gốc đã bị tách, hãy tạo gốc mới.
             TNode newRoot = allocNode();
             newRoot.mLevel = root.get().mLevel + 1;
@@ -592,7 +592,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
      * branch there. Returns true when that node split, with its new sibling in newNode. If the
      * node is already below the requested level, nothing is inserted and false is returned.
      */
-    private boolean insertRectRec(TRect rect, DATATYPE id, TNode node, Ref<TNode> newNode, int level) {
+    private boolean insertRectRec(TRect rect, DATATYPE id, TNode child, TNode node, Ref<TNode> newNode, int level) {
         Ref<TNode> otherNode = new Ref<>();
         boolean result;
         TBranch branch = new TBranch();
@@ -600,7 +600,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
         if (node.mLevel > level) {
             //Find the right branch to descend to.
             int i = pickBrand(rect, node);
-            if (!insertRectRec(rect, id, node.mBranch[i].mChild, otherNode, level)) {
+            if (!insertRectRec(rect, id, child, node.mBranch[i].mChild, otherNode, level)) {
                 // update branch i rect
                 node.mBranch[i].mRect = combineRect(rect, node.mBranch[i].mRect);
                 result = false;
@@ -616,6 +616,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
             // Đã đến đúng cấp, thêm nhánh dữ liệu vào nút.
             branch.mRect = rect;
             branch.mData = id;
+            branch.mChild = child;
             result = addBranch(branch, node, newNode);
         } else {
             result = false;
@@ -699,7 +700,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
                 TNode tempNode = ln.mNode;
                 for (int index = 0; index < tempNode.mCount; index++) {
                     // Each branch is reinserted at the level of the node it came from.
-                    insertRect(tempNode.mBranch[index].mRect, tempNode.mBranch[index].mData, root, tempNode.mLevel);
+                    insertRect(tempNode.mBranch[index].mRect, tempNode.mBranch[index].mData, tempNode.mBranch[index].mChild, root, tempNode.mLevel);
                 }
                 ListNode remLNode = ln;
                 ln = ln.mNext;
@@ -743,7 +744,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
             return true;
         } else { // leaf node, perform final removal
             for (int index = 0; index < node.mCount; index++) { // go over all leaf
-                if (node.mBranch[index].mData == id) { // remove the first branch holding this data
+                if (java.util.Objects.equals(node.mBranch[index].mData, id)) { // remove the first branch holding this data
                     disconnectBranch(node, index);
                     return false;
                 }
@@ -812,8 +813,8 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
 
         @Override
         public boolean hasNext() {
-            // Each call advances the position, so calling hasNext twice skips an entry.
-            return findNextData();
+            // getFirst and next leave the position on the next data branch, if any.
+            return mTos > 0;
         }
 
         @Override
@@ -823,9 +824,10 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
 
         @Override
         public ELEMTYPE next(Ref<DATATYPE> refVal) {
-            // Reads the current data branch without moving; the returned key is always null.
+            // Reads the current data branch, then moves on; the returned key is always null.
             StackElement curTos = mStack[mTos - 1];
             refVal.set(curTos.mNode.mBranch[curTos.mBranchIndex].mData);
+            findNextData();
             return null;
         }
 
@@ -1013,6 +1015,13 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
 
             mCount = 0;
             mKNearest = 0;
+            if (mRoot == null || mRoot.mCount <= 0)
+                return;
+            NNEntry root = new NNEntry();
+            root.mEntry = mRoot;
+            root.mIndex = -1;
+            mHeap.push(root);
+            FindNextData();
         }
 
         @Override
@@ -1032,6 +1041,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
         @Override
         public ELEMTYPE next(Ref<DATATYPE> refVal) {
             NNEntry entry = mHeap.top();
+            mHeap.pop();
             refVal.set(entry.mParent.mBranch[entry.mIndex].mData);
             FindNextData();   // advance to keep the iteration status valid
             return null;
@@ -1045,8 +1055,6 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
         boolean FindNextData() {
 
             NNEntry e;
-
-            NNEntry newEntry = new NNEntry();
 
             while (!mHeap.isEmpty()) // heap values are kept sorted.
             {
@@ -1071,25 +1079,15 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
                 mHeap.pop();  //pop closest node e, then push all of its children into heap.
                 for (int i = 0; i < e.mEntry.mCount; i++) {
                     if (e.mEntry.isLeaf()) {
-                        newEntry.mMinDist = 0;
-                        for (int axis = 0; axis < mDims; ++axis) {
-                            if (pt[axis].compareTo(e.mEntry.mBranch[i].mRect.mMin[axis]) >= 0) {
-                                pt[axis].compareTo(e.mEntry.mBranch[i].mRect.mMax[axis]);
-                            }
-                        }
-                        newEntry.mMinDist = Math.sqrt(newEntry.mMinDist);
+                        NNEntry newEntry = new NNEntry();
+                        newEntry.mMinDist = e.mEntry.mBranch[i].mRect.getMinDist(pt);
                         newEntry.mEntry = e.mEntry.mBranch[i].mChild;
                         newEntry.mIndex = i;
                         newEntry.mParent = e.mEntry;
                         mHeap.push(newEntry);
                     } else { // not a leaf
-                        newEntry.mMinDist = 0;
-                        for (int axis = 0; axis < mDims; ++axis) {
-                            if (pt[axis].compareTo(e.mEntry.mBranch[i].mRect.mMin[axis]) >= 0) {
-                                pt[axis].compareTo(e.mEntry.mBranch[i].mRect.mMax[axis]);
-                            }
-                        }
-                        newEntry.mMinDist = Math.sqrt(newEntry.mMinDist);
+                        NNEntry newEntry = new NNEntry();
+                        newEntry.mMinDist = e.mEntry.mBranch[i].mRect.getMinDist(pt);
                         newEntry.mEntry = e.mEntry.mBranch[i].mChild;
                         newEntry.mIndex = -1;
                         newEntry.mParent = e.mEntry;
