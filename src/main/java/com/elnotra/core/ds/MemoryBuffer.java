@@ -49,42 +49,42 @@ public class MemoryBuffer {
         mCapacity = size;
         mSize = size;
         mGrowBy = 10;
-        mData = Memory.encode(val);
+        mData = java.util.Arrays.copyOf(Memory.encode(val), size);
     }
 
     public MemoryBuffer(short val, int size) {
         mCapacity = size;
         mSize = size;
         mGrowBy = 10;
-        mData = Memory.encode(val);
+        mData = java.util.Arrays.copyOf(Memory.encode(val), size);
     }
 
     public MemoryBuffer(int val, int size) {
         mCapacity = size;
         mSize = size;
         mGrowBy = 10;
-        mData = Memory.encode(val);
+        mData = java.util.Arrays.copyOf(Memory.encode(val), size);
     }
 
     public MemoryBuffer(long val, int size) {
         mCapacity = size;
         mSize = size;
         mGrowBy = 10;
-        mData = Memory.encode(val);
+        mData = java.util.Arrays.copyOf(Memory.encode(val), size);
     }
 
     public MemoryBuffer(float val, int size) {
         mCapacity = size;
         mSize = size;
         mGrowBy = 10;
-        mData = Memory.encode(val);
+        mData = java.util.Arrays.copyOf(Memory.encode(val), size);
     }
 
     public MemoryBuffer(double val, int size) {
         mCapacity = size;
         mSize = size;
         mGrowBy = 10;
-        mData = Memory.encode(val);
+        mData = java.util.Arrays.copyOf(Memory.encode(val), size);
     }
 
     public MemoryBuffer(String val, int size) {
@@ -177,7 +177,7 @@ public class MemoryBuffer {
             System.arraycopy(buff, 0, mData, 0, size);
         }
 
-        return false;
+        return true;
     }
 
     /**
@@ -381,7 +381,7 @@ public class MemoryBuffer {
                 System.arraycopy(mData, position, mData, position + size, oldLength - position);
             }
 
-            int insertPos = position > mSize ? mSize : position;
+            int insertPos = position > oldLength ? oldLength : position;
             System.arraycopy(buff, 0, mData, insertPos, size);
         }
 

@@ -39,7 +39,6 @@ public class TArray<Type>
 			mData = null;
 		}
 		mSize = 0;
-		mGrowBy = 0;
 		mCapacity = 0;
 	}
 
@@ -55,7 +54,12 @@ public class TArray<Type>
 	
 	public boolean setSize(int size)
 	{
-		return false;
+		if(size<0 || !grow(size))
+			return false;
+		for(int i=size; i<mSize; i++)
+			mData[i] = null;
+		mSize = size;
+		return true;
 	}
 	
 	public boolean setCapacity(int capacity)
@@ -189,6 +193,8 @@ public class TArray<Type>
 		{
 			if(n==0)
 				n = 1;
+			if(i+n>mSize)
+				n = mSize - i;
 			// This is the number of elements after the removed block that shift down by n.
 			int shift = (mSize - (i+n));
 			if(i+n<mSize)
