@@ -289,7 +289,7 @@ public class NumberConverter {
         // count wraps to 65536 + e.
         char e = 0;
         if (d.get() != 0) {
-            while (Math.abs(d.get()) > 2) {
+            while (Math.abs(d.get()) >= 2) {
                 d.set(d.get() / 2);
                 e++;
             }
@@ -312,12 +312,12 @@ public class NumberConverter {
             b[i] = 0;
         }
 
-        // Takes bits lowest first by repeated halving. Bit i goes to byte i/8 through mask i%8.
+        // Takes bits lowest first by repeated shifting. Bit i goes to byte i/8 through mask i%8.
         for (i = 0; i < 8; i++) {
             if ((v % 2) != 0) {
                 b[i / 8] |= mMaskTable[i % 8];
             }
-            v /= 2;
+            v >>= 1;
         }
     }
 
@@ -335,7 +335,7 @@ public class NumberConverter {
             if ((v % 2) != 0) {
                 b[i / 8] |= mMaskTable[i % 8];
             }
-            v /= 2;
+            v >>= 1;
         }
     }
 
