@@ -149,7 +149,7 @@ public class GEAffine2D {
      * angle is in degrees; rotate(90) takes (1, 0) to about (0, 1).
      */
     public void rotate(final double angle) {
-    	final double rad  =  angle * ((double)0.01745328888888889); // degrees to radians
+    	final double rad  =  Math.toRadians(angle);
     	final double cosv =  Math.cos(rad);
     	final double sinv =  Math.sin(rad);
 
@@ -158,7 +158,7 @@ public class GEAffine2D {
     }
     
     public void rotateAt(final double angle, final GEPoint2D p) {
-    	final double rad  =  angle * ((double)0.01745328888888889); // degrees to radians
+    	final double rad  =  Math.toRadians(angle);
     	final double cosv =  Math.cos(rad);
     	final double sinv =  Math.sin(rad);
 

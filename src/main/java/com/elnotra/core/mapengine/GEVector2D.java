@@ -140,20 +140,17 @@ public class GEVector2D extends GEPoint2D{
 	}
 	
 	/*
-	 * The length.
+	 * The square of length.
 	 */
 	public static double length2(final GEVector2D v) {
-		// Unlike the instance length2(), this static form returns the square root.
-		return (double) Math.sqrt(v.x * v.x + v.y * v.y);
+		return (v.x * v.x + v.y * v.y);
 	}
 	
 	/*
-	 * The square of length.
+	 * The length.
 	 */
 	public static double length(final GEVector2D v) {
-		// Unlike the instance length(), this static form returns the squared length without a
-		// square root.
-		return (v.x * v.x + v.y * v.y);
+		return (double) Math.sqrt(v.x * v.x + v.y * v.y);
 	}
 	
 	/*
