@@ -347,8 +347,8 @@ public class Tokenizer {
         return c;
     }
     
-    private char getChar(){
-    	// mChar is the index of the next character to read.
-    	return mString.charAt(mChar++);
+    private int getChar(){
+    	// mChar is the index of the next character to read; past the end it gives -1.
+    	return mChar++ < mString.length() ? mString.charAt(mChar - 1) : -1;
     }
 }

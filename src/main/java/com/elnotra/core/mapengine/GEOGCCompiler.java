@@ -78,7 +78,7 @@ public class GEOGCCompiler extends GEOGCParser {
 	public MemoryBuffer pointStringProcess(MemoryBuffer wkbMem)
 			throws GEOGCCompilerError {
 		// Reads "( x y )" after the POINT keyword. A point carries no count, so nothing is patched
-		// afterwards. Memory.order is 1 while encoding and is reset to 0 on return.
+		// afterwards. Memory.order is 1 while encoding and is set back to ORDER_WIN on return.
 		int ch, nDimension = 1;
 		byte bOrder = 1;
         Memory.order = bOrder;
@@ -109,7 +109,7 @@ public class GEOGCCompiler extends GEOGCParser {
 		} else
 			throw new GEOGCCompilerError(SET_EXPECTED, "(", this);
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return wkbMem;
 	}
 
@@ -174,7 +174,7 @@ public class GEOGCCompiler extends GEOGCParser {
 		} else
 			throw new GEOGCCompilerError(SET_EXPECTED, "(", this);
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return wkbMem;
 	}
 
@@ -280,7 +280,7 @@ public class GEOGCCompiler extends GEOGCParser {
 			str_pos += (4 + nPointCount * 16);
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return wkbMem;
 	}
 
@@ -342,7 +342,7 @@ public class GEOGCCompiler extends GEOGCParser {
 		} else
 			throw new GEOGCCompilerError(SET_EXPECTED, "(", this);
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return wkbMem;
 	}
 
@@ -435,7 +435,7 @@ public class GEOGCCompiler extends GEOGCParser {
 			str_pos += (4 + 5 + nPointCount * 16);
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return wkbMem;
 	}
 
@@ -472,14 +472,14 @@ public class GEOGCCompiler extends GEOGCParser {
 		} else
 			throw new GEOGCCompilerError(SET_EXPECTED, "(", this);
 
-		// polygonStringProcess resets Memory.order to 0 on return, so it is set again before the
+		// polygonStringProcess sets Memory.order on return, so it is set again before the
 		// count is encoded.
 		Memory.order = bOrder;
 		byte[] bufTemp = Memory.encode(nPolyCount);
 		wkbMem.replaceAt(cur_pos+5,
                 bufTemp, 4);
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return wkbMem;
 	}
 
@@ -547,13 +547,13 @@ public class GEOGCCompiler extends GEOGCParser {
 		} else
 			throw new GEOGCCompilerError(SET_EXPECTED, "(", this);
 
-		// Nested calls reset Memory.order to 0, so it is set again before the count is encoded.
+		// Nested calls set Memory.order on return, so it is set again before the count is encoded.
 		Memory.order = bOrder;
 		byte[] bufTemp = Memory.encode(nPolyCount);
 		wkbMem.replaceAt(cur_pos+5,
                 bufTemp, 4);
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return wkbMem;
 	}
 

@@ -93,20 +93,12 @@ public class GEGeometryCollection extends GEGeometry {
 			return;
 		}
 		
-		Double[] Min = new Double[2], Max = new Double[2];
-		GERect2D rc;
-		
 		GEGeometry geom = mArrGeometry.getAt(pos);
-		
-		rc = geom.getMBR();
-		Min[0] = rc.left;
-		Min[1] = rc.top;
-		Max[0] = rc.right;
-		Max[1] = rc.bottom;
 
 		mArrGeometry.removeAt(pos);
 		
-		mRT.remove(Min, Max, pos);
+		// Index ids are positions, and those after pos have moved down.
+		initRTree();
 		
 		geom.destroy();
 	}
@@ -344,14 +336,14 @@ public class GEGeometryCollection extends GEGeometry {
 
 		bin.append(new MemoryBuffer("\0".getBytes(), 1));
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return bin;
 	}
 
 	public MemoryBuffer exportWKB() {
 		MemoryBuffer geBuf = new MemoryBuffer(this.getWKBSize());
 		byte order = 1;
-		// Same shared Memory.order setting as the text export, reset to 0 at the end.
+		// Same shared Memory.order setting as the text export, set back to ORDER_WIN at the end.
 		Memory.order = order;
 		int nGeomType = GEGeometry.geomGeometryCollection;
 		int nParts = getNumParts();
@@ -365,7 +357,7 @@ public class GEGeometryCollection extends GEGeometry {
 			geBuf.append(geom.exportWKB());
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return geBuf;
 	}
 
@@ -377,7 +369,7 @@ public class GEGeometryCollection extends GEGeometry {
 		for (int i = 0; i < nParts; i++) {
 			GEGeometry geom = getGeometryN(i);
 			MemoryBuffer geTemp = geom.exportWKT();
-			temp = new String(geTemp.getBuffer());
+			temp = new String(geTemp.getBuffer(), 0, geTemp.getSize());
 			text += temp;
 
 			if (i == nParts -1)
@@ -392,7 +384,8 @@ public class GEGeometryCollection extends GEGeometry {
 
 	@Override
 	public String toString() {
-		return new String(exportWKT().getBuffer());
+		MemoryBuffer buf = exportWKT();
+		return new String(buf.getBuffer(), 0, buf.getSize());
 	}
 
 	public void splitToSimple(TArray<GEGeometry> arrGeom) {
@@ -497,10 +490,10 @@ public class GEGeometryCollection extends GEGeometry {
 
 		mArrGeometry = new TArray<GEGeometry>(nParts);
 		for (int i = 0; i < nParts; i++) {
-			// Moves the unread bytes to the front of the same array, so each part constructor
-			// reads from offset 0. The caller's buffer is overwritten. pos then advances by that
-			// part's WKB size.
-			System.arraycopy(coord, pos, coord, 0, coord.length - pos);
+			// Copies the unread bytes to the front of a new array, so each part constructor
+			// reads from offset 0 and the caller's buffer is left as it is. pos then advances by
+			// that part's WKB size.
+			coord = java.util.Arrays.copyOfRange(coord, pos, coord.length);
 			pos = 0;
 			geom = null;
 			
@@ -572,7 +565,7 @@ public class GEGeometryCollection extends GEGeometry {
 			}
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 
 	@Override

@@ -1578,8 +1578,8 @@ public class GELineString extends GEGeometry
 		NumberConverter numberConverter = new NumberConverter();
 		// WKB byte order 1 denotes little-endian.
 		byte order = 1;
-		// Memory.order is shared static state. It is set before encoding and reset to 0 at the
-		// end.
+		// Memory.order is shared static state. It is set before encoding and set back to
+		// ORDER_WIN at the end.
 		Memory.order = order;
 		int nGeomType = 2;
 		int nPoints = mPoints.getSize();
@@ -1599,7 +1599,7 @@ public class GELineString extends GEGeometry
 			bin.append(numberConverter.toDouble());
 		}
 		bin.append(new MemoryBuffer("\0".getBytes(), 1));
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return bin;
 	}
 
@@ -1625,7 +1625,7 @@ public class GELineString extends GEGeometry
 			geBuf.append(new MemoryBuffer(v, 8));
 		}
 		
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		
 		return geBuf;
 	}
@@ -1642,7 +1642,7 @@ public class GELineString extends GEGeometry
 		for (int i = 0; i < nPoints; i++)
 		{
 			Point2D p = mPoints.getAt(i);
-			temp = String.format("%.16f %.16f", p.x, p.y);
+			temp = String.format(java.util.Locale.ROOT, "%.16f %.16f", p.x, p.y);
 			text += temp;
 			if (i == (nPoints - 1))
 				text += ")";
@@ -1799,8 +1799,8 @@ public class GELineString extends GEGeometry
 	@Override
 	public String toString()
 	{
-		byte[] buffer = exportWKT().getBuffer();
-		String text = new String(buffer);
+		MemoryBuffer buf = exportWKT();
+		String text = new String(buf.getBuffer(), 0, buf.getSize());
 		
 		return text;
 	}
@@ -1841,7 +1841,7 @@ public class GELineString extends GEGeometry
 			mPoints.add(pt);
 		}
 		
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 	
 	/**

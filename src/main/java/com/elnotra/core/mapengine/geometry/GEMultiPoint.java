@@ -89,14 +89,14 @@ public class GEMultiPoint extends GEGeometryCollection {
 
 		bin.append(new MemoryBuffer("\0".getBytes(), 1));
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return bin;
 	}
 
 	public MemoryBuffer exportWKB() {
 		MemoryBuffer geBuf = new MemoryBuffer(this.getWKBSize());
 		byte order = 1;
-		// Shared static byte order, reset to 0 before returning.
+		// Shared static byte order, set back to ORDER_WIN before returning.
 		Memory.order = order;
 		int nGeomType = GEGeometry.geomMultiPointString;
 		int nParts = getNumParts();
@@ -110,7 +110,7 @@ public class GEMultiPoint extends GEGeometryCollection {
 			geBuf.append(geom.exportWKB());
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return geBuf;
 	}
 
@@ -122,7 +122,8 @@ public class GEMultiPoint extends GEGeometryCollection {
 		for (int i = 0; i < nParts; i++) {
 			GEGeometry geom = getGeometryN(i);
 			MemoryBuffer geTemp = geom.exportWKT();
-			temp = new String(geTemp.getBuffer());
+			temp = new String(geTemp.getBuffer(), 0, geTemp.getSize());
+			temp = temp.substring(temp.indexOf('(') + 1, temp.length() - 1);
 			text += temp;
 
 			if (i == nParts -1)
@@ -165,9 +166,9 @@ public class GEMultiPoint extends GEGeometryCollection {
 
 		mArrGeometry = new TArray<GEGeometry>(nParts);
 		for (int i = 0; i < nParts; i++) {
-			// Moves the unread bytes to the front of the caller's array so the point constructor
-			// reads from offset 0.
-			System.arraycopy(coord, pos, coord, 0, coord.length - pos);
+			// Copies the unread bytes to the front of a new array so the point constructor
+			// reads from offset 0; the caller's array is left as it is.
+			coord = java.util.Arrays.copyOfRange(coord, pos, coord.length);
 			pos = 0;
 			geom = null;
 			
@@ -198,7 +199,7 @@ public class GEMultiPoint extends GEGeometryCollection {
 			}
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 
 	@Override

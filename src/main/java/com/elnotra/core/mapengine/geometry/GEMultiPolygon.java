@@ -212,7 +212,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 			bin.deleteAt ( bin.getSize () -1, 1 );
 		}
 		bin.append ( new MemoryBuffer ( "\0".getBytes (), 1 ) );
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return bin;
 	}
 	
@@ -238,20 +238,21 @@ public class GEMultiPolygon extends GEGeometryCollection
 			geBuf.append ( geom.exportWKB () );
 		}
 		
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return geBuf;
 	}
 	
 	public MemoryBuffer exportWKT ()
 	{
 		MemoryBuffer geBuf = new MemoryBuffer ();
-		String text = "MULTIPOLYGONSTRING(";
+		String text = "MULTIPOLYGON(";
 		int nParts = getNumParts ();
 		for ( int i = 0; i < nParts; i++ )
 		{
 			GEGeometry 	geom = getGeometryN ( i );
 			MemoryBuffer geTemp = geom.exportWKT ();
-			String	temp =   new String ( geTemp.getBuffer () );
+			String	temp =   new String ( geTemp.getBuffer (), 0, geTemp.getSize () );
+			temp = temp.substring ( temp.indexOf ( '(' ) );
 			text += temp;
 			// Parts are joined by ", ", and the closing parenthesis follows only the last part.
 			if ( i == nParts -1 )
@@ -341,8 +342,8 @@ public class GEMultiPolygon extends GEGeometryCollection
 		GERect2D	rcMbr;
 		for ( int i = 0; i < nParts; i++ )
 		{			
-			// move the next part to the start of the buffer
-			System.arraycopy ( coord, pos, coord,  0, coord.length- pos );
+			// copy the next part to the start of a new buffer
+			coord = java.util.Arrays.copyOfRange(coord, pos, coord.length);
 			pos =0;
 			nByteOrder = Memory.decode2Byte ( coord, pos );
 			Memory.order = nByteOrder;
@@ -371,7 +372,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 				mRT.insert ( Min, Max, nIdx );
 			}			
 		}
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 	/**
 	 * The text is compiled to WKB and then parsed. A compiler error is printed to standard error

@@ -87,7 +87,7 @@ public class GEMultiPolyline extends GEGeometryCollection
 			bin.deleteAt ( bin.getSize () -1, 1 );
 		}
 		bin.append ( new MemoryBuffer ( "\0".getBytes (), 1 ) );
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return bin;
 	}
 	
@@ -114,7 +114,7 @@ public class GEMultiPolyline extends GEGeometryCollection
 			geBuf.append ( geom.exportWKB () );
 		}
 		
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return geBuf;
 	}
 	
@@ -127,7 +127,8 @@ public class GEMultiPolyline extends GEGeometryCollection
 		{
 			GEGeometry 	geom = getGeometryN ( i );
 			MemoryBuffer geTemp = geom.exportWKT ();
-			String	temp = new String ( geTemp.getBuffer () );
+			String	temp = new String ( geTemp.getBuffer (), 0, geTemp.getSize () );
+			temp = temp.substring ( temp.indexOf ( '(' ) );
 			text += temp;
 			if ( i == nParts -1 )
 			{
@@ -178,8 +179,8 @@ public class GEMultiPolyline extends GEGeometryCollection
 		GERect2D		rcMbr;
 		for ( int i = 0; i < nParts; i++ )
 		{			
-			// move the next part to the start of the buffer
-			System.arraycopy ( coord ,pos, coord, 0, coord.length-pos );
+			// copy the next part to the start of a new buffer
+			coord = java.util.Arrays.copyOfRange(coord, pos, coord.length);
 			pos = 0;
 			nByteOrder = Memory.decode2Byte ( coord, pos );
 			Memory.order = nByteOrder;
@@ -205,7 +206,7 @@ public class GEMultiPolyline extends GEGeometryCollection
 				mRT.insert ( Min, Max, nIdx );
 			}			
 		}
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 	/**
 	 * Compiler errors go to standard error and are not thrown.

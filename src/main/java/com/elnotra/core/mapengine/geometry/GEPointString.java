@@ -241,8 +241,7 @@ public class GEPointString extends GEGeometry
 		MemoryBuffer geBuf = new MemoryBuffer ();
 		String text = "POINT(";
 		
-		// String.format uses the default locale, so the decimal separator follows it.
-		text += String.format("%.16f", mPoint.x) + " "+ String.format("%.16f", mPoint.y);
+		text += String.format(java.util.Locale.ROOT, "%.16f", mPoint.x) + " "+ String.format(java.util.Locale.ROOT, "%.16f", mPoint.y);
 		text += ")";
 		geBuf.append ( new MemoryBuffer ( text.getBytes (), text.length () ) );
 		return geBuf;
@@ -270,7 +269,7 @@ public class GEPointString extends GEGeometry
 		numberConverter.setValue ( mPoint.y);
 		buf.append ( numberConverter.toDouble () );
 		buf.append ( new MemoryBuffer ( "\0".getBytes (), 1 ) );
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return buf;
 	}
 	/**
@@ -322,7 +321,7 @@ public class GEPointString extends GEGeometry
 		pos += 8;
 		mPoint.y = Memory.decode2Double ( coord, pos );
 		pos += 8;
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 	/**
 	 * Compiler errors are printed to standard error and leave the point unchanged.
@@ -347,7 +346,7 @@ public class GEPointString extends GEGeometry
 	{
 		String str;
 		
-		str = String.format("%.16f", mPoint.x) + " "+ String.format("%.16f", mPoint.y);
+		str = String.format(java.util.Locale.ROOT, "%.16f", mPoint.x) + " "+ String.format(java.util.Locale.ROOT, "%.16f", mPoint.y);
 		return "POINT(" + str + ")";
 
 	}

@@ -1281,7 +1281,7 @@ public class GEPolygonString extends GEGeometry {
 		//close binary text
 		bin.append(new MemoryBuffer("\0".getBytes(), 1));
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return bin;
 	}
 
@@ -1321,7 +1321,7 @@ public class GEPolygonString extends GEGeometry {
 			}
 		}
 		
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return geBuf;
 	}
 	
@@ -1345,7 +1345,7 @@ public class GEPolygonString extends GEGeometry {
 				Point2D p = ls.getAt(j);
 
 				//x and y coordinates
-				String temp = String.format ("%.16f %.16f", p.x, p.y);
+				String temp = String.format (java.util.Locale.ROOT, "%.16f %.16f", p.x, p.y);
 				
 				text += temp;
 				
@@ -1391,7 +1391,8 @@ public class GEPolygonString extends GEGeometry {
 	
 	@Override
 	public String toString() {
-		return new String(exportWKT().getBuffer());
+		MemoryBuffer buf = exportWKT();
+		return new String(buf.getBuffer(), 0, buf.getSize());
 	}
 
 	@Override
@@ -1449,7 +1450,7 @@ public class GEPolygonString extends GEGeometry {
 			}
 			this.mArrGeometry.setAt(ls, i);
 		}
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 	
 	@Override

@@ -159,7 +159,7 @@ public class POI {
 			// Write POI's data
 			
 			GEPointString ps = new GEPointString( geoPoint.getLongitude(), geoPoint.getLatitude() );
-			String wkt = new String( ps.exportWKT().getBuffer() );
+			String wkt = ps.toString();
 			
 			jsPOI.put("Title", this.title );
 			jsPOI.put("GroupCode", this.groupCode);
