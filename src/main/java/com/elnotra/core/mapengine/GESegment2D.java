@@ -339,7 +339,7 @@ public class GESegment2D {
         GEVector2D u = this.p2.subtract(this.p1);
         GEVector2D v = I1.subtract(this.p1);
         GEVector2D w = I2.subtract(this.p1);
-        if (v.x != 0.0D) {
+        if (u.x != 0.0D) {
             t1 = v.x / u.x;
             t2 = w.x / u.x;
         } else {
@@ -390,12 +390,12 @@ public class GESegment2D {
             GEPoint2D c = new GEPoint2D(cx, cy);
             c.setDistance(this.p1.mDistance);
             GEPoint2D closest = closestPoint(c);
-            double d = GEPoint2D.distance(c, closest);
+            double d = c.distance(closest);
             return d <= r;
     }
 
     public boolean isBufferClip(GESegment2D s, double r) {
-        boolean bRet = (isCircleClip(s.p1, r)) || (isCircleClip(s.p2, r)) || (s.isCircleClip(this.p1, r)) || (s.isCircleClip(this.p1, r));
+        boolean bRet = (isCircleClip(s.p1, r)) || (isCircleClip(s.p2, r)) || (s.isCircleClip(this.p1, r)) || (s.isCircleClip(this.p2, r));
         if (!bRet) {
             // Falls back to the strict crossing test against both offsets of s at distance r, so
             // only touching an offset line does not count.

@@ -219,13 +219,12 @@ public class Point2D implements Comparable<Point2D> {
             double cosLat2 = Math.cos(dbLat2InRad);
             double cosTheta = Math.cos(dbThetaInRad);
             dbDistInRad = (sinLat1 * sinLat2 + cosLat1 * cosLat2 * cosTheta);
-            // Rounding can push the cosine past 1, where acos would return NaN. Values below 0 are
-            // raised to 0, so results never exceed a quarter great circle, about 10,007 km.
+            // Rounding can push the cosine past 1 or -1, where acos would return NaN.
             if (dbDistInRad > 1) {
                 dbDistInRad = 1.0;
             }
-            if (dbDistInRad < 0) {
-                dbDistInRad = 0.0;
+            if (dbDistInRad < -1) {
+                dbDistInRad = -1.0;
             }
             dbDistInRad = Math.acos(dbDistInRad);
 

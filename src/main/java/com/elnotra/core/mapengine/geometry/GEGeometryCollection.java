@@ -93,12 +93,30 @@ public class GEGeometryCollection extends GEGeometry {
 			return;
 		}
 		
+		Double[] Min = new Double[2], Max = new Double[2];
+		GERect2D rc;
+		
 		GEGeometry geom = mArrGeometry.getAt(pos);
+		
+		rc = geom.getMBR();
+		Min[0] = rc.left;
+		Min[1] = rc.top;
+		Max[0] = rc.right;
+		Max[1] = rc.bottom;
 
 		mArrGeometry.removeAt(pos);
 		
-		// Index ids are positions, and those after pos have moved down.
-		initRTree();
+		mRT.remove(Min, Max, pos);
+		// Ids are positions, so the parts after pos move down by one.
+		for (int i = pos; i < mArrGeometry.getSize(); i++) {
+			rc = mArrGeometry.getAt(i).getMBR();
+			Min[0] = rc.left;
+			Min[1] = rc.top;
+			Max[0] = rc.right;
+			Max[1] = rc.bottom;
+			mRT.remove(Min, Max, i + 1);
+			mRT.insert(Min, Max, i);
+		}
 		
 		geom.destroy();
 	}

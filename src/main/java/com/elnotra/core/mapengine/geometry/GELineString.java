@@ -82,7 +82,7 @@ public class GELineString extends GEGeometry
 	public Point2D[] getPoints()
 	{
 		int nPoints = getNumPoints();
-		GEPoint2D[] arr = new GEPoint2D[nPoints];
+		Point2D[] arr = new Point2D[nPoints];
 		
 		// Only getNumPoints entries are copied, because the backing data array can be longer than
 		// the size.
@@ -1013,10 +1013,10 @@ public class GELineString extends GEGeometry
 				s.setPoints(aPoints[i], aPoints[i+1]);
 				if(s.getClip(rect))
 				{
-					ls.add(s.p1);
+					ls.add(s.p1.x, s.p1.y);
 					if(!rect.isContain(aPoints[i+1]))
 					{
-						ls.add(s.p2);
+						ls.add(s.p2.x, s.p2.y);
 						multiLs.addGeometry(ls);
 						ls = new GELineString();
 					}
@@ -1063,7 +1063,7 @@ public class GELineString extends GEGeometry
 		
 		s = new GESegment2D();
 		s.setPoints(aPoints[0], aPoints[1]);
-		sp = s.closestPoint(p);
+		sp = new GEPoint2D(s.closestPoint(p));
 		spDist = sp.distance(p);
 		
 		for(int i = 1; i < nPoints-1; i++)
@@ -1093,7 +1093,7 @@ public class GELineString extends GEGeometry
 		GESegment2D s = new GESegment2D();
 		s.setPoints(aPoints[0], aPoints[1]);
 		
-		GEPoint2D  sp = s.closestPoint(p);
+		GEPoint2D  sp = new GEPoint2D(s.closestPoint(p));
 		double spDist = sp.distance(p);
 		int i = 0;
 		partId.set(i);
@@ -1441,7 +1441,7 @@ public class GELineString extends GEGeometry
 			}
 		}else
 		{
-			mMbr.expandTo(aPoints[0]);
+			mMbr.setRect(aPoints[0], aPoints[0]);
 		}
 		
 		return mMbr;
@@ -1729,6 +1729,7 @@ public class GELineString extends GEGeometry
 				Max[0] = Min[0] + mBlkInfo.mDelta;
 				
 				RIteratorX<Double,Integer> rit = rtEdges.newRIterator(Min, Max);
+				rtEdges.getFirst(rit);
 				
 				while(rit.hasNext())
 				{

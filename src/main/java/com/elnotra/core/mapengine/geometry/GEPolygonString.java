@@ -268,98 +268,13 @@ public class GEPolygonString extends GEGeometry {
 	 * Returns the pieces of ls inside this polygon as a GEMultiPolyline, or null when none remain.
 	 */
 	public GEGeometry polylineClipInside(GELineString ls) {
-		boolean bLoop = false;
-		int nParts = this.getNumParts();
-
+		// Clipped as the only part of a multi-polyline, which takes the hits in pairs wherever
+		// the line starts.
 		GEMultiPolyline multiLs = new GEMultiPolyline();
-
-		GELineString ls1 = ls;
-
-		TBPTree<GEIPoint2D> bptI = new TBPTree<GEIPoint2D>(new ICompare<GEIPoint2D>() {
-			@Override
-			public int compare(GEIPoint2D val1, GEIPoint2D val2) {
-				return val1.compareTo(val2);
-			}
-		});	
-
-		for (int i = 0; i < nParts; i++) {
-			GELineString ls2 = this.getRingN(i);
-			GESimpleOperation.rbIntersectI(ls1, ls2, bptI);
-		}	
-
-		GEPoint2D p = (GEPoint2D) ls1.getBegin();
-
-		if (!bptI.isEmpty()) {
-
-			// The tree yields hits in order along ls, as set by GEIPoint2D.compareTo.
-			TIterator<GEIPoint2D> it = bptI.getHeadPosition();
-			GEIPoint2D i1 = it.next();
-			GEIPoint2D i2, is = i1;
-
-			// When ls starts inside, only the piece up to the first hit is kept.
-			if (this.isContain(p)){
-				GELineString lsN = GESimpleOperation.getBegin(ls1, i1);
-				multiLs.addGeometry(lsN);
-			} else {
-
-				// Starting outside with a single hit, ls can only be inside after it, so the tail
-				// is kept when the end point is inside.
-				if (bptI.getCount() == 1) {
-					p = (GEPoint2D) ls1.getEnd();
-
-					if (this.isContain(p)) {
-						GELineString lsN = GESimpleOperation.getEnd(ls1, i1);
-						multiLs.addGeometry(lsN);
-					}
-				} else {
-
-					while (it.hasNext()) {
-
-						i2 = it.next();
-
-						// A run of hits on the same segment as the previous hit, or the next one,
-						// is collapsed so the piece ends at the last hit of the run.
-						if (i2.i == is.i || i2.i == is.i+1) {
-							bLoop = true;
-							is = i2;
-							continue;
-						}
-
-						GELineString lsN;
-
-						if (bLoop) {
-							lsN = GESimpleOperation.getBetween(ls1, i1, is);
-							i1 = i2;
-							is = i1;
-						} else {
-
-							lsN = GESimpleOperation.getBetween(ls1, i1, i2);
-
-							if (it.hasNext()) 
-								i1 = is = it.next();
-						}
-
-						bLoop = false;
-						multiLs.addGeometry(lsN);
-
-					}
-
-				}
-
-			}
-
-		} else if (this.isContain(p)){
-			// With no hits, ls is wholly inside or outside, decided by its start point.
-			GELineString lsN = (GELineString) ls1.clone();
-			multiLs.addGeometry(lsN);
-		}
-
-		if (multiLs.isEmpty()) {
-			multiLs.destroy();
-			multiLs = null;
-		}
-
-		return multiLs;
+		multiLs.addGeometry(ls.clone());
+		GEGeometry geom = this.multiPolylineClipInside(multiLs);
+		multiLs.destroy();
+		return geom;
 	}
 
 	/**
@@ -493,7 +408,7 @@ public class GEPolygonString extends GEGeometry {
 
 		//intersection point
 		ptOut = new GEPoint2D();
-		GEIPoint2D I = new GEIPoint2D();
+		GEIPoint2D I;
 
 		for (int i = 0; i < nPoints-1; i++) {
 
@@ -512,6 +427,7 @@ public class GEPolygonString extends GEGeometry {
 				// tested. The reported value k is the start vertex of a ring segment, so vertex
 				// k+1 must exist.
 				RIteratorX<Double, Integer> rit = rtData.newRIterator(Min, Max);
+				rtData.getFirst(rit);
 
 				while (rit.hasNext()) {
 
@@ -523,6 +439,7 @@ public class GEPolygonString extends GEGeometry {
 							(GEPoint2D)aPointsTemp[k], (GEPoint2D)aPointsTemp[k+1], ptOut);
 
 					if (bRet) {
+						I = new GEIPoint2D();
 						double d1 = aPoints[i].distance(ptOut);
 
 						I.x = ptOut.x;
@@ -890,15 +807,15 @@ public class GEPolygonString extends GEGeometry {
 		} 
 
 		// Crossings are taken to alternate, so the pieces between crossings 1–2, 3–4 and so on are
-		// added. With 5 crossings these are 1–2 and 3–4.
-		for (int i = 1; i < nPoints - 1; i += 2) {
+		// added when the line starts inside, and 0–1, 2–3 and so on when it starts outside.
+		for (int i = bRet ? 1 : 0; i < nPoints - 1; i += 2) {
 			nLs = GESimpleOperation.getBetween(ls, arrIPs.getAt(i), arrIPs.getAt(i+1));
 			lstLs.addTail(nLs);
 		}
 
-		// With an even count, the same alternation leaves the line inside after its last crossing,
-		// so the tail is added.
-		if (nPoints % 2 == 0) {
+		// The same alternation leaves the line inside after its last crossing when it started
+		// inside with an even count or outside with an odd one, so the tail is added.
+		if ((nPoints % 2 == 0) == bRet) {
 			nLs = GESimpleOperation.getEnd(ls, arrIPs.getAt(nPoints-1));
 			lstLs.addTail(nLs);
 		}

@@ -217,15 +217,15 @@ public class GEPolygonStringX extends  GEPolygonString {
 
     public /*virtual*/ void removeRing(int pos) {
         // find the ring
+        NODE n = (NODE)findPos(pos);
         super.removeRing(pos);
 
-        NODE n = (NODE)findPos(pos);
         destroyAt(n);
     }
 
     /*virtual*/ public void destroy() {
-        super.destroy();
         empty();
+        super.destroy();
     }
 
     // Part: state
