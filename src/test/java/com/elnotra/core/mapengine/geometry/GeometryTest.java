@@ -72,10 +72,10 @@ public class GeometryTest {
         GESegment2D s = new GESegment2D(0, 0, 10, 0);
         assertTrue(s.isCircleClip(5, 1, 2));
         assertFalse(s.isCircleClip(5, 3, 2));
-        GESegment2D v = new GESegment2D(3, -5, 3, 5);
-        assertTrue(v.getCircleClip(new Point2D(3, 0), 2));
-        near(3, -2, v.p1);
-        near(3, 2, v.p2);
+        GESegment2D v = new GESegment2D(0.3, -5, 0.3, 5);
+        assertTrue(v.getCircleClip(new Point2D(0.7, 0.1), 0.5));
+        near(0.3, -0.2, v.p1);
+        near(0.3, 0.4, v.p2);
         assertTrue(polygon(SQUARE).isCircleClip(11, 5, 1.5));
     }
 
