@@ -25,7 +25,7 @@ public class TreesTest {
     static final ICompare<Integer> CMP = (a, b) -> Integer.compare(a, b);
     static final int N = 3000;
 
-    /** Inserts N random keys, deletes about half of them, then checks the survivors. */
+    /** Inserts N random keys, deletes about two thirds of them, then checks the survivors. */
     static TreeSet<Integer> churn(long seed, IntPredicate insert, IntPredicate delete) {
         TreeSet<Integer> exp = new TreeSet<>();
         Random r = new Random(seed);
@@ -33,7 +33,7 @@ public class TreesTest {
             int k = r.nextInt(4 * N);
             assertEquals(exp.add(k), insert.test(k));
         }
-        for (int i = 0; i < 2 * N; i++) {
+        for (int i = 0; i < 4 * N; i++) {
             int k = r.nextInt(4 * N);
             assertEquals(exp.remove(k), delete.test(k));
         }
