@@ -18,12 +18,12 @@ public class GEGeometryOperation {
 	 * ones.
 	 */
 	public static GEGeometry intersection(GEPolygonString pols1, GEPolygonString pols2) {
+		if (pols1.isEmpty() || pols2.isEmpty())
+			return null;
 		List<double[]> segs = new ArrayList<>();
 		addSegments(pols1, segs);
 		addSegments(pols2, segs);
-		if (segs.isEmpty())
-			return null;
-		GERect2D rc = pols1.getMBR();
+		GERect2D rc = new GERect2D(pols1.getMBR());
 		rc.expandTo(pols2.getMBR());
 		double scale = Math.max(rc.width(), rc.height()), tol = scale * 1e-9, eps = scale * 1e-7;
 
