@@ -21,7 +21,7 @@ public class GESimpleOperation {
 		// Andrew's monotone chain: the closed hull ring, counter-clockwise, or null when the
 		// points do not span an area.
 		GEPoint2D[] p = java.util.Arrays.copyOf(aPoints, nPoints);
-		java.util.Arrays.sort(p, (a, b) -> a.x != b.x ? Double.compare(a.x, b.x) : Double.compare(a.y, b.y));
+		java.util.Arrays.sort(p, GEPoint2D::XYOrder);
 		GEPoint2D[] h = new GEPoint2D[2 * nPoints];
 		int k = 0;
 		for (int i = 0; i < nPoints; i++) {
