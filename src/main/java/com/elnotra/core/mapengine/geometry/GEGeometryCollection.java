@@ -107,6 +107,16 @@ public class GEGeometryCollection extends GEGeometry {
 		mArrGeometry.removeAt(pos);
 		
 		mRT.remove(Min, Max, pos);
+		// Ids are positions, so the parts after pos move down by one.
+		for (int i = pos; i < mArrGeometry.getSize(); i++) {
+			rc = mArrGeometry.getAt(i).getMBR();
+			Min[0] = rc.left;
+			Min[1] = rc.top;
+			Max[0] = rc.right;
+			Max[1] = rc.bottom;
+			mRT.remove(Min, Max, i + 1);
+			mRT.insert(Min, Max, i);
+		}
 		
 		geom.destroy();
 	}
@@ -344,14 +354,14 @@ public class GEGeometryCollection extends GEGeometry {
 
 		bin.append(new MemoryBuffer("\0".getBytes(), 1));
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return bin;
 	}
 
 	public MemoryBuffer exportWKB() {
 		MemoryBuffer geBuf = new MemoryBuffer(this.getWKBSize());
 		byte order = 1;
-		// Same shared Memory.order setting as the text export, reset to 0 at the end.
+		// Same shared Memory.order setting as the text export, set back to ORDER_WIN at the end.
 		Memory.order = order;
 		int nGeomType = GEGeometry.geomGeometryCollection;
 		int nParts = getNumParts();
@@ -365,7 +375,7 @@ public class GEGeometryCollection extends GEGeometry {
 			geBuf.append(geom.exportWKB());
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 		return geBuf;
 	}
 
@@ -377,7 +387,7 @@ public class GEGeometryCollection extends GEGeometry {
 		for (int i = 0; i < nParts; i++) {
 			GEGeometry geom = getGeometryN(i);
 			MemoryBuffer geTemp = geom.exportWKT();
-			temp = new String(geTemp.getBuffer());
+			temp = new String(geTemp.getBuffer(), 0, geTemp.getSize());
 			text += temp;
 
 			if (i == nParts -1)
@@ -392,7 +402,8 @@ public class GEGeometryCollection extends GEGeometry {
 
 	@Override
 	public String toString() {
-		return new String(exportWKT().getBuffer());
+		MemoryBuffer buf = exportWKT();
+		return new String(buf.getBuffer(), 0, buf.getSize());
 	}
 
 	public void splitToSimple(TArray<GEGeometry> arrGeom) {
@@ -497,10 +508,10 @@ public class GEGeometryCollection extends GEGeometry {
 
 		mArrGeometry = new TArray<GEGeometry>(nParts);
 		for (int i = 0; i < nParts; i++) {
-			// Moves the unread bytes to the front of the same array, so each part constructor
-			// reads from offset 0. The caller's buffer is overwritten. pos then advances by that
-			// part's WKB size.
-			System.arraycopy(coord, pos, coord, 0, coord.length - pos);
+			// Copies the unread bytes to the front of a new array, so each part constructor
+			// reads from offset 0 and the caller's buffer is left as it is. pos then advances by
+			// that part's WKB size.
+			coord = java.util.Arrays.copyOfRange(coord, pos, coord.length);
 			pos = 0;
 			geom = null;
 			
@@ -572,7 +583,7 @@ public class GEGeometryCollection extends GEGeometry {
 			}
 		}
 
-		Memory.order = 0;
+		Memory.order = Memory.ORDER_WIN;
 	}
 
 	@Override
