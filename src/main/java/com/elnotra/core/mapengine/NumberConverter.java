@@ -375,6 +375,9 @@ public class NumberConverter {
         for (i = 0; i < 8; i++) {
             b[i] = 0;
         }
+        // zero has no leading 1 to normalise: all its bits are 0
+        if (v == 0)
+            return;
 
         // e + 1023 gives the biased exponent. For 0.5, normalize returns 65535 and e is 66558,
         // whose low 11 bits are 1022. Since 65536 is a multiple of 2048 and only 11 bits are kept

@@ -32,7 +32,7 @@ public class EncodingTest {
             nc.setValue((byte) v);
             assertEquals(hexLE((byte) v, 1), text(nc.toByte()));
         }
-        for (double d : new double[] {1.5, 2.0, -2.0, 4.0, 0.1, -3.75, 1e10, 6.02e-23}) {
+        for (double d : new double[] {1.5, 2.0, -2.0, 4.0, 0.1, -3.75, 1e10, 6.02e-23, 0.0}) {
             nc.setValue(d);
             assertEquals(Double.toString(d), hexLE(Double.doubleToLongBits(d), 8), text(nc.toDouble()));
         }
