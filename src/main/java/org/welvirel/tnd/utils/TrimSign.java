@@ -150,7 +150,7 @@ public class TrimSign {
 		mUnicodeSign.insert("1EF2", "Y");
 		mUnicodeSign.insert("1EF6", "Y");
 		mUnicodeSign.insert("1EF8", "Y");
-		mUnicodeSign.insert("1EF5", "y");
+		mUnicodeSign.insert("1EF4", "Y");
 		mUnicodeSign.insert("111", "d");
 		mUnicodeSign.insert("í", "i");
 		mUnicodeSign.insert("ì", "i");
