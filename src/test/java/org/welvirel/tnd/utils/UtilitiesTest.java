@@ -91,8 +91,8 @@ public class UtilitiesTest {
                 last[0] = values[0];
             }
         };
-        AppUtils.downloadFileByUrl(url, folder.getPath(), "roads.geojson", task, true);
-        assertArrayEquals(whole, Files.readAllBytes(new File(folder, "roads.geojson").toPath()));
+        AppUtils.downloadFileByUrl(url, folder.getPath(), "layer.json", task, true);
+        assertArrayEquals(whole, Files.readAllBytes(new File(folder, "layer.json").toPath()));
         assertEquals(1, folder.list().length);
         Program.waitUntil("the progress to reach the end", () -> last[0] == 1f);
     }
