@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
-import com.google.gson.annotations.SerializedName;
-import com.welvirel.lib.api.model.params.Params;
 import com.welvirel.lib.api.model.params.ParamsFindShortestPath;
 import com.welvirel.lib.api.model.params.ParamsFindShortestPathFull;
 import com.welvirel.lib.api.model.params.ParamsGeoPoint;
@@ -44,12 +42,6 @@ public class ApiClientTest {
     private final String sharedToken = BaseApi.token;
     private BackendServer backend;
     private Context context;
-
-    /** WhatIsHere's request: the point's Latitude and Longitude. */
-    static class ParamsPoint extends Params {
-        @SerializedName("Latitude") double latitude;
-        @SerializedName("Longitude") double longitude;
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -125,9 +117,7 @@ public class ApiClientTest {
         assertEquals(1001, pho.category.categoryCode);
         assertEquals(3, pho.photos.length);
 
-        ParamsPoint here = new ParamsPoint();
-        here.latitude = pho.geoPoint.latitude;
-        here.longitude = pho.geoPoint.longitude;
+        ParamsGeoPoint here = new ParamsGeoPoint(pho.geoPoint.latitude, pho.geoPoint.longitude);
         ResultWhatIsHere what = reply((ok, err) -> api.whatIsHere(here, ok, err));
         assertEquals("Phở Thìn Bờ Hồ", what.poi.title);
 

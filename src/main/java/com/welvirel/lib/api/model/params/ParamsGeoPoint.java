@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import org.oscim.core.GeoPoint;
 
-public class ParamsGeoPoint {
+public class ParamsGeoPoint extends Params {
 	@SerializedName("Latitude")
 	public double latitude;
 	@SerializedName("Longitude")
