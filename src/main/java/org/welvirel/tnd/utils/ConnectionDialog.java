@@ -31,27 +31,8 @@ public class ConnectionDialog extends Dialog {
 		message.setText("Connect to the Internet to load the map data.");
 		layout.addView(message);
 
-		Button wifi = new Button(activity);
-		wifi.setText("Wi-Fi settings");
-		wifi.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-				activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), REQUEST_WIFI_SETTINGS);
-			}
-		});
-		layout.addView(wifi);
-
-		Button mobile = new Button(activity);
-		mobile.setText("Mobile network settings");
-		mobile.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-				activity.startActivityForResult(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS), REQUEST_MOBILE_SETTINGS);
-			}
-		});
-		layout.addView(mobile);
+		addSettingsButton(layout, activity, "Wi-Fi settings", Settings.ACTION_WIFI_SETTINGS, REQUEST_WIFI_SETTINGS);
+		addSettingsButton(layout, activity, "Mobile network settings", Settings.ACTION_DATA_ROAMING_SETTINGS, REQUEST_MOBILE_SETTINGS);
 
 		Button cancel = new Button(activity);
 		cancel.setText("Cancel");
@@ -64,5 +45,18 @@ public class ConnectionDialog extends Dialog {
 		layout.addView(cancel);
 
 		setContentView(layout);
+	}
+
+	private void addSettingsButton(LinearLayout layout, final Activity activity, String text, final String action, final int requestCode) {
+		Button button = new Button(activity);
+		button.setText(text);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+				activity.startActivityForResult(new Intent(action), requestCode);
+			}
+		});
+		layout.addView(button);
 	}
 }
