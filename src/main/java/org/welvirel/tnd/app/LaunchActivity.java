@@ -91,8 +91,8 @@ public class LaunchActivity extends VBDActivity implements Searcher.UpdateUIList
  @Override
  protected void onStart() {
 	super.onStart();
-	// Runs on every start, so returning to this screen checks the version again.
-	checkVersion();
+	// Runs on every start, so returning to this screen checks the connection and the version again.
+	connect();
  };
 
  @Override

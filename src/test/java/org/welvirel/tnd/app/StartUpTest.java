@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.database.CategoryDatabase;
 import org.welvirel.tnd.layers.MapLayers;
@@ -51,6 +60,22 @@ public class StartUpTest {
         categories.update(7314, 5);
         main = Program.launchToMain();
         assertEquals(5, categories.getCategoryByCode(7314).count);
+    }
+
+    @Test
+    public void withoutConnectionTheDialogOffersSettingsThenGoesOn() {
+        System.setProperty("tnd.server", "http://127.0.0.1:9");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        second.cancel();
+        Program.waitUntil("the main screen", () -> shadowOf(launch).getNextStartedActivity() != null);
+        assertTrue(launch.isFinishing());
     }
 
     @Test
