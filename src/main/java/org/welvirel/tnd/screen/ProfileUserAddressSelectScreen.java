@@ -153,7 +153,7 @@ public class ProfileUserAddressSelectScreen extends Screen {
             headers.add(header);
             ServiceControl.setHeaders(headers);
 
-            return provider.searchPOI(keyword, 0, false, 1, 10);
+            return provider.searchPOI(keyword, 0, false, 0, 10);
         }
 
         @Override

@@ -1,0 +1,103 @@
+package org.welvirel.tnd.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.welvirel.tnd.app.MainActivity;
+import org.welvirel.tnd.app.Program;
+import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.service.ServiceControl;
+
+/** J6 profile from the menu when signed in: edit and save, change password, pick the home place. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private static final String AUTH = "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/";
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+        backend.stop();
+        System.clearProperty("tnd.server");
+    }
+
+    private static JSONObject post(String name, JSONObject body) throws Exception {
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(AUTH + name, body)).getJSONObject(0);
+    }
+
+    private static String waitForToast(String what) {
+        Program.waitUntil(what, () -> ShadowToast.getTextOfLatestToast() != null);
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
+    }
+
+    @Test
+    public void editSaveChangePasswordAndPickHome() throws Exception {
+        backend = Program.startBackend();
+        String token = post("Login", new JSONObject().put("Username", "lan").put("Password", "matkhau123")).getString("Token");
+        Files.write(new File(Program.dataFolder(), ".vbd").toPath(), ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+        main = Program.launchToMain();
+        MainActivity activity = main.get();
+        Program.waitUntil("the signed-in user", () -> activity.getUserInfo() != null);
+        activity.findViewById(R.id.view_menu_sign_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
+        assertEquals("lan", ((TextView) screen.findViewById(R.id.textview_profile_username)).getText().toString());
+
+        screen.findViewById(R.id.profile_fullname_edit).performClick();
+        EditText fullName = screen.findViewById(R.id.edittext_profile_fullname);
+        fullName.setText("Lan Nguyễn");
+        fullName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.onBackPressed();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Saved", waitForToast("the profile to be saved"));
+        assertEquals("Lan Nguyễn", ((TextView) activity.findViewById(R.id.textview_menu_username)).getText().toString());
+        assertEquals("Lan Nguyễn", post("GetCurrentUser", new JSONObject()).getJSONObject("Value").getString("FirstName"));
+
+        screen.findViewById(R.id.profile_change_password).performClick();
+        ((TextView) screen.findViewById(R.id.profile_old_password)).setText("matkhau123");
+        ((TextView) screen.findViewById(R.id.profile_new_password)).setText("matkhau456");
+        ((TextView) screen.findViewById(R.id.profile_verify_password)).setText("matkhau456");
+        screen.findViewById(R.id.profile_confirm_change_password).performClick();
+        assertEquals("Password changed", waitForToast("the password to be changed"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_group_info).getVisibility());
+        assertTrue(post("Login", new JSONObject().put("Username", "lan").put("Password", "matkhau456")).getBoolean("IsSuccess"));
+
+        screen.findViewById(R.id.profile_living_place).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View select = activity.getFragmentManager().findFragmentById(R.id.main_container).getView();
+        ((SearchView) select.findViewById(R.id.user_address_search_view)).setQuery("Phở Thìn", true);
+        RecyclerView list = select.findViewById(R.id.user_address_recycle_view);
+        Program.waitUntil("the places found", () -> list.getChildCount() > 0);
+        String address = ((TextView) list.getChildAt(0).findViewById(R.id.item_user_address_addres)).getText().toString();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(address, ((TextView) screen.findViewById(R.id.textview_profile_living_place)).getText().toString());
+        assertTrue(address.startsWith("6, "));
+    }
+}
