@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -55,8 +56,8 @@ public class ProfileTest {
         return text;
     }
 
-    @Test
-    public void editSaveChangePasswordAndPickHome() throws Exception {
+    /** Starts the program signed in as lan and opens the profile from the menu's sign-in row. */
+    private View openProfile() throws Exception {
         backend = Program.startBackend();
         String token = post("Login", new JSONObject().put("Username", "lan").put("Password", "matkhau123")).getString("Token");
         Files.write(new File(Program.dataFolder(), ".vbd").toPath(), ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
@@ -65,7 +66,19 @@ public class ProfileTest {
         Program.waitUntil("the signed-in user", () -> activity.getUserInfo() != null);
         activity.findViewById(R.id.view_menu_sign_in).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
+        return activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
+    }
+
+    /** The error label that an ErrorLabelLayout shows under its field. */
+    private static String errorUnder(View screen, int layout) {
+        ViewGroup group = screen.findViewById(layout);
+        return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
+    }
+
+    @Test
+    public void editSaveChangePasswordAndPickHome() throws Exception {
+        View screen = openProfile();
+        MainActivity activity = main.get();
         assertEquals("lan", ((TextView) screen.findViewById(R.id.textview_profile_username)).getText().toString());
 
         screen.findViewById(R.id.profile_fullname_edit).performClick();
@@ -99,5 +112,20 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(address, ((TextView) screen.findViewById(R.id.textview_profile_living_place)).getText().toString());
         assertTrue(address.startsWith("6, "));
+    }
+
+    /** The change-password rules: each wrong field is named and no change is asked for. */
+    @Test
+    public void changePasswordNamesEachWrongField() throws Exception {
+        View screen = openProfile();
+        screen.findViewById(R.id.profile_change_password).performClick();
+        ((TextView) screen.findViewById(R.id.profile_new_password)).setText("ngan");
+        ((TextView) screen.findViewById(R.id.profile_verify_password)).setText("khac");
+        screen.findViewById(R.id.profile_confirm_change_password).performClick();
+        assertEquals("Enter the old password", errorUnder(screen, R.id.profile_old_password_validation));
+        assertEquals("The new password needs at least 6 characters", errorUnder(screen, R.id.profile_new_password_validation));
+        assertEquals("The passwords do not match", errorUnder(screen, R.id.profile_verify_password_validation));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_group_password).getVisibility());
+        assertTrue(screen.findViewById(R.id.profile_confirm_change_password).isEnabled());
     }
 }

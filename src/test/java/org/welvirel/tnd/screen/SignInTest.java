@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import org.junit.After;
@@ -53,6 +54,12 @@ public class SignInTest {
         screen.findViewById(R.id.button_login).performClick();
         Program.waitUntil("the sign-in answer", () -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The error label that an ErrorLabelLayout shows under its field. */
+    private static String errorUnder(View screen, int layout) {
+        ViewGroup group = screen.findViewById(layout);
+        return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
     }
 
     @Test
@@ -106,5 +113,34 @@ public class SignInTest {
         assertTrue(confirm.isEnabled());
         assertEquals("An e-mail to reset the password has been sent", shadowOf(dialog).getMessage().toString());
         assertEquals("Wrong password, 4 tries left", signIn(screen, "lan", "matkhau123"));
+    }
+
+    /** J3's other answers: an unknown user, and the lock after the last wrong try. */
+    @Test
+    public void unknownUserAndLockedAccountAreNamed() throws Exception {
+        View screen = openLogin();
+        assertEquals("The account does not exist", signIn(screen, "khong-co", "matkhau123"));
+        for (int left = 4; left > 0; left--)
+            assertEquals("Wrong password, " + left + " tries left", signIn(screen, "lan", "sai"));
+        assertEquals("The account is locked for 30 minutes", signIn(screen, "lan", "sai"));
+        assertEquals("The account is locked for 30 minutes", signIn(screen, "lan", "matkhau123"));
+    }
+
+    /** J4's password rule: a short password or a confirmation that differs is named and sends nothing. */
+    @Test
+    public void registerNamesAShortOrUnmatchedPassword() throws Exception {
+        View screen = openLogin();
+        screen.findViewById(R.id.tab_register).performClick();
+        ((TextView) screen.findViewById(R.id.edittext_register_user)).setText("minh");
+        ((TextView) screen.findViewById(R.id.edittext_register_email)).setText("minh@mail.test");
+        ((TextView) screen.findViewById(R.id.edittext_register_pass)).setText("bi456");
+        screen.findViewById(R.id.button_register).performClick();
+        assertEquals("The password needs at least 6 characters", errorUnder(screen, R.id.errorlabel_register_pass));
+        ((TextView) screen.findViewById(R.id.edittext_register_pass)).setText("bimat456");
+        ((TextView) screen.findViewById(R.id.edittext_register_pass_confirm)).setText("bimat457");
+        screen.findViewById(R.id.button_register).performClick();
+        assertEquals("The passwords do not match", errorUnder(screen, R.id.errorlabel_register_pass_confirm));
+        assertEquals(View.GONE, screen.findViewById(R.id.textview_msg).getVisibility());
+        assertEquals("The account does not exist", signIn(screen, "minh", "bimat456"));
     }
 }
