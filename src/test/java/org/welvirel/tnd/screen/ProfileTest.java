@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.service.ServiceControl;
 
@@ -43,6 +44,8 @@ public class ProfileTest {
         if (main != null) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
+        Settings.token = "";
+        ServiceControl.setHeaders(null);
     }
 
     private static JSONObject post(String name, JSONObject body) throws Exception {

@@ -23,6 +23,7 @@ import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.service.ServiceControl;
 
 /** The login screen from the menu: J3 sign in, J4 register, J5 reset password. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +36,13 @@ public class SignInTest {
         if (main != null) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
+        Settings.token = "";
+        ServiceControl.setHeaders(null);
     }
 
     /** Starts the program signed out and opens the login screen from the menu. */
     private View openLogin() throws Exception {
+        Settings.token = "";   // no .vbd: the start keeps whatever token an earlier test left
         backend = Program.startBackend();
         main = Program.launchToMain();
         main.get().findViewById(R.id.view_menu_sign_in).performClick();
