@@ -37,6 +37,8 @@ public class SessionTest {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
+        Settings.token = "";
+        ServiceControl.setHeaders(null);
     }
 
     /** Starts the program with a settings file that holds the token of a fresh sign-in. */
