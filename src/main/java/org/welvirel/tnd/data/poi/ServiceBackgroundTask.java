@@ -66,7 +66,7 @@ public class ServiceBackgroundTask
 				mm = App.activity.getUserInfo().myMapManager.getMyMapById(myMapId);
 				mm.coords.add(mmCoord);
 			}
-			return mmCoord.myMapId;
+			return mmCoord.myMapCoordId;
 		}
 		else 
 			return -1;

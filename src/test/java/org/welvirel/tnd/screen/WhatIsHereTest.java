@@ -1,0 +1,102 @@
+package org.welvirel.tnd.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.welvirel.tnd.app.MainActivity;
+import org.welvirel.tnd.app.Program;
+import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.service.ServiceControl;
+
+/** J18 what is here: a long press on the map gives the address; the point is saved and removed. */
+@RunWith(RobolectricTestRunner.class)
+public class WhatIsHereTest {
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        backend.stop();
+        System.clearProperty("tnd.server");
+    }
+
+    private static JSONObject post(String service, JSONObject body) throws Exception {
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(
+                "http://maps.service.example/POI.API/Services/" + service, body)).getJSONObject(0);
+    }
+
+    /** The titles of the points the backend holds in the user's first map. */
+    private String savedTitles(long myMapId) throws Exception {
+        JSONArray list = post("PoiService.svc/rest/GetAllMMCoorByMId", new JSONObject().put("MyMapID", myMapId)).getJSONArray("List");
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.length(); i++) titles.append(list.getJSONObject(i).getString("ObjectTitle")).append(';');
+        return titles.toString();
+    }
+
+    @Test
+    public void longPressGivesTheAddressAndThePointIsSavedAndRemoved() throws Exception {
+        backend = Program.startBackend();
+        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
+        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
+                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
+                .getJSONObject(0).getString("Token");
+        Files.write(new File(Program.dataFolder(), ".vbd").toPath(), ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+        main = Program.launchToMain();
+        MainActivity activity = main.get();
+        Program.waitUntil("the user's maps", () -> activity.getUserInfo() != null && activity.getUserInfo().myMapManager != null
+                && !activity.getUserInfo().myMapManager.getMyMap().isEmpty());
+        long myMapId = activity.getUserInfo().myMapManager.getMyMap().get(0).myMapId;
+
+        // the user has moved the map to the old quarter; a finger held down on the middle of the map until the long press fires, then lifted
+        activity.map().setMapPosition(21.026, 105.85, 1 << 16);
+        View mapView = activity.findViewById(R.id.mapview);
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Program.waitUntil("the address of the point", () -> {
+            TextView address = activity.findViewById(R.id.poi_detail_info_address);
+            return address != null && address.isShown() && address.getText().toString().contains("Phố");
+        });
+
+        activity.findViewById(R.id.poi_detail_info_save_point).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dlg_add_new_point_point_name)).setText("Chỗ gửi xe");
+        ((Spinner) dialog.findViewById(R.id.dlg_add_new_point_spinner)).setSelection(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.waitUntil("the point to be saved", () -> !dialog.isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.poi_detail_info_save_point_image_saved).getVisibility());
+        assertTrue(savedTitles(myMapId), savedTitles(myMapId).contains("Chỗ gửi xe;"));
+
+        activity.findViewById(R.id.poi_detail_info_save_point).performClick();
+        AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
+        remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.waitUntil("the point to be removed", () -> !remove.isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.poi_detail_info_save_point_image_not_save).getVisibility());
+        assertTrue(savedTitles(myMapId), !savedTitles(myMapId).contains("Chỗ gửi xe;"));
+    }
+}
