@@ -43,34 +43,45 @@ public class WhatIsHereTest {
         System.clearProperty("tnd.server");
     }
 
-    private static JSONObject post(String service, JSONObject body) throws Exception {
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.API/Services/" + service, body)).getJSONObject(0);
+    /** What the backend lists for the signed-in user under a service, e.g. one map's points. */
+    static JSONArray list(String service, String key, long id) throws Exception {
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost("http://maps.service.example/POI.API/Services/" + service,
+                new JSONObject().put(key, id))).getJSONObject(0).getJSONArray("List");
     }
 
-    /** The titles of the points the backend holds in the user's first map. */
-    private String savedTitles(long myMapId) throws Exception {
-        JSONArray list = post("PoiService.svc/rest/GetAllMMCoorByMId", new JSONObject().put("MyMapID", myMapId)).getJSONArray("List");
+    /** The titles of the points the backend holds in a map. */
+    private static String savedTitles(long myMapId) throws Exception {
+        JSONArray list = list("PoiService.svc/rest/GetAllMMCoorByMId", "MyMapID", myMapId);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.length(); i++) titles.append(list.getJSONObject(i).getString("ObjectTitle")).append(';');
         return titles.toString();
     }
 
-    @Test
-    public void longPressGivesTheAddressAndThePointIsSavedAndRemoved() throws Exception {
-        backend = Program.startBackend();
+    /** Starts the program signed in as lan, through a settings file holding a fresh token. */
+    static ActivityController<MainActivity> startSignedIn() throws Exception {
         JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
         String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
                 "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
                 .getJSONObject(0).getString("Token");
         Files.write(new File(Program.dataFolder(), ".vbd").toPath(), ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
+        ActivityController<MainActivity> main = Program.launchToMain();
         MainActivity activity = main.get();
         Program.waitUntil("the user's maps", () -> activity.getUserInfo() != null && activity.getUserInfo().myMapManager != null
                 && !activity.getUserInfo().myMapManager.getMyMap().isEmpty());
-        long myMapId = activity.getUserInfo().myMapManager.getMyMap().get(0).myMapId;
+        return main;
+    }
 
-        // the user has moved the map to the old quarter; a finger held down on the middle of the map until the long press fires, then lifted
+    /** The text of a view while it is shown, else "". */
+    static String shown(MainActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view != null && view.isShown() ? view.getText().toString() : "";
+    }
+
+    /**
+     * The user moves the map to the old quarter and holds a finger on its middle until the long
+     * press fires, then lifts it; the detail of the point opens with its address.
+     */
+    static void longPressMapMiddle(MainActivity activity) {
         activity.map().setMapPosition(21.026, 105.85, 1 << 16);
         View mapView = activity.findViewById(R.id.mapview);
         float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
@@ -78,10 +89,16 @@ public class WhatIsHereTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Program.waitUntil("the address of the point", () -> {
-            TextView address = activity.findViewById(R.id.poi_detail_info_address);
-            return address != null && address.isShown() && address.getText().toString().contains("Phố");
-        });
+        Program.waitUntil("the address of the point", () -> shown(activity, R.id.poi_detail_info_address).contains("Phố"));
+    }
+
+    @Test
+    public void longPressGivesTheAddressAndThePointIsSavedAndRemoved() throws Exception {
+        backend = Program.startBackend();
+        main = startSignedIn();
+        MainActivity activity = main.get();
+        long myMapId = activity.getUserInfo().myMapManager.getMyMap().get(0).myMapId;
+        longPressMapMiddle(activity);
 
         activity.findViewById(R.id.poi_detail_info_save_point).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

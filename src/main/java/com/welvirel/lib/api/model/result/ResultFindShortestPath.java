@@ -35,8 +35,8 @@ public class ResultFindShortestPath extends Result {
     /**
      * This POI is the org.welvirel.tnd type, not the com.welvirel.lib POI used by search replies.
      */
-    public POI startPoint;
-    public POI endPoint;
+    public transient POI startPoint;
+    public transient POI endPoint;
 
     /**
      * True only when fullPath, resultScript and its legs are all non-null. An empty legs array
