@@ -28,6 +28,7 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.data.mymap.MyMap;
 import org.welvirel.tnd.service.ServiceControl;
 
 /** J18 what is here: a long press on the map gives the address; the point is saved and removed. */
@@ -115,5 +116,28 @@ public class WhatIsHereTest {
         Program.waitUntil("the point to be removed", () -> !remove.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.poi_detail_info_save_point_image_not_save).getVisibility());
         assertTrue(savedTitles(myMapId), !savedTitles(myMapId).contains("Chỗ gửi xe;"));
+    }
+
+    @Test
+    public void pointSavedIntoANewMap() throws Exception {
+        backend = Program.startBackend();
+        main = startSignedIn();
+        MainActivity activity = main.get();
+        int maps = activity.getUserInfo().myMapManager.getMyMap().size();
+        longPressMapMiddle(activity);
+
+        activity.findViewById(R.id.poi_detail_info_save_point).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.dlg_add_new_point_spinner)).setSelection(maps);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = dialog.findViewById(R.id.dlg_add_new_point_my_map_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        name.setText("Quán quen");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.waitUntil("the point to be saved", () -> !dialog.isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.poi_detail_info_save_point_image_saved).getVisibility());
+        MyMap map = activity.getUserInfo().myMapManager.getMyMap().get(maps);
+        assertEquals("Quán quen", map.title);
+        assertEquals("Point on map;", savedTitles(map.myMapId));
     }
 }
