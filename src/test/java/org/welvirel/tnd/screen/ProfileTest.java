@@ -66,7 +66,9 @@ public class ProfileTest {
         Files.write(new File(Program.dataFolder(), ".vbd").toPath(), ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
         main = Program.launchToMain();
         MainActivity activity = main.get();
-        Program.waitUntil("the signed-in user", () -> activity.getUserInfo() != null);
+        Program.waitUntil("the signed-in user and maps", () -> activity.getUserInfo() != null
+                && activity.findViewById(R.id.view_menu_layer_manager).getVisibility() == View.VISIBLE);
+        ShadowToast.reset();
         activity.findViewById(R.id.view_menu_sign_in).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
