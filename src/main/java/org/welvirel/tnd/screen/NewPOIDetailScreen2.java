@@ -369,7 +369,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
 
         @Override
         public Fragment getItem(int position) {
-            POIDetailFragment fragment = new POIDetailFragment();
+            POIDetailFragment fragment = new PageFragment(NewPOIDetailScreen2.this);
             Bundle bundle = new Bundle();
             bundle.putInt("POSITION", position);
             fragment.setArguments(bundle);
@@ -432,6 +432,12 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
         }
         
 
+    }
+    /** The pager's fragments: the framework adds only public static fragment classes. */
+    public static class PageFragment extends POIDetailFragment {
+        public PageFragment(NewPOIDetailScreen2 screen) {
+            screen.super();
+        }
     }
     class POIDetailFragment extends Fragment{
         private POI mPoi;

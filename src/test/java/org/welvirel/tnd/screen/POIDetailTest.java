@@ -1,0 +1,194 @@
+package org.welvirel.tnd.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.SearchView;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.layers.marker.MarkerItem;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.welvirel.tnd.app.MainActivity;
+import org.welvirel.tnd.app.Program;
+import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.data.poi.POI;
+import org.welvirel.tnd.layers.overlays.POIFavoriteOverlay;
+import org.welvirel.tnd.service.ServiceControl;
+import org.welvirel.tnd.view.mapstatic.MapStaticView;
+import org.welvirel.tnd.view.mapstatic.MarkerOverlay;
+
+/** J12 POI detail; J13 bookmark and favourites; J14 rating; J15 deleting one's own POI. */
+@RunWith(RobolectricTestRunner.class)
+public class POIDetailTest {
+    private static final String POI_URL = "http://poi-service.example/POI.API/Services/PoiRestService.svc/";
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
+    private MainActivity activity;
+
+    /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
+    @Before
+    public void forgetMarkerDrawer() throws Exception {
+        java.lang.reflect.Field drawer = org.welvirel.tnd.utils.DrawerPOIMarker.class.getDeclaredField("instance");
+        drawer.setAccessible(true);
+        drawer.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        backend.stop();
+        System.clearProperty("tnd.server");
+    }
+
+    /** Starts the program, signed in as lan when asked, and waits for the map. */
+    private void start(boolean signedIn) throws Exception {
+        backend = Program.startBackend();
+        String token = "";
+        if (signedIn) {
+            JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
+            token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
+                    "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
+                    .getJSONObject(0).getString("Token");
+        }
+        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
+                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+        main = Program.launchToMain();
+        activity = main.get();
+        if (signedIn)
+            Program.waitUntil("the user", () -> activity.getUserInfo() != null && activity.getUserInfo().myMapManager != null);
+    }
+
+    /** Types the keyword into the main search box and waits for the single result's detail. */
+    private View openDetail(String keyword, String title) {
+        activity.findViewById(R.id.view_show_keyword).performClick();
+        ((SearchView) activity.findViewById(R.id.textview_type_keyword)).setQuery(keyword, true);
+        Program.waitUntil("the detail of " + title, () -> {
+            View v = detail();
+            return v != null && title.equals(((TextView) v.findViewById(R.id.poi_detail_text_title)).getText().toString());
+        });
+        return detail();
+    }
+
+    private View detail() {
+        View pager = MainScreen.getInstance().getPOIDetailScreen().getPager();
+        return pager == null ? null : pager.findViewById(R.id.view_poi_detail_container) == null ? null : pager;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static boolean holds(POIFavoriteOverlay overlay, String nodeId) {
+        return overlay.getPOIs() != null && overlay.getPOIs().stream().anyMatch(p -> p.nodeId.equals(nodeId));
+    }
+
+    /** Asks the backend as the signed-in user. */
+    private JSONObject call(String name, JSONObject body) throws Exception {
+        ServiceControl.setHeaders(java.util.List.of(new org.apache.http.message.BasicHeader("Authorization", org.welvirel.tnd.app.Settings.token)));
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(POI_URL + name, body)).getJSONObject(0);
+    }
+
+    @Test
+    public void detailShowsFieldsPropertiesPhotosMapAndCalls() throws Exception {
+        start(false);
+        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        assertEquals("Nhà hàng", text(detail, R.id.poi_detail_text_category));
+        assertTrue(text(detail, R.id.poi_detail_info_address).contains("Phố Trần Hưng Đạo"));
+        assertEquals("024 3885 1271", text(detail, R.id.poi_detail_info_phone));
+        MapStaticView map = (MapStaticView) detail.findViewById(R.id.poi_detail_map_static);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals(105.8456, map.getCenter().x, 1e-9);
+        assertNotNull(map.getOverlay(MarkerOverlay.class.getName()));
+
+        detail.findViewById(R.id.poi_detail_info_call).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:024 3885 1271", call.getData().toString());
+
+        View more = detail.findViewById(R.id.poi_detail_info_more_group);
+        Program.waitUntil("the full detail", () -> more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String properties = Program.describe(activity.getFragmentManager().findFragmentByTag(POIDetailPropertiesScreen.TAG).getView());
+        assertTrue(properties, properties.contains("Số chỗ ngồi") && properties.contains("60"));
+        activity.onBackPressed();
+
+        ViewGroup photos = (ViewGroup) activity.findViewById(R.id.main_view_panel_image);
+        Program.waitUntil("the photo panel", () -> photos.getChildCount() > 0);
+        photos.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TouchImageScreen gallery = (TouchImageScreen) activity.getFragmentManager().findFragmentByTag(TouchImageScreen.TAG);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) gallery.getView().findViewById(R.id.gallery_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void saveButtonBookmarksAndUnbookmarksThePOI() throws Exception {
+        start(true);
+        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        View save = detail.findViewById(R.id.view_poi_detail_save), saved = detail.findViewById(R.id.view_poi_detail_saved);
+        Program.waitUntil("the bookmark check", () -> save.getVisibility() == View.VISIBLE);
+        save.performClick();
+        Program.waitUntil("the saved mark", () -> saved.getVisibility() == View.VISIBLE && save.getVisibility() == View.GONE);
+        POIFavoriteOverlay favourites = (POIFavoriteOverlay) MainScreen.getInstance().getOverlay(POIFavoriteOverlay.TAG);
+        Program.waitUntil("the favourite on the map", () -> holds(favourites, "P0002"));
+        assertTrue(call("IsPoiBookmarked", new JSONObject().put("PoiId", "P0002").put("CategoryCode", 1001)).getBoolean("Value"));
+
+        saved.performClick();
+        Program.waitUntil("the save button back", () -> save.getVisibility() == View.VISIBLE);
+        Program.waitUntil("the favourite off the map", () -> !holds(favourites, "P0002"));
+        assertFalse(call("IsPoiBookmarked", new JSONObject().put("PoiId", "P0002").put("CategoryCode", 1001)).getBoolean("Value"));
+    }
+
+    @Test
+    public void ratingBarSendsARatingThatTheDetailThenLists() throws Exception {
+        start(true);
+        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        RatingBar bar = (RatingBar) detail.findViewById(R.id.poi_detail_comment_user_rating);
+        for (int i = 0; i < 4; i++) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dlg_comment)).setText("Phở ngon");
+        dialog.findViewById(R.id.dlg_button_comment_send).performClick();
+        Program.waitUntil("the new rating in the list", () -> Program.describe(detail).contains("Phở ngon"));
+        assertEquals("1", text(detail, R.id.poi_detail_comment_rating_4star_text));
+        assertEquals("0", text(detail, R.id.poi_detail_comment_rating_5star_text));
+    }
+
+    @Test
+    public void ownerDeletesThePOI() throws Exception {
+        start(true);
+        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        detail.findViewById(R.id.view_poi_detail_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Program.waitUntil("the POI to be gone", () -> {
+            try {
+                return !call("GetPoiById", new JSONObject().put("PoiId", "P0002").put("CategoryCode", 1001)).optBoolean("IsSuccess", true);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}
