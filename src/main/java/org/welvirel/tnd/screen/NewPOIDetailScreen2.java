@@ -1303,23 +1303,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
 
             @Override
             protected void onPostExecute(List<UserComment> result) {
-                if (result == null || result.isEmpty()) {
-                    List<UserComment> result1 = new ArrayList<UserComment>();
-                    for(int i=0;i<5;i++){
-                        UserComment comment = new UserComment();
-                        comment.email = "user"+i+"@mail.example";
-                        comment.name = "user"+i;
-                        comment.comment = "comment "+i;
-                        comment.datePost = System.currentTimeMillis();
-                        comment.score = 5;
-                        comment.userId = "userId"+i;
-                        comment.userName = "username"+i;
-                        result1.add(comment);
-                    }
-                    updateUICommentDetail(result1);
-                    
-                } else
-                    updateUICommentDetail(result);
+                updateUICommentDetail(result);
             } 
             
             List<UserComment> getComments(String nodeId) {
@@ -1391,8 +1375,6 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
             protected void onPostExecute(Integer[] result) {
                 if(result!=null)
                 {
-                    // test values
-                    result[1]=180; result[2]=102; result[3]=242; result[4]=312; result[5]=623;
                     result[0]=result[1].intValue() + result[2].intValue() + result[3].intValue() + result[4].intValue() +result[5].intValue();
                     updateUIRatingStatistic(result);
                 }

@@ -116,7 +116,8 @@ public class POIDetailTest {
         start(false);
         View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
         assertEquals("Nhà hàng", text(detail, R.id.poi_detail_text_category));
-        assertTrue(text(detail, R.id.poi_detail_info_address).contains("Phố Trần Hưng Đạo"));
+        String address = text(detail, R.id.poi_detail_info_address);
+        assertTrue(address, address.startsWith("6, Phố Trần Hưng Đạo, ") && address.endsWith("Hà Nội"));
         assertEquals("024 3885 1271", text(detail, R.id.poi_detail_info_phone));
         MapStaticView map = (MapStaticView) detail.findViewById(R.id.poi_detail_map_static);
         assertEquals(View.VISIBLE, map.getVisibility());
@@ -148,25 +149,30 @@ public class POIDetailTest {
     @Test
     public void saveButtonBookmarksAndUnbookmarksThePOI() throws Exception {
         start(true);
-        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        View detail = openDetail("Bia Hơi", "Bia Hơi Hà Nội");
+        assertEquals(View.GONE, detail.findViewById(R.id.view_poi_detail_delete).getVisibility());
         View save = detail.findViewById(R.id.view_poi_detail_save), saved = detail.findViewById(R.id.view_poi_detail_saved);
         Program.waitUntil("the bookmark check", () -> save.getVisibility() == View.VISIBLE);
         save.performClick();
         Program.waitUntil("the saved mark", () -> saved.getVisibility() == View.VISIBLE && save.getVisibility() == View.GONE);
         POIFavoriteOverlay favourites = (POIFavoriteOverlay) MainScreen.getInstance().getOverlay(POIFavoriteOverlay.TAG);
-        Program.waitUntil("the favourite on the map", () -> holds(favourites, "P0002"));
-        assertTrue(call("IsPoiBookmarked", new JSONObject().put("PoiId", "P0002").put("CategoryCode", 1001)).getBoolean("Value"));
+        Program.waitUntil("the favourite on the map", () -> holds(favourites, "P0008"));
+        assertTrue(call("IsPoiBookmarked", new JSONObject().put("PoiId", "P0008").put("CategoryCode", 1003)).getBoolean("Value"));
 
         saved.performClick();
         Program.waitUntil("the save button back", () -> save.getVisibility() == View.VISIBLE);
-        Program.waitUntil("the favourite off the map", () -> !holds(favourites, "P0002"));
-        assertFalse(call("IsPoiBookmarked", new JSONObject().put("PoiId", "P0002").put("CategoryCode", 1001)).getBoolean("Value"));
+        Program.waitUntil("the favourite off the map", () -> !holds(favourites, "P0008"));
+        assertFalse(call("IsPoiBookmarked", new JSONObject().put("PoiId", "P0008").put("CategoryCode", 1003)).getBoolean("Value"));
     }
 
     @Test
     public void ratingBarSendsARatingThatTheDetailThenLists() throws Exception {
         start(true);
         View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        Program.waitUntil("the statistics", () -> text(detail, R.id.poi_detail_comment_rating_5star_text).equals("0"));
+        long settled = System.currentTimeMillis() + 500;
+        Program.waitUntil("the ratings", () -> System.currentTimeMillis() > settled);
+        assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_rating_comment).getVisibility());
         RatingBar bar = (RatingBar) detail.findViewById(R.id.poi_detail_comment_user_rating);
         for (int i = 0; i < 4; i++) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -190,5 +196,7 @@ public class POIDetailTest {
                 return false;
             }
         });
+        Program.waitUntil("the result panel to close", () -> !((org.welvirel.tnd.view.SlidingUpPanelLayout) activity.findViewById(R.id.sliding_panel_layout)).isPaneVisible());
+        assertTrue(((org.welvirel.tnd.layers.overlays.POIOverlay) MainScreen.getInstance().getOverlay(org.welvirel.tnd.layers.overlays.POIOverlay.TAG)).isEmpty());
     }
 }
