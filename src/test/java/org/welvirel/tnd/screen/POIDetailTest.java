@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -123,6 +125,12 @@ public class POIDetailTest {
         assertEquals(View.VISIBLE, map.getVisibility());
         assertEquals(105.8456, map.getCenter().x, 1e-9);
         assertNotNull(map.getOverlay(MarkerOverlay.class.getName()));
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        StringBuilder tile = new StringBuilder(); // the view names a cached tile by the MD5 of scale_x_y.png, bytes unpadded
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest("2_208146_115410.png".getBytes()))
+            tile.append(Integer.toHexString(0xFF & b));
+        File cached = new File(activity.getCacheDir(), tile.toString());
+        Program.waitUntil("the static map's tile under the POI", cached::exists);
 
         detail.findViewById(R.id.poi_detail_info_call).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
