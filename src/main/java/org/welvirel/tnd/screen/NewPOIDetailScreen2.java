@@ -1054,6 +1054,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
         private void showkRatingCommentDialog() {
             if (Settings.token.isEmpty()) {
                 App.activity.showToastOnUiThread(R.string.toast_not_login);
+                return;
             }
             LayoutInflater factory = LayoutInflater.from(App.activity);
             View v = factory.inflate(R.layout.dialog_rating_comment, null);

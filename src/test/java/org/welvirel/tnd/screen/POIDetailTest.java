@@ -3,6 +3,7 @@ package org.welvirel.tnd.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
@@ -182,13 +184,28 @@ public class POIDetailTest {
         Program.waitUntil("the ratings", () -> System.currentTimeMillis() > settled);
         assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_rating_comment).getVisibility());
         RatingBar bar = (RatingBar) detail.findViewById(R.id.poi_detail_comment_user_rating);
-        for (int i = 0; i < 4; i++) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        rate(bar, 4);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dlg_comment)).setText("Phở ngon");
         dialog.findViewById(R.id.dlg_button_comment_send).performClick();
         Program.waitUntil("the new rating in the list", () -> Program.describe(detail).contains("Phở ngon"));
         assertEquals("1", text(detail, R.id.poi_detail_comment_rating_4star_text));
         assertEquals("0", text(detail, R.id.poi_detail_comment_rating_5star_text));
+    }
+
+    @Test
+    public void ratingSignedOutAsksToSignIn() throws Exception {
+        start(false);
+        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        rate((RatingBar) detail.findViewById(R.id.poi_detail_comment_user_rating), 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please sign in", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Moves the rating bar the way a user does, a star at a time. */
+    private static void rate(RatingBar bar, int stars) {
+        for (int i = 0; i < stars; i++) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 
     @Test
