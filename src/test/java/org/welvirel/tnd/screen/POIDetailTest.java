@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,24 +24,28 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.oscim.layers.marker.MarkerItem;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
-import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.layers.overlays.POIFavoriteOverlay;
+import org.welvirel.tnd.layers.overlays.POIOverlay;
 import org.welvirel.tnd.service.ServiceControl;
+import org.welvirel.tnd.utils.DrawerPOIMarker;
+import org.welvirel.tnd.view.SlidingUpPanelLayout;
 import org.welvirel.tnd.view.mapstatic.MapStaticView;
 import org.welvirel.tnd.view.mapstatic.MarkerOverlay;
 
@@ -55,7 +60,7 @@ public class POIDetailTest {
     /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
     @Before
     public void forgetMarkerDrawer() throws Exception {
-        java.lang.reflect.Field drawer = org.welvirel.tnd.utils.DrawerPOIMarker.class.getDeclaredField("instance");
+        java.lang.reflect.Field drawer = DrawerPOIMarker.class.getDeclaredField("instance");
         drawer.setAccessible(true);
         drawer.set(null, null);
     }
@@ -65,6 +70,7 @@ public class POIDetailTest {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
+        ServiceControl.setHeaders(null);
     }
 
     /** Starts the program, signed in as lan when asked, and waits for the map. */
@@ -111,7 +117,7 @@ public class POIDetailTest {
 
     /** Asks the backend as the signed-in user. */
     private JSONObject call(String name, JSONObject body) throws Exception {
-        ServiceControl.setHeaders(java.util.List.of(new org.apache.http.message.BasicHeader("Authorization", org.welvirel.tnd.app.Settings.token)));
+        ServiceControl.setHeaders(List.of(new BasicHeader("Authorization", Settings.token)));
         return ServiceControl.convertResponseToJSON(ServiceControl.doPost(POI_URL + name, body)).getJSONObject(0);
     }
 
@@ -129,7 +135,7 @@ public class POIDetailTest {
         assertNotNull(map.getOverlay(MarkerOverlay.class.getName()));
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         StringBuilder tile = new StringBuilder(); // the view names a cached tile by the MD5 of scale_x_y.png, bytes unpadded
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest("2_208146_115410.png".getBytes()))
+        for (byte b : MessageDigest.getInstance("MD5").digest("2_208146_115410.png".getBytes()))
             tile.append(Integer.toHexString(0xFF & b));
         File cached = new File(activity.getCacheDir(), tile.toString());
         Program.waitUntil("the static map's tile under the POI", cached::exists);
@@ -152,7 +158,7 @@ public class POIDetailTest {
         photos.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TouchImageScreen gallery = (TouchImageScreen) activity.getFragmentManager().findFragmentByTag(TouchImageScreen.TAG);
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) gallery.getView().findViewById(R.id.gallery_view_pager);
+        ViewPager pager = (ViewPager) gallery.getView().findViewById(R.id.gallery_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
     }
 
@@ -221,7 +227,7 @@ public class POIDetailTest {
                 return false;
             }
         });
-        Program.waitUntil("the result panel to close", () -> !((org.welvirel.tnd.view.SlidingUpPanelLayout) activity.findViewById(R.id.sliding_panel_layout)).isPaneVisible());
-        assertTrue(((org.welvirel.tnd.layers.overlays.POIOverlay) MainScreen.getInstance().getOverlay(org.welvirel.tnd.layers.overlays.POIOverlay.TAG)).isEmpty());
+        Program.waitUntil("the result panel to close", () -> !((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_panel_layout)).isPaneVisible());
+        assertTrue(((POIOverlay) MainScreen.getInstance().getOverlay(POIOverlay.TAG)).isEmpty());
     }
 }
