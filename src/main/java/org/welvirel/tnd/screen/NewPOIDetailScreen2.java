@@ -1647,6 +1647,10 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
             
             @Override
             protected void onPostExecute(Object result) {
+                if (result == null) {
+                    NewPOIDetailScreen2.this.getView().findViewById(R.id.poi_detail_progressbar).setVisibility(View.GONE);
+                    return;
+                }
                 if (mScreenType == 3) {
                     MainScreen.getInstance().updatePOIFavorites(true);
                     List<POI> tmpList = POISearcher.getInstance().getPOIs();

@@ -214,12 +214,15 @@ public class POIDetailTest {
         for (int i = 0; i < stars; i++) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 
+    private void confirmDelete(View detail) {
+        detail.findViewById(R.id.view_poi_detail_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void ownerDeletesThePOI() throws Exception {
         start(true);
-        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
-        detail.findViewById(R.id.view_poi_detail_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDelete(openDetail("Phở Thìn", "Phở Thìn Bờ Hồ"));
         Program.waitUntil("the POI to be gone", () -> {
             try {
                 return !call("GetPoiById", new JSONObject().put("PoiId", "P0002").put("CategoryCode", 1001)).optBoolean("IsSuccess", true);
@@ -229,5 +232,17 @@ public class POIDetailTest {
         });
         Program.waitUntil("the result panel to close", () -> !((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_panel_layout)).isPaneVisible());
         assertTrue(((POIOverlay) MainScreen.getInstance().getOverlay(POIOverlay.TAG)).isEmpty());
+    }
+
+    @Test
+    public void deleteThatDoesNotReachTheServerKeepsThePOI() throws Exception {
+        start(true);
+        View detail = openDetail("Phở Thìn", "Phở Thìn Bờ Hồ");
+        backend.stop();
+        confirmDelete(detail);
+        View progress = MainScreen.getInstance().getPOIDetailScreen().getView().findViewById(R.id.poi_detail_progressbar);
+        Program.waitUntil("the delete to end", () -> progress.getVisibility() == View.GONE);
+        assertTrue(((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_panel_layout)).isPaneVisible());
+        assertEquals("P0002", ((POIOverlay) MainScreen.getInstance().getOverlay(POIOverlay.TAG)).getPOIs().get(0).nodeId);
     }
 }
