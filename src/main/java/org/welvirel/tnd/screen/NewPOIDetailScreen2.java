@@ -369,7 +369,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
 
         @Override
         public Fragment getItem(int position) {
-            POIDetailFragment fragment = new POIDetailFragment();
+            POIDetailFragment fragment = new PageFragment(NewPOIDetailScreen2.this);
             Bundle bundle = new Bundle();
             bundle.putInt("POSITION", position);
             fragment.setArguments(bundle);
@@ -432,6 +432,12 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
         }
         
 
+    }
+    /** The pager's fragments: the framework adds only public static fragment classes. */
+    public static class PageFragment extends POIDetailFragment {
+        public PageFragment(NewPOIDetailScreen2 screen) {
+            screen.super();
+        }
     }
     class POIDetailFragment extends Fragment{
         private POI mPoi;
@@ -1048,6 +1054,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
         private void showkRatingCommentDialog() {
             if (Settings.token.isEmpty()) {
                 App.activity.showToastOnUiThread(R.string.toast_not_login);
+                return;
             }
             LayoutInflater factory = LayoutInflater.from(App.activity);
             View v = factory.inflate(R.layout.dialog_rating_comment, null);
@@ -1297,23 +1304,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
 
             @Override
             protected void onPostExecute(List<UserComment> result) {
-                if (result == null || result.isEmpty()) {
-                    List<UserComment> result1 = new ArrayList<UserComment>();
-                    for(int i=0;i<5;i++){
-                        UserComment comment = new UserComment();
-                        comment.email = "user"+i+"@mail.example";
-                        comment.name = "user"+i;
-                        comment.comment = "comment "+i;
-                        comment.datePost = System.currentTimeMillis();
-                        comment.score = 5;
-                        comment.userId = "userId"+i;
-                        comment.userName = "username"+i;
-                        result1.add(comment);
-                    }
-                    updateUICommentDetail(result1);
-                    
-                } else
-                    updateUICommentDetail(result);
+                updateUICommentDetail(result);
             } 
             
             List<UserComment> getComments(String nodeId) {
@@ -1385,8 +1376,6 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
             protected void onPostExecute(Integer[] result) {
                 if(result!=null)
                 {
-                    // test values
-                    result[1]=180; result[2]=102; result[3]=242; result[4]=312; result[5]=623;
                     result[0]=result[1].intValue() + result[2].intValue() + result[3].intValue() + result[4].intValue() +result[5].intValue();
                     updateUIRatingStatistic(result);
                 }
@@ -1658,6 +1647,10 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
             
             @Override
             protected void onPostExecute(Object result) {
+                if (result == null) {
+                    NewPOIDetailScreen2.this.getView().findViewById(R.id.poi_detail_progressbar).setVisibility(View.GONE);
+                    return;
+                }
                 if (mScreenType == 3) {
                     MainScreen.getInstance().updatePOIFavorites(true);
                     List<POI> tmpList = POISearcher.getInstance().getPOIs();
