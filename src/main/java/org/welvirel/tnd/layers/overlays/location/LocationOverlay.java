@@ -37,6 +37,7 @@ public class LocationOverlay extends Layer {
 
     public POI getPosition() {
         POI poi = new POI();
+        poi.title = "My Location";
         poi.geoPoint = new GeoPoint(MercatorProjection.toLatitude(mLocation.y),
                 MercatorProjection.toLongitude(mLocation.x));
         return poi;
