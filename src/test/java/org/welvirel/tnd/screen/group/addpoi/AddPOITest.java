@@ -8,6 +8,9 @@ import android.content.Context;
 import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ListView;
+import org.robolectric.shadows.ShadowToast;
+import org.welvirel.tnd.screen.MainScreen;
 import org.robolectric.shadows.ShadowDialog;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,7 +43,11 @@ public class AddPOITest {
     private String token;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field drawer = org.welvirel.tnd.utils.DrawerPOIMarker.class.getDeclaredField("instance");
+        drawer.setAccessible(true);
+        drawer.set(null, null);
+        org.welvirel.tnd.searcher.POISearcher.getInstance().getPOIs().clear();
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
@@ -87,11 +94,16 @@ public class AddPOITest {
         return (View) found.get(0).getParent();
     }
 
-    /** The phone's gallery: one photo. */
+    /** The phone's media store: a gallery of one photo, and the scan that hands a new photo file a content address. */
     public static class Gallery extends android.content.ContentProvider {
         static String photo;
 
         @Override public boolean onCreate() { return true; }
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/2"));
+            return out;
+        }
         @Override public String getType(android.net.Uri uri) { return null; }
         @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
         @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
@@ -112,6 +124,7 @@ public class AddPOITest {
 
     @Test
     public void addsAPOIWithAPhoto() throws Exception {
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         MainActivity activity = startSignedIn();
         tap(activity.findViewById(R.id.main_view_add_poi));
         activity.findViewById(R.id.main_view_add_poi_default).performClick();
@@ -132,7 +145,6 @@ public class AddPOITest {
         File photo = new File(activity.getCacheDir(), "lan.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Gallery.photo = photo.getAbsolutePath();
-        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         root.findViewById(R.id.view_ap_add_image_add).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_image_from_gallery).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -144,10 +156,52 @@ public class AddPOITest {
         next(root);
 
         Program.waitUntil("the template fields", () -> root.findViewById(R.id.view_ap_poi_info_detail_content).getVisibility() == View.VISIBLE);
-        System.out.println(Program.describe(root));
+        android.view.ViewGroup fields = root.findViewById(R.id.view_ap_poi_info_detail_content);
+        ((TextView) fields.getChildAt(fields.getChildCount() - 1)).setText("30");
         next(root);
-        System.out.println(Program.describe(root));
+        ListView utilities = root.findViewById(R.id.listview_ap_poi_info_utility_data);
+        utilities.performItemClick(utilities.getChildAt(0), 0, 0);
         next(root);
-        System.out.println(Program.describe(root));
+
+        assertEquals("Cà phê Lan", ((TextView) root.findViewById(R.id.review_group_basic_title)).getText().toString());
+        assertTrue(((TextView) root.findViewById(R.id.review_group_basic_address)).getText().toString().startsWith("50, Phố Trần Hưng Đạo"));
+        assertEquals(1, ((android.view.ViewGroup) root.findViewById(R.id.review_group_images_holder)).getChildCount());
+        root.findViewById(R.id.button_add_poi_next).performClick();
+        Program.waitUntil("the new POI to be shown", () -> "Cà phê Lan".equals(MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI() == null ? null
+                : MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI().title));
+        assertEquals("success", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag(AddPOIScreen.TAG));
+        JSONObject added = call("GetPoiById", new JSONObject().put("PoiId", "P0033")).getJSONObject("Value");
+        assertEquals("lan", added.getString("UserName"));
+        assertEquals(1002, added.getInt("CategoryCode"));
+        assertEquals("Phố Trần Hưng Đạo", added.getString("Street"));
+        assertEquals("[{\"Name\":\"Wifi\",\"DisplayName\":\"Wifi miễn phí\",\"Type\":1,\"Value\":\"true\"},"
+                + "{\"Name\":\"Seats\",\"DisplayName\":\"Số chỗ ngồi\",\"Type\":2,\"Value\":\"30\"}]", added.getJSONArray("AdditionalProperties").toString());
+        Program.waitUntil("the photo upload", () -> {
+            try {
+                return call("GetPoiById", new JSONObject().put("PoiId", "P0033")).getJSONObject("Value").getJSONArray("Photos").length() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(added.getBoolean("IsBookmarked"));
+    }
+
+    @Test
+    public void theCameraButtonAsksForAPhoto() throws Exception {
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        MainActivity activity = startSignedIn();
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tap(activity.findViewById(R.id.main_view_add_poi));
+        activity.findViewById(R.id.main_view_add_poi_camera).performClick();
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
+        assertTrue(started.hasExtra(MediaStore.EXTRA_OUTPUT));
+        String[] taken = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).list();
+        assertTrue(taken.length == 1 && taken[0].startsWith("VBD_") && taken[0].endsWith(".jpg"));
     }
 }
