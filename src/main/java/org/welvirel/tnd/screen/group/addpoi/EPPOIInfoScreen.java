@@ -131,7 +131,7 @@ public class EPPOIInfoScreen extends PageScreen {
 			mTitleView.setText(poi1.title);
 			mNumberView.setText(poi1.number);
 			// Street is filled without the house number because the number has its own field.
-			mStreetView.setText(poi1.getAddressWithoutNumber());
+			mStreetView.setText(poi1.street);
 			mPhoneView.setText(poi1.phone);
 			mWardView.setText(poi1.ward);
 			mDistrictView.setText(poi1.district);

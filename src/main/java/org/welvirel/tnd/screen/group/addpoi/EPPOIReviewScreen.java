@@ -224,7 +224,7 @@ public class EPPOIReviewScreen extends PageScreen {
                         
                         if ( property.name.equalsIgnoreCase("Open") ||
                         	property.name.equalsIgnoreCase("Close") )
-                        	tvValue.setText(POI.convertJsonTimeToTime(property.value));
+                        	tvValue.setText(property.value.startsWith("/Date(") ? POI.convertJsonTimeToTime(property.value) : POI.convertToOpenCloseTime(property.value));
                         else 
                             tvValue.setText(property.value);
                         

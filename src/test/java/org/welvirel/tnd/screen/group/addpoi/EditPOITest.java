@@ -1,0 +1,146 @@
+package org.welvirel.tnd.screen.group.addpoi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.welvirel.tnd.app.MainActivity;
+import org.welvirel.tnd.app.Program;
+import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.screen.MainScreen;
+import org.welvirel.tnd.service.ServiceControl;
+
+/** J16 edit one's own POI from its detail: fields, a photo added and one removed. */
+@RunWith(RobolectricTestRunner.class)
+public class EditPOITest {
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field drawer = org.welvirel.tnd.utils.DrawerPOIMarker.class.getDeclaredField("instance");
+        drawer.setAccessible(true);
+        drawer.set(null, null);
+        org.welvirel.tnd.searcher.POISearcher.getInstance().getPOIs().clear();
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        backend.stop();
+        System.clearProperty("tnd.server");
+    }
+
+    private static JSONObject poi(String id) throws Exception {
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost("http://maps.example/POI.API/Services/PoiRestService.svc/GetPoiById",
+                new JSONObject().put("PoiId", id))).getJSONObject(0).getJSONObject("Value");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Clicks the nearest clickable view around the visible text. */
+    private static boolean clickText(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.isClickable()) view = (View) view.getParent();
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static void next(View root) {
+        root.findViewById(R.id.button_add_poi_next).performClick();
+        idle();
+    }
+
+    @Test
+    public void editsFieldsAndPhotosOfOwnPOI() throws Exception {
+        Robolectric.buildContentProvider(AddPOITest.Gallery.class).create(MediaStore.AUTHORITY);
+        backend = Program.startBackend();
+        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
+        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
+                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
+                .getJSONObject(0).getString("Token");
+        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
+                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+        main = Program.launchToMain();
+        MainActivity activity = main.get();
+        Program.waitUntil("the user", () -> activity.getUserInfo() != null);
+
+        activity.findViewById(R.id.view_show_keyword).performClick();
+        Program.waitUntil("the suggestions", () -> activity.findViewById(R.id.viewpager_category) != null
+                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
+        SearchView box = activity.findViewById(R.id.textview_type_keyword);
+        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        field.setText("Phở Thìn");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Program.waitUntil("the search", () -> !activity.findViewById(R.id.view_loading).isShown());
+        idle();
+        activity.findViewById(R.id.view_poi_detail_edit).performClick();
+        idle();
+        EditPOIScreen screen = (EditPOIScreen) activity.getFragmentManager().findFragmentByTag(EditPOIScreen.TAG);
+        View root = screen.getView();
+        assertEquals("Phố Trần Hưng Đạo", ((TextView) root.findViewById(R.id.editview_ap_poi_info_street)).getText().toString());
+        ((TextView) root.findViewById(R.id.editview_ap_poi_info_title)).setText("Phở Thìn Hồ Gươm");
+        next(root);
+
+        File photo = new File(activity.getCacheDir(), "lan.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        AddPOITest.Gallery.photo = photo.getAbsolutePath();
+        ViewGroup photos = root.findViewById(R.id.flowlayout_ap_add_image_container);
+        photos.getChildAt(1).performClick();   // the last photo, Id=4
+        root.findViewById(R.id.view_ap_add_image_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_image_from_gallery).performClick();
+        idle();
+        PhotoPickerScreen picker = (PhotoPickerScreen) activity.getFragmentManager().findFragmentById(R.id.main_container);
+        GridView grid = picker.getView().findViewById(R.id.photo_picker_grid_view);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        picker.getView().findViewById(R.id.photo_picker_button).performClick();
+        idle();
+        next(root);
+
+        ViewGroup fields = root.findViewById(R.id.view_ap_poi_info_detail_content);
+        ((TextView) fields.getChildAt(fields.getChildCount() - 1)).setText("80");
+        next(root);
+        ListView utilities = root.findViewById(R.id.listview_ap_poi_info_utility_data);
+        utilities.performItemClick(utilities.getChildAt(0), 0, 0);
+        next(root);
+        assertTrue(Program.describe(root).contains("review_additional_property_value: 08:00"));
+        root.findViewById(R.id.button_add_poi_next).performClick();
+        Program.waitUntil("the edited detail", () -> "Phở Thìn Hồ Gươm".equals(((TextView) activity.findViewById(R.id.poi_detail_text_title)).getText().toString()));
+        assertEquals("success", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag(EditPOIScreen.TAG));
+        JSONObject saved = poi("P0002");
+        assertEquals("Phở Thìn Hồ Gươm", saved.getString("Title"));
+        assertEquals("Phố Trần Hưng Đạo", saved.getString("Street"));
+        String props = saved.getJSONArray("AdditionalProperties").toString();
+        assertTrue(props, props.contains("\"Wifi\",\"DisplayName\":\"Wifi miễn phí\",\"Type\":1,\"Value\":\"false\"") && props.contains("\"Value\":\"80\""));
+        String shown = saved.getJSONArray("Photos").toString();
+        assertTrue(shown, saved.getJSONArray("Photos").length() == 3 && shown.contains("Id=2") && shown.contains("Id=3") && !shown.contains("Id=4\""));
+    }
+}
