@@ -122,15 +122,19 @@ public class AddPOITest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
+    /** Opens the add screen from the add button's default entry. */
+    private static View openAdd(MainActivity activity) {
+        tap(activity.findViewById(R.id.main_view_add_poi));
+        activity.findViewById(R.id.main_view_add_poi_default).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        return activity.getFragmentManager().findFragmentById(R.id.main_container).getView();
+    }
+
     @Test
     public void addsAPOIWithAPhoto() throws Exception {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         MainActivity activity = startSignedIn();
-        tap(activity.findViewById(R.id.main_view_add_poi));
-        activity.findViewById(R.id.main_view_add_poi_default).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        AddPOIScreen screen = (AddPOIScreen) activity.getFragmentManager().findFragmentById(R.id.main_container);
-        View root = screen.getView();
+        View root = openAdd(activity);
         tap(cell(root, "Cà phê"));
         root.findViewById(R.id.button_add_poi_next).performClick();
         Program.waitUntil("the nearby POIs", () -> root.findViewById(R.id.ap_list_pois_no_nearby).getVisibility() == View.GONE);
@@ -203,5 +207,16 @@ public class AddPOITest {
         assertTrue(started.hasExtra(MediaStore.EXTRA_OUTPUT));
         String[] taken = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).list();
         assertTrue(taken.length == 1 && taken[0].startsWith("VBD_") && taken[0].endsWith(".jpg"));
+    }
+
+    @Test
+    public void aNameIsRequired() throws Exception {
+        View root = openAdd(startSignedIn());
+        next(root);   // the default category
+        Program.waitUntil("the nearby POIs", () -> root.findViewById(R.id.ap_list_pois_no_nearby).getVisibility() == View.GONE);
+        next(root);
+        next(root);
+        assertTrue(EditPOITest.shows(root, "Enter the name"));
+        assertEquals(2, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewpager_add_poi_screen)).getCurrentItem());
     }
 }

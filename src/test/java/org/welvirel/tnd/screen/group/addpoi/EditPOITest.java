@@ -39,6 +39,7 @@ import org.welvirel.tnd.service.ServiceControl;
 public class EditPOITest {
     private BackendServer backend;
     private ActivityController<MainActivity> main;
+    private MainActivity activity;
 
     @After
     public void tearDown() throws Exception {
@@ -73,14 +74,19 @@ public class EditPOITest {
         return false;
     }
 
+    static boolean shows(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty() && found.get(0).isShown();
+    }
+
     private static void next(View root) {
         root.findViewById(R.id.button_add_poi_next).performClick();
         idle();
     }
 
-    @Test
-    public void editsFieldsAndPhotosOfOwnPOI() throws Exception {
-        Robolectric.buildContentProvider(AddPOITest.Gallery.class).create(MediaStore.AUTHORITY);
+    /** Signed in as lan, opens the detail of lan's Phở Thìn through the search box and taps Edit. */
+    private View openEdit() throws Exception {
         backend = Program.startBackend();
         JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
         String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
@@ -89,7 +95,7 @@ public class EditPOITest {
         Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
                 ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
         main = Program.launchToMain();
-        MainActivity activity = main.get();
+        activity = main.get();
         Program.waitUntil("the user", () -> activity.getUserInfo() != null);
 
         activity.findViewById(R.id.view_show_keyword).performClick();
@@ -103,8 +109,13 @@ public class EditPOITest {
         idle();
         activity.findViewById(R.id.view_poi_detail_edit).performClick();
         idle();
-        EditPOIScreen screen = (EditPOIScreen) activity.getFragmentManager().findFragmentByTag(EditPOIScreen.TAG);
-        View root = screen.getView();
+        return ((EditPOIScreen) activity.getFragmentManager().findFragmentByTag(EditPOIScreen.TAG)).getView();
+    }
+
+    @Test
+    public void editsFieldsAndPhotosOfOwnPOI() throws Exception {
+        Robolectric.buildContentProvider(AddPOITest.Gallery.class).create(MediaStore.AUTHORITY);
+        View root = openEdit();
         assertEquals("Phố Trần Hưng Đạo", ((TextView) root.findViewById(R.id.editview_ap_poi_info_street)).getText().toString());
         ((TextView) root.findViewById(R.id.editview_ap_poi_info_title)).setText("Phở Thìn Hồ Gươm");
         next(root);
@@ -142,5 +153,19 @@ public class EditPOITest {
         assertTrue(props, props.contains("\"Wifi\",\"DisplayName\":\"Wifi miễn phí\",\"Type\":1,\"Value\":\"false\"") && props.contains("\"Value\":\"80\""));
         String shown = saved.getJSONArray("Photos").toString();
         assertTrue(shown, saved.getJSONArray("Photos").length() == 3 && shown.contains("Id=2") && shown.contains("Id=3") && !shown.contains("Id=4\""));
+    }
+
+    @Test
+    public void theNameNumberAndStreetAreRequired() throws Exception {
+        View root = openEdit();
+        TextView number = root.findViewById(R.id.editview_ap_poi_info_number), street = root.findViewById(R.id.editview_ap_poi_info_street);
+        number.setText("");
+        next(root);
+        assertTrue(shows(root, "Enter the house number"));
+        number.setText("6");
+        street.setText("");
+        next(root);
+        assertTrue(shows(root, "Enter the street"));
+        assertEquals(0, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewpager_add_poi_screen)).getCurrentItem());
     }
 }
