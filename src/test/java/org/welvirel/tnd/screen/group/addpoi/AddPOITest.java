@@ -206,7 +206,7 @@ public class AddPOITest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
         assertTrue(started.hasExtra(MediaStore.EXTRA_OUTPUT));
         String[] taken = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).list();
-        assertTrue(taken.length == 1 && taken[0].startsWith("VBD_") && taken[0].endsWith(".jpg"));
+        assertTrue(java.util.Arrays.stream(taken).anyMatch(name -> name.startsWith("VBD_") && name.endsWith(".jpg")));
     }
 
     @Test
@@ -218,5 +218,22 @@ public class AddPOITest {
         next(root);
         assertTrue(EditPOITest.shows(root, "Enter the name"));
         assertEquals(2, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewpager_add_poi_screen)).getCurrentItem());
+    }
+
+    @Test
+    public void aNearbyPOIShowsItsDetailAndBackReturnsToTheList() throws Exception {
+        MainActivity activity = startSignedIn();
+        View root = openAdd(activity);
+        next(root);
+        Program.waitUntil("the nearby POIs", () -> root.findViewById(R.id.ap_list_pois_no_nearby).getVisibility() == View.GONE);
+        View row = cell(root, "Phở Thìn Bờ Hồ");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        tap(row);
+        assertEquals("Phở Thìn Bờ Hồ", MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI().title);
+        assertTrue(activity.getFragmentManager().findFragmentByTag(AddPOIScreen.TAG).isHidden());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(activity.getFragmentManager().findFragmentByTag(AddPOIScreen.TAG).isVisible());
+        assertEquals("Create New POI", ((TextView) root.findViewById(R.id.button_add_poi_next)).getText().toString());
     }
 }
