@@ -6,18 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.MatrixCursor;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListView;
-import org.robolectric.shadows.ShadowToast;
-import org.welvirel.tnd.screen.MainScreen;
-import org.robolectric.shadows.ShadowDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.screen.MainScreen;
 import org.welvirel.tnd.service.ServiceControl;
 
 /** J17 add a POI from the map's add button. */
@@ -40,7 +40,6 @@ import org.welvirel.tnd.service.ServiceControl;
 public class AddPOITest {
     private BackendServer backend;
     private ActivityController<MainActivity> main;
-    private String token;
 
     @After
     public void tearDown() throws Exception {
@@ -62,7 +61,7 @@ public class AddPOITest {
     private MainActivity startSignedIn() throws Exception {
         backend = Program.startBackend();
         JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
+        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
                 "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
                 .getJSONObject(0).getString("Token");
         Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
@@ -181,14 +180,14 @@ public class AddPOITest {
         assertEquals("Phố Trần Hưng Đạo", added.getString("Street"));
         assertEquals("[{\"Name\":\"Wifi\",\"DisplayName\":\"Wifi miễn phí\",\"Type\":1,\"Value\":\"true\"},"
                 + "{\"Name\":\"Seats\",\"DisplayName\":\"Số chỗ ngồi\",\"Type\":2,\"Value\":\"30\"}]", added.getJSONArray("AdditionalProperties").toString());
-        Program.waitUntil("the photo upload", () -> {
+        Program.waitUntil("the photo upload and the bookmark", () -> {
             try {
-                return call("GetPoiById", new JSONObject().put("PoiId", "P0033")).getJSONObject("Value").getJSONArray("Photos").length() == 1;
+                JSONObject now = call("GetPoiById", new JSONObject().put("PoiId", "P0033")).getJSONObject("Value");
+                return now.getJSONArray("Photos").length() == 1 && now.getBoolean("IsBookmarked");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        assertTrue(added.getBoolean("IsBookmarked"));
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
-import org.welvirel.tnd.screen.MainScreen;
 import org.welvirel.tnd.service.ServiceControl;
 
 /** J16 edit one's own POI from its detail: fields, a photo added and one removed. */
