@@ -11,11 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.searcher.POISearcher;
+import org.welvirel.tnd.utils.DrawerPOIMarker;
 
 /** Starts the program as Android does (LaunchActivity, then MainActivity) against the stand-in backend. */
 public final class Program {
@@ -53,8 +56,15 @@ public final class Program {
         return folder;
     }
 
-    /** Launches LaunchActivity and follows the intent it starts into MainActivity. */
-    public static ActivityController<MainActivity> launchToMain() {
+    /**
+     * Launches LaunchActivity and follows the intent it starts into MainActivity. Each test is a new
+     * process on Android: statics holding an earlier test's graphics or results are dropped first.
+     */
+    public static ActivityController<MainActivity> launchToMain() throws ReflectiveOperationException {
+        Field drawer = DrawerPOIMarker.class.getDeclaredField("instance");
+        drawer.setAccessible(true);
+        drawer.set(null, null);
+        POISearcher.getInstance().getPOIs().clear();
         dataFolder();
         Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent[] next = new Intent[1];

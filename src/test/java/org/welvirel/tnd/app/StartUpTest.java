@@ -79,7 +79,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void unreachableBackendStillReachesTheMap() {
+    public void unreachableBackendStillReachesTheMap() throws Exception {
         System.setProperty("tnd.server", "http://127.0.0.1:9");
         main = Program.launchToMain();
         assertNotNull(MainScreen.getInstance().getMapLayers());

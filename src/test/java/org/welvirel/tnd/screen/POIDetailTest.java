@@ -29,7 +29,6 @@ import java.util.List;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +43,6 @@ import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.layers.overlays.POIFavoriteOverlay;
 import org.welvirel.tnd.layers.overlays.POIOverlay;
 import org.welvirel.tnd.service.ServiceControl;
-import org.welvirel.tnd.utils.DrawerPOIMarker;
 import org.welvirel.tnd.view.SlidingUpPanelLayout;
 import org.welvirel.tnd.view.mapstatic.MapStaticView;
 import org.welvirel.tnd.view.mapstatic.MarkerOverlay;
@@ -58,13 +56,6 @@ public class POIDetailTest {
     private MainActivity activity;
 
     /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
-    @Before
-    public void forgetMarkerDrawer() throws Exception {
-        java.lang.reflect.Field drawer = DrawerPOIMarker.class.getDeclaredField("instance");
-        drawer.setAccessible(true);
-        drawer.set(null, null);
-    }
-
     @After
     public void tearDown() {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();

@@ -43,10 +43,6 @@ public class AddPOITest {
 
     @After
     public void tearDown() throws Exception {
-        java.lang.reflect.Field drawer = org.welvirel.tnd.utils.DrawerPOIMarker.class.getDeclaredField("instance");
-        drawer.setAccessible(true);
-        drawer.set(null, null);
-        org.welvirel.tnd.searcher.POISearcher.getInstance().getPOIs().clear();
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
