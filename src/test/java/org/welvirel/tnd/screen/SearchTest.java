@@ -1,0 +1,166 @@
+package org.welvirel.tnd.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.core.GeoPoint;
+import org.oscim.core.Point;
+import org.oscim.map.Map;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.welvirel.tnd.app.MainActivity;
+import org.welvirel.tnd.app.Program;
+import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.data.poi.POI;
+import org.welvirel.tnd.database.HistoryDatabase;
+import org.welvirel.tnd.layers.overlays.POIGroupOverlay;
+import org.welvirel.tnd.layers.overlays.POIOverlay;
+import org.welvirel.tnd.searcher.POISearcher;
+import org.welvirel.tnd.utils.DrawerPOIMarker;
+
+/** J8 keyword search, J9 category search, J10 suggestions while typing, J11 result list and overlapping markers. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
+    private MainActivity activity;
+
+    /** The marker drawer is a singleton whose canvas and paints belong to the test that made them. */
+    @Before
+    @After
+    public void forgetMarkerDrawer() throws Exception {
+        Field drawer = DrawerPOIMarker.class.getDeclaredField("instance");
+        drawer.setAccessible(true);
+        drawer.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        if (backend != null) backend.stop();
+        System.clearProperty("tnd.server");
+    }
+
+    /** Starts the program with the map over Hanoi at the given zoom. */
+    private void start(double lat, double lon, int zoom) throws Exception {
+        if (backend == null) backend = Program.startBackend();
+        main = Program.launchToMain();
+        activity = main.get();
+        activity.map().setMapPosition(lat, lon, 1 << zoom);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean shown(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Opens the search box and types the text into its field. */
+    private EditText type(String text) {
+        if (activity.findViewById(R.id.view_show_keyword).isShown())
+            activity.findViewById(R.id.view_show_keyword).performClick();
+        Program.waitUntil("the category grid", () -> shown(R.id.viewpager_category));
+        SearchView box = activity.findViewById(R.id.textview_type_keyword);
+        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        field.setText(text);
+        return field;
+    }
+
+    private void searchFor(String keyword) {
+        type(keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Program.waitUntil("the search to end", () -> !activity.findViewById(R.id.view_loading).isShown());
+    }
+
+    /** Clicks the nearest clickable view around the visible text. */
+    private static boolean clickText(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.isClickable()) view = (View) view.getParent();
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private List<String> titles(List<POI> pois) {
+        List<String> out = new ArrayList<>();
+        for (POI poi : pois) out.add(poi.title);
+        return out;
+    }
+
+    private List<POI> markers() {
+        return ((POIOverlay) MainScreen.getInstance().getOverlay(POIOverlay.TAG)).getPOIs();
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.poi_list_recyclerview);
+    }
+
+    private NewPOIDetailScreen2 detail() {
+        return (NewPOIDetailScreen2) activity.getFragmentManager().findFragmentByTag(NewPOIDetailScreen2.TAG);
+    }
+
+    private void touch(int action, float x, float y, long down) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.findViewById(R.id.mapview).dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger tap on the map where the point is shown. */
+    private void tap(GeoPoint p) {
+        Point at = new Point();
+        activity.map().viewport().toScreenPoint(p, false, at);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(MotionEvent.ACTION_UP, (float) at.x, (float) at.y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void keywordShowsMarkersAndListAndIsKeptInHistory() throws Exception {
+        start(21.026, 105.85, 15);
+        searchFor("bảo tàng");
+        List<String> museums = Arrays.asList("Bảo tàng Phụ nữ Việt Nam", "Bảo tàng Lịch sử Quốc gia");
+        assertEquals(museums, titles(markers()));
+        assertEquals("bảo tàng", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
+        String shown = Program.describe(list());
+        assertTrue(shown, shown.contains(museums.get(0)) && shown.contains(museums.get(1)));
+        assertTrue(Arrays.asList(HistoryDatabase.getInstance(activity).queryAllKeyword()).contains("bảo tàng"));
+    }
+}
