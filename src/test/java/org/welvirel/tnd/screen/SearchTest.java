@@ -163,4 +163,53 @@ public class SearchTest {
         assertTrue(shown, shown.contains(museums.get(0)) && shown.contains(museums.get(1)));
         assertTrue(Arrays.asList(HistoryDatabase.getInstance(activity).queryAllKeyword()).contains("bảo tàng"));
     }
+
+    private static JSONObject post(String url, String token, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("tnd.server") + url).openConnection();
+        http.setDoOutput(true);
+        if (token != null) http.setRequestProperty("Authorization", token);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Adds bus stops to the stand-in backend, signed in as lan. */
+    private static void addBusStops(double lat, double... lons) throws Exception {
+        String token = post("/POI.VDMS/Service/AuthenticationService.svc/rest/Login", null,
+                new JSONObject().put("Username", "lan").put("Password", "matkhau123")).getString("Token");
+        for (double lon : lons)
+            post("/POI.API/Services/PoiRestService.svc/AddPoi", token, new JSONObject().put("Poi", new JSONObject()
+                    .put("Title", "Trạm " + lon).put("CategoryCode", 7314).put("Loc", "POINT (" + lon + " " + lat + ")")));
+    }
+
+    /** A finger drag across the map, then the map settles past the half second the search waits for. */
+    private void drag(float fromX, float toX, float y) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, fromX, y, down);
+        for (int k = 1; k <= 5; k++) touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * k / 5, y, down);
+        touch(MotionEvent.ACTION_UP, toX, y, down);
+        Thread.sleep(600);
+        activity.map().doneFrame(false);
+        activity.map().updateMap(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void categoryFromTheGridLoadsFurtherPagesAndSearchesAgainOnPan() throws Exception {
+        backend = Program.startBackend();
+        addBusStops(21.026, 105.8476, 105.8478, 105.848, 105.8482, 105.8484, 105.8486, 105.8488, 105.849, 105.859, 105.861);
+        start(21.026, 105.85, 15);
+        type("");
+        assertTrue(clickText(root(), "Điểm dừng xe buýt"));
+        Program.waitUntil("the first page", () -> markers().size() == 10);
+        assertEquals("Điểm dừng xe buýt", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
+        Program.waitUntil("the next page", () -> markers().size() == 11);
+        System.out.println("POS " + activity.map().getMapPosition());
+
+        drag(290, 40, 235);
+        System.out.println("POS " + activity.map().getMapPosition());
+        Program.waitUntil("the search in the new view", () -> markers().size() == 2);
+        assertEquals(Arrays.asList("Trạm 105.859", "Trạm 105.861"), titles(markers()));
+    }
 }
