@@ -92,7 +92,9 @@ public class SearchTest {
     private EditText type(String text) {
         if (activity.findViewById(R.id.view_show_keyword).isShown())
             activity.findViewById(R.id.view_show_keyword).performClick();
-        Program.waitUntil("the category grid", () -> shown(R.id.viewpager_category));
+        // the suggestions load categories and history first, then show the category pager
+        Program.waitUntil("the suggestions to load", () -> activity.findViewById(R.id.viewpager_category) != null
+                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
         SearchView box = activity.findViewById(R.id.textview_type_keyword);
         EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
         field.setText(text);
@@ -211,5 +213,19 @@ public class SearchTest {
         System.out.println("POS " + activity.map().getMapPosition());
         Program.waitUntil("the search in the new view", () -> markers().size() == 2);
         assertEquals(Arrays.asList("Trạm 105.859", "Trạm 105.861"), titles(markers()));
+    }
+
+    @Test
+    public void typingSuggestsHistoryAndCategories() throws Exception {
+        start(21.026, 105.85, 15);
+        searchFor("bao tang");
+        type("bao");
+        RecyclerView suggestions = activity.findViewById(R.id.all_suggesstion_recyclerview);
+        Program.waitUntil("history and category", () -> suggestions.isShown() && suggestions.getChildCount() == 2);
+        assertEquals("bao tang", ((TextView) suggestions.getChildAt(0).findViewById(R.id.suggestion_text)).getText().toString());
+        assertEquals("Bảo tàng", ((TextView) suggestions.getChildAt(1).findViewById(R.id.suggestion_text)).getText().toString());
+        assertTrue(clickText(suggestions, "Bảo tàng"));
+        Program.waitUntil("the category's markers", () -> markers().size() == 2);
+        assertEquals("Bảo tàng", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
     }
 }
