@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -31,11 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.core.GeoPoint;
 import org.oscim.core.Point;
-import org.oscim.map.Map;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
@@ -133,10 +129,6 @@ public class SearchTest {
         return activity.findViewById(R.id.poi_list_recyclerview);
     }
 
-    private NewPOIDetailScreen2 detail() {
-        return (NewPOIDetailScreen2) activity.getFragmentManager().findFragmentByTag(NewPOIDetailScreen2.TAG);
-    }
-
     private void touch(int action, float x, float y, long down) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.findViewById(R.id.mapview).dispatchTouchEvent(e);
@@ -207,10 +199,8 @@ public class SearchTest {
         Program.waitUntil("the first page", () -> markers().size() == 10);
         assertEquals("Điểm dừng xe buýt", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
         Program.waitUntil("the next page", () -> markers().size() == 11);
-        System.out.println("POS " + activity.map().getMapPosition());
 
         drag(290, 40, 235);
-        System.out.println("POS " + activity.map().getMapPosition());
         Program.waitUntil("the search in the new view", () -> markers().size() == 2);
         assertEquals(Arrays.asList("Trạm 105.859", "Trạm 105.861"), titles(markers()));
     }
@@ -227,5 +217,26 @@ public class SearchTest {
         assertTrue(clickText(suggestions, "Bảo tàng"));
         Program.waitUntil("the category's markers", () -> markers().size() == 2);
         assertEquals("Bảo tàng", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
+    }
+
+    @Test
+    public void resultListPagesAndOverlappingMarkersOfferAChoice() throws Exception {
+        start(21.01988, 105.848899, 16);
+        searchFor("hà nội");
+        assertEquals(10, markers().size());
+        assertEquals(11, list().getAdapter().getItemCount());
+        list().scrollToPosition(10);
+        Program.waitUntil("the second page", () -> markers().size() == 20);
+        assertEquals(21, list().getAdapter().getItemCount());
+        for (int loaded = 30; loaded <= 32; loaded += 2) {
+            list().scrollToPosition(list().getAdapter().getItemCount() - 1);
+            int n = loaded;
+            Program.waitUntil("page after page", () -> markers().size() == n);
+        }
+        assertEquals("no loading row once all are in", 32, list().getAdapter().getItemCount());
+
+        tap(new GeoPoint(21.01988, 105.848899));
+        POIGroupOverlay group = (POIGroupOverlay) MainScreen.getInstance().getOverlay(POIGroupOverlay.TAG);
+        assertEquals(Arrays.asList("Cộng Cà phê Tràng Tiền", "Tràng Tiền Plaza"), titles(group.getPOIs()));
     }
 }
