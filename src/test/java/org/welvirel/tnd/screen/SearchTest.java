@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.database.HistoryDatabase;
@@ -64,6 +65,7 @@ public class SearchTest {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         if (backend != null) backend.stop();
         System.clearProperty("tnd.server");
+        Settings.researchCategoryWhenPan = true;
     }
 
     /** Starts the program with the map over Hanoi at the given zoom. */
@@ -72,6 +74,7 @@ public class SearchTest {
         main = Program.launchToMain();
         activity = main.get();
         activity.map().setMapPosition(lat, lon, 1 << zoom);
+        HistoryDatabase.getInstance(activity).deleteAll();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -187,6 +190,42 @@ public class SearchTest {
         activity.map().doneFrame(false);
         activity.map().updateMap(true);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aKeptKeywordSearchedAgainStaysOnceAndComesFirst() throws Exception {
+        start(21.026, 105.85, 15);
+        searchFor("bảo tàng");
+        searchFor("cà phê");
+        searchFor("bảo tàng");
+        assertEquals(Arrays.asList("bảo tàng", "cà phê"), Arrays.asList(HistoryDatabase.getInstance(activity).queryAllKeyword()));
+    }
+
+    /** Lets any search the last gesture started come back. */
+    private void settle() throws Exception {
+        for (int k = 0; k < 20; k++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void panSearchesAgainOnlyForACategoryWithTheSettingOn() throws Exception {
+        start(21.026, 105.85, 15);
+        searchFor("cà phê");
+        List<String> found = titles(markers());
+        drag(290, 40, 235);
+        settle();
+        assertEquals(found, titles(markers()));
+
+        Settings.researchCategoryWhenPan = false;
+        drag(40, 290, 235);
+        type("");
+        assertTrue(clickText(root(), "Cà phê"));
+        Program.waitUntil("the category's markers", () -> markers().size() == 3);
+        drag(290, 40, 235);
+        settle();
+        assertEquals(3, markers().size());
     }
 
     @Test
