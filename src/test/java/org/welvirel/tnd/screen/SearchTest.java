@@ -62,6 +62,10 @@ public class SearchTest {
 
     @After
     public void tearDown() {
+        // the searcher and the history are singletons: leave them empty for the next test
+        POISearcher.getInstance().cancel();
+        POISearcher.getInstance().getPOIs().clear();
+        if (activity != null) HistoryDatabase.getInstance(activity).deleteAll();
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         if (backend != null) backend.stop();
         System.clearProperty("tnd.server");
@@ -76,11 +80,6 @@ public class SearchTest {
         activity.map().setMapPosition(lat, lon, 1 << zoom);
         HistoryDatabase.getInstance(activity).deleteAll();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private boolean shown(int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
     }
 
     private View root() {
