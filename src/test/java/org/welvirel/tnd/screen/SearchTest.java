@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.core.GeoPoint;
 import org.oscim.core.Point;
+import org.oscim.layers.marker.ItemizedLayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
@@ -131,6 +133,10 @@ public class SearchTest {
         return activity.findViewById(R.id.poi_list_recyclerview);
     }
 
+    private NewPOIDetailScreen2 detail() {
+        return (NewPOIDetailScreen2) activity.getFragmentManager().findFragmentByTag(NewPOIDetailScreen2.TAG);
+    }
+
     private void touch(int action, float x, float y, long down) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.findViewById(R.id.mapview).dispatchTouchEvent(e);
@@ -158,6 +164,17 @@ public class SearchTest {
         String shown = Program.describe(list());
         assertTrue(shown, shown.contains(museums.get(0)) && shown.contains(museums.get(1)));
         assertTrue(Arrays.asList(HistoryDatabase.getInstance(activity).queryAllKeyword()).contains("bảo tàng"));
+    }
+
+    @Test
+    public void oneHitOpensItsDetailAndNoHitSaysSo() throws Exception {
+        start(21.026, 105.85, 15);
+        searchFor("hilton");
+        assertTrue(detail().isVisible());
+        assertEquals("Khách sạn Hilton Opera", detail().getCurrentPOI().title);
+        searchFor("zzz");
+        assertEquals("Khong Tim Thay", ShadowToast.getTextOfLatestToast());
+        assertTrue(markers().isEmpty());
     }
 
     private static JSONObject post(String url, String token, JSONObject body) throws Exception {
@@ -276,5 +293,19 @@ public class SearchTest {
         tap(new GeoPoint(21.01988, 105.848899));
         POIGroupOverlay group = (POIGroupOverlay) MainScreen.getInstance().getOverlay(POIGroupOverlay.TAG);
         assertEquals(Arrays.asList("Cộng Cà phê Tràng Tiền", "Tràng Tiền Plaza"), titles(group.getPOIs()));
+        tap(((ItemizedLayer) group.getPOIsLayer()).getItemList().get(1).getPoint());
+        assertTrue(detail().isVisible());
+        assertEquals("Tràng Tiền Plaza", detail().getCurrentPOI().title);
+        assertTrue(group.isEmpty());
+
+        tap(activity.map().viewport().fromScreenPoint(20, 20));
+        assertTrue("a tap beside the markers brings the list back", list().isShown());
+        list().scrollToPosition(0);
+        Program.waitUntil("the top of the list", () -> list().getChildCount() > 2);
+        String row = ((TextView) list().getChildAt(2).findViewById(R.id.nearby_poi_title)).getText().toString();
+        list().getChildAt(2).performClick();
+        Program.waitUntil("the row's detail", () -> detail().isVisible());
+        assertEquals(row, detail().getCurrentPOI().title);
+
     }
 }
