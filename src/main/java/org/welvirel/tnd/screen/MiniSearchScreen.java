@@ -653,7 +653,7 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 					} else {
 						imgCategory_.setTypeface(App.iconFont);
 					}
-					if (stringId > 0) imgCategory_.setText(stringId);
+					imgCategory_.setText(stringId);
 					tvCategory.setText(data.nameV);
 					itemCategoryView.setTag(data);
 				}
