@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.core.GeoPoint;
@@ -44,7 +42,6 @@ import org.welvirel.tnd.database.HistoryDatabase;
 import org.welvirel.tnd.layers.overlays.POIGroupOverlay;
 import org.welvirel.tnd.layers.overlays.POIOverlay;
 import org.welvirel.tnd.searcher.POISearcher;
-import org.welvirel.tnd.utils.DrawerPOIMarker;
 
 /** J8 keyword search, J9 category search, J10 suggestions while typing, J11 result list and overlapping markers. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,19 +51,10 @@ public class SearchTest {
     private MainActivity activity;
 
     /** The marker drawer is a singleton whose canvas and paints belong to the test that made them. */
-    @Before
-    @After
-    public void forgetMarkerDrawer() throws Exception {
-        Field drawer = DrawerPOIMarker.class.getDeclaredField("instance");
-        drawer.setAccessible(true);
-        drawer.set(null, null);
-    }
-
     @After
     public void tearDown() {
         // the searcher and the history are singletons: leave them empty for the next test
         POISearcher.getInstance().cancel();
-        POISearcher.getInstance().getPOIs().clear();
         if (activity != null) HistoryDatabase.getInstance(activity).deleteAll();
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         if (backend != null) backend.stop();
