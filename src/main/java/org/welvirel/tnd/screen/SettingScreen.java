@@ -83,7 +83,7 @@ public class SettingScreen extends Screen {
 					// Turning rotation off also resets the bearing to 0 and redraws the map, so
 					// the map doesn't stay turned at its last angle.
 					if (!Settings.mapRotate) {
-						map.getMapPosition().bearing = 0;
+						map.setMapPosition(map.getMapPosition().setBearing(0));
 						map.updateMap(true);
 					}
 
