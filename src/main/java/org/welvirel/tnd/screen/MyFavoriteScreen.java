@@ -299,8 +299,8 @@ public class MyFavoriteScreen extends Screen {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The index passed is counted from the end of the route rows only.
-                        mainScreen.showPOIFavorite(position - sizeRoute);
+                        // The index passed is counted from the end of the route and map rows.
+                        mainScreen.showPOIFavorite(position - sizeRoute - mAllMyMap.size());
                         App.activity.map().animator().animateTo(poi.geoPoint);
                     }
                 });
@@ -341,7 +341,12 @@ public class MyFavoriteScreen extends Screen {
                     }
 
                     mMyMapSelected = null;
-                    mainScreen.hideResultScreen();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mainScreen.hideResultScreen();
+                        }
+                    });
                 }
 
 
