@@ -1,0 +1,135 @@
+package org.welvirel.tnd.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SearchView;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.map.Map;
+import org.oscim.renderer.MapRenderer;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.welvirel.tnd.app.MainActivity;
+import org.welvirel.tnd.app.Program;
+import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.data.poi.POI;
+import org.welvirel.tnd.layers.overlays.POIOverlay;
+import org.welvirel.tnd.layers.overlays.UserInfoOverlay;
+import org.welvirel.tnd.layers.overlays.location.LocationDialog;
+import org.welvirel.tnd.layers.overlays.location.LocationHandler;
+import org.welvirel.tnd.service.ServiceControl;
+
+/** J25 map tools: my location (a dialog when there is no fix), compass reset, zoom to fit, home / work markers. */
+@RunWith(RobolectricTestRunner.class)
+public class MapToolsTest {
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        backend.stop();
+        System.clearProperty("tnd.server");
+    }
+
+    /** Starts the program signed in as lan. */
+    private MainActivity startSignedIn() throws Exception {
+        backend = Program.startBackend();
+        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
+        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
+                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
+                .getJSONObject(0).getString("Token");
+        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
+                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+        main = Program.launchToMain();
+        MainActivity activity = main.get();
+        Program.waitUntil("the user", () -> activity.getUserInfo() != null);
+        return activity;
+    }
+
+    /** Runs the map's animations to their end, as the renderer's frames would (no GL thread here). */
+    private static void animate(Map map) throws Exception {
+        Method prepareFrame = Map.class.getDeclaredMethod("prepareFrame");
+        prepareFrame.setAccessible(true);
+        for (int i = 0; i < 40; i++) {
+            MapRenderer.frametime = System.currentTimeMillis() + 50 * i;
+            prepareFrame.invoke(map);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void myLocationCompassZoomFitAndHomeWork() throws Exception {
+        MainActivity activity = startSignedIn();
+        MainScreen screen = MainScreen.getInstance();
+        Map map = activity.map();
+        ItemizedLayer places = (ItemizedLayer) ((UserInfoOverlay) screen.getMapLayers().getOverlay(UserInfoOverlay.TAG)).getMarkersLayer();
+        assertEquals(2, places.getItemList().size());
+
+        // no fix: the dialog offers the location settings
+        activity.findViewById(R.id.main_view_my_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LocationDialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // a fix: location is shown and the map goes there
+        LocationManager locations = activity.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.0);
+        fix.setLongitude(105.8);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        activity.findViewById(R.id.main_view_my_location).performClick();
+        Program.waitUntil("my location shown", () -> screen.getMapLayers().getLocationHandler().getMode() == LocationHandler.Mode.SHOW);
+        assertEquals(21.0, map.getMapPosition().getLatitude(), 1e-6);
+        assertEquals(105.8, map.getMapPosition().getLongitude(), 1e-6);
+
+        // the compass turns the map back north
+        map.setMapPosition(map.getMapPosition().setBearing(40));
+        activity.findViewById(R.id.compass).performClick();
+        animate(map);
+        assertEquals(0, map.getMapPosition().bearing, 0.01);
+
+        // zoom to fit frames the search results
+        activity.findViewById(R.id.view_show_keyword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView box = activity.findViewById(R.id.textview_type_keyword);
+        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        field.setText("bảo tàng");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        POIOverlay results = (POIOverlay) screen.getMapLayers().getOverlay(POIOverlay.TAG);
+        Program.waitUntil("the results", () -> results.getPOIs() != null && results.getPOIs().size() == 2);
+        map.setMapPosition(20.0, 105.0, 1 << 10);
+        activity.findViewById(R.id.main_view_zoom_fit).performClick();
+        animate(map);
+        BoundingBox shown = map.getBoundingBox(0);
+        for (POI poi : results.getPOIs()) assertTrue(shown.contains(poi.geoPoint));
+        assertTrue(map.getMapPosition().zoomLevel > 14);
+    }
+}
