@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.layers.overlays.POIOverlay;
@@ -51,6 +52,8 @@ public class MapToolsTest {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
+        Settings.token = "";
+        ServiceControl.setHeaders(null);
     }
 
     /** Starts the program signed in as lan. */

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
+import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.layers.overlays.RouteBookMarkerOverlay;
@@ -40,11 +41,14 @@ public class MyFavoritesTest {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
+        Settings.token = "";
+        ServiceControl.setHeaders(null);
     }
 
     /** Starts the program signed in as lan, with the favourites and maps loaded. */
     private MainActivity startSignedIn() throws Exception {
         backend = Program.startBackend();
+        POIFavoriteSearcher.getInstance().getPOIs().clear();
         JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
         String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
                 "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))

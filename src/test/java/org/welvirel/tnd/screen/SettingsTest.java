@@ -37,13 +37,13 @@ public class SettingsTest {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         backend.stop();
         System.clearProperty("tnd.server");
-        Settings.mapRotate = true;
-        Settings.researchCategoryWhenPan = true;
     }
 
     @Test
     public void settingsApplyToTheMapAndTheData() throws Exception {
         backend = Program.startBackend();
+        Settings.mapRotate = true;
+        Settings.researchCategoryWhenPan = true;
         main = Program.launchToMain();
         MainActivity activity = main.get();
         MapLayers layers = MainScreen.getInstance().getMapLayers();
