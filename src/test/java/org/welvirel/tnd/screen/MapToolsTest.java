@@ -113,6 +113,13 @@ public class MapToolsTest {
         assertEquals(21.0, map.getMapPosition().getLatitude(), 1e-6);
         assertEquals(105.8, map.getMapPosition().getLongitude(), 1e-6);
 
+        // with location on, the button brings the map back to the fix
+        map.setMapPosition(20.0, 105.0, 1 << 10);
+        activity.findViewById(R.id.main_view_my_location).performClick();
+        animate(map);
+        assertEquals(21.0, map.getMapPosition().getLatitude(), 1e-6);
+        assertEquals(105.8, map.getMapPosition().getLongitude(), 1e-6);
+
         // the compass turns the map back north
         map.setMapPosition(map.getMapPosition().setBearing(40));
         activity.findViewById(R.id.compass).performClick();

@@ -16,6 +16,7 @@ import org.oscim.map.Map;
 import org.oscim.android.cache.NewTileCache;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
@@ -74,5 +75,19 @@ public class SettingsTest {
         activity.findViewById(R.id.button_setting_app_update).performClick();
         Program.waitUntil("the update", () -> "Update success!!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Restaurant", categories.getCategoryByCode(1001).nameE);
+    }
+
+    @Test
+    public void aFailedUpdateKeepsTheCategoriesAndClosesTheDialog() throws Exception {
+        backend = Program.startBackend();
+        main = Program.launchToMain();
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.view_menu_settings).performClick();
+        Program.waitUntil("the settings screen", () -> activity.findViewById(R.id.button_setting_app_update) != null);
+        System.setProperty("tnd.server", "http://127.0.0.1:1");
+        activity.findViewById(R.id.button_setting_app_update).performClick();
+        Program.waitUntil("the failure", () -> "Update failed!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Restaurant", CategoryDatabase.getInstance(activity).getCategoryByCode(1001).nameE);
     }
 }
