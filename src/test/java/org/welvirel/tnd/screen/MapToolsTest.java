@@ -13,14 +13,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.core.BoundingBox;
@@ -42,22 +40,12 @@ import org.welvirel.tnd.layers.overlays.UserInfoOverlay;
 import org.welvirel.tnd.layers.overlays.location.LocationDialog;
 import org.welvirel.tnd.layers.overlays.location.LocationHandler;
 import org.welvirel.tnd.service.ServiceControl;
-import org.welvirel.tnd.utils.DrawerPOIMarker;
 
 /** J25 map tools: my location (a dialog when there is no fix), compass reset, zoom to fit, home / work markers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
     private BackendServer backend;
     private ActivityController<MainActivity> main;
-
-    /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
-    @Before
-    @After
-    public void forgetMarkerDrawer() throws Exception {
-        Field drawer = DrawerPOIMarker.class.getDeclaredField("instance");
-        drawer.setAccessible(true);
-        drawer.set(null, null);
-    }
 
     @After
     public void tearDown() {

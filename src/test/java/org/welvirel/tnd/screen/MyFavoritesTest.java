@@ -11,13 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +29,12 @@ import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.layers.overlays.RouteBookMarkerOverlay;
 import org.welvirel.tnd.searcher.POIFavoriteSearcher;
 import org.welvirel.tnd.service.ServiceControl;
-import org.welvirel.tnd.utils.DrawerPOIMarker;
 
 /** J21 my favourites: favourite POIs, my maps, route bookmarks; open and delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFavoritesTest {
     private BackendServer backend;
     private ActivityController<MainActivity> main;
-
-    /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
-    @Before
-    @After
-    public void forgetMarkerDrawer() throws Exception {
-        Field drawer = DrawerPOIMarker.class.getDeclaredField("instance");
-        drawer.setAccessible(true);
-        drawer.set(null, null);
-    }
 
     @After
     public void tearDown() {

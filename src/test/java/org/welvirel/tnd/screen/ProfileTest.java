@@ -39,14 +39,6 @@ public class ProfileTest {
     private BackendServer backend;
     private ActivityController<MainActivity> main;
 
-    /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
-    @org.junit.Before
-    public void forgetMarkerDrawer() throws Exception {
-        java.lang.reflect.Field drawer = org.welvirel.tnd.utils.DrawerPOIMarker.class.getDeclaredField("instance");
-        drawer.setAccessible(true);
-        drawer.set(null, null);
-    }
-
     @After
     public void tearDown() {
         if (main != null) main.pause().stop().destroy();
