@@ -352,11 +352,10 @@ public class MyFavoriteScreen extends Screen {
 
                 final UserInfo userInfo = App.activity.getUserInfo();
                 boolean res = userInfo.myMapManager.removeMyMap(mm);
-                // Reloaded after removal, so the two list fields below get the current lists, not
-                // the lists from before the delete.
+                // Reloaded after removal, so the two list fields get the current lists, not the
+                // lists from before the delete; they are set on the main thread, where the list
+                // view reads them.
                 userInfo.loadMyMap();
-                mRouteMyMap = userInfo.myMapManager.getRouteMyMap();
-                mAllMyMap = userInfo.myMapManager.getMyMap();
 
                 return res;
             }
@@ -378,6 +377,9 @@ public class MyFavoriteScreen extends Screen {
                     @Override
                     public void run() {
                         progress.dismiss();
+                        UserInfo userInfo = App.activity.getUserInfo();
+                        mRouteMyMap = userInfo.myMapManager.getRouteMyMap();
+                        mAllMyMap = userInfo.myMapManager.getMyMap();
                         initListLayerManager();
                     }
                 });
@@ -465,6 +467,9 @@ public class MyFavoriteScreen extends Screen {
                     @Override
                     public void run() {
                         progress.dismiss();
+                        UserInfo userInfo = App.activity.getUserInfo();
+                        mRouteMyMap = userInfo.myMapManager.getRouteMyMap();
+                        mAllMyMap = userInfo.myMapManager.getMyMap();
                         initListLayerManager();
 
                         MainScreen mainScreen = MainScreen.getInstance();
