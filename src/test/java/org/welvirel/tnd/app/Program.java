@@ -12,12 +12,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.searcher.POISearcher;
+import org.welvirel.tnd.service.ServiceControl;
 import org.welvirel.tnd.utils.DrawerPOIMarker;
 
 /** Starts the program as Android does (LaunchActivity, then MainActivity) against the stand-in backend. */
@@ -73,6 +77,35 @@ public final class Program {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Signs in as lan at the backend and returns the token. */
+    public static String signIn() throws Exception {
+        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(
+                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
+                .getJSONObject(0).getString("Token");
+    }
+
+    /** Launches with a settings file holding the token of a fresh sign-in and waits for the user's maps. */
+    public static ActivityController<MainActivity> launchSignedIn() throws Exception {
+        Files.write(new File(dataFolder(), ".vbd").toPath(),
+                ("false\nfalse\n128\ntrue\n" + signIn() + "\n").getBytes(StandardCharsets.UTF_8));
+        ActivityController<MainActivity> main = launchToMain();
+        MainActivity activity = main.get();
+        waitUntil("the user's maps", () -> activity.getUserInfo() != null
+                && activity.getUserInfo().myMapManager != null
+                && activity.findViewById(R.id.view_menu_layer_manager).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** Destroys MainActivity if it still runs, stops the backend and forgets the server and the sign-in. */
+    public static void finish(ActivityController<MainActivity> main, BackendServer backend) {
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        if (backend != null) backend.stop();
+        System.clearProperty("tnd.server");
+        Settings.token = "";
+        ServiceControl.setHeaders(null);
     }
 
     /** The visible views that have an id: their id names and texts, one a line. */

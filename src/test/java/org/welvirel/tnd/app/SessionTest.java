@@ -10,10 +10,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,6 @@ import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.layers.overlays.MyMapOverlay;
 import org.welvirel.tnd.layers.overlays.POIFavoriteOverlay;
 import org.welvirel.tnd.screen.MainScreen;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J2 session restore from the settings file; J7 sign out and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,28 +31,14 @@ public class SessionTest {
 
     @After
     public void tearDown() {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
-        Settings.token = "";
-        ServiceControl.setHeaders(null);
+        Program.finish(main, backend);
     }
 
     /** Starts the program with a settings file that holds the token of a fresh sign-in. */
     private MainActivity startSignedIn() throws Exception {
         backend = Program.startBackend();
-        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
-                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
-        MainActivity activity = main.get();
-        Program.waitUntil("the user's maps", () -> activity.getUserInfo() != null
-                && activity.getUserInfo().myMapManager != null
-                && activity.findViewById(R.id.view_menu_layer_manager).getVisibility() == View.VISIBLE);
-        return activity;
+        main = Program.launchSignedIn();
+        return main.get();
     }
 
     @Test

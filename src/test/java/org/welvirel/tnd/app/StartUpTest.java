@@ -34,9 +34,7 @@ public class StartUpTest {
 
     @After
     public void tearDown() {
-        if (main != null) main.pause().stop().destroy();
-        if (backend != null) backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(main, backend);
     }
 
     @Test

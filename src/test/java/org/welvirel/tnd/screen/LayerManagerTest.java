@@ -34,9 +34,7 @@ public class LayerManagerTest {
 
     @After
     public void tearDown() {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(main, backend);
     }
 
     /** The row of the layer list whose title is the name. */

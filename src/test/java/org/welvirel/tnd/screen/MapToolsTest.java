@@ -12,12 +12,8 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +35,6 @@ import org.welvirel.tnd.layers.overlays.POIOverlay;
 import org.welvirel.tnd.layers.overlays.UserInfoOverlay;
 import org.welvirel.tnd.layers.overlays.location.LocationDialog;
 import org.welvirel.tnd.layers.overlays.location.LocationHandler;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J25 map tools: my location (a dialog when there is no fix), compass reset, zoom to fit, home / work markers. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,26 +44,14 @@ public class MapToolsTest {
 
     @After
     public void tearDown() {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
-        Settings.token = "";
-        ServiceControl.setHeaders(null);
+        Program.finish(main, backend);
     }
 
     /** Starts the program signed in as lan. */
     private MainActivity startSignedIn() throws Exception {
         backend = Program.startBackend();
-        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
-                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
-        MainActivity activity = main.get();
-        Program.waitUntil("the user", () -> activity.getUserInfo() != null);
-        return activity;
+        main = Program.launchSignedIn();
+        return main.get();
     }
 
     /** Runs the map's animations to their end, as the renderer's frames would (no GL thread here). */

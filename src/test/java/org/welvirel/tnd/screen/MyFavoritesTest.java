@@ -10,11 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
-import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.layers.overlays.RouteBookMarkerOverlay;
 import org.welvirel.tnd.searcher.POIFavoriteSearcher;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J21 my favourites: favourite POIs, my maps, route bookmarks; open and delete them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,28 +32,16 @@ public class MyFavoritesTest {
 
     @After
     public void tearDown() {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
-        Settings.token = "";
-        ServiceControl.setHeaders(null);
+        Program.finish(main, backend);
     }
 
     /** Starts the program signed in as lan, with the favourites and maps loaded. */
     private MainActivity startSignedIn() throws Exception {
         backend = Program.startBackend();
         POIFavoriteSearcher.getInstance().getPOIs().clear();
-        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
-                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
+        main = Program.launchSignedIn();
         MainActivity activity = main.get();
-        Program.waitUntil("the user's maps and favourites", () -> activity.getUserInfo() != null
-                && activity.getUserInfo().myMapManager != null
-                && !activity.getUserInfo().myMapManager.getMyMap().get(0).coords.isEmpty()
+        Program.waitUntil("the user's maps and favourites", () -> !activity.getUserInfo().myMapManager.getMyMap().get(0).coords.isEmpty()
                 && POIFavoriteSearcher.getInstance().getPOIs().size() == 2);
         return activity;
     }

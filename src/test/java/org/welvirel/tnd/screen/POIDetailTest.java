@@ -58,28 +58,15 @@ public class POIDetailTest {
     /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
     @After
     public void tearDown() {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
-        ServiceControl.setHeaders(null);
+        Program.finish(main, backend);
     }
 
     /** Starts the program, signed in as lan when asked, and waits for the map. */
     private void start(boolean signedIn) throws Exception {
         backend = Program.startBackend();
-        String token = "";
-        if (signedIn) {
-            JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-            token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                    "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                    .getJSONObject(0).getString("Token");
-        }
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
-                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
+        if (!signedIn) Files.write(new File(Program.dataFolder(), ".vbd").toPath(), "false\nfalse\n128\ntrue\n\n".getBytes(StandardCharsets.UTF_8));
+        main = signedIn ? Program.launchSignedIn() : Program.launchToMain();
         activity = main.get();
-        if (signedIn)
-            Program.waitUntil("the user", () -> activity.getUserInfo() != null && activity.getUserInfo().myMapManager != null);
     }
 
     /** Types the keyword into the main search box and waits for the single result's detail. */

@@ -14,9 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
-import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.service.ServiceControl;
 
@@ -41,11 +37,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
-        if (main != null) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
-        Settings.token = "";
-        ServiceControl.setHeaders(null);
+        Program.finish(main, backend);
     }
 
     private static JSONObject post(String name, JSONObject body) throws Exception {
@@ -62,12 +54,8 @@ public class ProfileTest {
     /** Starts the program signed in as lan and opens the profile from the menu's sign-in row. */
     private View openProfile() throws Exception {
         backend = Program.startBackend();
-        String token = post("Login", new JSONObject().put("Username", "lan").put("Password", "matkhau123")).getString("Token");
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(), ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
+        main = Program.launchSignedIn();
         MainActivity activity = main.get();
-        Program.waitUntil("the signed-in user and maps", () -> activity.getUserInfo() != null
-                && activity.findViewById(R.id.view_menu_layer_manager).getVisibility() == View.VISIBLE);
         ShadowToast.reset();
         activity.findViewById(R.id.view_menu_sign_in).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -37,9 +37,7 @@ public class RouteTest {
 
     @After
     public void tearDown() {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(main, backend);
         Settings.transportType = RouteSearcher.TRANSPORT_MOTOR;
     }
 

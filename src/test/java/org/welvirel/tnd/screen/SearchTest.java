@@ -56,9 +56,7 @@ public class SearchTest {
         // the searcher and the history are singletons: leave them empty for the next test
         POISearcher.getInstance().cancel();
         if (activity != null) HistoryDatabase.getInstance(activity).deleteAll();
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        if (backend != null) backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(main, backend);
         Settings.researchCategoryWhenPan = true;
     }
 
@@ -177,8 +175,7 @@ public class SearchTest {
 
     /** Adds bus stops to the stand-in backend, signed in as lan. */
     private static void addBusStops(double lat, double... lons) throws Exception {
-        String token = post("/POI.VDMS/Service/AuthenticationService.svc/rest/Login", null,
-                new JSONObject().put("Username", "lan").put("Password", "matkhau123")).getString("Token");
+        String token = Program.signIn();
         for (double lon : lons)
             post("/POI.API/Services/PoiRestService.svc/AddPoi", token, new JSONObject().put("Poi", new JSONObject()
                     .put("Title", "Trạm " + lon).put("CategoryCode", 7314).put("Loc", "POINT (" + lon + " " + lat + ")")));

@@ -23,7 +23,6 @@ import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** The login screen from the menu: J3 sign in, J4 register, J5 reset password. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +32,7 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        if (main != null) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
-        Settings.token = "";
-        ServiceControl.setHeaders(null);
+        Program.finish(main, backend);
     }
 
     /** Starts the program signed out and opens the login screen from the menu. */

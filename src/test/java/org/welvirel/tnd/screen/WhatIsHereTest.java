@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,9 +36,7 @@ public class WhatIsHereTest {
 
     @After
     public void tearDown() {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(main, backend);
     }
 
     /** What the backend lists for the signed-in user under a service, e.g. one map's points. */
@@ -60,15 +55,8 @@ public class WhatIsHereTest {
 
     /** Starts the program signed in as lan, through a settings file holding a fresh token. */
     static ActivityController<MainActivity> startSignedIn() throws Exception {
-        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(), ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        ActivityController<MainActivity> main = Program.launchToMain();
-        MainActivity activity = main.get();
-        Program.waitUntil("the user's maps", () -> activity.getUserInfo() != null && activity.getUserInfo().myMapManager != null
-                && !activity.getUserInfo().myMapManager.getMyMap().isEmpty());
+        ActivityController<MainActivity> main = Program.launchSignedIn();
+        Program.waitUntil("the user's maps", () -> !main.get().getUserInfo().myMapManager.getMyMap().isEmpty());
         return main;
     }
 

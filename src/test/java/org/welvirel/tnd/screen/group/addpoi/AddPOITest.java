@@ -17,8 +17,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +41,7 @@ public class AddPOITest {
 
     @After
     public void tearDown() throws Exception {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(main, backend);
     }
 
     private JSONObject call(String service, JSONObject body) throws Exception {
@@ -56,15 +52,8 @@ public class AddPOITest {
     /** Starts signed in as lan, with a location fix by the restaurants on Trần Hưng Đạo. */
     private MainActivity startSignedIn() throws Exception {
         backend = Program.startBackend();
-        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
-                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
+        main = Program.launchSignedIn();
         MainActivity activity = main.get();
-        Program.waitUntil("the user", () -> activity.getUserInfo() != null);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(21.0199);
         fix.setLongitude(105.8470);

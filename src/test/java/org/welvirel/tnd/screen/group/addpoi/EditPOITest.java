@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,9 +40,7 @@ public class EditPOITest {
 
     @After
     public void tearDown() throws Exception {
-        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(main, backend);
     }
 
     private static JSONObject poi(String id) throws Exception {
@@ -83,15 +79,8 @@ public class EditPOITest {
     /** Signed in as lan, opens the detail of lan's Phở Thìn through the search box and taps Edit. */
     private View openEdit() throws Exception {
         backend = Program.startBackend();
-        JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        String token = ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
-        Files.write(new File(Program.dataFolder(), ".vbd").toPath(),
-                ("false\nfalse\n128\ntrue\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
-        main = Program.launchToMain();
+        main = Program.launchSignedIn();
         activity = main.get();
-        Program.waitUntil("the user", () -> activity.getUserInfo() != null);
 
         activity.findViewById(R.id.view_show_keyword).performClick();
         Program.waitUntil("the suggestions", () -> activity.findViewById(R.id.viewpager_category) != null
