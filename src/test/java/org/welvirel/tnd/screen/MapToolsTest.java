@@ -47,13 +47,6 @@ public class MapToolsTest {
         Program.finish(main, backend);
     }
 
-    /** Starts the program signed in as lan. */
-    private MainActivity startSignedIn() throws Exception {
-        backend = Program.startBackend();
-        main = Program.launchSignedIn();
-        return main.get();
-    }
-
     /** Runs the map's animations to their end, as the renderer's frames would (no GL thread here). */
     private static void animate(Map map) throws Exception {
         Method prepareFrame = Map.class.getDeclaredMethod("prepareFrame");
@@ -67,7 +60,9 @@ public class MapToolsTest {
 
     @Test
     public void myLocationCompassZoomFitAndHomeWork() throws Exception {
-        MainActivity activity = startSignedIn();
+        backend = Program.startBackend();
+        main = Program.launchSignedIn();
+        MainActivity activity = main.get();
         MainScreen screen = MainScreen.getInstance();
         Map map = activity.map();
         ItemizedLayer places = (ItemizedLayer) ((UserInfoOverlay) screen.getMapLayers().getOverlay(UserInfoOverlay.TAG)).getMarkersLayer();
