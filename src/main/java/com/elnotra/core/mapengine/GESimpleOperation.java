@@ -233,14 +233,7 @@ public class GESimpleOperation {
 	
 	protected static void  selfIntersectOfPolylines(TArray<GELineString> arrLs,
 			TArray<TBPTree<Point2D.GEIPoint2D>> arrTreeOut) {
-		for (int i = 0; i < arrLs.getSize(); i++) {
-			TBPTree<Point2D.GEIPoint2D> bptI = newTree();
-			intersectI(arrLs.getAt(i), bptI);
-			for (int j = 0; j < arrLs.getSize(); j++)
-				if (j != i)
-					rbIntersectI(arrLs.getAt(i), arrLs.getAt(j), bptI);
-			arrTreeOut.add(bptI);
-		}
+
 	}
 
 	protected static TArray<GELineString> splitPolylineToParts(GELineString ls, 
