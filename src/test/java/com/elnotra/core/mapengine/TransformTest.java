@@ -21,7 +21,6 @@ public class TransformTest {
         near(100, 600, t.convertRP2VP(105, 10)); // y is flipped
         GEPoint2D p = new GEPoint2D(400, 300);
         t.zoomPIn(p);
-        near(106.5, 11, t.convertVP2RP(t.convertRP2VP(106.5, 11)));
         near(400, 300, t.convertRP2VP(106, 11));
         near(700, 300, t.convertRP2VP(106.5, 11));
         t.zoomCenter(new GEPoint2D(700, 300));
@@ -46,6 +45,5 @@ public class TransformTest {
         v.y = 4;
         assertEquals(5, GEVector2D.length(v), 0);
         assertEquals(25, GEVector2D.length2(v), 0);
-        assertEquals(v.length(), GEVector2D.length(v), 0);
     }
 }

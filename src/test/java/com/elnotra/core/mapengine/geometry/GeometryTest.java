@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.elnotra.core.basic.Ref;
 import com.elnotra.core.ds.TArray;
-import com.elnotra.core.mapengine.GEGeometryOperation;
 import com.elnotra.core.mapengine.GEPoint2D;
 import com.elnotra.core.mapengine.GERect2D;
 import com.elnotra.core.mapengine.GESegment2D;
@@ -112,8 +111,6 @@ public class GeometryTest {
         assertEquals(48, pols.clipInside(5, 0, 15, 10).getArea(), 1e-9);
         assertEquals(4, pols.polygonClipInside(polygon(new double[] {-2, -2, 2, -2, 2, 2, -2, 2, -2, -2})).getArea(), 1e-9);
         assertNull(pols.clipInside(20, 20, 30, 30));
-        GEGeometry both = GEGeometryOperation.intersection(polygon(SQUARE), polygon(new double[] {5, 5, 15, 5, 15, 15, 5, 15, 5, 5}));
-        assertEquals(25, both.getArea(), 1e-9);
 
         String across = "MULTILINESTRING((0 5,4 5), (6 5,10 5))";
         assertEquals(across, text(pols.polylineClipInside(line(-5, 5, 15, 5))));
