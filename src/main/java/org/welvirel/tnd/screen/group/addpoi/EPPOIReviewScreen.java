@@ -224,7 +224,7 @@ public class EPPOIReviewScreen extends PageScreen {
                         
                         if ( property.name.equalsIgnoreCase("Open") ||
                         	property.name.equalsIgnoreCase("Close") )
-                        	tvValue.setText(property.value.startsWith("/Date(") ? POI.convertJsonTimeToTime(property.value) : POI.convertToOpenCloseTime(property.value));
+                        	tvValue.setText(POI.convertToOpenCloseTime(property.value));
                         else 
                             tvValue.setText(property.value);
                         
