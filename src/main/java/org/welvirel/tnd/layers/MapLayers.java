@@ -112,15 +112,15 @@ public class MapLayers {
             updateSetLayer(setLayer);
         }
 
-        addOverlay(new UserInfoOverlay(mActivity, mMap), UserInfoOverlay.TAG);
-        addOverlay(new MyMapOverlay(mActivity, mMap), MyMapOverlay.TAG);
-        addOverlay(new POIFavoriteOverlay(mActivity, mMap), POIFavoriteOverlay.TAG);
-        addOverlay(new RouteBookMarkerOverlay(mActivity, mMap), RouteBookMarkerOverlay.TAG);
-        addOverlay(new RouteOverlay(mActivity, mMap), RouteOverlay.TAG);
-        addOverlay(new BusRouteOverlay(mActivity, mMap), BusRouteOverlay.TAG);
-        addOverlay(new POIOverlay(mActivity, mMap), POIOverlay.TAG);
-        addOverlay(new POIGroupOverlay(mActivity, mMap), POIGroupOverlay.TAG);
-        addOverlay(new ObjectSelectedOverlay(mActivity, mMap, this), ObjectSelectedOverlay.TAG);
+        addOverlay(new UserInfoOverlay(mActivity, mMap));
+        addOverlay(new MyMapOverlay(mActivity, mMap));
+        addOverlay(new POIFavoriteOverlay(mActivity, mMap));
+        addOverlay(new RouteBookMarkerOverlay(mActivity, mMap));
+        addOverlay(new RouteOverlay(mActivity, mMap));
+        addOverlay(new BusRouteOverlay(mActivity, mMap));
+        addOverlay(new POIOverlay(mActivity, mMap));
+        addOverlay(new POIGroupOverlay(mActivity, mMap));
+        addOverlay(new ObjectSelectedOverlay(mActivity, mMap, this));
 
         mCompass = new Compass(mActivity, mMap);
         mLocationHandler = new LocationHandler(mActivity, mMap, mCompass);
@@ -185,7 +185,7 @@ public class MapLayers {
         return setLayer;
     }
 
-    private void addOverlay(VBDOverlay overlay, String tag) {
+    private void addOverlay(VBDOverlay overlay) {
         overlay.initOverlay();
         Layer[] layers = null;
         if (overlay instanceof POIGroupOverlay) {
@@ -213,7 +213,7 @@ public class MapLayers {
                 mMap.layers().add(layer);
             }
         }
-        mOverlays.put(tag, overlay);
+        mOverlays.put(overlay.getName(), overlay);
     }
 
     public VBDOverlay getOverlay(String tag) {
