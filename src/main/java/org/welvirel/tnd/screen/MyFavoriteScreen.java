@@ -467,9 +467,6 @@ public class MyFavoriteScreen extends Screen {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        UserInfo userInfo = App.activity.getUserInfo();
-                        mRouteMyMap = userInfo.myMapManager.getRouteMyMap();
-                        mAllMyMap = userInfo.myMapManager.getMyMap();
                         initListLayerManager();
 
                         MainScreen mainScreen = MainScreen.getInstance();
