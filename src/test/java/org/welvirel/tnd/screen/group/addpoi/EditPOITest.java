@@ -52,28 +52,10 @@ public class EditPOITest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Clicks the nearest clickable view around the visible text. */
-    private static boolean clickText(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.isClickable()) view = (View) view.getParent();
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     static boolean shows(View root, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty() && found.get(0).isShown();
-    }
-
-    private static void next(View root) {
-        root.findViewById(R.id.button_add_poi_next).performClick();
-        idle();
     }
 
     /** Signed in as lan, opens the detail of lan's Phở Thìn through the search box and taps Edit. */
@@ -102,7 +84,7 @@ public class EditPOITest {
         View root = openEdit();
         assertEquals("Phố Trần Hưng Đạo", ((TextView) root.findViewById(R.id.editview_ap_poi_info_street)).getText().toString());
         ((TextView) root.findViewById(R.id.editview_ap_poi_info_title)).setText("Phở Thìn Hồ Gươm");
-        next(root);
+        AddPOITest.next(root);
 
         File photo = new File(activity.getCacheDir(), "lan.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
@@ -117,14 +99,14 @@ public class EditPOITest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         picker.getView().findViewById(R.id.photo_picker_button).performClick();
         idle();
-        next(root);
+        AddPOITest.next(root);
 
         ViewGroup fields = root.findViewById(R.id.view_ap_poi_info_detail_content);
         ((TextView) fields.getChildAt(fields.getChildCount() - 1)).setText("80");
-        next(root);
+        AddPOITest.next(root);
         ListView utilities = root.findViewById(R.id.listview_ap_poi_info_utility_data);
         utilities.performItemClick(utilities.getChildAt(0), 0, 0);
-        next(root);
+        AddPOITest.next(root);
         assertTrue(Program.describe(root).contains("review_additional_property_value: 08:00"));
         root.findViewById(R.id.button_add_poi_next).performClick();
         Program.waitUntil("the edited detail", () -> "Phở Thìn Hồ Gươm".equals(((TextView) activity.findViewById(R.id.poi_detail_text_title)).getText().toString()));
@@ -144,11 +126,11 @@ public class EditPOITest {
         View root = openEdit();
         TextView number = root.findViewById(R.id.editview_ap_poi_info_number), street = root.findViewById(R.id.editview_ap_poi_info_street);
         number.setText("");
-        next(root);
+        AddPOITest.next(root);
         assertTrue(shows(root, "Enter the house number"));
         number.setText("6");
         street.setText("");
-        next(root);
+        AddPOITest.next(root);
         assertTrue(shows(root, "Enter the street"));
         assertEquals(0, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewpager_add_poi_screen)).getCurrentItem());
     }
