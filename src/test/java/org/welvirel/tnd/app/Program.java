@@ -108,6 +108,12 @@ public final class Program {
         ServiceControl.setHeaders(null);
     }
 
+    /** The error label that an ErrorLabelLayout shows under its field. */
+    public static String errorUnder(View screen, int layout) {
+        ViewGroup group = screen.findViewById(layout);
+        return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
+    }
+
     /** The visible views that have an id: their id names and texts, one a line. */
     public static String describe(View view) {
         StringBuilder out = new StringBuilder();

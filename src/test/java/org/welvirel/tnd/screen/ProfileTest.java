@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -62,12 +61,6 @@ public class ProfileTest {
         return activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
     }
 
-    /** The error label that an ErrorLabelLayout shows under its field. */
-    private static String errorUnder(View screen, int layout) {
-        ViewGroup group = screen.findViewById(layout);
-        return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
-    }
-
     @Test
     public void editSaveChangePasswordAndPickHome() throws Exception {
         View screen = openProfile();
@@ -115,9 +108,9 @@ public class ProfileTest {
         ((TextView) screen.findViewById(R.id.profile_new_password)).setText("ngan");
         ((TextView) screen.findViewById(R.id.profile_verify_password)).setText("khac");
         screen.findViewById(R.id.profile_confirm_change_password).performClick();
-        assertEquals("Enter the old password", errorUnder(screen, R.id.profile_old_password_validation));
-        assertEquals("The new password needs at least 6 characters", errorUnder(screen, R.id.profile_new_password_validation));
-        assertEquals("The passwords do not match", errorUnder(screen, R.id.profile_verify_password_validation));
+        assertEquals("Enter the old password", Program.errorUnder(screen, R.id.profile_old_password_validation));
+        assertEquals("The new password needs at least 6 characters", Program.errorUnder(screen, R.id.profile_new_password_validation));
+        assertEquals("The passwords do not match", Program.errorUnder(screen, R.id.profile_verify_password_validation));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_group_password).getVisibility());
         assertTrue(screen.findViewById(R.id.profile_confirm_change_password).isEnabled());
     }

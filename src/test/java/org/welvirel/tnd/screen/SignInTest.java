@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import org.junit.After;
@@ -53,12 +52,6 @@ public class SignInTest {
         screen.findViewById(R.id.button_login).performClick();
         Program.waitUntil("the sign-in answer", () -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The error label that an ErrorLabelLayout shows under its field. */
-    private static String errorUnder(View screen, int layout) {
-        ViewGroup group = screen.findViewById(layout);
-        return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
     }
 
     @Test
@@ -134,11 +127,11 @@ public class SignInTest {
         ((TextView) screen.findViewById(R.id.edittext_register_email)).setText("minh@mail.test");
         ((TextView) screen.findViewById(R.id.edittext_register_pass)).setText("bi456");
         screen.findViewById(R.id.button_register).performClick();
-        assertEquals("The password needs at least 6 characters", errorUnder(screen, R.id.errorlabel_register_pass));
+        assertEquals("The password needs at least 6 characters", Program.errorUnder(screen, R.id.errorlabel_register_pass));
         ((TextView) screen.findViewById(R.id.edittext_register_pass)).setText("bimat456");
         ((TextView) screen.findViewById(R.id.edittext_register_pass_confirm)).setText("bimat457");
         screen.findViewById(R.id.button_register).performClick();
-        assertEquals("The passwords do not match", errorUnder(screen, R.id.errorlabel_register_pass_confirm));
+        assertEquals("The passwords do not match", Program.errorUnder(screen, R.id.errorlabel_register_pass_confirm));
         assertEquals(View.GONE, screen.findViewById(R.id.textview_msg).getVisibility());
         assertEquals("The account does not exist", signIn(screen, "minh", "bimat456"));
     }
