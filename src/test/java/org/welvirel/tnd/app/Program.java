@@ -79,12 +79,15 @@ public final class Program {
         return main;
     }
 
+    /** Posts the body to the url through ServiceControl, as the app does, and returns the reply object. */
+    public static JSONObject post(String url, JSONObject body) throws Exception {
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(url, body)).getJSONObject(0);
+    }
+
     /** Signs in as lan at the backend and returns the token. */
     public static String signIn() throws Exception {
         JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
+        return post("http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login).getString("Token");
     }
 
     /** Launches with a settings file holding the token of a fresh sign-in and waits for the user's maps. */

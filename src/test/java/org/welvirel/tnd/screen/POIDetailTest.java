@@ -96,7 +96,7 @@ public class POIDetailTest {
     /** Asks the backend as the signed-in user. */
     private JSONObject call(String name, JSONObject body) throws Exception {
         ServiceControl.setHeaders(List.of(new BasicHeader("Authorization", Settings.token)));
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(POI_URL + name, body)).getJSONObject(0);
+        return Program.post(POI_URL + name, body);
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J6 profile from the menu when signed in: edit and save, change password, pick the home place. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +36,6 @@ public class ProfileTest {
     @After
     public void tearDown() {
         Program.finish(main, backend);
-    }
-
-    private static JSONObject post(String name, JSONObject body) throws Exception {
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(AUTH + name, body)).getJSONObject(0);
     }
 
     private static String waitForToast(String what) {
@@ -76,7 +71,7 @@ public class ProfileTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Saved", waitForToast("the profile to be saved"));
         assertEquals("Lan Nguyễn", ((TextView) activity.findViewById(R.id.textview_menu_username)).getText().toString());
-        assertEquals("Lan Nguyễn", post("GetCurrentUser", new JSONObject()).getJSONObject("Value").getString("FirstName"));
+        assertEquals("Lan Nguyễn", Program.post(AUTH + "GetCurrentUser", new JSONObject()).getJSONObject("Value").getString("FirstName"));
 
         screen.findViewById(R.id.profile_change_password).performClick();
         ((TextView) screen.findViewById(R.id.profile_old_password)).setText("matkhau123");
@@ -85,7 +80,7 @@ public class ProfileTest {
         screen.findViewById(R.id.profile_confirm_change_password).performClick();
         assertEquals("Password changed", waitForToast("the password to be changed"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_group_info).getVisibility());
-        assertTrue(post("Login", new JSONObject().put("Username", "lan").put("Password", "matkhau456")).getBoolean("IsSuccess"));
+        assertTrue(Program.post(AUTH + "Login", new JSONObject().put("Username", "lan").put("Password", "matkhau456")).getBoolean("IsSuccess"));
 
         screen.findViewById(R.id.profile_living_place).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,14 +14,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +39,7 @@ import org.welvirel.tnd.database.HistoryDatabase;
 import org.welvirel.tnd.layers.overlays.POIGroupOverlay;
 import org.welvirel.tnd.layers.overlays.POIOverlay;
 import org.welvirel.tnd.searcher.POISearcher;
+import org.welvirel.tnd.service.ServiceControl;
 
 /** J8 keyword search, J9 category search, J10 suggestions while typing, J11 result list and overlapping markers. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,22 +161,13 @@ public class SearchTest {
         assertTrue(markers().isEmpty());
     }
 
-    private static JSONObject post(String url, String token, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("tnd.server") + url).openConnection();
-        http.setDoOutput(true);
-        if (token != null) http.setRequestProperty("Authorization", token);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** Adds bus stops to the stand-in backend, signed in as lan. */
     private static void addBusStops(double lat, double... lons) throws Exception {
-        String token = Program.signIn();
+        ServiceControl.setHeaders(List.of(new BasicHeader("Authorization", Program.signIn())));
         for (double lon : lons)
-            post("/POI.API/Services/PoiRestService.svc/AddPoi", token, new JSONObject().put("Poi", new JSONObject()
+            Program.post("http://maps.example/POI.API/Services/PoiRestService.svc/AddPoi", new JSONObject().put("Poi", new JSONObject()
                     .put("Title", "Trạm " + lon).put("CategoryCode", 7314).put("Loc", "POINT (" + lon + " " + lat + ")")));
+        ServiceControl.setHeaders(null);
     }
 
     /** A finger drag across the map, then the map settles past the half second the search waits for. */

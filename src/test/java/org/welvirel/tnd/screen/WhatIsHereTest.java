@@ -26,7 +26,6 @@ import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.mymap.MyMap;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J18 what is here: a long press on the map gives the address; the point is saved and removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +40,7 @@ public class WhatIsHereTest {
 
     /** What the backend lists for the signed-in user under a service, e.g. one map's points. */
     static JSONArray list(String service, String key, long id) throws Exception {
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost("http://maps.service.example/POI.API/Services/" + service,
-                new JSONObject().put(key, id))).getJSONObject(0).getJSONArray("List");
+        return Program.post("http://maps.service.example/POI.API/Services/" + service, new JSONObject().put(key, id)).getJSONArray("List");
     }
 
     /** The titles of the points the backend holds in a map. */

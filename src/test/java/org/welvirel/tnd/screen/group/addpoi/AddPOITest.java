@@ -31,7 +31,6 @@ import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.screen.MainScreen;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J17 add a POI from the map's add button. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +44,7 @@ public class AddPOITest {
     }
 
     private JSONObject call(String service, JSONObject body) throws Exception {
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.example/POI.API/Services/PoiRestService.svc/" + service, body)).getJSONObject(0);
+        return Program.post("http://maps.example/POI.API/Services/PoiRestService.svc/" + service, body);
     }
 
     /** Starts signed in as lan, with a location fix by the restaurants on Trần Hưng Đạo. */

@@ -29,7 +29,6 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J16 edit one's own POI from its detail: fields, a photo added and one removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +43,8 @@ public class EditPOITest {
     }
 
     private static JSONObject poi(String id) throws Exception {
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost("http://maps.example/POI.API/Services/PoiRestService.svc/GetPoiById",
-                new JSONObject().put("PoiId", id))).getJSONObject(0).getJSONObject("Value");
+        return Program.post("http://maps.example/POI.API/Services/PoiRestService.svc/GetPoiById",
+                new JSONObject().put("PoiId", id)).getJSONObject("Value");
     }
 
     private static void idle() {
