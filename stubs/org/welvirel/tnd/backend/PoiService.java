@@ -18,6 +18,8 @@ import static org.welvirel.tnd.backend.BackendServer.*;
 
 final class PoiService {
     private static final String[] ADDRESS = {"Number", "Street", "Ward", "District", "Province"};
+    private static final Pattern POINT = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s+(-?\\d+(?:\\.\\d+)?)");
+    private static final Pattern TIME = Pattern.compile("(\\d+):(\\d+):\\d+ ([AP])M");
     private final BackendServer srv;
     private final Map<String, JsonObject> pois = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> cats = new LinkedHashMap<>();
@@ -126,7 +128,7 @@ final class PoiService {
     private static boolean openNow(JsonObject p) {
         int open = -1, close = -1;
         for (JsonElement e : p.getAsJsonArray("AdditionalProperties")) {
-            Matcher m = Pattern.compile("(\\d+):(\\d+):\\d+ ([AP])M").matcher(s(e.getAsJsonObject(), "Value"));
+            Matcher m = TIME.matcher(s(e.getAsJsonObject(), "Value"));
             int t = m.find() ? Integer.parseInt(m.group(1)) % 12 * 60 + Integer.parseInt(m.group(2)) + (m.group(3).equals("P") ? 720 : 0) : -1;
             if (s(e.getAsJsonObject(), "Name").equals("Open")) open = t;
             if (s(e.getAsJsonObject(), "Name").equals("Close")) close = t;
@@ -197,7 +199,7 @@ final class PoiService {
     private JsonObject byCategories(JsonObject b, JsonObject user) {
         Set<Integer> codes = new HashSet<>();
         if (b.has("CategoryCodes")) for (JsonElement e : b.getAsJsonArray("CategoryCodes")) codes.add(e.getAsInt());
-        Matcher m = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s+(-?\\d+(?:\\.\\d+)?)").matcher(s(b, "WktBoundaryPolygon"));
+        Matcher m = POINT.matcher(s(b, "WktBoundaryPolygon"));
         if (!m.find()) return fail(400, "WktBoundaryPolygon must be POINT (lon lat)");
         double lon = Double.parseDouble(m.group(1)), lat = Double.parseDouble(m.group(2));
         List<JsonObject> found = new ArrayList<>();
@@ -294,7 +296,7 @@ final class PoiService {
             if (in.has(k)) p.addProperty(k, s(in, k).trim());
         if (in.has("CategoryCode")) p.addProperty("CategoryCode", in.get("CategoryCode").getAsInt());
         if (intOr(in, "SubCategoryCode") > 0) p.addProperty("SubCategoryCode", in.get("SubCategoryCode").getAsInt());
-        Matcher m = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s+(-?\\d+(?:\\.\\d+)?)").matcher(s(in, "Loc"));
+        Matcher m = POINT.matcher(s(in, "Loc"));
         if (m.find()) {
             p.addProperty("Longitude", Double.parseDouble(m.group(1)));
             p.addProperty("Latitude", Double.parseDouble(m.group(2)));
