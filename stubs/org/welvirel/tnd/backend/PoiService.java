@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import static org.welvirel.tnd.backend.BackendServer.*;
 
 final class PoiService {
-    private static final String[] ADDRESS = {"Number", "Street", "Ward", "District", "Province"};
+    private static final String[] ADDRESS = {"Street", "Ward", "District", "Province"};
     private static final Pattern POINT = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s+(-?\\d+(?:\\.\\d+)?)");
     private static final Pattern TIME = Pattern.compile("(\\d+):(\\d+):\\d+ ([AP])M");
     private final BackendServer srv;
@@ -307,7 +307,7 @@ final class PoiService {
         if (!p.has("Longitude")) return fail(400, "Loc is required as POINT (lon lat)");
         JsonObject g = srv.geo.geoObject(d(p, "Longitude"), d(p, "Latitude"));
         for (String k : ADDRESS)
-            if (!k.equals("Number") && s(p, k).isEmpty()) p.addProperty(k, s(g, "sz" + k));
+            if (s(p, k).isEmpty()) p.addProperty(k, s(g, "sz" + k));
         if (in.has("AdditionalProperties")) p.add("AdditionalProperties", properties(in.get("AdditionalProperties"), cat));
         if (add) nextPoi++;
         pois.put(s(p, "NodeId"), p);
@@ -388,7 +388,7 @@ final class PoiService {
         JsonObject g = srv.geo.geoObject(lon, lat);
         if (!g.get("IsSuccess").getAsBoolean()) return g;
         JsonObject v = put(blank(0), "Title", s(g, "szStreet"), "Longitude", lon, "Latitude", lat, "Loc", "POINT (" + lon + " " + lat + ")");
-        for (String k : ADDRESS) if (!k.equals("Number")) v.addProperty(k, s(g, "sz" + k));
+        for (String k : ADDRESS) v.addProperty(k, s(g, "sz" + k));
         v.remove("PhotoIds");
         return ok("Value", put(v, "Photos", new JsonArray()));
     }
