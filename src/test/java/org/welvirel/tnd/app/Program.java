@@ -9,6 +9,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -77,6 +80,25 @@ public final class Program {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Opens the main search box and types the text into its field. */
+    public static EditText type(MainActivity activity, String text) {
+        if (activity.findViewById(R.id.view_show_keyword).isShown())
+            activity.findViewById(R.id.view_show_keyword).performClick();
+        // the suggestions load categories and history first, then show the category pager
+        waitUntil("the suggestions to load", () -> activity.findViewById(R.id.viewpager_category) != null
+                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
+        SearchView box = activity.findViewById(R.id.textview_type_keyword);
+        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        field.setText(text);
+        return field;
+    }
+
+    /** Searches the keyword from the main search box and waits for the search to end. */
+    public static void searchFor(MainActivity activity, String keyword) {
+        type(activity, keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the search to end", () -> !activity.findViewById(R.id.view_loading).isShown());
     }
 
     /** Posts the body to the url through ServiceControl, as the app does, and returns the reply object. */

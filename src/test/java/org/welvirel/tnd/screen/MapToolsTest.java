@@ -9,9 +9,6 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.SearchView;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import org.junit.After;
@@ -105,12 +102,7 @@ public class MapToolsTest {
         assertEquals(0, map.getMapPosition().bearing, 0.01);
 
         // zoom to fit frames the search results
-        activity.findViewById(R.id.view_show_keyword).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SearchView box = activity.findViewById(R.id.textview_type_keyword);
-        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
-        field.setText("bảo tàng");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Program.searchFor(activity, "bảo tàng");
         POIOverlay results = (POIOverlay) screen.getMapLayers().getOverlay(POIOverlay.TAG);
         Program.waitUntil("the results", () -> results.getPOIs() != null && results.getPOIs().size() == 2);
         map.setMapPosition(20.0, 105.0, 1 << 10);

@@ -10,9 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.SearchView;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,24 +69,6 @@ public class SearchTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** Opens the search box and types the text into its field. */
-    private EditText type(String text) {
-        if (activity.findViewById(R.id.view_show_keyword).isShown())
-            activity.findViewById(R.id.view_show_keyword).performClick();
-        // the suggestions load categories and history first, then show the category pager
-        Program.waitUntil("the suggestions to load", () -> activity.findViewById(R.id.viewpager_category) != null
-                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
-        SearchView box = activity.findViewById(R.id.textview_type_keyword);
-        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
-        field.setText(text);
-        return field;
-    }
-
-    private void searchFor(String keyword) {
-        type(keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Program.waitUntil("the search to end", () -> !activity.findViewById(R.id.view_loading).isShown());
-    }
-
     /** Clicks the nearest clickable view around the visible text. */
     private static boolean clickText(View view, String text) {
         if (!view.isShown()) return false;
@@ -141,7 +120,7 @@ public class SearchTest {
     @Test
     public void keywordShowsMarkersAndListAndIsKeptInHistory() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("bảo tàng");
+        Program.searchFor(activity, "bảo tàng");
         List<String> museums = Arrays.asList("Bảo tàng Phụ nữ Việt Nam", "Bảo tàng Lịch sử Quốc gia");
         assertEquals(museums, titles(markers()));
         assertEquals("bảo tàng", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
@@ -153,10 +132,10 @@ public class SearchTest {
     @Test
     public void oneHitOpensItsDetailAndNoHitSaysSo() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("hilton");
+        Program.searchFor(activity, "hilton");
         assertTrue(detail().isVisible());
         assertEquals("Khách sạn Hilton Opera", detail().getCurrentPOI().title);
-        searchFor("zzz");
+        Program.searchFor(activity, "zzz");
         assertEquals("Khong Tim Thay", ShadowToast.getTextOfLatestToast());
         assertTrue(markers().isEmpty());
     }
@@ -185,9 +164,9 @@ public class SearchTest {
     @Test
     public void aKeptKeywordSearchedAgainStaysOnceAndComesFirst() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("bảo tàng");
-        searchFor("cà phê");
-        searchFor("bảo tàng");
+        Program.searchFor(activity, "bảo tàng");
+        Program.searchFor(activity, "cà phê");
+        Program.searchFor(activity, "bảo tàng");
         assertEquals(Arrays.asList("bảo tàng", "cà phê"), Arrays.asList(HistoryDatabase.getInstance(activity).queryAllKeyword()));
     }
 
@@ -202,7 +181,7 @@ public class SearchTest {
     @Test
     public void panSearchesAgainOnlyForACategoryWithTheSettingOn() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("cà phê");
+        Program.searchFor(activity, "cà phê");
         List<String> found = titles(markers());
         drag(290, 40, 235);
         settle();
@@ -210,7 +189,7 @@ public class SearchTest {
 
         Settings.researchCategoryWhenPan = false;
         drag(40, 290, 235);
-        type("");
+        Program.type(activity, "");
         assertTrue(clickText(root(), "Cà phê"));
         Program.waitUntil("the category's markers", () -> markers().size() == 3);
         drag(290, 40, 235);
@@ -223,7 +202,7 @@ public class SearchTest {
         backend = Program.startBackend();
         addBusStops(21.026, 105.8476, 105.8478, 105.848, 105.8482, 105.8484, 105.8486, 105.8488, 105.849, 105.859, 105.861);
         start(21.026, 105.85, 15);
-        type("");
+        Program.type(activity, "");
         assertTrue(clickText(root(), "Điểm dừng xe buýt"));
         Program.waitUntil("the first page", () -> markers().size() == 10);
         assertEquals("Điểm dừng xe buýt", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
@@ -237,8 +216,8 @@ public class SearchTest {
     @Test
     public void typingSuggestsHistoryAndCategories() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("bao tang");
-        type("bao");
+        Program.searchFor(activity, "bao tang");
+        Program.type(activity, "bao");
         RecyclerView suggestions = activity.findViewById(R.id.all_suggesstion_recyclerview);
         Program.waitUntil("history and category", () -> suggestions.isShown() && suggestions.getChildCount() == 2);
         assertEquals("bao tang", ((TextView) suggestions.getChildAt(0).findViewById(R.id.suggestion_text)).getText().toString());
@@ -251,7 +230,7 @@ public class SearchTest {
     @Test
     public void resultListPagesAndOverlappingMarkersOfferAChoice() throws Exception {
         start(21.01988, 105.848899, 16);
-        searchFor("hà nội");
+        Program.searchFor(activity, "hà nội");
         assertEquals(10, markers().size());
         assertEquals(11, list().getAdapter().getItemCount());
         list().scrollToPosition(10);

@@ -8,11 +8,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
@@ -63,14 +60,7 @@ public class EditPOITest {
         main = Program.launchSignedIn();
         activity = main.get();
 
-        activity.findViewById(R.id.view_show_keyword).performClick();
-        Program.waitUntil("the suggestions", () -> activity.findViewById(R.id.viewpager_category) != null
-                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
-        SearchView box = activity.findViewById(R.id.textview_type_keyword);
-        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
-        field.setText("Phở Thìn");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Program.waitUntil("the search", () -> !activity.findViewById(R.id.view_loading).isShown());
+        Program.searchFor(activity, "Phở Thìn");
         idle();
         activity.findViewById(R.id.view_poi_detail_edit).performClick();
         idle();
