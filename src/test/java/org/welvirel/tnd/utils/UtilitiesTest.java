@@ -31,8 +31,7 @@ public class UtilitiesTest {
 
     @After
     public void tearDown() {
-        if (backend != null) backend.stop();
-        System.clearProperty("tnd.server");
+        Program.finish(null, backend);
     }
 
     @Test
