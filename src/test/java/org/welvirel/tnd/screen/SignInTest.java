@@ -36,7 +36,6 @@ public class SignInTest {
 
     /** Starts the program signed out and opens the login screen from the menu. */
     private View openLogin() throws Exception {
-        Settings.token = "";   // no .vbd: the start keeps whatever token an earlier test left
         backend = Program.startBackend();
         main = Program.launchToMain();
         main.get().findViewById(R.id.view_menu_sign_in).performClick();
