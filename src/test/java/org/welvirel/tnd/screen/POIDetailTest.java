@@ -55,7 +55,6 @@ public class POIDetailTest {
     private ActivityController<MainActivity> main;
     private MainActivity activity;
 
-    /** The marker drawer is a singleton whose canvas belongs to the test that made it. */
     @After
     public void tearDown() {
         Program.finish(main, backend);

@@ -45,7 +45,6 @@ public class SearchTest {
     private ActivityController<MainActivity> main;
     private MainActivity activity;
 
-    /** The marker drawer is a singleton whose canvas and paints belong to the test that made them. */
     @After
     public void tearDown() {
         // the searcher and the history are singletons: leave them empty for the next test
