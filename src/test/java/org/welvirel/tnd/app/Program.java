@@ -9,6 +9,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,12 +82,34 @@ public final class Program {
         return main;
     }
 
+    /** Opens the main search box and types the text into its field. */
+    public static EditText type(MainActivity activity, String text) {
+        if (activity.findViewById(R.id.view_show_keyword).isShown())
+            activity.findViewById(R.id.view_show_keyword).performClick();
+        // the suggestions load categories and history first, then show the category pager
+        waitUntil("the suggestions to load", () -> activity.findViewById(R.id.viewpager_category) != null
+                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
+        SearchView box = activity.findViewById(R.id.textview_type_keyword);
+        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        field.setText(text);
+        return field;
+    }
+
+    /** Searches the keyword from the main search box and waits for the search to end. */
+    public static void searchFor(MainActivity activity, String keyword) {
+        type(activity, keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the search to end", () -> !activity.findViewById(R.id.view_loading).isShown());
+    }
+
+    /** Posts the body to the url through ServiceControl, as the app does, and returns the reply object. */
+    public static JSONObject post(String url, JSONObject body) throws Exception {
+        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(url, body)).getJSONObject(0);
+    }
+
     /** Signs in as lan at the backend and returns the token. */
     public static String signIn() throws Exception {
         JSONObject login = new JSONObject().put("Username", "lan").put("Password", "matkhau123");
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(
-                "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login))
-                .getJSONObject(0).getString("Token");
+        return post("http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login", login).getString("Token");
     }
 
     /** Launches with a settings file holding the token of a fresh sign-in and waits for the user's maps. */
@@ -106,6 +131,12 @@ public final class Program {
         System.clearProperty("tnd.server");
         Settings.token = "";
         ServiceControl.setHeaders(null);
+    }
+
+    /** The error label that an ErrorLabelLayout shows under its field. */
+    public static String errorUnder(View screen, int layout) {
+        ViewGroup group = screen.findViewById(layout);
+        return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
     }
 
     /** The visible views that have an id: their id names and texts, one a line. */

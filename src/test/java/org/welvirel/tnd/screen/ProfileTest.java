@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -26,7 +25,6 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J6 profile from the menu when signed in: edit and save, change password, pick the home place. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +36,6 @@ public class ProfileTest {
     @After
     public void tearDown() {
         Program.finish(main, backend);
-    }
-
-    private static JSONObject post(String name, JSONObject body) throws Exception {
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost(AUTH + name, body)).getJSONObject(0);
     }
 
     private static String waitForToast(String what) {
@@ -62,12 +56,6 @@ public class ProfileTest {
         return activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
     }
 
-    /** The error label that an ErrorLabelLayout shows under its field. */
-    private static String errorUnder(View screen, int layout) {
-        ViewGroup group = screen.findViewById(layout);
-        return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
-    }
-
     @Test
     public void editSaveChangePasswordAndPickHome() throws Exception {
         View screen = openProfile();
@@ -83,7 +71,7 @@ public class ProfileTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Saved", waitForToast("the profile to be saved"));
         assertEquals("Lan Nguyễn", ((TextView) activity.findViewById(R.id.textview_menu_username)).getText().toString());
-        assertEquals("Lan Nguyễn", post("GetCurrentUser", new JSONObject()).getJSONObject("Value").getString("FirstName"));
+        assertEquals("Lan Nguyễn", Program.post(AUTH + "GetCurrentUser", new JSONObject()).getJSONObject("Value").getString("FirstName"));
 
         screen.findViewById(R.id.profile_change_password).performClick();
         ((TextView) screen.findViewById(R.id.profile_old_password)).setText("matkhau123");
@@ -92,7 +80,7 @@ public class ProfileTest {
         screen.findViewById(R.id.profile_confirm_change_password).performClick();
         assertEquals("Password changed", waitForToast("the password to be changed"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_group_info).getVisibility());
-        assertTrue(post("Login", new JSONObject().put("Username", "lan").put("Password", "matkhau456")).getBoolean("IsSuccess"));
+        assertTrue(Program.post(AUTH + "Login", new JSONObject().put("Username", "lan").put("Password", "matkhau456")).getBoolean("IsSuccess"));
 
         screen.findViewById(R.id.profile_living_place).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,9 +103,9 @@ public class ProfileTest {
         ((TextView) screen.findViewById(R.id.profile_new_password)).setText("ngan");
         ((TextView) screen.findViewById(R.id.profile_verify_password)).setText("khac");
         screen.findViewById(R.id.profile_confirm_change_password).performClick();
-        assertEquals("Enter the old password", errorUnder(screen, R.id.profile_old_password_validation));
-        assertEquals("The new password needs at least 6 characters", errorUnder(screen, R.id.profile_new_password_validation));
-        assertEquals("The passwords do not match", errorUnder(screen, R.id.profile_verify_password_validation));
+        assertEquals("Enter the old password", Program.errorUnder(screen, R.id.profile_old_password_validation));
+        assertEquals("The new password needs at least 6 characters", Program.errorUnder(screen, R.id.profile_new_password_validation));
+        assertEquals("The passwords do not match", Program.errorUnder(screen, R.id.profile_verify_password_validation));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_group_password).getVisibility());
         assertTrue(screen.findViewById(R.id.profile_confirm_change_password).isEnabled());
     }

@@ -10,18 +10,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.SearchView;
 import android.widget.TextView;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +36,7 @@ import org.welvirel.tnd.database.HistoryDatabase;
 import org.welvirel.tnd.layers.overlays.POIGroupOverlay;
 import org.welvirel.tnd.layers.overlays.POIOverlay;
 import org.welvirel.tnd.searcher.POISearcher;
+import org.welvirel.tnd.service.ServiceControl;
 
 /** J8 keyword search, J9 category search, J10 suggestions while typing, J11 result list and overlapping markers. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +45,6 @@ public class SearchTest {
     private ActivityController<MainActivity> main;
     private MainActivity activity;
 
-    /** The marker drawer is a singleton whose canvas and paints belong to the test that made them. */
     @After
     public void tearDown() {
         // the searcher and the history are singletons: leave them empty for the next test
@@ -72,24 +66,6 @@ public class SearchTest {
 
     private View root() {
         return activity.getWindow().getDecorView();
-    }
-
-    /** Opens the search box and types the text into its field. */
-    private EditText type(String text) {
-        if (activity.findViewById(R.id.view_show_keyword).isShown())
-            activity.findViewById(R.id.view_show_keyword).performClick();
-        // the suggestions load categories and history first, then show the category pager
-        Program.waitUntil("the suggestions to load", () -> activity.findViewById(R.id.viewpager_category) != null
-                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
-        SearchView box = activity.findViewById(R.id.textview_type_keyword);
-        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
-        field.setText(text);
-        return field;
-    }
-
-    private void searchFor(String keyword) {
-        type(keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Program.waitUntil("the search to end", () -> !activity.findViewById(R.id.view_loading).isShown());
     }
 
     /** Clicks the nearest clickable view around the visible text. */
@@ -143,7 +119,7 @@ public class SearchTest {
     @Test
     public void keywordShowsMarkersAndListAndIsKeptInHistory() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("bảo tàng");
+        Program.searchFor(activity, "bảo tàng");
         List<String> museums = Arrays.asList("Bảo tàng Phụ nữ Việt Nam", "Bảo tàng Lịch sử Quốc gia");
         assertEquals(museums, titles(markers()));
         assertEquals("bảo tàng", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
@@ -155,30 +131,21 @@ public class SearchTest {
     @Test
     public void oneHitOpensItsDetailAndNoHitSaysSo() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("hilton");
+        Program.searchFor(activity, "hilton");
         assertTrue(detail().isVisible());
         assertEquals("Khách sạn Hilton Opera", detail().getCurrentPOI().title);
-        searchFor("zzz");
+        Program.searchFor(activity, "zzz");
         assertEquals("Khong Tim Thay", ShadowToast.getTextOfLatestToast());
         assertTrue(markers().isEmpty());
     }
 
-    private static JSONObject post(String url, String token, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("tnd.server") + url).openConnection();
-        http.setDoOutput(true);
-        if (token != null) http.setRequestProperty("Authorization", token);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** Adds bus stops to the stand-in backend, signed in as lan. */
     private static void addBusStops(double lat, double... lons) throws Exception {
-        String token = Program.signIn();
+        ServiceControl.setHeaders(List.of(new BasicHeader("Authorization", Program.signIn())));
         for (double lon : lons)
-            post("/POI.API/Services/PoiRestService.svc/AddPoi", token, new JSONObject().put("Poi", new JSONObject()
+            Program.post("http://maps.example/POI.API/Services/PoiRestService.svc/AddPoi", new JSONObject().put("Poi", new JSONObject()
                     .put("Title", "Trạm " + lon).put("CategoryCode", 7314).put("Loc", "POINT (" + lon + " " + lat + ")")));
+        ServiceControl.setHeaders(null);
     }
 
     /** A finger drag across the map, then the map settles past the half second the search waits for. */
@@ -196,9 +163,9 @@ public class SearchTest {
     @Test
     public void aKeptKeywordSearchedAgainStaysOnceAndComesFirst() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("bảo tàng");
-        searchFor("cà phê");
-        searchFor("bảo tàng");
+        Program.searchFor(activity, "bảo tàng");
+        Program.searchFor(activity, "cà phê");
+        Program.searchFor(activity, "bảo tàng");
         assertEquals(Arrays.asList("bảo tàng", "cà phê"), Arrays.asList(HistoryDatabase.getInstance(activity).queryAllKeyword()));
     }
 
@@ -213,7 +180,7 @@ public class SearchTest {
     @Test
     public void panSearchesAgainOnlyForACategoryWithTheSettingOn() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("cà phê");
+        Program.searchFor(activity, "cà phê");
         List<String> found = titles(markers());
         drag(290, 40, 235);
         settle();
@@ -221,7 +188,7 @@ public class SearchTest {
 
         Settings.researchCategoryWhenPan = false;
         drag(40, 290, 235);
-        type("");
+        Program.type(activity, "");
         assertTrue(clickText(root(), "Cà phê"));
         Program.waitUntil("the category's markers", () -> markers().size() == 3);
         drag(290, 40, 235);
@@ -234,7 +201,7 @@ public class SearchTest {
         backend = Program.startBackend();
         addBusStops(21.026, 105.8476, 105.8478, 105.848, 105.8482, 105.8484, 105.8486, 105.8488, 105.849, 105.859, 105.861);
         start(21.026, 105.85, 15);
-        type("");
+        Program.type(activity, "");
         assertTrue(clickText(root(), "Điểm dừng xe buýt"));
         Program.waitUntil("the first page", () -> markers().size() == 10);
         assertEquals("Điểm dừng xe buýt", ((TextView) activity.findViewById(R.id.textview_show_keyword)).getText().toString());
@@ -248,8 +215,8 @@ public class SearchTest {
     @Test
     public void typingSuggestsHistoryAndCategories() throws Exception {
         start(21.026, 105.85, 15);
-        searchFor("bao tang");
-        type("bao");
+        Program.searchFor(activity, "bao tang");
+        Program.type(activity, "bao");
         RecyclerView suggestions = activity.findViewById(R.id.all_suggesstion_recyclerview);
         Program.waitUntil("history and category", () -> suggestions.isShown() && suggestions.getChildCount() == 2);
         assertEquals("bao tang", ((TextView) suggestions.getChildAt(0).findViewById(R.id.suggestion_text)).getText().toString());
@@ -262,7 +229,7 @@ public class SearchTest {
     @Test
     public void resultListPagesAndOverlappingMarkersOfferAChoice() throws Exception {
         start(21.01988, 105.848899, 16);
-        searchFor("hà nội");
+        Program.searchFor(activity, "hà nội");
         assertEquals(10, markers().size());
         assertEquals(11, list().getAdapter().getItemCount());
         list().scrollToPosition(10);

@@ -8,11 +8,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
@@ -29,7 +26,6 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
-import org.welvirel.tnd.service.ServiceControl;
 
 /** J16 edit one's own POI from its detail: fields, a photo added and one removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,25 +40,12 @@ public class EditPOITest {
     }
 
     private static JSONObject poi(String id) throws Exception {
-        return ServiceControl.convertResponseToJSON(ServiceControl.doPost("http://maps.example/POI.API/Services/PoiRestService.svc/GetPoiById",
-                new JSONObject().put("PoiId", id))).getJSONObject(0).getJSONObject("Value");
+        return Program.post("http://maps.example/POI.API/Services/PoiRestService.svc/GetPoiById",
+                new JSONObject().put("PoiId", id)).getJSONObject("Value");
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Clicks the nearest clickable view around the visible text. */
-    private static boolean clickText(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.isClickable()) view = (View) view.getParent();
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     static boolean shows(View root, String text) {
@@ -71,25 +54,13 @@ public class EditPOITest {
         return !found.isEmpty() && found.get(0).isShown();
     }
 
-    private static void next(View root) {
-        root.findViewById(R.id.button_add_poi_next).performClick();
-        idle();
-    }
-
     /** Signed in as lan, opens the detail of lan's Phở Thìn through the search box and taps Edit. */
     private View openEdit() throws Exception {
         backend = Program.startBackend();
         main = Program.launchSignedIn();
         activity = main.get();
 
-        activity.findViewById(R.id.view_show_keyword).performClick();
-        Program.waitUntil("the suggestions", () -> activity.findViewById(R.id.viewpager_category) != null
-                && activity.findViewById(R.id.viewpager_category).getVisibility() == View.VISIBLE);
-        SearchView box = activity.findViewById(R.id.textview_type_keyword);
-        EditText field = box.findViewById(box.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
-        field.setText("Phở Thìn");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Program.waitUntil("the search", () -> !activity.findViewById(R.id.view_loading).isShown());
+        Program.searchFor(activity, "Phở Thìn");
         idle();
         activity.findViewById(R.id.view_poi_detail_edit).performClick();
         idle();
@@ -102,7 +73,7 @@ public class EditPOITest {
         View root = openEdit();
         assertEquals("Phố Trần Hưng Đạo", ((TextView) root.findViewById(R.id.editview_ap_poi_info_street)).getText().toString());
         ((TextView) root.findViewById(R.id.editview_ap_poi_info_title)).setText("Phở Thìn Hồ Gươm");
-        next(root);
+        AddPOITest.next(root);
 
         File photo = new File(activity.getCacheDir(), "lan.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
@@ -117,14 +88,14 @@ public class EditPOITest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         picker.getView().findViewById(R.id.photo_picker_button).performClick();
         idle();
-        next(root);
+        AddPOITest.next(root);
 
         ViewGroup fields = root.findViewById(R.id.view_ap_poi_info_detail_content);
         ((TextView) fields.getChildAt(fields.getChildCount() - 1)).setText("80");
-        next(root);
+        AddPOITest.next(root);
         ListView utilities = root.findViewById(R.id.listview_ap_poi_info_utility_data);
         utilities.performItemClick(utilities.getChildAt(0), 0, 0);
-        next(root);
+        AddPOITest.next(root);
         assertTrue(Program.describe(root).contains("review_additional_property_value: 08:00"));
         root.findViewById(R.id.button_add_poi_next).performClick();
         Program.waitUntil("the edited detail", () -> "Phở Thìn Hồ Gươm".equals(((TextView) activity.findViewById(R.id.poi_detail_text_title)).getText().toString()));
@@ -144,11 +115,11 @@ public class EditPOITest {
         View root = openEdit();
         TextView number = root.findViewById(R.id.editview_ap_poi_info_number), street = root.findViewById(R.id.editview_ap_poi_info_street);
         number.setText("");
-        next(root);
+        AddPOITest.next(root);
         assertTrue(shows(root, "Enter the house number"));
         number.setText("6");
         street.setText("");
-        next(root);
+        AddPOITest.next(root);
         assertTrue(shows(root, "Enter the street"));
         assertEquals(0, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewpager_add_poi_screen)).getCurrentItem());
     }
