@@ -32,7 +32,7 @@ public class BitSet {
     public byte getBit(int id)
     {
         byte v = (byte)(id & 0x07);
-        return (byte)((mSet[id >> 3] & byteMask[v]) >> v);
+        return (byte)((mSet[id >> 3] & byteMask[v] & 0xFF) >> v);
     }
 
     /** read k bits starting at id, the first bit becoming the most significant */
@@ -41,10 +41,10 @@ public class BitSet {
         int offset =id;
         m = offset & 0x07;
         l = offset + k;
-        v = (mSet[offset >> 3]&byteMask[m])>>m;
+        v = (mSet[offset >> 3]&byteMask[m]&0xFF)>>m;
         for (i = offset + 1; i<l; ++i){
             m = i & 0x07;
-            v = (v<<1)|((mSet[i >> 3]&byteMask[m])>>m);
+            v = (v<<1)|((mSet[i >> 3]&byteMask[m]&0xFF)>>m);
         }
         return v;
     }

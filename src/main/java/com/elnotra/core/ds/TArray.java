@@ -171,6 +171,10 @@ public class TArray<Type>
 	
 	public void quickSort()
 	{
+		// Ascending by compareTo, as the heaps and sorted arrays order their keys, so the elements
+		// must be Comparable. A fresh array has no storage yet.
+		if(mSize>1)
+			java.util.Arrays.sort(mData, 0, mSize);
 	}
 
 	public void empty()

@@ -86,15 +86,19 @@ public class ContainersTest {
         assertEquals(9, (int) m.getAt(2, 3));
         assertEquals(0, (int) m.getAt(1, 3));
 
-        BitSet bits = new BitSet(20);
+        BitSet bits = new BitSet(32);
         bits.setKBits(3, 5, 0b10110);
         assertEquals(0b10110, bits.getKBits(3, 5));
         assertEquals(1, bits.getBit(3));
         assertEquals(0, bits.getBit(4));
+        bits.setBit(7);
+        assertEquals(1, bits.getBit(7));
+        bits.setKBits(20, 6, 0b101101);
+        assertEquals(0b101101, bits.getKBits(20, 6));
     }
 
-    static List<String> items(TArray<String> a) {
-        List<String> l = new ArrayList<>();
+    static <T> List<T> items(TArray<T> a) {
+        List<T> l = new ArrayList<>();
         for (int i = 0; i < a.getSize(); i++) l.add(a.getAt(i));
         return l;
     }
@@ -116,5 +120,9 @@ public class ContainersTest {
         for (int i = 0; i < 25; i++) a.add("x" + i);
         assertEquals(25, a.getSize());
         assertEquals("x24", a.getAt(24));
+        TArray<Integer> n = new TArray<>();
+        for (int x : new int[] {5, 3, 9, 1, 7}) n.add(x);
+        n.quickSort();
+        assertEquals(Arrays.asList(1, 3, 5, 7, 9), items(n));
     }
 }
