@@ -316,11 +316,28 @@ public class GEGeometryCollection extends GEGeometry {
 		return size;
 	}
 	
+	/**
+	 * Part by part in the same order, each by its own isEqualsTopo.
+	 */
 	public boolean isEqualsTopo(GEGeometry geom) {
+		if (geom.getGeometryTypeID() != getGeometryTypeID() || geom.getNumParts() != getNumParts())
+			return false;
+		for (int i = 0; i < getNumParts(); i++) {
+			GEGeometry g1 = getGeometryN(i), g2 = ((GEGeometryCollection) geom).getGeometryN(i);
+			if (g1.getGeometryTypeID() != g2.getGeometryTypeID() || !g1.isEqualsTopo(g2))
+				return false;
+		}
 		return true;
 	}
 	
 	public boolean isEqualAbs(GEGeometry geom) {
+		if (geom.getGeometryTypeID() != getGeometryTypeID() || geom.getNumParts() != getNumParts())
+			return false;
+		for (int i = 0; i < getNumParts(); i++) {
+			GEGeometry g1 = getGeometryN(i), g2 = ((GEGeometryCollection) geom).getGeometryN(i);
+			if (g1.getGeometryTypeID() != g2.getGeometryTypeID() || !g1.isEqualAbs(g2))
+				return false;
+		}
 		return true;
 	}
 

@@ -1304,6 +1304,9 @@ public class GELineString extends GEGeometry
 	@Override
 	public boolean isValid()
 	{
+		// A line needs at least two distinct points.
+		for(int i = 1; i < getNumPoints(); i++)
+			if(!getAt(i).isEquals(getAt(0)))return true;
 		return false;
 	}
 

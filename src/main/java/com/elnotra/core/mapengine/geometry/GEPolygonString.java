@@ -219,7 +219,7 @@ public class GEPolygonString extends GEGeometry {
 		int nGeomType = geom.getGeometryTypeID();
 
 		// IDs match getGeometryTypeID: 1 point, 2 polyline, 3 polygon, 4 multipoint, 5
-		// multipolyline, 6 multipolygon. Case 6 and any other ID give null.
+		// multipolyline, 6 multipolygon. Any other ID gives null.
 		switch (nGeomType) {
 		case 1:
 			geometry = this.pointClipInside((GEPointString) geom);
@@ -360,7 +360,18 @@ public class GEPolygonString extends GEGeometry {
 	}
 	
 	public GEGeometry multiPolygonClipInside(GEMultiPolygon multiPols) {
-		return null;
+		int nParts = multiPols.getNumParts();
+		GEMultiPolygon multiPolsTemp = new GEMultiPolygon();
+		for (int i = 0; i < nParts; i++) {
+			GEGeometry geom = polygonClipInside((GEPolygonString) multiPols.getGeometryN(i));
+			if (geom != null)
+				multiPolsTemp.addGeometry(geom);
+		}
+		if (multiPolsTemp.isEmpty()) {
+			multiPolsTemp.destroy();
+			multiPolsTemp = null;
+		}
+		return multiPolsTemp;
 	}
 
 	/**
@@ -1132,14 +1143,27 @@ public class GEPolygonString extends GEGeometry {
 		return size;
 	}
 
+	/**
+	 * Ring by ring in the same order; each ring may run either way, as GELineString allows.
+	 */
 	@Override
 	public boolean isEqualsTopo(GEGeometry geom) {
-		return false;
+		if (geom.getGeometryTypeID() != getGeometryTypeID() || geom.getNumParts() != getNumParts())
+			return false;
+		for (int i = 0; i < getNumParts(); i++)
+			if (!getRingN(i).isEqualsTopo(((GEPolygonString) geom).getRingN(i)))
+				return false;
+		return true;
 	}
 	
 	@Override
 	public boolean isEqualAbs(GEGeometry geom) {
-		return false;
+		if (geom.getGeometryTypeID() != getGeometryTypeID() || geom.getNumParts() != getNumParts())
+			return false;
+		for (int i = 0; i < getNumParts(); i++)
+			if (!getRingN(i).isEqualAbs(((GEPolygonString) geom).getRingN(i)))
+				return false;
+		return true;
 	}
 
 	@Override

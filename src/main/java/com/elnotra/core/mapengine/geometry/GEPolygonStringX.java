@@ -127,12 +127,10 @@ public class GEPolygonStringX extends  GEPolygonString {
                 if ( node.sibling != null ) { // add all sibling
                     while ( node.sibling != null ) {
                         node = node.sibling;
-                        if ( node.child != null )
-                            break;
                         pols.addRing((GELineString)node.ring.clone());
+                        if ( node.child != null )
+                            q.push(node.child);
                     }
-                    if ( node.child != null )
-                        q.push(node);
                 }
             }
             if ( save.sibling != null )

@@ -103,6 +103,24 @@ public class GeometryTest {
         mp.removeGeometryN(0);
         assertTrue(mp.isContain(21.5, 0.5));
         assertFalse(mp.isContain(5, 5));
+
+        double[] island = {6, 6, 8, 6, 8, 8, 6, 8, 6, 6};
+        GEGeometry nested = polygon(SQUARE, new double[] {1, 1, 3, 1, 3, 3, 1, 3, 1, 1}, new double[] {5, 5, 9, 5, 9, 9, 5, 9, 5, 5}, island).normalize();
+        assertEquals(2, nested.getNumParts());
+        assertEquals(80, ((GEMultiPolygon) nested).getGeometryN(0).getArea(), 1e-9);
+        assertEquals(4, ((GEMultiPolygon) nested).getGeometryN(1).getArea(), 1e-9);
+
+        double[] ccw = {0, 0, 0, 10, 10, 10, 10, 0, 0, 0};
+        GEPolygonString turned = polygon(ccw, HOLE);
+        assertTrue(polygon(SQUARE, HOLE).isEqualAbs(polygon(SQUARE, HOLE)) && polygon(SQUARE, HOLE).isEqualsTopo(turned));
+        assertFalse(polygon(SQUARE, HOLE).isEqualAbs(turned) || polygon(SQUARE, HOLE).isEqualsTopo(polygon(SQUARE)));
+        GEGeometryCollection gc = new GEGeometryCollection(), back = new GEGeometryCollection();
+        gc.addGeometry(line(0, 0, 1, 1));
+        gc.addGeometry(polygon(SQUARE));
+        back.addGeometry(line(1, 1, 0, 0));
+        back.addGeometry(polygon(ccw));
+        assertTrue(gc.isValid() && gc.isEqualsTopo(back) && gc.isEqualAbs(gc.clone()));
+        assertFalse(line(1, 1, 1, 1).isValid() || gc.isEqualAbs(back) || gc.isEqualsTopo(new GEGeometryCollection()));
     }
 
     @Test
@@ -111,6 +129,11 @@ public class GeometryTest {
         assertEquals(48, pols.clipInside(5, 0, 15, 10).getArea(), 1e-9);
         assertEquals(4, pols.polygonClipInside(polygon(new double[] {-2, -2, 2, -2, 2, 2, -2, 2, -2, -2})).getArea(), 1e-9);
         assertNull(pols.clipInside(20, 20, 30, 30));
+        GEMultiPolygon corners = new GEMultiPolygon();
+        corners.addGeometry(polygon(new double[] {-2, -2, 2, -2, 2, 2, -2, 2, -2, -2}));
+        corners.addGeometry(polygon(new double[] {8, 8, 12, 8, 12, 12, 8, 12, 8, 8}));
+        corners.addGeometry(polygon(HOLE));
+        assertEquals(8, pols.clipInside(corners).getArea(), 1e-9);
 
         String across = "MULTILINESTRING((0 5,4 5), (6 5,10 5))";
         assertEquals(across, text(pols.polylineClipInside(line(-5, 5, 15, 5))));
