@@ -227,6 +227,16 @@ public class GETransform2D {
 	}
 	
 	public void setScale(double scale) {
+		// Scales about the display centre by the factor that takes getScale() to scale.
+		double sc = scale / getScale();
+		double xC = mDisplayRect.centerX();
+		double yC = mDisplayRect.centerY();
+
+		mR2V.translate(-xC, -yC);
+		mR2V.scale(sc, sc);
+		mR2V.translate(xC, yC);
+
+		assignInvertionMatrix();
 	}
 	
 	/**

@@ -31,6 +31,17 @@ public class TransformTest {
     }
 
     @Test
+    public void scaleIsSetAboutTheViewCentre() {
+        GETransform2D t = new GETransform2D();
+        t.setViewMBR(new GERect2D(100, 100, 900, 700));
+        t.setRealMBR(new GERect2D(105, 10, 107, 12));
+        t.zoomFit();
+        t.setScale(1200);
+        assertEquals(1200, t.getScale(), 1e-6);
+        near(500, 400, t.convertRP2VP(106, 11));
+    }
+
+    @Test
     public void affineAndVectorBasics() {
         GEAffine2D a = new GEAffine2D();
         a.rotate(90);
