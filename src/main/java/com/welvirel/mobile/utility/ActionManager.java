@@ -47,7 +47,7 @@ public class ActionManager {
             // Collect the keys first, then update them outside the iteration
             int[] keys = new int[count];
             int i = 0;
-            while (iterator.hasNext()) {
+            while (iterator != null && iterator.hasNext()) {
                 keys[i] = iterator.next(this.mRefEnabled).intValue();
                 i++;
             }
@@ -99,7 +99,7 @@ public class ActionManager {
             while (iterator1.hasNext()) {
                 iterator1.next(this.mRefGroups);
                 TBTreeX<Integer, Boolean> btxGroup = this.mRefGroups.get();
-                if (btxGroup != null) {
+                if (btxGroup != null && !btxGroup.isEmpty()) {
                     TIteratorX<Integer, Boolean> iterator2 = btxGroup.getHeadPosition();
                     while (true) {
                         if (!iterator2.hasNext()) {
@@ -133,7 +133,7 @@ public class ActionManager {
             while (iterator1.hasNext()) {
                 int groupId = iterator1.next(this.mRefGroups).intValue();
                 TBTreeX<Integer, Boolean> btxGroup = this.mRefGroups.get();
-                if (btxGroup != null) {
+                if (btxGroup != null && !btxGroup.isEmpty()) {
                     TIteratorX<Integer, Boolean> iterator2 = btxGroup.getHeadPosition();
                     while (true) {
                         if (!iterator2.hasNext()) {
@@ -162,7 +162,7 @@ public class ActionManager {
             while (iterator1.hasNext()) {
                 iterator1.next(this.mRefGroups).intValue();
                 TBTreeX<Integer, Boolean> btxGroup = this.mRefGroups.get();
-                if (btxGroup != null) {
+                if (btxGroup != null && !btxGroup.isEmpty()) {
                     TIteratorX<Integer, Boolean> iterator2 = btxGroup.getHeadPosition();
                     while (iterator2.hasNext()) {
                         int action = iterator2.next(this.mRefEnabled).intValue();
@@ -232,7 +232,7 @@ public class ActionManager {
         TIteratorX<Integer, Boolean> iterator = btxGroup.getHeadPosition();
         int action;
         do {
-            if (!iterator.hasNext()) {
+            if (iterator == null || !iterator.hasNext()) {
                 return false;
             }
             action = iterator.next(this.mRefEnabled).intValue();
@@ -248,7 +248,7 @@ public class ActionManager {
         TBTreeX<Integer, Boolean> btxGroup = this.mRefGroups.get();
         TIteratorX<Integer, Boolean> iterator = btxGroup.getHeadPosition();
         do {
-            if (!iterator.hasNext()) {
+            if (iterator == null || !iterator.hasNext()) {
                 return false;
             }
             iterator.next(this.mRefEnabled);
@@ -267,7 +267,7 @@ public class ActionManager {
             while (iterator1.hasNext()) {
                 int groupId = iterator1.next(this.mRefGroups).intValue();
                 TBTreeX<Integer, Boolean> btxGroup = this.mRefGroups.get();
-                if (btxGroup != null) {
+                if (btxGroup != null && !btxGroup.isEmpty()) {
                     TIteratorX<Integer, Boolean> iterator2 = btxGroup.getHeadPosition();
                     do {
                         if (!iterator2.hasNext()) {

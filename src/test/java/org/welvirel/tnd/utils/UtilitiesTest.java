@@ -37,8 +37,10 @@ public class UtilitiesTest {
     @Test
     public void actionFlagsByGroup() {
         ActionManager actions = new ActionManager();
-        assertTrue(actions.addGroup(1) && actions.addGroup(2));
+        assertTrue(actions.addGroup(0) && actions.addGroup(1) && actions.addGroup(2));
         assertFalse(actions.addGroup(1));
+        assertTrue(actions.resetGroup(0, true));
+        assertFalse(actions.isGroupHasActive(0) || actions.isGroupHasActive(0, new Ref<Integer>()));
         assertTrue(actions.addAction(1, 10) && actions.addAction(1, 11) && actions.addAction(2, 20));
         assertFalse(actions.addAction(3, 30));
         assertFalse(actions.isGroupHasActive(1) || actions.getActionActive());
