@@ -415,6 +415,12 @@ public class NewAllSuggestScreen extends Screen {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // Pages made before are rebuilt on notifyDataSetChanged, so a reload shows the new order.
+            return POSITION_NONE;
+        }
+
+        @Override
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key, so a view matches only its
             // own object.
@@ -486,8 +492,8 @@ public class NewAllSuggestScreen extends Screen {
                         CategoryDatabase cateDbs = CategoryDatabase.getInstance(getActivity());
 
                         // Pre-increment raises the in-memory count and the stored count by one
-                        // before the search starts.
-                        cateDbs.update(data.code, ++data.count);
+                        // before the search starts; the top count (Integer.MAX_VALUE) stays as is.
+                        cateDbs.update(data.code, data.count == Integer.MAX_VALUE ? data.count : ++data.count);
                         MainScreen.getInstance().hideSearchScreen();
                         MainScreen.getInstance().searchByCategory(data.code, data.nameV);
                     }
@@ -603,7 +609,8 @@ public class NewAllSuggestScreen extends Screen {
                 ArrayList<String> filterdHistory = new ArrayList<>();
 
                 for (String item : mHistoryDatas) {
-                    if (item.toLowerCase(Locale.getDefault()).contains(constrainTrimSign)) {
+                    // Compared without tone marks on both sides, as the typed text is.
+                    if (trimSign.unicodeTrimSign(item.toLowerCase(Locale.getDefault())).contains(constrainTrimSign)) {
                         filterdHistory.add(item);
                     }
                 }

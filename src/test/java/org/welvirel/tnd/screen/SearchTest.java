@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.welvirel.lib.model.Category;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.poi.POI;
+import org.welvirel.tnd.database.CategoryDatabase;
 import org.welvirel.tnd.database.HistoryDatabase;
 import org.welvirel.tnd.layers.overlays.POIGroupOverlay;
 import org.welvirel.tnd.layers.overlays.POIOverlay;
@@ -213,13 +215,35 @@ public class SearchTest {
     }
 
     @Test
+    public void pickedCategoriesMoveUpAndTheReopenedGridShowsTheStoredOrder() throws Exception {
+        start(21.026, 105.85, 15);
+        for (String name : new String[]{"Nhà hàng", "Nhà hàng", "Chợ"}) {
+            Program.type(activity, "");
+            assertTrue(clickText(root(), name));
+            Program.waitUntil("the category search", () -> !activity.findViewById(R.id.view_loading).isShown());
+        }
+        Program.type(activity, "");
+        Category[] stored = CategoryDatabase.getInstance(activity).getAllCategory(0, false);
+        assertEquals(1001, stored[0].code);
+        List<String> shown = new ArrayList<>();
+        ViewGroup grid = activity.findViewById(R.id.viewpager_category);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            for (int row = 0; row < 2; row++) {
+                ViewGroup cells = (ViewGroup) ((ViewGroup) grid.getChildAt(i)).getChildAt(row);
+                for (int col = 0; col < 4; col++)
+                    shown.add(((TextView) cells.getChildAt(col).findViewById(R.id.item_category_text)).getText().toString());
+            }
+        for (int i = 0; i < shown.size(); i++) assertEquals(stored[i].nameV, shown.get(i));
+    }
+
+    @Test
     public void typingSuggestsHistoryAndCategories() throws Exception {
         start(21.026, 105.85, 15);
-        Program.searchFor(activity, "bao tang");
+        Program.searchFor(activity, "bảo tàng");
         Program.type(activity, "bao");
         RecyclerView suggestions = activity.findViewById(R.id.all_suggesstion_recyclerview);
         Program.waitUntil("history and category", () -> suggestions.isShown() && suggestions.getChildCount() == 2);
-        assertEquals("bao tang", ((TextView) suggestions.getChildAt(0).findViewById(R.id.suggestion_text)).getText().toString());
+        assertEquals("bảo tàng", ((TextView) suggestions.getChildAt(0).findViewById(R.id.suggestion_text)).getText().toString());
         assertEquals("Bảo tàng", ((TextView) suggestions.getChildAt(1).findViewById(R.id.suggestion_text)).getText().toString());
         assertTrue(clickText(suggestions, "Bảo tàng"));
         Program.waitUntil("the category's markers", () -> markers().size() == 2);
