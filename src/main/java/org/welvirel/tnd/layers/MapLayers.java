@@ -62,10 +62,22 @@ public class MapLayers {
         }
     }
 
-    /** The configuration: {"Layers": [ ... ]}, bottom layer first. */
+    /** The configuration: {"Layers": [ ... ], "Center": { ... }}, bottom layer first. */
     static class LayerConfig {
         @SerializedName("Layers")
         List<LayerItem> layers;
+        @SerializedName("Center")
+        Center center;
+    }
+
+    /** Where the map opens when no position was saved */
+    static class Center {
+        @SerializedName("Latitude")
+        double latitude;
+        @SerializedName("Longitude")
+        double longitude;
+        @SerializedName("Zoom")
+        int zoom;
     }
 
     static class LayerItem {
@@ -122,6 +134,9 @@ public class MapLayers {
         addOverlay(new POIGroupOverlay(mActivity, mMap));
         addOverlay(new ObjectSelectedOverlay(mActivity, mMap, this));
 
+        // the saved gestures; SettingScreen's switches change them later
+        mMap.getEventLayer().enableRotation(Settings.mapRotate);
+        mMap.getEventLayer().enableTilt(Settings.mapTilt);
         mCompass = new Compass(mActivity, mMap);
         mLocationHandler = new LocationHandler(mActivity, mMap, mCompass);
         mMap.updateMap(true);
@@ -134,6 +149,10 @@ public class MapLayers {
                     : new Gson().fromJson(mReadConfig.read(), LayerConfig.class);
             if (config == null || config.layers == null) {
                 return;
+            }
+            if (config.center != null) {
+                // MapActivity puts back a saved position on resume
+                mMap.setMapPosition(config.center.latitude, config.center.longitude, 1 << config.center.zoom);
             }
             for (LayerItem item : config.layers) {
                 mSetLayers.add(createSetLayer(item));

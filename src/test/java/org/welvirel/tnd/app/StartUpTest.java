@@ -16,6 +16,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.core.MapPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,12 +53,23 @@ public class StartUpTest {
         MapLayers layers = MainScreen.getInstance().getMapLayers();
         assertEquals(4, layers.getSetLayerSize());
         assertTrue(layers.getSetLayer(0).isVisible());
+        // the first start opens at the configuration's centre
+        MapPosition at = main.get().map().getMapPosition();
+        assertEquals(21.026, at.getLatitude(), 1e-6);
+        assertEquals(105.85, at.getLongitude(), 1e-6);
+        assertEquals(16, at.getZoomLevel());
 
-        // the same version again goes straight on, without refreshing the categories
+        // the same version again goes straight on, without refreshing the categories, and the map
+        // opens where it was left
+        main.get().map().setMapPosition(21.03, 105.86, 1 << 14);
         main.pause().stop().destroy();
         categories.update(7314, 5);
         main = Program.launchToMain();
         assertEquals(5, categories.getCategoryByCode(7314).count);
+        at = main.get().map().getMapPosition();
+        assertEquals(21.03, at.getLatitude(), 1e-6);
+        assertEquals(105.86, at.getLongitude(), 1e-6);
+        assertEquals(14, at.getZoomLevel());
     }
 
     @Test

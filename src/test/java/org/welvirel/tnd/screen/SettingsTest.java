@@ -36,6 +36,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         Program.finish(main, backend);
+        Settings.mapRotate = true;
     }
 
     @Test
@@ -73,6 +74,13 @@ public class SettingsTest {
         activity.findViewById(R.id.button_setting_app_update).performClick();
         Program.waitUntil("the update", () -> "Update success!!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Restaurant", categories.getCategoryByCode(1001).nameE);
+
+        // after exit and a new start (a new process, so the defaults first) rotation and tilt stay off
+        main.pause().stop().destroy();
+        Settings.mapRotate = true;
+        main = Program.launchToMain();
+        assertFalse(main.get().map().getEventLayer().rotationEnabled());
+        assertFalse(main.get().map().getEventLayer().tiltEnabled());
     }
 
     @Test
