@@ -119,6 +119,7 @@ public class NewLoginScreen extends Screen {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.forget_password)
+                .setMessage(R.string.error_email)
                 .setView(viewDlg)
                 .setPositiveButton(R.string.dlg_button_confirm,
                         new DialogInterface.OnClickListener() {

@@ -102,7 +102,9 @@ public class SignInTest {
         confirm.performClick();
         Program.waitUntil("the e-mail to be sent", () -> confirm.getText().toString().equals("Resend"));
         assertTrue(confirm.isEnabled());
-        assertEquals("An e-mail to reset the password has been sent", shadowOf(dialog).getMessage().toString());
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message != null && message.isShown());
+        assertEquals("An e-mail to reset the password has been sent", message.getText().toString());
         assertEquals("Wrong password, 4 tries left", signIn(screen, "lan", "matkhau123"));
     }
 
