@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,8 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.data.user.UserInfo;
+import org.welvirel.tnd.utils.AppUtils;
 
 /** J6 profile from the menu when signed in: edit and save, change password, pick the home place. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,15 @@ public class ProfileTest {
         View screen = openProfile();
         MainActivity activity = main.get();
         assertEquals("lan", ((TextView) screen.findViewById(R.id.textview_profile_username)).getText().toString());
+        assertEquals("Female", ((TextView) screen.findViewById(R.id.textview_profile_gender)).getText().toString());
+
+        screen.findViewById(R.id.profile_birthday_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1991, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("05/17/1991", ((TextView) screen.findViewById(R.id.textview_profile_birthday)).getText().toString());
 
         screen.findViewById(R.id.profile_fullname_edit).performClick();
         EditText fullName = screen.findViewById(R.id.edittext_profile_fullname);
@@ -71,7 +83,10 @@ public class ProfileTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Saved", waitForToast("the profile to be saved"));
         assertEquals("Lan Nguyễn", ((TextView) activity.findViewById(R.id.textview_menu_username)).getText().toString());
-        assertEquals("Lan Nguyễn", Program.post(AUTH + "GetCurrentUser", new JSONObject()).getJSONObject("Value").getString("FirstName"));
+        JSONObject user = Program.post(AUTH + "GetCurrentUser", new JSONObject()).getJSONObject("Value");
+        assertEquals("Lan Nguyễn", user.getString("FirstName"));
+        assertEquals(1, user.getInt("Gender"));
+        assertEquals("05/17/1991", AppUtils.convertJsonTimeToTime(user.getString("Birthday"), UserInfo.BIRTHDAY_PATTERN));
 
         screen.findViewById(R.id.profile_change_password).performClick();
         ((TextView) screen.findViewById(R.id.profile_old_password)).setText("matkhau123");

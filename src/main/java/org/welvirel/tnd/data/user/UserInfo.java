@@ -75,6 +75,9 @@ public class UserInfo {
                 fullName = lastName + " " + firstName;
                 fullName = fullName.trim();
 
+                if (!jsonObject.isNull("Gender"))
+                    gender = jsonObject.getInt("Gender");
+
                 if (!jsonObject.isNull("Birthday")) {
                     birthday = jsonObject.getString("Birthday").trim();
                     birthday = AppUtils.convertJsonTimeToTime(birthday,
