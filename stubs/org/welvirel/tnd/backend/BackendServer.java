@@ -368,7 +368,7 @@ public class BackendServer {
 
     private JsonObject updateUser(JsonObject b, JsonObject user) {
         if (b.has("UserId") && l(b, "UserId") != l(user, "UserId")) return fail(403, "Can only update one's own profile");
-        for (String k : new String[]{"Email", "FirstName", "Gender", "Job", "PhoneNo", "Birthday"})
+        for (String k : new String[]{"Email", "FirstName", "Gender", "Job", "PhoneNo", "Birthday", "Properties"})
             if (b.has(k)) user.add(k, b.get(k));
         return ok();
     }

@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import org.welvirel.tnd.app.App;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.app.Settings;
+import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.data.user.UserInfo;
 import org.welvirel.tnd.service.ServiceControl;
 import org.welvirel.tnd.utils.AppUtils;
@@ -77,6 +78,8 @@ public class ProfileScreen extends Screen {
 	protected TextView mPhoneView;
 	private TextView mLivingPlace;
 	private TextView mWorkPlace;
+	// the home and work places as saved; the address screen puts a pick on the user
+	private POI mHomeLocation, mWorkLocation;
 
 	// drawable
 	Drawable mActionBarBackgroundDrawable;
@@ -214,6 +217,12 @@ public class ProfileScreen extends Screen {
 
 		mWorkPlace = (TextView) rootView.findViewById(R.id.textview_profile_work_place);
 		mLivingPlace = (TextView) rootView.findViewById(R.id.textview_profile_living_place);
+		mHomeLocation = mUserInfo.homeLocation;
+		mWorkLocation = mUserInfo.workLocation;
+		if (mHomeLocation != null)
+			mLivingPlace.setText(mHomeLocation.getAddress());
+		if (mWorkLocation != null)
+			mWorkPlace.setText(mWorkLocation.getAddress());
 	}
 
 	private void initPasswordGroup(View rootView) {
@@ -370,6 +379,8 @@ public class ProfileScreen extends Screen {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
+								mUserInfo.homeLocation = mHomeLocation;
+								mUserInfo.workLocation = mWorkLocation;
 								dialog.dismiss();
 								getFragmentManager().popBackStack();
 								App.activity.unlockMenu();
@@ -573,6 +584,12 @@ public class ProfileScreen extends Screen {
 			return true;
 		}
 
+		// home and work place
+		if (mUserInfo.homeLocation != mHomeLocation
+				|| mUserInfo.workLocation != mWorkLocation) {
+			return true;
+		}
+
 		return false;
 	}
 
@@ -740,6 +757,12 @@ public class ProfileScreen extends Screen {
 				if (!mBirthDayJsonDate.isEmpty()) {
 					json.put("Birthday", mBirthDayJsonDate);
 				}
+				JSONArray properties = new JSONArray();
+				if (mUserInfo.homeLocation != null)
+					properties.put(mUserInfo.toProperty("HomeLocation", mUserInfo.homeLocation));
+				if (mUserInfo.workLocation != null)
+					properties.put(mUserInfo.toProperty("WorkLocation", mUserInfo.workLocation));
+				json.put("Properties", properties);
 
 				List<Header> headers = new ArrayList<Header>();
 				headers.add(new BasicHeader("Authorization", Settings.token));
@@ -777,6 +800,8 @@ public class ProfileScreen extends Screen {
 						: 1;
 				mUserInfo.job = mJobView.getText().toString().trim();
 				mUserInfo.phone = mPhoneView.getText().toString().trim();
+				mHomeLocation = mUserInfo.homeLocation;
+				mWorkLocation = mUserInfo.workLocation;
 
 				// update the user info view
 				App.activity.updateUserInfoView(mUserInfo);

@@ -208,9 +208,9 @@ public class ProfileUserAddressSelectScreen extends Screen {
             }
 
             if (mType == WORK_PLACE) {
-
+                App.activity.getUserInfo().workLocation = p;
             } else {
-
+                App.activity.getUserInfo().homeLocation = p;
             }
 
             onBackPressed();

@@ -14,10 +14,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,9 +31,10 @@ import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.user.UserInfo;
+import org.welvirel.tnd.layers.overlays.UserInfoOverlay;
 import org.welvirel.tnd.utils.AppUtils;
 
-/** J6 profile from the menu when signed in: edit and save, change password, pick the home place. */
+/** J6 profile from the menu when signed in: edit and save, change password, pick the home and work places. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final String AUTH = "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/";
@@ -59,8 +64,28 @@ public class ProfileTest {
         return activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
     }
 
+    /** Picks the first place found for the keyword from the profile's row and returns its address. */
+    private String pickPlace(View screen, int row, String keyword) {
+        screen.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View select = main.get().getFragmentManager().findFragmentById(R.id.main_container).getView();
+        ((SearchView) select.findViewById(R.id.user_address_search_view)).setQuery(keyword, true);
+        RecyclerView list = select.findViewById(R.id.user_address_recycle_view);
+        Program.waitUntil("the places found", () -> list.getChildCount() > 0);
+        String address = ((TextView) list.getChildAt(0).findViewById(R.id.item_user_address_addres)).getText().toString();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return address;
+    }
+
+    /** The titles of the home and work markers on the map. */
+    private static List<String> placeMarkers() {
+        ItemizedLayer layer = (ItemizedLayer) ((UserInfoOverlay) MainScreen.getInstance().getMapLayers().getOverlay(UserInfoOverlay.TAG)).getMarkersLayer();
+        return layer.getItemList().stream().map(m -> ((MarkerItem) m).getTitle()).collect(Collectors.toList());
+    }
+
     @Test
-    public void editSaveChangePasswordAndPickHome() throws Exception {
+    public void editSaveAndChangePassword() throws Exception {
         View screen = openProfile();
         MainActivity activity = main.get();
         assertEquals("lan", ((TextView) screen.findViewById(R.id.textview_profile_username)).getText().toString());
@@ -96,18 +121,40 @@ public class ProfileTest {
         assertEquals("Password changed", waitForToast("the password to be changed"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_group_info).getVisibility());
         assertTrue(Program.post(AUTH + "Login", new JSONObject().put("Username", "lan").put("Password", "matkhau456")).getBoolean("IsSuccess"));
+    }
 
-        screen.findViewById(R.id.profile_living_place).performClick();
+    /** Picked home and work places are saved, shown on the map, and back in the profile after signing out and in. */
+    @Test
+    public void pickedHomeAndWorkAreSavedAndComeBack() throws Exception {
+        View screen = openProfile();
+        MainActivity activity = main.get();
+        String home = pickPlace(screen, R.id.profile_living_place, "Phở Thìn");
+        assertEquals(home, ((TextView) screen.findViewById(R.id.textview_profile_living_place)).getText().toString());
+        assertTrue(home.startsWith("6, "));
+        String work = pickPlace(screen, R.id.profile_work_place, "Bảo tàng Phụ nữ");
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Saved", waitForToast("the places to be saved"));
+        assertEquals(List.of("Phở Thìn Bờ Hồ", "Bảo tàng Phụ nữ Việt Nam"), placeMarkers());
+
+        activity.onBackPressed();
+        activity.findViewById(R.id.view_menu_log_out).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View select = activity.getFragmentManager().findFragmentById(R.id.main_container).getView();
-        ((SearchView) select.findViewById(R.id.user_address_search_view)).setQuery("Phở Thìn", true);
-        RecyclerView list = select.findViewById(R.id.user_address_recycle_view);
-        Program.waitUntil("the places found", () -> list.getChildCount() > 0);
-        String address = ((TextView) list.getChildAt(0).findViewById(R.id.item_user_address_addres)).getText().toString();
-        list.getChildAt(0).performClick();
+        assertEquals(List.of(), placeMarkers());
+        activity.findViewById(R.id.view_menu_sign_in).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(address, ((TextView) screen.findViewById(R.id.textview_profile_living_place)).getText().toString());
-        assertTrue(address.startsWith("6, "));
+        View login = activity.getFragmentManager().findFragmentByTag(NewLoginScreen.TAG).getView();
+        ((TextView) login.findViewById(R.id.edittext_login_user)).setText("lan");
+        ((TextView) login.findViewById(R.id.edittext_login_pass)).setText("matkhau123");
+        login.findViewById(R.id.button_login).performClick();
+        Program.waitUntil("the sign-in", () -> activity.getUserInfo() != null && activity.getFragmentManager().findFragmentByTag(NewLoginScreen.TAG) == null);
+        assertEquals(List.of("Phở Thìn Bờ Hồ", "Bảo tàng Phụ nữ Việt Nam"), placeMarkers());
+        activity.findViewById(R.id.view_menu_sign_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = activity.getFragmentManager().findFragmentByTag(ProfileScreen.TAG).getView();
+        assertEquals(home, ((TextView) screen.findViewById(R.id.textview_profile_living_place)).getText().toString());
+        assertEquals(work, ((TextView) screen.findViewById(R.id.textview_profile_work_place)).getText().toString());
     }
 
     /** The change-password rules: each wrong field is named and no change is asked for. */

@@ -1,5 +1,6 @@
 package org.welvirel.tnd.data.user;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.elnotra.core.basic.Ref;
@@ -7,6 +8,7 @@ import com.elnotra.core.mapengine.geometry.GELineString;
 import com.elnotra.core.mapengine.geometry.GEPointString;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.oscim.core.GeoPoint;
 import org.welvirel.tnd.data.mymap.RouteBookmarkManager;
@@ -183,6 +185,13 @@ public class UserInfo {
             poi = null;
         }
         return poi;
+    }
+
+    // The property parsePOILocation reads back: address parts, then the point
+    public JSONObject toProperty(String name, POI poi) throws JSONException {
+        String point = new GEPointString(poi.geoPoint.getLongitude(), poi.geoPoint.getLatitude()).toString();
+        String value = TextUtils.join(";", new String[]{poi.number, poi.street, poi.ward, poi.district, poi.province, point});
+        return new JSONObject().put("Name", name).put("DisplayName", poi.title).put("Value", value);
     }
 
     void parseFrequentlyRoute(String value, Ref<GeoPoint[]> refRoute, Ref<String> address){
