@@ -448,7 +448,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView;
-            if(mPoi == null || (mScreenType == 4 &&
+            if(mPoi == null || (mScreenType == 4 && !mPoi.isFullDetail &&
                 (mPoi.street == null || mPoi.street.isEmpty()) && 
                 (mPoi.district == null || mPoi.district.isEmpty()) && 
                 (mPoi.province == null || mPoi.province.isEmpty()))) {
@@ -1006,7 +1006,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
                     poiSearcher.setUpdateUIListener(NewPOIDetailScreen2.this);
                     poiSearcher.search();
                 }
-                if (mScreenType == 4 && (mPoi.street == null || mPoi.street.isEmpty()) && 
+                if (mScreenType == 4 && !mPoi.isFullDetail && (mPoi.street == null || mPoi.street.isEmpty()) && 
                         (mPoi.district == null || mPoi.district.isEmpty()) && 
                         (mPoi.province == null || mPoi.province.isEmpty())) {
                     GeoInfoByPointTask executeTask = new GeoInfoByPointTask();
@@ -1732,7 +1732,9 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
             private POI parseData(JSONArray jsRoot) {
                 try {
                     JSONObject jsObj = jsRoot.getJSONObject(0);
-                    if(jsObj!=null){
+                    // Asked once: a point the backend cannot place (IsSuccess false) shows without an address.
+                    mPoi.isFullDetail = true;
+                    if(jsObj!=null && jsObj.optBoolean("IsSuccess")){
                         mPoi.province = jsObj.optString("szProvince");
                         mPoi.district = jsObj.optString("szDistrict");
                         mPoi.ward= jsObj.optString("szWard");
@@ -1740,7 +1742,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
                         // Api no return number
                         mPoi.number = "";
 
-                    } else {
+                    } else if(jsObj==null){
                         mPoi.title = "Error";
                     }
                 } catch (Exception e) {

@@ -69,14 +69,32 @@ public class WhatIsHereTest {
      * press fires, then lifts it; the detail of the point opens with its address.
      */
     static void longPressMapMiddle(MainActivity activity) {
-        activity.map().setMapPosition(21.026, 105.85, 1 << 16);
+        longPressAt(activity, 21.026, 105.85);
+        Program.waitUntil("the address of the point", () -> shown(activity, R.id.poi_detail_info_address).contains("Phố"));
+    }
+
+    /** The user holds a finger on the middle of the map, put at the place, until the long press fires, then lifts it. */
+    static void longPressAt(MainActivity activity, double latitude, double longitude) {
+        activity.map().setMapPosition(latitude, longitude, 1 << 16);
         View mapView = activity.findViewById(R.id.mapview);
         float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Program.waitUntil("the address of the point", () -> shown(activity, R.id.poi_detail_info_address).contains("Phố"));
+    }
+
+    /** Far from every street the backend refuses the address: the panel leaves its loading page for the point. */
+    @Test
+    public void longPressTheBackendCannotPlaceEndsTheLoadingPage() throws Exception {
+        backend = Program.startBackend();
+        main = Program.launchToMain();
+        MainActivity activity = main.get();
+        longPressAt(activity, 21.1, 105.85);
+        Program.waitUntil("the point's page", () -> activity.findViewById(R.id.poi_detail_info_save_point) != null
+                && activity.findViewById(R.id.poi_detail_info_save_point).isShown());
+        assertEquals("Point on map", shown(activity, R.id.poi_detail_text_title));
+        assertEquals("", shown(activity, R.id.poi_detail_info_address));
     }
 
     @Test
