@@ -115,16 +115,16 @@ public class CategoryDatabase {
     }
 
     /**
-     * Rows come back sorted by count, highest first, in an array one slot longer than the row
-     * count; unfilled slots stay null. The synthetic 1001 entry uses count MAX_VALUE and sits in
-     * slot 0. A positive amountRequired caps filled slots including that entry: 10 rows,
+     * Rows come back sorted by count, highest first, in an array of one slot per row plus one for
+     * the synthetic 1001 entry when asked for; unfilled slots stay null. That entry uses count
+     * MAX_VALUE and sits in slot 0. A positive amountRequired caps filled slots including that entry: 10 rows,
      * amountRequired 5 and the flag set give length 11 with slots 0 to 4 filled.
      */
     public Category[] getAllCategory(int amountRequired, boolean getCategoryUnspecified) {
         synchronized (this) {
             Cursor cursor = mDatabase.rawQuery(QUERY_ORDER_COUNT_SQL, null);
             int n = cursor.getCount();
-            Category[] datas = new Category[n + 1];
+            Category[] datas = new Category[getCategoryUnspecified ? n + 1 : n];
             int code;
             int i = 0;
             if (getCategoryUnspecified){

@@ -8,8 +8,10 @@ import static org.welvirel.tnd.screen.WhatIsHereTest.shown;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,8 +60,14 @@ public class RouteTest {
         activity.findViewById(R.id.poi_detail_info_to).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.textview_route_poi_start).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((SearchView) activity.findViewById(R.id.searchview_main_keyword_typed)).setQuery("Phở Thìn", true);
+        Program.waitUntil("the categories", () -> activity.findViewById(R.id.viewpager_category) != null
+                && activity.findViewById(R.id.viewpager_category).isShown());
+        SearchView box = activity.findViewById(R.id.searchview_main_keyword_typed);
+        box.setQuery("bảo", false);
+        RecyclerView suggestions = activity.findViewById(R.id.mini_search_suggestion_recyclerview);
+        Program.waitUntil("the suggested categories", () -> suggestions.isShown() && suggestions.getChildCount() == 1);
+        assertEquals("Bảo tàng", ((TextView) suggestions.getChildAt(0).findViewById(R.id.suggestion_text)).getText().toString());
+        box.setQuery("Phở Thìn", true);
         pickFirstResult(activity);
         assertEquals("Phở Thìn Bờ Hồ", shown(activity, R.id.textview_route_poi_start));
         assertEquals(RouteSearcher.TRANSPORT_MOTOR, RouteSearcher.getInstance().getRoute().transportType);
