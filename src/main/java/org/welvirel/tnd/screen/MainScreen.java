@@ -1003,12 +1003,17 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
 
                 @Override
                 public void onClick(View v) {
+                    String title = view.getText().toString().trim();
+                    // A blank title leaves the dialog as it is; onSaveRoute only shows the toast.
+                    if (title.isEmpty()) {
+                        onSaveRoute(title);
+                        return;
+                    }
                     mDlgSaveRoute.getButton(Dialog.BUTTON_POSITIVE).setVisibility(View.GONE);
                     mDlgSaveRoute.getButton(Dialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
                     mDlgSaveRoute.setMessage("Saving...");
                     view.setVisibility(View.GONE);
                     App.activity.hideSoftKeyBoard();
-                    String title = view.getText().toString().trim();
                     onSaveRoute(title);
                 }
             });

@@ -9,6 +9,7 @@ import static org.welvirel.tnd.screen.WhatIsHereTest.shown;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -102,6 +103,15 @@ public class RouteTest {
 
         activity.findViewById(R.id.view_route_result_save).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // a blank title only tells so: the field and the buttons stay
+        EditText field = (EditText) shadowOf(dialog).getView();
+        String typed = field.getText().toString();
+        field.setText(" ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Title is empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(field.isShown() && dialog.getButton(AlertDialog.BUTTON_POSITIVE).isShown() && dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        field.setText(typed);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Program.waitUntil("the route to be saved", () -> !dialog.isShowing());
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
