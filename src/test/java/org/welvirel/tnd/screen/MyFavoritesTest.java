@@ -91,6 +91,7 @@ public class MyFavoritesTest {
         points.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Điểm hẹn", screen.getPOIDetailScreen().getCurrentPOI().title);
+        assertEquals("Phố Lý Thường Kiệt, Trần Hưng Đạo, Hoàn Kiếm, Hà Nội", WhatIsHereTest.shown(activity, R.id.poi_detail_info_address));
 
         // deleting the route bookmark, then a favourite
         ListView again = openFavourites(activity);

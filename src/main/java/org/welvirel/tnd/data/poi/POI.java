@@ -282,6 +282,7 @@ public class POI {
 		else
 		{
 			this.street = temp;
+			temp = "";
 		}
 		
 		pos = temp.lastIndexOf( "," );
