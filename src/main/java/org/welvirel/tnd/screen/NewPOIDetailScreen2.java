@@ -395,6 +395,17 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // A page stays while it shows the POI now held at its position; notifyDataSetChanged()
+            // makes any other page again.
+            POIDetailFragment fragment = (POIDetailFragment) object;
+            int position = fragment.getArguments().getInt("POSITION");
+            if (mPois != null && position < mPois.size() && mPois.get(position) == fragment.mPoi)
+                return POSITION_UNCHANGED;
+            return POSITION_NONE;
+        }
+
+        @Override
         public void onPageScrollStateChanged(int arg0) {
         }
 

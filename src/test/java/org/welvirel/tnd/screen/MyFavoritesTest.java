@@ -93,6 +93,11 @@ public class MyFavoritesTest {
         assertEquals("Điểm hẹn", screen.getPOIDetailScreen().getCurrentPOI().title);
         assertEquals("Phố Lý Thường Kiệt, Trần Hưng Đạo, Hoàn Kiếm, Hà Nội", WhatIsHereTest.shown(activity, R.id.poi_detail_info_address));
 
+        // then a favourite: the panel's page is the favourite's
+        shadowOf(openFavourites(activity)).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(favourites.get(0).title, WhatIsHereTest.shown(activity, R.id.poi_detail_text_title));
+
         // deleting the route bookmark, then a favourite
         ListView again = openFavourites(activity);
         again.getChildAt(0).findViewById(R.id.view_delete_route_bookmark).performClick();
