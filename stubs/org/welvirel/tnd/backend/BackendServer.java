@@ -254,6 +254,8 @@ public class BackendServer {
         JsonArray props = new JsonArray();
         addPlace(props, "HomeLocation", u.getAsJsonArray("Home"));
         addPlace(props, "WorkLocation", u.getAsJsonArray("Work"));
+        JsonArray often = u.getAsJsonArray("FrequentlyRoute");   // the names of two of the user's places
+        if (often != null) addFrequentRoute(props, u.getAsJsonArray(often.get(0).getAsString()), u.getAsJsonArray(often.get(1).getAsString()));
         users.put(s(u, "UserName"), put(u, "Properties", props, "Failed", 0, "LockedUntil", 0));
         for (JsonElement b : u.getAsJsonArray("Bookmarks")) pois.bookmark(u, b.getAsString(), true);
         long uid = l(u, "UserId");
@@ -295,6 +297,18 @@ public class BackendServer {
         JsonObject g = geo.geoObject(p.get(0).getAsDouble(), p.get(1).getAsDouble());
         props.add(obj("Name", name, "DisplayName", PLACES.get(name.replace("Location", "")), "Value", String.join(";", "", s(g, "szStreet"),
                 s(g, "szWard"), s(g, "szDistrict"), s(g, "szProvince"), point(p.get(0).getAsDouble(), p.get(1).getAsDouble()))));
+    }
+
+    /** The motorbike path between two of the user's places: both addresses, then the path as a WKT line. */
+    private void addFrequentRoute(JsonArray props, JsonArray from, JsonArray to) {
+        double[] pts = {from.get(0).getAsDouble(), from.get(1).getAsDouble(), to.get(0).getAsDouble(), to.get(1).getAsDouble()};
+        JsonObject route = geo.route(pts, 1, false);
+        if (route.has("Error")) return;
+        JsonArray path = geo.decoded(route.getAsJsonArray("FullPath")).get(0).getAsJsonArray();
+        List<String> line = new ArrayList<>();
+        for (int k = 0; k + 1 < path.size(); k += 2) line.add(path.get(k) + " " + path.get(k + 1));
+        props.add(obj("Name", "FrequentlyRoute", "DisplayName", "Tuyến đường thường đi", "Value", String.join(";",
+                address(pts[0], pts[1]), address(pts[2], pts[3]), "LINESTRING(" + String.join(",", line) + ")")));
     }
 
     static JsonObject userView(JsonObject u) {

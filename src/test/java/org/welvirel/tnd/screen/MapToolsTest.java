@@ -11,11 +11,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.GeoPoint;
+import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.map.Map;
 import org.oscim.renderer.MapRenderer;
@@ -64,6 +66,14 @@ public class MapToolsTest {
         Map map = activity.map();
         ItemizedLayer places = (ItemizedLayer) ((UserInfoOverlay) screen.getMapLayers().getOverlay(UserInfoOverlay.TAG)).getMarkersLayer();
         assertEquals(2, places.getItemList().size());
+
+        // lan's frequent route, from home to work, is drawn on both path layers
+        UserInfoOverlay user = (UserInfoOverlay) screen.getMapLayers().getOverlay(UserInfoOverlay.TAG);
+        List<GeoPoint> route = ((PathLayer) user.getPathLayer()).getPoints();
+        assertTrue(route.size() > 2 && user.getPathLayer().isEnabled() && user.getPathBorderLayer().isEnabled());
+        assertEquals(route, ((PathLayer) user.getPathBorderLayer()).getPoints());
+        assertTrue(route.get(0).distance(activity.getUserInfo().homeLocation.geoPoint) < 1e-4);
+        assertTrue(route.get(route.size() - 1).distance(activity.getUserInfo().workLocation.geoPoint) < 1e-4);
 
         // no fix: the dialog offers the location settings
         activity.findViewById(R.id.main_view_my_location).performClick();

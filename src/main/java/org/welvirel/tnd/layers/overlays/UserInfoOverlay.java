@@ -3,6 +3,7 @@ package org.welvirel.tnd.layers.overlays;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.oscim.android.canvas.AndroidGraphics;
@@ -88,8 +89,8 @@ public class UserInfoOverlay extends VBDOverlay {
     }
 
     /**
-     * Clears markers and paths, then adds markers only for the locations that are set. A null
-     * userInfo leaves both layers empty.
+     * Clears markers and paths, then adds markers only for the locations that are set and draws
+     * the frequent route when there is one. A null userInfo leaves the layers empty.
      */
     public void updateRouteOverlay(UserInfo userInfo) {
         mMarkersLayer.removeAllItems();
@@ -108,6 +109,11 @@ public class UserInfoOverlay extends VBDOverlay {
         }
 
         GeoPoint[] points = userInfo.frequentlyRoute;
+        if (points != null) {
+            mPathLayer.setPoints(Arrays.asList(points));
+            mPathBorderLayer.setPoints(Arrays.asList(points));
+            setPathVisible(true);
+        }
 
         mMap.updateMap(true);
     }
