@@ -382,8 +382,14 @@ public class BackendServer {
 
     private JsonObject updateUser(JsonObject b, JsonObject user) {
         if (b.has("UserId") && l(b, "UserId") != l(user, "UserId")) return fail(403, "Can only update one's own profile");
-        for (String k : new String[]{"Email", "FirstName", "Gender", "Job", "PhoneNo", "Birthday", "Properties"})
+        for (String k : new String[]{"Email", "FirstName", "Gender", "Job", "PhoneNo", "Birthday"})
             if (b.has(k)) user.add(k, b.get(k));
+        if (!b.has("Properties")) return ok();
+        JsonArray props = b.getAsJsonArray("Properties").deepCopy();   // the sent ones, then those not sent
+        Set<String> sent = new HashSet<>();
+        for (JsonElement p : props) sent.add(s(p.getAsJsonObject(), "Name"));
+        for (JsonElement p : user.getAsJsonArray("Properties")) if (!sent.contains(s(p.getAsJsonObject(), "Name"))) props.add(p);
+        user.add("Properties", props);
         return ok();
     }
 
