@@ -175,6 +175,7 @@ public class APPOIReviewScreen extends PageScreen {
             vg.setVisibility(View.VISIBLE);
 
             ViewGroup holder = (ViewGroup) rootView.findViewById(R.id.review_group_images_holder);
+            holder.removeAllViews();
             for (String url : screen.mAddedImages) {
                 ImageView imageView = new ImageView(getActivity());
                 int w = (int) getResources().getDimension(R.dimen.size_image_added);

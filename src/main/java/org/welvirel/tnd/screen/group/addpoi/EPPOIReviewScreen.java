@@ -173,6 +173,7 @@ public class EPPOIReviewScreen extends PageScreen {
         } else {
             vg.setVisibility(View.VISIBLE);
             ViewGroup holder = (ViewGroup) rootView.findViewById(R.id.review_group_images_holder);
+            holder.removeAllViews();
             for (String photoId : addPoiScrn.mAddedImages) {
                 ImageView view = new ImageView(getActivity());
 
