@@ -170,6 +170,7 @@ public class POI {
 			jsPOI.put("Ward", this.ward);
 			jsPOI.put("Street", this.street);
 			jsPOI.put("Number", this.number);
+			jsPOI.put("Phone", this.phone);
 			jsPOI.put("UserName", userName );
 			jsPOI.put("Loc", wkt);
 			if( nodeId != null && nodeId.isEmpty() == false )
