@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.io.*;
 import java.text.Normalizer;
+import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
@@ -20,6 +21,7 @@ final class PoiService {
     private static final String[] ADDRESS = {"Street", "Ward", "District", "Province"};
     private static final Pattern POINT = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s+(-?\\d+(?:\\.\\d+)?)");
     private static final Pattern TIME = Pattern.compile("(\\d+):(\\d+):\\d+ ([AP])M");
+    private static final Pattern JSON_DATE = Pattern.compile("/Date\\((-?\\d+)([+-]\\d{4})?\\)/");
     private final BackendServer srv;
     private final Map<String, JsonObject> pois = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> cats = new LinkedHashMap<>();
@@ -323,9 +325,18 @@ final class PoiService {
             for (JsonElement t : templateOf(cat))
                 if (s(t.getAsJsonObject(), "Name").equals(s(a, "Name"))) display = s(t.getAsJsonObject(), "DisplayName");
             out.add(obj("Name", s(a, "Name"), "DisplayName", display, "Type", (int) l(a, "Type"),
-                    "Value", a.has("BoolValue") ? s(a, "BoolValue") : s(a, "Value")));
+                    "Value", a.has("BoolValue") ? s(a, "BoolValue") : l(a, "Type") == 5 ? time(s(a, "Value")) : s(a, "Value")));
         }
         return out;
+    }
+
+    /** A time sent as /Date(ms+zone)/ is kept in the form the seeded times are served in, read in the zone it names. */
+    private static String time(String value) {
+        Matcher m = JSON_DATE.matcher(value);
+        if (!m.matches()) return value;
+        SimpleDateFormat form = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
+        form.setTimeZone(TimeZone.getTimeZone("GMT" + (m.group(2) == null ? "" : m.group(2))));
+        return form.format(new Date(Long.parseLong(m.group(1))));
     }
 
     private JsonObject deletePoi(String id, JsonObject user) {

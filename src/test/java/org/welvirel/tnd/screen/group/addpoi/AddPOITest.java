@@ -143,6 +143,11 @@ public class AddPOITest {
 
         Program.waitUntil("the template fields", () -> root.findViewById(R.id.view_ap_poi_info_detail_content).getVisibility() == View.VISIBLE);
         android.view.ViewGroup fields = root.findViewById(R.id.view_ap_poi_info_detail_content);
+        ((android.view.ViewGroup) fields.getChildAt(0)).getChildAt(0).performClick();   // the opening time
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 30);
+        time.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE).performClick();
         ((TextView) fields.getChildAt(fields.getChildCount() - 1)).setText("30");
         next(root);
         ListView utilities = root.findViewById(R.id.listview_ap_poi_info_utility_data);
@@ -151,18 +156,25 @@ public class AddPOITest {
 
         assertEquals("Cà phê Lan", ((TextView) root.findViewById(R.id.review_group_basic_title)).getText().toString());
         assertTrue(((TextView) root.findViewById(R.id.review_group_basic_address)).getText().toString().startsWith("50, Phố Trần Hưng Đạo"));
+        root.findViewById(R.id.button_add_poi_prev).performClick();
+        next(root);
         assertEquals(1, ((android.view.ViewGroup) root.findViewById(R.id.review_group_images_holder)).getChildCount());
         root.findViewById(R.id.button_add_poi_next).performClick();
         Program.waitUntil("the new POI to be shown", () -> "Cà phê Lan".equals(MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI() == null ? null
                 : MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI().title));
         assertEquals("success", ShadowToast.getTextOfLatestToast());
+        assertEquals("024 3999 0000", MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI().phone);
         assertEquals(null, activity.getFragmentManager().findFragmentByTag(AddPOIScreen.TAG));
         JSONObject added = call("GetPoiById", new JSONObject().put("PoiId", "P0033")).getJSONObject("Value");
         assertEquals("lan", added.getString("UserName"));
         assertEquals(1002, added.getInt("CategoryCode"));
         assertEquals("Phố Trần Hưng Đạo", added.getString("Street"));
+        org.json.JSONArray props = added.getJSONArray("AdditionalProperties");
+        String open = props.getJSONObject(2).getString("Value");   // kept as the seeded times are, e.g. 01/01/2000 06:00:00 AM
+        assertTrue(open, open.matches("\\d\\d/\\d\\d/\\d{4} 07:30:\\d\\d AM"));
+        props.remove(2);
         assertEquals("[{\"Name\":\"Wifi\",\"DisplayName\":\"Wifi miễn phí\",\"Type\":1,\"Value\":\"true\"},"
-                + "{\"Name\":\"Seats\",\"DisplayName\":\"Số chỗ ngồi\",\"Type\":2,\"Value\":\"30\"}]", added.getJSONArray("AdditionalProperties").toString());
+                + "{\"Name\":\"Seats\",\"DisplayName\":\"Số chỗ ngồi\",\"Type\":2,\"Value\":\"30\"}]", props.toString());
         Program.waitUntil("the photo upload and the bookmark", () -> {
             try {
                 JSONObject now = call("GetPoiById", new JSONObject().put("PoiId", "P0033")).getJSONObject("Value");
@@ -189,6 +201,18 @@ public class AddPOITest {
         assertTrue(started.hasExtra(MediaStore.EXTRA_OUTPUT));
         String[] taken = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).list();
         assertTrue(java.util.Arrays.stream(taken).anyMatch(name -> name.startsWith("VBD_") && name.endsWith(".jpg")));
+    }
+
+    @Test
+    public void withoutALocationFixAddingSaysSo() throws Exception {
+        backend = Program.startBackend();
+        main = Program.launchSignedIn();
+        MainActivity activity = main.get();
+        tap(activity.findViewById(R.id.main_view_add_poi));
+        activity.findViewById(R.id.main_view_add_poi_default).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("My location or Point doesn't exist", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag(AddPOIScreen.TAG));
     }
 
     @Test

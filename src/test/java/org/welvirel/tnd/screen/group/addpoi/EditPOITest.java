@@ -73,6 +73,7 @@ public class EditPOITest {
         View root = openEdit();
         assertEquals("Phố Trần Hưng Đạo", ((TextView) root.findViewById(R.id.editview_ap_poi_info_street)).getText().toString());
         ((TextView) root.findViewById(R.id.editview_ap_poi_info_title)).setText("Phở Thìn Hồ Gươm");
+        ((TextView) root.findViewById(R.id.editview_ap_poi_info_phone)).setText("024 3885 0000");
         AddPOITest.next(root);
 
         File photo = new File(activity.getCacheDir(), "lan.jpg");
@@ -97,8 +98,12 @@ public class EditPOITest {
         utilities.performItemClick(utilities.getChildAt(0), 0, 0);
         AddPOITest.next(root);
         assertTrue(Program.describe(root).contains("review_additional_property_value: 08:00"));
+        root.findViewById(R.id.button_add_poi_prev).performClick();
+        AddPOITest.next(root);
+        assertEquals(1, ((ViewGroup) root.findViewById(R.id.review_group_images_holder)).getChildCount());
         root.findViewById(R.id.button_add_poi_next).performClick();
         Program.waitUntil("the edited detail", () -> "Phở Thìn Hồ Gươm".equals(((TextView) activity.findViewById(R.id.poi_detail_text_title)).getText().toString()));
+        assertEquals("024 3885 0000", ((TextView) activity.findViewById(R.id.poi_detail_info_phone)).getText().toString());
         assertEquals("success", ShadowToast.getTextOfLatestToast());
         assertEquals(null, activity.getFragmentManager().findFragmentByTag(EditPOIScreen.TAG));
         JSONObject saved = poi("P0002");
