@@ -269,6 +269,10 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 			if(id == R.id.suggest_mylocation){
 				App.activity.hideSoftKeyBoard();
 				POI poi =  MainScreen.getInstance().getMapLayers().getLocationHandler().getMyLocation();
+				if (poi == null) {
+					App.activity.showToastOnUiThread("My location or Point doesn't exist");
+					return;
+				}
 				App.activity.showToastOnUiThread(poi.title);
 				setPOIForRoute(poi);
 			} else if(id == R.id.suggest_favorite){

@@ -59,6 +59,9 @@ public class RouteTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.textview_route_poi_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.suggest_mylocation).performClick();   // there is no location fix
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("My location or Point doesn't exist", ShadowToast.getTextOfLatestToast());
         ((SearchView) activity.findViewById(R.id.searchview_main_keyword_typed)).setQuery("Phở Thìn", true);
         pickFirstResult(activity);
         assertEquals("Phở Thìn Bờ Hồ", shown(activity, R.id.textview_route_poi_start));

@@ -35,7 +35,12 @@ public class LocationOverlay extends Layer {
                 accuracy / MercatorProjection.groundResolutionWithScale(latitude, 1));
     }
 
+    /**
+     * null until a fix has been set: the position still holds its start, the Mercator origin.
+     */
     public POI getPosition() {
+        if (mLocation.x == 0 && mLocation.y == 0)
+            return null;
         POI poi = new POI();
         poi.title = "My Location";
         poi.geoPoint = new GeoPoint(MercatorProjection.toLatitude(mLocation.y),
