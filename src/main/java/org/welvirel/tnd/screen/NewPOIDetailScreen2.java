@@ -1672,7 +1672,9 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
                 boolean bEmpty = (NewPOIDetailScreen2.this.mAdapter.getCount() == 1) ? true : false;
 
                 NewPOIDetailScreen2.this.mPois.remove(mPoi);
+                POISearcher.getInstance().getPOIs().remove(mPoi);
                 MainScreen.getInstance().sendNotifyDataChanged();
+                MainScreen.getInstance().updatePOIList();
                 MainScreen.getInstance().updatePOIFavorites(false);
                 if (!bEmpty)
                     resetPager();
