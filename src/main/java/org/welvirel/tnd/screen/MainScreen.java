@@ -1697,20 +1697,20 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
     public void updatePOIFavorites(final boolean notifyDetailScreen) {
         POIFavoriteSearcher favoritePoiSearcher = POIFavoriteSearcher
                 .getInstance();
-        // The listener is replaced on each call. An empty favorites list leaves the overlay as it
-        // was, and the detail panel is refreshed only when asked to and only while it shows
-        // favorites.
+        // The listener is replaced on each call. The overlay always shows the favorites list, an
+        // empty one (handed on as null) too; the detail panel is refreshed only when asked to,
+        // only while it shows favorites and only when there are any.
         favoritePoiSearcher.setUpdateUIListener(new Searcher.UpdateUIListener() {
 
             @Override
             public void updateUIWithData(Searcher searcher, Object data) {
+                List<POI> pois = ((POIFavoriteSearcher) searcher).getPOIs();
+                POIFavoriteOverlay poiFavoriteOverlay = (POIFavoriteOverlay) mMapLayers
+                        .getOverlay(POIFavoriteOverlay.TAG);
+                poiFavoriteOverlay.updatePOIsLayer(pois);
+                initPOIGestureListener(poiFavoriteOverlay, true);
                 if (data instanceof List<?>) {
-                    List<POI> pois = ((POIFavoriteSearcher) searcher).getPOIs();
                     if (!pois.isEmpty()) {
-                        POIFavoriteOverlay poiFavoriteOverlay = (POIFavoriteOverlay) mMapLayers
-                                .getOverlay(POIFavoriteOverlay.TAG);
-                        poiFavoriteOverlay.updatePOIsLayer(pois);
-                        initPOIGestureListener(poiFavoriteOverlay, true);
                         if (notifyDetailScreen && mCurrentScreenID == RESULT_SCREEN_FAVORITE) {
                             mPOIDetailScreen.setData(pois, RESULT_SCREEN_FAVORITE);
                             mPOIDetailScreen.notifyAdapter();
