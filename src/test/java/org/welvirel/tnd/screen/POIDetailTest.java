@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -142,6 +144,8 @@ public class POIDetailTest {
     @Test
     public void saveButtonBookmarksAndUnbookmarksThePOI() throws Exception {
         start(true);
+        for (String seeded : new String[]{"P0001", "P0013"})   // lan's seeded favourites go, so P0008 is the last one removed
+            call("RemoveBookmarkPoi", new JSONObject().put("Id", seeded));
         View detail = openDetail("Bia Hơi", "Bia Hơi Hà Nội");
         assertEquals(View.GONE, detail.findViewById(R.id.view_poi_detail_delete).getVisibility());
         View save = detail.findViewById(R.id.view_poi_detail_save), saved = detail.findViewById(R.id.view_poi_detail_saved);
@@ -174,6 +178,13 @@ public class POIDetailTest {
         Program.waitUntil("the new rating in the list", () -> Program.describe(detail).contains("Phở ngon"));
         assertEquals("1", text(detail, R.id.poi_detail_comment_rating_4star_text));
         assertEquals("0", text(detail, R.id.poi_detail_comment_rating_5star_text));
+
+        rate(bar, 1);
+        AlertDialog zero = (AlertDialog) ShadowDialog.getLatestDialog();
+        RatingBar stars = (RatingBar) zero.findViewById(R.id.dlg_ratingbar);
+        stars.setRating(0);   // the backend refuses a rating without stars
+        zero.findViewById(R.id.dlg_button_comment_send).performClick();
+        Program.waitUntil("the refusal", () -> "Your vote was not accepted".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -209,6 +220,30 @@ public class POIDetailTest {
         });
         Program.waitUntil("the result panel to close", () -> !((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_panel_layout)).isPaneVisible());
         assertTrue(((POIOverlay) MainScreen.getInstance().getOverlay(POIOverlay.TAG)).isEmpty());
+    }
+
+    @Test
+    public void aPOIDeletedFromTheListsDetailLeavesMapAndList() throws Exception {
+        start(true);
+        Program.searchFor(activity, "Cà phê");
+        View list = activity.findViewById(R.id.poi_list_recyclerview);
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        list.findViewsWithText(rows, "Cộng Cà phê Tràng Tiền", View.FIND_VIEWS_WITH_TEXT);
+        View row = rows.get(0);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+        Program.waitUntil("the row's detail", () -> detail() != null && MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI().nodeId.equals("P0006"));
+        confirmDelete(detail());
+        POIOverlay markers = (POIOverlay) MainScreen.getInstance().getOverlay(POIOverlay.TAG);
+        Program.waitUntil("the POI off the map", () -> markers.getPOIs().stream().noneMatch(p -> p.nodeId.equals("P0006")));
+        assertEquals(2, markers.getPOIs().size());
+        View map = activity.findViewById(R.id.mapview);   // a tap beside the markers brings the list back
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Program.waitUntil("the list", list::isShown);
+        String shown = Program.describe(list);
+        assertTrue(shown, shown.contains("Cà phê Giảng") && !shown.contains("Cộng Cà phê Tràng Tiền"));
     }
 
     @Test
