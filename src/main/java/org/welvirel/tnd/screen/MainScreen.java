@@ -1525,11 +1525,12 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
     }
 
     public void sendNotifyDataChanged() {
-        if (mPOIDetailScreen != null) {
-            mPOIDetailScreen.notifyAdapter();
-        }
+        // the photo panel first: the detail's pages move it to theirs
         if (mPanelImageAdapter != null) {
             mPanelImageAdapter.notifyDataSetChanged();
+        }
+        if (mPOIDetailScreen != null) {
+            mPOIDetailScreen.notifyAdapter();
         }
         if (mMapLayers != null) {
             POIOverlay overlay = (POIOverlay)mMapLayers.getOverlay(POIOverlay.TAG);
@@ -1702,20 +1703,20 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
     public void updatePOIFavorites(final boolean notifyDetailScreen) {
         POIFavoriteSearcher favoritePoiSearcher = POIFavoriteSearcher
                 .getInstance();
-        // The listener is replaced on each call. An empty favorites list leaves the overlay as it
-        // was, and the detail panel is refreshed only when asked to and only while it shows
-        // favorites.
+        // The listener is replaced on each call. The overlay always shows the favorites list, an
+        // empty one (handed on as null) too; the detail panel is refreshed only when asked to,
+        // only while it shows favorites and only when there are any.
         favoritePoiSearcher.setUpdateUIListener(new Searcher.UpdateUIListener() {
 
             @Override
             public void updateUIWithData(Searcher searcher, Object data) {
+                List<POI> pois = ((POIFavoriteSearcher) searcher).getPOIs();
+                POIFavoriteOverlay poiFavoriteOverlay = (POIFavoriteOverlay) mMapLayers
+                        .getOverlay(POIFavoriteOverlay.TAG);
+                poiFavoriteOverlay.updatePOIsLayer(pois);
+                initPOIGestureListener(poiFavoriteOverlay, true);
                 if (data instanceof List<?>) {
-                    List<POI> pois = ((POIFavoriteSearcher) searcher).getPOIs();
                     if (!pois.isEmpty()) {
-                        POIFavoriteOverlay poiFavoriteOverlay = (POIFavoriteOverlay) mMapLayers
-                                .getOverlay(POIFavoriteOverlay.TAG);
-                        poiFavoriteOverlay.updatePOIsLayer(pois);
-                        initPOIGestureListener(poiFavoriteOverlay, true);
                         if (notifyDetailScreen && mCurrentScreenID == RESULT_SCREEN_FAVORITE) {
                             mPOIDetailScreen.setData(pois, RESULT_SCREEN_FAVORITE);
                             mPOIDetailScreen.notifyAdapter();

@@ -16,11 +16,16 @@ public class CustomPager extends ViewPager {
 		super(context, attrs);
 		addOnPageChangeListener(new SimpleOnPageChangeListener() {
 			@Override
-			public void onPageSelected(int position) {
-				if (mOtherPager != null && mOtherPager.getAdapter() != null
-						&& position < mOtherPager.getAdapter().getCount()
-						&& mOtherPager.getCurrentItem() != position)
-					mOtherPager.setCurrentItem(position, false);
+			public void onPageSelected(final int position) {
+				// once the change that selected the page has reached the other pager's adapter too
+				post(new Runnable() {
+					public void run() {
+						if (mOtherPager != null && mOtherPager.getAdapter() != null
+								&& position < mOtherPager.getAdapter().getCount()
+								&& mOtherPager.getCurrentItem() != position)
+							mOtherPager.setCurrentItem(position, false);
+					}
+				});
 			}
 		});
 	}

@@ -61,6 +61,10 @@ public class RouteTest {
         activity.findViewById(R.id.poi_detail_info_to).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.textview_route_poi_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.suggest_mylocation).performClick();   // there is no location fix
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("My location or Point doesn't exist", ShadowToast.getTextOfLatestToast());
         Program.waitUntil("the categories", () -> activity.findViewById(R.id.viewpager_category) != null
                 && activity.findViewById(R.id.viewpager_category).isShown());
         SearchView box = activity.findViewById(R.id.searchview_main_keyword_typed);
