@@ -20,7 +20,7 @@ public class PublicXml {
     public static void main(String[] args) throws IOException {
         Map<String, Map<String, Integer>> rIds = new HashMap<>();
         String rText = Files.readString(Paths.get(args[0]));
-        Matcher cls = Pattern.compile("class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL).matcher(rText);
+        Matcher cls = Pattern.compile("\\n    [\\w ]*class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL).matcher(rText);
         while (cls.find()) {
             Map<String, Integer> ids = new HashMap<>();
             Matcher f = Pattern.compile("int (\\w+) = (\\d+);").matcher(cls.group(2));
