@@ -266,6 +266,8 @@ public class MemoryBuffer {
         if (i >= 0 && i < mSize) {
             if (count == 0)
                 count = 1;
+            if (count > mSize - i)
+                count = mSize - i;
             int shift = mSize - (i + count);
             if (i + count < mSize) {
                 System.arraycopy(oldData, i + count, mData, i, shift);
@@ -296,7 +298,7 @@ public class MemoryBuffer {
                 System.arraycopy(temp, i, mData, i + 1, nMoveCount);
             }
             mData[i] = val;
-            mSize++;
+            mSize = i >= mSize ? i + 1 : mSize + 1;
             result = true;
         }
 
@@ -322,7 +324,9 @@ public class MemoryBuffer {
         if (!grow(total)) {
             return -1;
         }
-        System.arraycopy(buff.mData, 0, mData, mSize, buff.mSize);
+        if (buff.mSize > 0) {
+            System.arraycopy(buff.mData, 0, mData, mSize, buff.mSize);
+        }
         mSize += buff.mSize;
         return total - 1;
     }
