@@ -238,7 +238,7 @@ public class RTree<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
                     min[i] = currBranch.mRect.mMin[i];
                     max[i] = currBranch.mRect.mMax[i];
                 }
-            } else {
+            } else if (mRoot.mCount > 1) {
                 TRect rect = new TRect();
                 for (int i = 0; i < mDims; i++) {
                     rect.mMin[i] = mRoot.mBranch[0].mRect.mMin[i];
