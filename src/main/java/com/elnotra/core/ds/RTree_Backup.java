@@ -143,7 +143,7 @@ public class RTree_Backup<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
 	 * Writes nothing when the root is null after destroy().
 	 */
 	public void getBounds(ELEMTYPE a_min[], ELEMTYPE a_max[]) {
-		if (mRoot == null)
+		if (mRoot == null || mRoot.mCount <= 0)
 			return;
 
 		if (mRoot.mCount == 1) {
@@ -545,10 +545,8 @@ public class RTree_Backup<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
 			while (ln != null) {
 				TNode tempNode = ln.mNode;
 
-				for (int index = 0; index < tempNode.mCount; ++index) {
-                    // Each entry is reinserted at the level of the node it was taken from.
-                    insertRect(tempNode.mBranch[index].mRect, tempNode.mBranch[index].mData, root, tempNode.mLevel);
-				}
+				// Every data entry below the detached node is reinserted at leaf level.
+				reInsertEntries(tempNode, root);
 
                 ListNode remLNode = ln;
                 ln = ln.mNext;
@@ -565,6 +563,15 @@ public class RTree_Backup<DATATYPE, ELEMTYPE extends Comparable<ELEMTYPE>> {
 			return false;
 		} else {
 			return true;
+		}
+	}
+
+	private void reInsertEntries(TNode node, Ref<TNode> root) {
+		for (int index = 0; index < node.mCount; ++index) {
+			if (node.isLeaf())
+				insertRect(node.mBranch[index].mRect, node.mBranch[index].mData, root, 0);
+			else
+				reInsertEntries(node.mBranch[index].mChild, root);
 		}
 	}
 
