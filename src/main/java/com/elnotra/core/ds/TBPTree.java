@@ -846,10 +846,9 @@ public class TBPTree<KEY> {
         public KEY[] aKey;
         public TExtNode() {
             next = prev = null;
-            // The key arrays are really Comparable arrays, so storing a key that does not
-            // implement Comparable throws ArrayStoreException, even though ordering comes only
-            // from mCompare.
-            aKey = (KEY[]) Array.newInstance(Comparable.class,mKTotal*2 +1);
+            // The key arrays are plain Object arrays, so any key can be stored; ordering comes
+            // only from mCompare.
+            aKey = (KEY[]) Array.newInstance(Object.class,mKTotal*2 +1);
         }
 
         @Override
@@ -861,7 +860,7 @@ public class TBPTree<KEY> {
         public KEY[] aKey;
         public TNode[] child;
         public TIntNode() {
-            aKey = (KEY[]) Array.newInstance(Comparable.class, mKTotal*2);
+            aKey = (KEY[]) Array.newInstance(Object.class, mKTotal*2);
             child = (TNode[]) Array.newInstance(TNode.class, mKTotal*2+1);
         }
 
