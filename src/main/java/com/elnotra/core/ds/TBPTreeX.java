@@ -820,7 +820,7 @@ public class TBPTreeX<KEY, VAL>
 		// mBucket. The root leaf is exempt from the minimum and is dropped only when empty.
 		boolean bContinue;
 		if (r == mRoot) {
-			if (mRoot.Keys == 0) mRoot = null;
+			if (mRoot.Keys == 0) { mRoot = null; mHead = null; mTail = null; }
 			// No parent to process, so no propagation of key change
 			bContinue = false;
 		}
