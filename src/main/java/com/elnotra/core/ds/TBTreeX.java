@@ -31,7 +31,7 @@ public class TBTreeX<KEY,VAL> {
 
 		protected TIntNode() {
 			super();
-			aKey = (KEY[]) Array.newInstance(Comparable.class, mKTotal * 2);
+			aKey = (KEY[]) new Object[mKTotal * 2];
 			aVal = (VAL[]) new Object[mKTotal * 2];
 			child = (TNode[]) Array.newInstance(TNode.class, mKTotal * 2 + 1);
 		}
@@ -43,7 +43,7 @@ public class TBTreeX<KEY,VAL> {
 
 		protected TExtNode() {
 			super();
-			aKey = (KEY[]) Array.newInstance(Comparable.class, mKTotal * 2);
+			aKey = (KEY[]) new Object[mKTotal * 2];
 			aVal = (VAL[]) new Object[mKTotal * 2];
 		}
 	};
@@ -238,7 +238,7 @@ public class TBTreeX<KEY,VAL> {
 
 	/** Start iterator */
 	public RIteratorX<KEY, VAL> getRangeIncPosition(KEY min, KEY max) {
-		// Returns null when the tree is empty or [min,max] lies wholly outside its keys. The mRoot
+		// Returns null when the tree is empty or [min,max] holds none of its keys. The mRoot
 		// test must come first because minKey and maxKey dereference mRoot. If min matches an
 		// internal key, the descent enters its left subtree, the leaf position ends past every key
 		// there, and the first next() climbs back to return min.
@@ -264,6 +264,8 @@ public class TBTreeX<KEY,VAL> {
 			rit.mPosStack[rit.mTOS] = pos.get();
 			rit.mLimit=maxKey();
 			rit.mPivot=max;
+			if (rit.nextBeyondPivot())
+				return (null);
 			return (rit);
 		} else {
 			return (null);
@@ -308,6 +310,8 @@ public class TBTreeX<KEY,VAL> {
 			// point to last location in leaf
 			rit.mLimit=minKey();
 			rit.mPivot=min;
+			if (rit.prevBeyondPivot())
+				return (null);
 			return (rit);
 		} else {
 			return (null);
@@ -339,6 +343,10 @@ public class TBTreeX<KEY,VAL> {
 			ritTemp.mPosStack[ritTemp.mTOS] = pos.get();
 			ritTemp.mLimit=maxKey();
 			ritTemp.mPivot=max;
+			if (ritTemp.nextBeyondPivot()) {
+				ritTemp.mTOS = -1;
+				return (false);
+			}
 			return (true);
 		} else {
 			return (false);
@@ -378,6 +386,10 @@ public class TBTreeX<KEY,VAL> {
 
 			ritTemp.mLimit=minKey();
 			ritTemp.mPivot=min;
+			if (ritTemp.prevBeyondPivot()) {
+				ritTemp.mTOS = -1;
+				return (false);
+			}
 			return (true);
 		} else {
 			return (false);
@@ -1470,6 +1482,30 @@ public class TBTreeX<KEY,VAL> {
 		public TBTreeXRIterator() {
 		}
 
+		private boolean nextBeyondPivot() {
+			for (int t = mTOS; t >= 0; t--) {
+				int pos = mPosStack[t];
+				TNode node = mNodeStack[t];
+				if (pos < node.keys) {
+					KEY key = node.leaf ? ((TExtNode) node).aKey[pos] : ((TIntNode) node).aKey[pos];
+					return mCompare.compare(key, mPivot) > 0;
+				}
+			}
+			return false;
+		}
+
+		private boolean prevBeyondPivot() {
+			for (int t = mTOS; t >= 0; t--) {
+				int pos = mPosStack[t];
+				TNode node = mNodeStack[t];
+				if (pos > 0) {
+					KEY key = node.leaf ? ((TExtNode) node).aKey[pos - 1] : ((TIntNode) node).aKey[pos - 1];
+					return mCompare.compare(key, mPivot) < 0;
+				}
+			}
+			return false;
+		}
+
 		@Override
 		public boolean hasNext() {
 			return mTOS != -1;
@@ -1527,7 +1563,7 @@ public class TBTreeX<KEY,VAL> {
 			}
 			// This check runs after the key is read, so the call that reaches mPivot still returns
 			// that key. hasNext is false afterwards.
-			if (mCompare.compare( mPivot, key)<=0)
+			if (mCompare.compare( mPivot, key)<=0 || nextBeyondPivot())
 			{	
 				mTOS = -1;
 			}
@@ -1579,7 +1615,7 @@ public class TBTreeX<KEY,VAL> {
 			if (isDone(key,mLimit)) {
 				mTOS = -1;
 			}
-			if (mCompare.compare(key,mPivot)<=0)
+			if (mCompare.compare(key,mPivot)<=0 || prevBeyondPivot())
 			{	
 				mTOS = -1;
 			}
