@@ -66,7 +66,7 @@ public class TSortArrayX<KEY extends Comparable<KEY>, VAL> {
 		// not used here.
 		if(mCapacity == mCount)
 		{
-			mCapacity += mCount;
+			mCapacity += Math.max(mCount, 1);
 			Entry [] temp;
 			temp = (Entry[])Array.newInstance(Entry.class, mCapacity);
 			System.arraycopy(mData, 0, temp, 0, mCount);
