@@ -122,7 +122,7 @@ public class Tokenizer {
     public void ordinaryChars(int cLow, int cHi) { 
     	if (cLow<0) cLow = 0; 
     	if (cHi>NCHAR) cHi = NCHAR;
-    	while (cLow<=cHi) mctType[cLow++] |= 0;
+    	while (cLow<=cHi) mctType[cLow++] = 0;
     }
     
     public void ordinaryChar(int ch) { mctType[ch] = 0; }
@@ -144,6 +144,7 @@ public class Tokenizer {
         	case TT_WORD:    // A word was read
         		ret = mValStr; break;
         	case TT_STRING:  // A double-quoted string was read
+        	case TT_CHAR:    // A single-quoted string was read
         		ret = mValStr; break;
         	default:
         		ret = String.format("'%c'", (char)mType); break;
@@ -231,6 +232,7 @@ public class Tokenizer {
             double v = 0;   // Mantissa
             int decexp = 0; // Number of digits read after the decimal point
             int seendot = 0;// 1 once a decimal point has been read, otherwise 0
+            boolean digits = false; // Set once a digit has been read
             // Digits accumulate as a whole number and decexp counts those after the dot; a second
             // dot ends the number, and there is no exponent syntax.
             for (; ; c = getChar()) {
@@ -239,6 +241,7 @@ public class Tokenizer {
                 } else if ('0' <= c && c <= '9') {
                     v = v * 10.0 + (c - '0');
                     decexp += seendot;
+                    digits = true;
                 } else {
                     break; // A non-digit
                 }
@@ -253,6 +256,8 @@ public class Tokenizer {
                 v /= denom;
             }
             else if (seendot == 1) {
+            	// A lone dot is returned as an ordinary character
+            	if (!digits) { c = '.'; mType = c; return c; }
             	// A trailing dot is not part of the number: put it back
             	mChar--; mPeekc = '.'; seendot = 0; 
             }
@@ -294,7 +299,7 @@ public class Tokenizer {
             	
                 // The closing quote is not stored; a CR or LF also ends the string and is
                 // consumed.
-                if ((c1 == q) || (c1 == '\n') || (c1 == '\r')) break;
+                if ((c1 == q) || (c1 == '\n') || (c1 == '\r') || (c1 < 0)) break;
                 // Unlisted escapes keep the escaped character, so \" stores a quote without
                 // closing the string.
                 if (c1 == '\\') {
@@ -314,13 +319,14 @@ public class Tokenizer {
                             // Octal Value
                         	c1 -= '0';
                         	c = getChar();
-                            int cType2 = c <= NCHAR ? mctType[c] : CT_ALPHA;
+                            // End of input ends the string like a closing quote.
+                            int cType2 = c < 0 ? CT_QUOTE : (c <= NCHAR ? mctType[c] : CT_ALPHA);
                             if ((cType2 & CT_QUOTE) != 0) 
                             { mValStr += (char)c1; c = mType; return c; }
                             if ('0' <= c && c <= '7') {
                             	c1 = (c1 << 3) + (c - '0');
                             	c = getChar();
-                                cType2 = c <= NCHAR ? mctType[c] : CT_ALPHA;
+                                cType2 = c < 0 ? CT_QUOTE : (c <= NCHAR ? mctType[c] : CT_ALPHA);
                                 if ((cType2 & CT_QUOTE) != 0) 
                                 { mValStr += (char)c1; c = mType; return c; }
                                 if ('0' <= c && c <= '7') c1 = (c1 << 3) + (c - '0');
