@@ -533,7 +533,7 @@ public class GEOGCCompiler extends GEOGCParser {
 					break;
 
 				default:
-					break;
+					throw new GEOGCCompilerError(SET_GENERAL, "keyword", this);
 				}
 
 				nPolyCount++;
