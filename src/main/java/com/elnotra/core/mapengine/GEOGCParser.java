@@ -99,6 +99,14 @@ public class GEOGCParser extends Tokenizer {
 			ret = String.format("%f", mValDbl);
 			break;
 
+		case TT_KW_POINT:
+		case TT_KW_LINESTRING:
+		case TT_KW_POLYGON:
+		case TT_KW_MULTIPOINT:
+		case TT_KW_MULTILINESTRING:
+		case TT_KW_MULTIPOLYGON:
+		case TT_KW_GEOMETRYCOLLECTION:
+		case TT_KW_NONE:
 		case -4:
 			ret = mValStr;
 			break;
