@@ -468,9 +468,10 @@ public class GESegment2D {
         GEPoint2D d;
         double d0;
         double d1;
-        double factor = projectFactor((GEPoint2D)p);
+        GEPoint2D gp = (p instanceof GEPoint2D) ? (GEPoint2D)p : new GEPoint2D(p.x, p.y);
+        double factor = projectFactor(gp);
         if ((factor > 0.0D) && (factor < 1.0D)) {
-            d = projectPoint((GEPoint2D)p);
+            d = projectPoint(gp);
         } else {
             d0 = this.p1.distance(p);
             d1 = this.p2.distance(p);
