@@ -397,7 +397,7 @@ public class GETransform2D {
 		
 		mR2V.translate(-cvx, -cvy);
 		mR2V.scale(sc, sc);
-		mR2V.translate(cvx, cvy);
+		mR2V.translate(mDisplayRect.centerX(), mDisplayRect.centerY());
 		
 		assignInvertionMatrix();
 		
