@@ -134,6 +134,14 @@ public class Point2D implements Comparable<Point2D> {
         return (isEquals((Point2D) p));
     }
 
+    @Override
+    public int hashCode() {
+        // 0.0 and -0.0 are equal in isEquals, so both hash alike.
+        long bx = Double.doubleToLongBits(x == 0 ? 0.0 : x);
+        long by = Double.doubleToLongBits(y == 0 ? 0.0 : y);
+        return 31 * (int) (bx ^ (bx >>> 32)) + (int) (by ^ (by >>> 32));
+    }
+
     public String toString() {
         return (String.format("Point2D: (%f, %f)", x, y));
     }
