@@ -413,6 +413,9 @@ public class GEGeometryCollection extends GEGeometry {
 				text += ", ";
 		}
 
+		if (nParts == 0)
+			text += ")";
+
 		geBuf.append(new MemoryBuffer(text.getBytes(), text.length()));
 		return geBuf;
 	}
@@ -580,8 +583,7 @@ public class GEGeometryCollection extends GEGeometry {
 				break;
 			}
 			default : {
-				geom = null;
-				break;
+				throw new GEGeometryException(GEGeometryException.INVALID_TYPES);
 			}
 			}
 
@@ -605,8 +607,8 @@ public class GEGeometryCollection extends GEGeometry {
 
 	@Override
 	protected void initWKT(byte[] buffer) throws GEGeometryException {
-		// Text is compiled into WKB and then parsed by initWKB; a compiler error is printed, not
-		// thrown.
+		// Text is compiled into WKB and then parsed by initWKB; a compiler error is printed and
+		// thrown as INVALID_TYPES.
 		String str = new String(buffer);
 		GEOGCCompiler compiler = new GEOGCCompiler(str);
 
@@ -615,6 +617,7 @@ public class GEGeometryCollection extends GEGeometry {
 			initWKB(wkbMem.getBuffer());
 		} catch (GEOGCCompiler.GEOGCCompilerError e) {
 			System.err.println(e.getMessage());
+			throw new GEGeometryException(GEGeometryException.INVALID_TYPES);
 		}
 	}
 }
