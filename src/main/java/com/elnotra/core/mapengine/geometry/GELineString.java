@@ -243,6 +243,8 @@ public class GELineString extends GEGeometry
 		
 		return (rMin == 0) ?
 			(GEPoint2D.isLeft(aPoints[nPoints - 1], aPoints[0], aPoints[1])) :
+			(rMin == nPoints - 1) ?
+			(GEPoint2D.isLeft(aPoints[rMin - 1], aPoints[rMin], aPoints[isClose() ? 1 : 0])) :
 			(GEPoint2D.isLeft(aPoints[rMin - 1], aPoints[rMin], aPoints[rMin + 1]));
 	}
 	
@@ -665,7 +667,7 @@ public class GELineString extends GEGeometry
 					p.x = (s.p1.x + s.p2.x) / 2;
 					p.y = (s.p1.y + s.p2.y) / 2;
 					int nPartId = i;
-					dbDist += Point2D.distance(aPoints[i], p);
+					double dbHitDist = dbDist + Point2D.distance(aPoints[i], p);
 					
 					if(null != lstPoint)
 					{
@@ -679,7 +681,7 @@ public class GELineString extends GEGeometry
 					
 					if(null != lstDist)
 					{
-				    	 lstDist.addTail(dbDist);
+				    	 lstDist.addTail(dbHitDist);
 				    }
 				}
 				
@@ -1528,7 +1530,7 @@ public class GELineString extends GEGeometry
 	@Override
 	public boolean isEqualsTopo(GEGeometry geom)
 	{
-		// Each point may match the other line at the same index or at the mirrored index, so a
+		// All points must match the other line at the same index, or all at the mirrored index, so a
 		// reversed line counts as equal. A geometry of another type fails the cast.
 		GELineString ls =  (GELineString)geom;
 		
@@ -1538,6 +1540,7 @@ public class GELineString extends GEGeometry
 		
 		if(nPoints != ls.getNumPoints())return false;
 		
+		boolean bSame = true, bMirror = true;
 		for(int i = 0; i < nPoints; i++)
 		{
 			Point2D p1 = ls.getAt(i);
@@ -1545,12 +1548,14 @@ public class GELineString extends GEGeometry
 			Point2D p = aPoints[i];
 			if(!p.isEquals(p1))
 			{
-				if(!p.isEquals(p2))
-				{
-					return false;
-				}
+				bSame = false;
+			}
+			if(!p.isEquals(p2))
+			{
+				bMirror = false;
 			}
 		}
+		if(!bSame && !bMirror)return false;
 	
 		return true;
 	}
