@@ -204,7 +204,7 @@ public class GEMultiPoint extends GEGeometryCollection {
 
 	@Override
 	protected void initWKT(byte[] buffer) throws GEGeometryException {
-		// Compiled into WKB and then parsed by initWKB; compiler errors are only printed.
+		// Compiled into WKB and then parsed by initWKB; compiler errors are printed and thrown as INVALID_TYPES.
 		String str = new String(buffer);
 		GEOGCCompiler compiler = new GEOGCCompiler(str);
 
@@ -213,6 +213,7 @@ public class GEMultiPoint extends GEGeometryCollection {
 			initWKB(wkbMem.getBuffer());
 		} catch (GEOGCCompiler.GEOGCCompilerError e) {
 			System.err.println(e.getMessage());
+			throw new GEGeometryException(GEGeometryException.INVALID_TYPES);
 		}
 	}
 }
