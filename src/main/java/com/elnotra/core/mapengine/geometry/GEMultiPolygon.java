@@ -376,7 +376,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 	}
 	/**
 	 * The text is compiled to WKB and then parsed. A compiler error is printed to standard error
-	 * instead of being thrown.
+	 * and reported as a GEGeometryException.
 	 */
 	protected void	initWKT ( byte[] buffer) throws GEGeometryException
 	{
@@ -391,6 +391,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 		} catch ( GEOGCCompiler.GEOGCCompilerError e )
 		{
 			System.err.println ( e.getMessage () );
+			throw new GEGeometryException ( 3 );
 		}
 	}
 }
