@@ -209,7 +209,7 @@ public class GEMultiPolyline extends GEGeometryCollection
 		Memory.order = Memory.ORDER_WIN;
 	}
 	/**
-	 * Compiler errors go to standard error and are not thrown.
+	 * Compiler errors go to standard error and are then thrown as a GEGeometryException.
 	 */
 	protected void	initWKT ( byte[] buffer) throws GEGeometryException 
 	{
@@ -224,6 +224,7 @@ public class GEMultiPolyline extends GEGeometryCollection
 		} catch ( GEOGCCompiler.GEOGCCompilerError e )
 		{
 			System.err.println ( e.getMessage () );
+			throw new GEGeometryException ( 3 );
 		}
 	}
 }
