@@ -183,7 +183,7 @@ public class GEPointString extends GEGeometry
 	}
 	public GEGeometry clone ()
 	{
-		return new GEPointString ( mPoint );
+		return mPoint == null ? new GEPointString () : new GEPointString ( mPoint );
 	}
 	
 	public int getWKBSize ()
@@ -231,6 +231,7 @@ public class GEPointString extends GEGeometry
 		geBuf.append ( new MemoryBuffer ( v, 8 ) );
 		v = mPoint.y;
 		geBuf.append ( new MemoryBuffer ( v, 8 ) );
+		Memory.order = Memory.ORDER_WIN;
 
 		return geBuf;
 	}
