@@ -571,7 +571,7 @@ public class GEPolygonString extends GEGeometry {
 					// hits is used instead of a vertex.
 					if (sI.i != mI1.i) {
 						if (t == 0) {
-							if (mI1.i - sI.i == 0) {
+							if (mI1.i - sI.i == 1) {
 								p1.x = (sI.x + mI1.x) / 2.0f;
 								p1.y = (sI.y + mI1.y) / 2.0f;
 							} else {
@@ -627,7 +627,7 @@ public class GEPolygonString extends GEGeometry {
 
 					if (sI.i != mI1.i) {
 						if (t == 0) {
-							if (mI1.i - sI.i == 0) {
+							if (mI1.i - sI.i == 1) {
 								p1.x = (sI.x + mI1.x) / 2.0f;
 								p1.y = (sI.y + mI1.y) / 2.0f;
 							} else {
@@ -1304,6 +1304,9 @@ public class GEPolygonString extends GEGeometry {
 				text += ", ";
 		}
 		
+		if (nRings == 0)
+			text += ")";
+
 		geBuf.append(new MemoryBuffer(text.getBytes(), text.length()));
 		
 		return geBuf;
@@ -1445,7 +1448,8 @@ public class GEPolygonString extends GEGeometry {
 
 		String str = new String(WKTBuffer);
 
-		// The text is compiled to WKB and decoded by initWKB. A compiler error is only printed.
+		// The text is compiled to WKB and decoded by initWKB. A compiler error is printed and
+		// reported as a GEGeometryException.
 		GEOGCCompiler compiler = new GEOGCCompiler(str);
 
 		try {
@@ -1454,6 +1458,7 @@ public class GEPolygonString extends GEGeometry {
 
 		} catch (GEOGCCompiler.GEOGCCompilerError e) {
 			System.err.println(e.getMessage());
+			throw new GEGeometryException(3);
 		}
 	}
 
