@@ -44,7 +44,7 @@ public class GEPolygonStringX extends  GEPolygonString {
         // Rings are first clipped to the input's own bounding rectangle; the cast assumes the
         // intersection yields a GEPolygonString.
         GEPolygonString pols2 = (GEPolygonString)decomposeToSimple(pols);
-        int id, sz = pols2.getNumParts();
+        int id, sz = (pols2 == null) ? 0 : pols2.getNumParts();
         for (int i=0; i < sz; i++) {
             ls = (GELineString)pols2.getRingN(i).clone();
             // super.addRing skips this class's closed/simple check; an id below 0 aborts
@@ -442,13 +442,18 @@ public class GEPolygonStringX extends  GEPolygonString {
         }
 
         if ( n2.child == n ) { // remove the first child
-            if ( n4 != null ) { // have sibling
-                n2.child = n4; // first position
-                n4.parent = n2;
-            } else { // not have sibling
-                n2.child = n3;
-                if ( n3 != null )
-                    n3.parent = n2;
+            if ( n3 != null ) { // have child
+                n2.child = n3; // first position
+                n3.parent = n2;
+                while ( n3.sibling != null )
+                    n3 = n3.sibling;
+                n3.sibling = n4; // assign sibling
+                if ( n4 != null )
+                    n4.parent = n3;
+            } else { // not have child
+                n2.child = n4;
+                if ( n4 != null )
+                    n4.parent = n2;
             }
         } else {
             // n is a later sibling: its children take its place in the chain, followed by n's
