@@ -59,14 +59,14 @@ public class ResultFindShortestPath extends Result {
      */
     public void decodeFullPath() {
         try {
-            fullPath = new double[fullPathStr.length][];
+            double[][] decoded = new double[fullPathStr.length][];
             int length = fullPathStr.length;
             for(int i = 0; i < length; i++) {
-                // If a decode throws, this entry and later ones stay null while earlier entries
-                // stay decoded.
+                // If a decode throws, fullPath is not replaced and keeps its earlier value.
                 double[] path = PolylineEncode.decode(fullPathStr[i]);
-                fullPath[i] = path;
+                decoded[i] = path;
             }
+            fullPath = decoded;
         }catch (Exception e) {
             e.printStackTrace();
         }
