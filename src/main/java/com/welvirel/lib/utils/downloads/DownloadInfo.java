@@ -2,9 +2,11 @@ package com.welvirel.lib.utils.downloads;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -37,6 +39,7 @@ public class DownloadInfo {
     private String mFolder;
     private String mFileExtension;
     private HttpURLConnection mConnection;
+    private boolean mSuccess;
 
     /**
      * These are static, so every DownloadInfo resets them and every Downloader thread adds to
@@ -87,7 +90,11 @@ public class DownloadInfo {
         try {
             mNonStringUrl = new URL(mDownloadUrl);
             mConnection = (HttpURLConnection) mNonStringUrl.openConnection();
+            int code = mConnection.getResponseCode();
             mFileSize = mConnection.getContentLength();
+            mConnection.disconnect();
+            if (code != HttpURLConnection.HTTP_OK)
+                throw new IOException("HTTP " + code);
 
             total = mFileSize;
             progress = 0;
@@ -101,6 +108,7 @@ public class DownloadInfo {
             mFileSize /= mNumThreads;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            return;
         }
         Log.d(TAG, String.format("File Name is: %s", mFileName));
         Log.d(TAG, String.format("File Extension is: %s", mFileExtension));
@@ -131,18 +139,21 @@ public class DownloadInfo {
             thread_pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Log.e(TAG, null, e);
+            Thread.currentThread().interrupt();
+            return;
         }
 
         // Merge files
         boolean success = true;
+        FileInputStream file_input = null;
+        FileOutputStream file_output = null;
 
         try {
             File temp;
-            FileInputStream file_input;
 
             // Progress restarts at 0 for the merge phase, over the whole file size again.
             progress = 0;
-            FileOutputStream file_output = new FileOutputStream(new File(mFolder, mFileName));
+            file_output = new FileOutputStream(new File(mFolder, mFileName));
 
             // Parts are appended in order, part_01 then part_02 and so on, and each is deleted
             // after it is copied.
@@ -167,10 +178,30 @@ public class DownloadInfo {
         } catch (Exception e) {
             success = false;
             Log.e(TAG, null, e);
+        } finally {
+            closeQuietly(file_input);
+            closeQuietly(file_output);
         }
 
         if (success) {
             Log.d(TAG, "Complete");
+        }
+        mSuccess = success && new File(mFolder, mFileName).length() == total;
+    }
+
+    /**
+     * True when every part arrived and the merged file has the whole size.
+     */
+    public boolean isSuccess() {
+        return mSuccess;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, null, e);
         }
     }
 }
