@@ -2,9 +2,11 @@ package com.welvirel.lib.utils.downloads;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,10 +65,11 @@ public class Downloader implements Runnable {
      * Downloads the partition from downloadURL.
      */
     private void download() {
+        HttpURLConnection httpURLConnection = null;
         try {
             Log.d(TAG, String.format("Thread %d is working...", mThreadNum));
 
-            HttpURLConnection httpURLConnection = (HttpURLConnection) mDownloadURL.openConnection();
+            httpURLConnection = (HttpURLConnection) mDownloadURL.openConnection();
             // HTTP ranges are inclusive at both ends, e.g. bytes=0-2499 requests 2500 bytes.
             httpURLConnection.setRequestProperty("Range", "bytes=" + mStartByte + "-" + mEndByte);
             httpURLConnection.connect();
@@ -82,13 +85,32 @@ public class Downloader implements Runnable {
                 mOutputFile.write(buffer, 0, inLength);
                 // Each chunk adds to the static counter shared with the other threads, then
                 // reports the new fraction.
-                DownloadInfo.progress += (float) inLength;
-                DownloadInfo.updateProgress();
+                synchronized (DownloadInfo.class) {
+                    DownloadInfo.progress += (float) inLength;
+                    DownloadInfo.updateProgress();
+                }
             }
             mOutputFile.close();
 
             Log.d(TAG, String.format("Thread %d is complete...", mThreadNum));
         } catch (Exception e) {
+            Log.e(TAG, null, e);
+        } finally {
+            closeQuietly(mStream);
+            closeQuietly(mOutputFile);
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
             Log.e(TAG, null, e);
         }
     }
