@@ -139,7 +139,14 @@ public class ImageLoader {
         conn.setInstanceFollowRedirects(true);
         File part = new File(file.getPath() + ".part");
         InputStream is = conn.getInputStream();
-        OutputStream os = new FileOutputStream(part);
+        OutputStream os;
+        try {
+            os = new FileOutputStream(part);
+        } catch (Exception e) {
+            is.close();
+            conn.disconnect();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int n;
