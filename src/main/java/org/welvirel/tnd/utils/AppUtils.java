@@ -66,15 +66,15 @@ public class AppUtils {
 	/**
 	 * Downloads url into folder/fileName in parts, reporting progress from 0 to 1 through
 	 * task.publishProgress. With overwrite false an existing file is kept. Blocks until done, so
-	 * call it from doInBackground; failures are only logged.
+	 * call it from doInBackground; returns false when the download fails.
 	 */
-	public static void downloadFileByUrl(String url, String folder, String fileName,
+	public static boolean downloadFileByUrl(String url, String folder, String fileName,
 			AsyncTaskEx<?, Float, ?> task, boolean overwrite) {
 		File file = new File(folder, fileName);
 		if (file.exists() && !overwrite)
-			return;
+			return true;
 		new File(folder).mkdirs();
-		new DownloadInfo(DOWNLOAD_THREADS, ServerUrl.map(url), folder, fileName, task);
+		return new DownloadInfo(DOWNLOAD_THREADS, ServerUrl.map(url), folder, fileName, task).isSuccess();
 	}
 
 	/**
