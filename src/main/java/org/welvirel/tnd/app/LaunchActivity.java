@@ -247,9 +247,11 @@ public class LaunchActivity extends VBDActivity implements Searcher.UpdateUIList
 	 // layerManagerUrl is a MessageFormat pattern whose {0} and {1} become "Developer" and "VN".
 	 String urlString = MessageFormat.format(versionResult.layerManagerUrl,
 		 "Developer", "VN");
+	 boolean downloaded = false;
 	 try {
-		AppUtils.downloadFileByUrl(urlString, App.folder, fileConfig, this, true);
+		downloaded = AppUtils.downloadFileByUrl(urlString, App.folder, fileConfig, this, true);
 	 } catch (Exception e) {
+		Log.e(TAG, "layer manager download failed", e);
 	 }
 	 // Category loading goes ahead whether or not the download succeeded.
 	 publishProgress(0f);
@@ -285,7 +287,7 @@ public class LaunchActivity extends VBDActivity implements Searcher.UpdateUIList
 			cateDbs.insert(category, 0);
 		}
 	 }
-	 return true;
+	 return downloaded;
 	}
 
 	@Override
