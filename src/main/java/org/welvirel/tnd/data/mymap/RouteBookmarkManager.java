@@ -145,9 +145,12 @@ public class RouteBookmarkManager {
 
 		try {
 			FileInputStream fis = new FileInputStream(fileName);
-			String data = ServiceControl.convertStreamToString(fis);
-			jsResults = new JSONObject(data);
-			fis.close();
+			try {
+				String data = ServiceControl.convertStreamToString(fis);
+				jsResults = new JSONObject(data);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 			jsResults = null;
@@ -166,7 +169,7 @@ public class RouteBookmarkManager {
 						jsResults = jsArray.getJSONObject(0);
 						// Save json to file (jsResults)
 						File file = new File(fileName);
-						if (file.createNewFile()){
+						if (jsResults.optBoolean("IsSuccess")){
 							FileOutputStream fos = new FileOutputStream(file);
 							OutputStreamWriter out;
 							out = new OutputStreamWriter(fos);
@@ -286,21 +289,25 @@ public class RouteBookmarkManager {
 			int size = jsAllMyMap.length();
 
 			for (int i = 0; i < size; i++) {
-				JSONObject jsMyMap = jsAllMyMap.getJSONObject(i);
-				RouteBookmark routeBM = new RouteBookmark();
-				
-				routeBM.description = jsMyMap.getString("Description");
-				routeBM.lastLat = jsMyMap.getDouble("LastPosY");
-				routeBM.lastLon = jsMyMap.getDouble("LastPosX");
-				routeBM.myMapId = jsMyMap.getLong("MyMapID");
-				routeBM.title = jsMyMap.getString("Title");
-				routeBM.userId = jsMyMap.getLong("UserID");
-				routeBM.level = jsMyMap.getInt("ZoomLevel");
-				
-				if (routeBM.description.startsWith("route_mobile"))  // Mô tả phải bắt đầu bằng "route_mobile"
-					mRouteMyMaps.add(routeBM); // Chỉ tìm Map có chứa route 
-				else
-					mMyMaps.add(routeBM);
+				try {
+					JSONObject jsMyMap = jsAllMyMap.getJSONObject(i);
+					RouteBookmark routeBM = new RouteBookmark();
+					
+					routeBM.description = jsMyMap.getString("Description");
+					routeBM.lastLat = jsMyMap.getDouble("LastPosY");
+					routeBM.lastLon = jsMyMap.getDouble("LastPosX");
+					routeBM.myMapId = jsMyMap.getLong("MyMapID");
+					routeBM.title = jsMyMap.getString("Title");
+					routeBM.userId = jsMyMap.getLong("UserID");
+					routeBM.level = jsMyMap.getInt("ZoomLevel");
+					
+					if (routeBM.description.startsWith("route_mobile"))  // Mô tả phải bắt đầu bằng "route_mobile"
+						mRouteMyMaps.add(routeBM); // Chỉ tìm Map có chứa route 
+					else
+						mMyMaps.add(routeBM);
+				} catch (Exception e) {
+					Log.e(TAG, e.toString());
+				}
 			}
 
 		} catch (Exception e) {
