@@ -101,6 +101,7 @@ public class POI {
 		this.hasMenus = poi.hasMenus;
 		this.isOpenNow = poi.isOpenNow;
 		this.isBookmarked = poi.isBookmarked;
+		this.bookmarkedId = poi.bookmarkedId;
 		this.isFullDetail = poi.isFullDetail;
 		this.rating = poi.rating;
 		this.ratingCount = poi.ratingCount;
@@ -445,6 +446,7 @@ public class POI {
 		Date time = cal.getTime();
 		
 	    SimpleDateFormat df = new SimpleDateFormat( "HH:mm" );
+	    df.setTimeZone( timezone );
 	    result = df.format( time );
 		
 		return result;
@@ -475,6 +477,7 @@ public class POI {
 				Date t = cal.getTime();
 				
 			    SimpleDateFormat df = new SimpleDateFormat( "HH:mm" );
+			    df.setTimeZone( timezone );
 			    s = df.format( t );
 				
 				return s;
@@ -543,8 +546,8 @@ public class POI {
 			}
 			else
 			{
-				minPrice = priceToString( Double.valueOf( minPrice ) );
-				maxPrice = priceToString( Double.valueOf( maxPrice ) );				
+				minPrice = minPrice.isEmpty() ? "" : priceToString( Double.valueOf( minPrice ) );
+				maxPrice = maxPrice.isEmpty() ? "" : priceToString( Double.valueOf( maxPrice ) );				
 				return minPrice + " - " + maxPrice;
 			}
 		}
