@@ -62,9 +62,9 @@ public class VBDPOIParser implements POIParser {
             poi.categoryCode = jsPoi.optInt("CategoryCode");
             poi.subcategoryCode = jsPoi.optInt("SubCategoryCode");
             poi.distanceToUser = (float) jsPoi.optDouble("DistanceToUser");
-            poi.content = jsPoi.get("AdditionalProperties");
+            poi.content = jsPoi.opt("AdditionalProperties");
             // if content isNull then set = null
-            if (poi.content.equals(null)) {
+            if (JSONObject.NULL.equals(poi.content)) {
                 poi.content = null;
             }
             poi.hasMenus = jsPoi.optBoolean("HasMenu");
@@ -74,7 +74,7 @@ public class VBDPOIParser implements POIParser {
             poi.rating = (float) jsPoi.optDouble("Rating");
             poi.ratingCount = jsPoi.optInt("RatingCount");
             poi.photos = parseJSArray(jsPoi.optJSONArray("Photos"));
-            if (jsPoi.get("Logo") != null) {
+            if (jsPoi.opt("Logo") != null) {
                 poi.logo = jsPoi.optString("Logo");
             }
             // catch path
@@ -171,8 +171,8 @@ public class VBDPOIParser implements POIParser {
             }
             
             // Translate to latitude & longitude
-            double lon = jsPoi.optDouble("Longitude");
-            double lat = jsPoi.optDouble("Latitude");
+            double lon = jsPoi.optDouble("Longitude", 0);
+            double lat = jsPoi.optDouble("Latitude", 0);
             if (lon != 0 && lat != 0) {
                 poi.geoPoint = new GeoPoint(lat, lon);
             }
@@ -224,6 +224,9 @@ public class VBDPOIParser implements POIParser {
                 if (!obj.equals(null)) {
                     JSONObject jsPoi = (JSONObject) jsList.get(i);
                     POI poi = parseToPOI(jsPoi);
+                    if (poi == null) {
+                        continue;
+                    }
                     if (searcher instanceof POIFavoriteSearcher) {
                         poi.isBookmarked = true;
                     }
