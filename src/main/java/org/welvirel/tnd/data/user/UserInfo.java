@@ -218,7 +218,7 @@ public class UserInfo {
                 temp.append(",");
             }
             // Strips the trailing comma added by the loop.
-            address.set(temp.subSequence(0, temp.length()-1).toString());
+            address.set(temp.length() > 0 ? temp.subSequence(0, temp.length()-1).toString() : "");
 
 
         }catch (Exception e){
