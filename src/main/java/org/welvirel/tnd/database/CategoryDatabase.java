@@ -139,7 +139,7 @@ public class CategoryDatabase {
 
                 i++;
             }
-            while (cursor.moveToNext()) {
+            while ((amountRequired <= 0 || i < amountRequired) && cursor.moveToNext()) {
                 code = cursor.getInt(cursor.getColumnIndex("code"));
                 datas[i] = new Category();
                 datas[i].code = code;
