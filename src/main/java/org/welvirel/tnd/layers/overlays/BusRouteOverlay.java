@@ -106,9 +106,11 @@ public class BusRouteOverlay extends VBDOverlay
     {
         this.mRoute = route;
         // Markers are cleared first so a null or empty route leaves none behind; the path layers
-        // are not touched on that early return and keep their previous points.
+        // are emptied on that early return so no previous points remain.
         mRouteMarkersLayer.removeAllItems();
         if (route == null || route.fullPath == null || route.fullPath.length == 0) {
+            mPathLayer.setPoints(new ArrayList<GeoPoint>());
+            mPathBorderLayer.setPoints(new ArrayList<GeoPoint>());
             // Update UI
             mMap.updateMap(true);
             return;
@@ -158,7 +160,7 @@ public class BusRouteOverlay extends VBDOverlay
         
         mMap.updateMap(true);
         // Animates over 300 ms to the start point at scale 131072, which is 2^17.
-        if(mRoute.startPoint != null)mMap.animator().animateTo(300, mRoute.startPoint.geoPoint, 131072.0, true);
+        if(mRoute.startPoint != null)mMap.animator().animateTo(300, mRoute.startPoint.geoPoint, 131072.0, false);
     }
 
 
