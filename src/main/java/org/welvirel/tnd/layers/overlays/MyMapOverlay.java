@@ -87,7 +87,9 @@ public class MyMapOverlay extends VBDOverlay {
 
 						// Every coordinate of every map becomes its own marker.
 						MarkerItem markerm = createOverlayItem(mmc, 1);
-						mPOIsLayer.addItem(markerm);
+						if (markerm != null) {
+							mPOIsLayer.addItem(markerm);
+						}
 					}
 				}
 			}
