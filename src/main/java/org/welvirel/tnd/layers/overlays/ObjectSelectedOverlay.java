@@ -300,8 +300,8 @@ public class ObjectSelectedOverlay extends VBDOverlay {
                             }
                             int idx1 = toe.start, idx2 = toei.start;
                             // Equal starts would give the arrow no segment, so the end moves one
-                            // point forward.
-                            if (idx1 == idx2) idx2++;
+                            // point forward unless it is already the path's last point.
+                            if (idx1 == idx2 && idx2 < fullPath.length - 1) idx2++;
                             createPathArrow(fullPath, idx1, idx2);
 
                             mHighlightBorderPathLayer.setPoints(Arrays.asList(fullPath));
@@ -348,7 +348,7 @@ public class ObjectSelectedOverlay extends VBDOverlay {
                     fullPath[i] = new GeoPoint(prefulls[i * 2 + 1], prefulls[i * 2]);
                 }
                 int idx1 = step.start, idx2 = stepi.start;
-                if (idx1 == idx2) idx2++;
+                if (idx1 == idx2 && idx2 < fullPath.length - 1) idx2++;
                 createPathArrow(fullPath, idx1, idx2);
             }
         } else if (section == -2) {
@@ -394,6 +394,11 @@ public class ObjectSelectedOverlay extends VBDOverlay {
                 double x = ptOut.x;
                 double y = ptOut.y;
                 mArrowLs.add(x, y);
+                mArrowLs.reverse();
+            } else {
+                for (int jCoord = 0; jCoord < mArrowLsTemp.getNumPoints(); jCoord++) {
+                    mArrowLs.add(mArrowLsTemp.getAt(jCoord).x, mArrowLsTemp.getAt(jCoord).y);
+                }
                 mArrowLs.reverse();
             }
 
