@@ -147,7 +147,7 @@ public class RouteBookMarkerOverlay extends VBDOverlay {
 
         if (mRoute.startPoint != null) {
             // Animates over 300 ms to scale 1 << 17 = 131072, centred on the start point.
-            mMap.animator().animateTo(300, mRoute.startPoint.geoPoint, 1 << 17, true);
+            mMap.animator().animateTo(300, mRoute.startPoint.geoPoint, 1 << 17, false);
         }
     }
 
