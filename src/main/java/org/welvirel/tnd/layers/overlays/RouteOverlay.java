@@ -176,7 +176,7 @@ public class RouteOverlay extends VBDOverlay {
 
         mMap.updateMap(true);
         if (mRoute.startPoint != null) {
-            mMap.animator().animateTo(300, mRoute.startPoint.geoPoint, 128.0f * 1024, true /* relative */);
+            mMap.animator().animateTo(300, mRoute.startPoint.geoPoint, 128.0f * 1024, false /* relative */);
         }
     }
 
