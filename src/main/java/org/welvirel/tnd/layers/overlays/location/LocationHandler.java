@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
@@ -187,13 +188,17 @@ public class LocationHandler implements LocationListener {
             // Overlays are added only when coming from OFF. Without any cached fix the task fails
             // and mMode keeps its old value.
             if (mMode == Mode.OFF) {
-                if (enableShowMyLocation() == false)
+                if (enableShowMyLocation() == false) {
+                    releaseWakeLock();
                     return false;
+                }
             }
 
             if ((mode != Mode.SNAP)) {
                 // enable 'move map'
                 mMap.getEventLayer().enableMove(true);
+            } else {
+                mMap.getEventLayer().enableMove(false);
             }
 
             MapPosition pos;
@@ -237,6 +242,14 @@ public class LocationHandler implements LocationListener {
      * Enable display of the users current location
      */
     private boolean enableShowMyLocation() {
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        String provider = mLocationManager.getBestProvider(criteria, true);
+        if (provider != null) {
+            mLocationManager.requestLocationUpdates(
+                    provider, MIN_TIME, MIN_ACCURACY, this, Looper.getMainLooper());
+        }
+
         Location lastFix = gotoLastKnownPosition();
 
         if (lastFix == null) {
