@@ -208,6 +208,11 @@ public class LocationIconOverlay extends LocationOverlay {
 				// device's way on a rotated map.
 				angle = mCompass.getRotation() + v.pos.bearing;
 			}
+			if (mCompass == null) {
+				// Without a compass there is no context to load the icons from.
+				compile();
+				return;
+			}
 			DrawerIconLocation drawer = DrawerIconLocation.getInstance(mCompass.getContext());
 			drawer.setAngle(angle);
 			drawer.setAccuracy(mAccuracy);
