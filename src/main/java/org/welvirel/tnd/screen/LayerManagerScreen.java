@@ -247,9 +247,7 @@ public class LayerManagerScreen extends Screen {
                 if (holder.state != STATE_IS_PROCESS) {
                     holder.visible.setVisibility(View.VISIBLE);
                 }
-                if (!setLayer.isEnabled()) {
-                    holder.containView.setVisibility(View.GONE);
-                }
+                holder.containView.setVisibility(setLayer.isEnabled() ? View.VISIBLE : View.GONE);
             }
             // Resets any bold highlight left by filter.
             holder.title.setText(setLayer.getName());
