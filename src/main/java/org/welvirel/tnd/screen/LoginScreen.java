@@ -162,6 +162,7 @@ public class LoginScreen extends Screen implements View.OnClickListener{
 		mDialogView = viewDlg;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.forget_password)
+		.setMessage("")
 		.setView(viewDlg)
 		.setPositiveButton(R.string.dlg_button_confirm, new DialogInterface.OnClickListener(){
 			@Override
@@ -202,7 +203,7 @@ public class LoginScreen extends Screen implements View.OnClickListener{
 	
 	private boolean isEmailValid(String email) { 
 		boolean isValid = false; 
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$"; 
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$"; 
 		CharSequence inputStr = email; 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE); 
 		Matcher matcher = pattern.matcher(inputStr); 
@@ -258,16 +259,16 @@ public class LoginScreen extends Screen implements View.OnClickListener{
 			    }
 			} catch (Exception e) {
 			    Log.e(TAG, e.toString());
-			    return false;
+			    return null;
 			}
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean value) {
 			mLoginButton.setEnabled(true);
-			if(!value){
+			if(value == null || !value){
 			    mLoadingView.setVisibility(View.INVISIBLE);
-			    App.activity.showToastOnUiThread("Username or password isn't valid");
+			    App.activity.showToastOnUiThread(value == null ? "Service error!!!" : "Username or password isn't valid");
 			} else {
 			    getUserInfo();
 			}
