@@ -835,8 +835,10 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
                 mMap.animator().animateTo(500, gp, 262144, false);
             } else {
                 POI oldLocation = handler.getMyLocation();
-                mMap.animator().animateTo(500, oldLocation.geoPoint,
-                        262144, false);
+                if (oldLocation != null) {
+                    mMap.animator().animateTo(500, oldLocation.geoPoint,
+                            262144, false);
+                }
             }
         }
     }
@@ -2236,7 +2238,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
                     urlPhoto = poi.photos[0];
                     if (urlPhoto != null) {
                         urlPhoto = urlPhoto.trim();
-                        if (!urlPhoto.contains("http://")) {
+                        if (!urlPhoto.contains("http://") && !urlPhoto.contains("https://")) {
                             urlPhoto = "http://" + urlPhoto;
                         }
                         Log.i(TAG, "url: " + urlPhoto);
