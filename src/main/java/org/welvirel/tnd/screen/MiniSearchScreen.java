@@ -171,7 +171,9 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 					if (mSetByUser == false) {
 						mSetByUser = true;
 					} else {
-						new SuggestionFilter().filter(keyword);
+						if (mSuggestionFilter == null)
+							mSuggestionFilter = new SuggestionFilter();
+						mSuggestionFilter.filter(keyword);
 					}
 				}
 				
@@ -582,9 +584,11 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 	}
 	
 	private boolean mSetByUser = true;
+	private SuggestionFilter mSuggestionFilter = null;
 	private void setSearchViewQueryText(String query){
 		mSetByUser = false;
 		mSearchView.setQuery(query, false);
+		mSetByUser = true;
 	}
 
 	class CategoryAdapter extends PagerAdapter{
@@ -859,9 +863,9 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 		protected FilterResults performFiltering(CharSequence constraint) {
 			
 			TrimSign trimSign = TrimSign.getIntances();
-			// The constraint is lowercased and passed through TrimSign. History entries are only
-			// lowercased before the contains check, while category matching uses the nameSearchV
-			// and nameSearchE fields.
+			// The constraint is lowercased and passed through TrimSign. History entries are also
+			// lowercased and passed through TrimSign before the contains check, while category
+			// matching uses the nameSearchV and nameSearchE fields.
 			String constraintStr = constraint.toString().toLowerCase(Locale.getDefault());
 			final String constrainTrimSign =  trimSign.unicodeTrimSign(constraintStr);
 			
@@ -876,7 +880,7 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 				synchronized (this) {
 					
 					for(String item: mHistoryDatas){
-						if(item.toLowerCase(Locale.getDefault()).contains(constrainTrimSign))
+						if(trimSign.unicodeTrimSign(item.toLowerCase(Locale.getDefault())).contains(constrainTrimSign))
 							filterdHistory.add(item);
 					}
 					
