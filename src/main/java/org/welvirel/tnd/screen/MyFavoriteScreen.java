@@ -219,6 +219,8 @@ public class MyFavoriteScreen extends Screen {
                     }
                 });
             } else {
+                convertView.setBackgroundResource(0);
+                holder.title.setTextColor(Color.BLACK);
                 holder.icon.setImageResource(R.drawable.marker_favorite);
                 holder.title.setText(poi.title);
 
@@ -438,10 +440,17 @@ public class MyFavoriteScreen extends Screen {
                         VBDPOIProvider provider = VBDPOIProvider.getInstance();
                         // Reloads only the first 10 favorites (offset 0, count 10), so after a
                         // delete the list shows at most 10 POIs.
-                        mPoisFavorite = provider.getPOIsFavorite(0, 10);
+                        final List<POI> pois = provider.getPOIsFavorite(0, 10);
 
-                        MainScreen mainScreen = MainScreen.getInstance();
-                        mainScreen.updatePOIFavorites(true);
+                        final MainScreen mainScreen = MainScreen.getInstance();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPoisFavorite = pois;
+                                mAdapter.notifyDataSetChanged();
+                                mainScreen.updatePOIFavorites(true);
+                            }
+                        });
 
                         // optBoolean gives false when "IsSuccess" is missing or not a boolean.
                         return result.optBoolean("IsSuccess");
