@@ -620,12 +620,15 @@ public class NewAllSuggestScreen extends Screen {
                 Collections.sort(filterdHistory, new Comparator<String>() {
                     @Override
                     public int compare(String lhs, String rhs) {
-                        if (lhs.startsWith(constrainTrimSign)) {
-                            if (rhs.startsWith(constrainTrimSign))
+                        TrimSign ts = TrimSign.getIntances();
+                        String l = ts.unicodeTrimSign(lhs.toLowerCase(Locale.getDefault()));
+                        String r = ts.unicodeTrimSign(rhs.toLowerCase(Locale.getDefault()));
+                        if (l.startsWith(constrainTrimSign)) {
+                            if (r.startsWith(constrainTrimSign))
                                 return lhs.compareTo(rhs);
                             return -1;
                         }
-                        if (rhs.startsWith(constrainTrimSign))
+                        if (r.startsWith(constrainTrimSign))
                             return 1;
                         return lhs.compareTo(rhs);
                     }
@@ -689,11 +692,13 @@ public class NewAllSuggestScreen extends Screen {
 
     }
 
+    private final SuggestionFilter mSuggestionFilter = new SuggestionFilter();
+
     public void filter(String query) {
         // Filtering runs only while the category pager is visible. The load task hides it until
         // categories and history have been read, so the filters never run before that data exists.
         if (mCategoryPageView != null && mCategoryPageView.getVisibility() == View.VISIBLE) {
-            new SuggestionFilter().filter(query);
+            mSuggestionFilter.filter(query);
         }
     }
 
@@ -736,7 +741,11 @@ public class NewAllSuggestScreen extends Screen {
                 } else {
                     holder.image_.setTypeface(App.iconFont);
                 }
-                holder.image_.setText(iconId);
+                if (iconId > 0) {
+                    holder.image_.setText(iconId);
+                } else {
+                    holder.image_.setText("");
+                }
                 holder.image_.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.GONE);
                 holder.textView.setText(categoryData.nameV);
