@@ -858,6 +858,7 @@ public class NewMainScreen extends Screen implements View.OnClickListener, Searc
         poiSearcher.setUpdateUIListener(NewMainScreen.this);
         poiSearcher.setPage(0);
         poiSearcher.setParameter(keyword, -1);
+        mMoveMap = false;
         poiSearcher.search();
         mCategorySelected = -1;
         mCategoryNameSelected = "";
