@@ -765,7 +765,7 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 					String urlPhoto = mPoi.photos[0];
 					if (urlPhoto != null) {
 						urlPhoto = urlPhoto.trim();
-						if (!urlPhoto.contains("http://"))
+						if (!urlPhoto.contains("http://") && !urlPhoto.contains("https://"))
 							urlPhoto = "http://" + urlPhoto;
 						Log.i(TAG, "url: " + urlPhoto);
 						if (urlPhoto.contains("?"))
@@ -942,7 +942,7 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 						}
 					}
 				} catch (Exception e) {
-					Log.e("CheckBookmarkedTask - exception", e.getMessage());
+					Log.e("CheckBookmarkedTask - exception", String.valueOf(e.getMessage()));
 				}
 				return mPoi.isBookmarked;
 			}
@@ -1012,6 +1012,13 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 			@Override
 			protected void onPostExecute(Boolean result) {
 				View rootView = getView();
+				if (rootView == null) {
+					if (result) {
+						mPoi.isBookmarked = true;
+						NewMainScreen.getInstance().updatePOIFavorites(false);
+					}
+					return;
+				}
 				View v = rootView.findViewById(R.id.view_poi_detail_save);
 				v.setEnabled(true);
 				if (result) {
@@ -1069,6 +1076,13 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 			@Override
 			protected void onPostExecute(Boolean result) {
 				View rootView = getView();
+				if (rootView == null) {
+					if (result) {
+						mPoi.isBookmarked = false;
+						NewMainScreen.getInstance().updatePOIFavorites(true);
+					}
+					return;
+				}
 				View v = rootView.findViewById(R.id.view_poi_detail_saved);
 				v.setEnabled(true);
 				if (result) {
@@ -1389,6 +1403,7 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 			
 			@Override 
 			protected Object doInBackground(Object... params) {
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					POI poi = (POI) params[0];
 					
@@ -1398,7 +1413,6 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 					jsonString.put("CategoryCode", poi.categoryCode);
 					
 					StringEntity e = new StringEntity(jsonString.toString());
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost request = new HttpPost(ServerUrl.map(url));
 					request.setEntity(e);
 					request.setHeader(new BasicHeader("Content-Type",
@@ -1418,13 +1432,20 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 						}
 					}
 				} catch (Exception e) {
-					Log.d("DeletePOITask", e.getMessage());
+					Log.d("DeletePOITask", String.valueOf(e.getMessage()));
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(Object result) {
+				if (result == null) {
+					hideProgressBar();
+					App.activity.showToastOnUiThread("Failed to delete");
+					return;
+				}
 				if (mScreenType == 3) {
 					NewMainScreen.getInstance().updatePOIFavorites(true);
 					List<POI> tmpList = POISearcher.getInstance().getPOIs();
