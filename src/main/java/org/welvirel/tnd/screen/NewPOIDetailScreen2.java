@@ -178,7 +178,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
     }
 
     public void updateEditedPOI(POI poi) {
-        mPois.set(mCurrentPosition, poi);
+        mPois.set(mCurrentPosition < 0 ? 0 : mCurrentPosition, poi);
         resetPager();
     }
 
@@ -1385,8 +1385,10 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
 
             @Override
             protected void onPostExecute(Integer[] result) {
-                if(result!=null)
+                if(result!=null && result[1]!=null)
                 {
+                    for (int i = 2; i < 6; i++)
+                        if (result[i] == null) result[i] = 0;
                     result[0]=result[1].intValue() + result[2].intValue() + result[3].intValue() + result[4].intValue() +result[5].intValue();
                     updateUIRatingStatistic(result);
                 }
@@ -1502,12 +1504,15 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
             @Override
             protected void onPostExecute(Boolean result) {
                 View rootView = getView();
-                View v = rootView.findViewById(R.id.view_poi_detail_save);
-                v.setEnabled(true);
+                View v = rootView == null ? null : rootView.findViewById(R.id.view_poi_detail_save);
+                if (v != null)
+                    v.setEnabled(true);
                 if (result) {
                     mPoi.isBookmarked = true;
-                    v.setVisibility(View.GONE);
-                    rootView.findViewById(R.id.view_poi_detail_saved).setVisibility(View.VISIBLE);
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                        rootView.findViewById(R.id.view_poi_detail_saved).setVisibility(View.VISIBLE);
+                    }
                     MainScreen.getInstance().updatePOIFavorites(false);
                 } else {
                     App.activity.showToastOnUiThread("Failed to bookmark");
@@ -1555,12 +1560,15 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
             @Override
             protected void onPostExecute(Boolean result) {
                 View rootView = getView();
-                View v = rootView.findViewById(R.id.view_poi_detail_saved);
-                v.setEnabled(true);
+                View v = rootView == null ? null : rootView.findViewById(R.id.view_poi_detail_saved);
+                if (v != null)
+                    v.setEnabled(true);
                 if (result) {
                     mPoi.isBookmarked = false;
-                    v.setVisibility(View.GONE);
-                    rootView.findViewById(R.id.view_poi_detail_save).setVisibility(View.VISIBLE);
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                        rootView.findViewById(R.id.view_poi_detail_save).setVisibility(View.VISIBLE);
+                    }
                     MainScreen.getInstance().updatePOIFavorites(true);
                 } else {
                     App.activity.showToastOnUiThread("Failed to remove bookmark");
@@ -1624,6 +1632,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
 
             @Override
             protected Object doInBackground(Object... params) {
+                HttpClient httpClient = null;
                 try {
                     POI poi = (POI) params[0];
                     String url = "http://poi-service.example/POI.API/Services/PoiRestService.svc/DeletePoi";
@@ -1633,7 +1642,7 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
                     jsonString.put("CategoryCode", poi.categoryCode);
 
                     StringEntity e = new StringEntity(jsonString.toString());
-                    HttpClient httpClient = new DefaultHttpClient();
+                    httpClient = new DefaultHttpClient();
                     HttpPost request = new HttpPost(ServerUrl.map(url));
                     request.setEntity(e);
                     request.setHeader(new BasicHeader("Content-Type", "application/json"));
@@ -1651,7 +1660,10 @@ public class NewPOIDetailScreen2 extends Screen implements Searcher.UpdateUIList
                         }
                     }
                 } catch (Exception e) {
-                    Log.d("DeletePOITask", e.getMessage());
+                    Log.d("DeletePOITask", e.toString());
+                } finally {
+                    if (httpClient != null)
+                        httpClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
