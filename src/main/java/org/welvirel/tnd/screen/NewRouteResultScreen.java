@@ -434,8 +434,10 @@ public class NewRouteResultScreen extends Screen {
 				// Moving the pager also runs onPageSelected when the page changes, which
 				// recomputes mCurrent from the page and notifies the listener.
 				mCurrent = position;
-				mPager.setCurrentItem(mCurrent + 1);
-				onNextPrevClick();
+				if (mPager.getCurrentItem() != mCurrent + 1)
+					mPager.setCurrentItem(mCurrent + 1);
+				else
+					onNextPrevClick();
 			}
 		});
 
@@ -461,6 +463,12 @@ public class NewRouteResultScreen extends Screen {
 				((ViewPager) container).addView(view);
 			} else {
 				StreetResultAdapter.Item item = (StreetResultAdapter.Item) mAdapter.getItem(position - 1);
+				if (item == null) {
+					item = mAdapter.new Item();
+					item.guide = "";
+					item.length = "";
+					item.direction = "";
+				}
 				String guide = item.guide;
 				String length = item.length;
 
@@ -503,7 +511,8 @@ public class NewRouteResultScreen extends Screen {
 								.setTag(new Integer(R.drawable.new_marker_start));
 						vDirection.setVisibility(View.VISIBLE);
 
-					} else if (mRoute.endPoint.title == item.guide) {
+					} else if (mRoute.endPoint != null
+							&& mRoute.endPoint.title == item.guide) {
 						vDirection.setImageResource(R.drawable.new_marker_end);
 						vDirection.setTag(new Integer(R.drawable.new_marker_end));
 						vDirection.setVisibility(View.VISIBLE);
@@ -533,11 +542,11 @@ public class NewRouteResultScreen extends Screen {
 						if (overlay != null) {
 							int pos = ((Integer) v.getTag()) - 1;
 
-							// Row 0 (the start) maps to segment -2, and other rows map to segment
-							// pos - 1.
+							// Row 0 (the start) maps to segment -2, the last row (the end) maps to
+							// -1, and other rows map to segment pos - 1.
 							if (pos == 0)
 								overlay.setSegment(mRoute, -2);
-							else if (pos == getCount())
+							else if (pos == mAdapter.getCount() - 1)
 								overlay.setSegment(mRoute, -1);
 							else
 								overlay.setSegment(mRoute, pos - 1);
@@ -802,6 +811,12 @@ public class NewRouteResultScreen extends Screen {
 				txtLength = holder.length;
 
 				Item item = (Item) getItem(position);
+				if (item == null) {
+					item = new Item();
+					item.guide = "";
+					item.length = "";
+					item.direction = "";
+				}
 
 				int imgId;
 				if (item.direction.equals("bus"))
@@ -820,7 +835,8 @@ public class NewRouteResultScreen extends Screen {
 									.setTag(new Integer(R.drawable.new_route_list_start));
 							vDirections.setVisibility(View.VISIBLE);
 
-						} else if (mRoute.endPoint.title == item.guide) {
+						} else if (mRoute.endPoint != null
+								&& mRoute.endPoint.title == item.guide) {
 							vDirections
 									.setImageResource(R.drawable.new_route_list_end);
 							vDirections
