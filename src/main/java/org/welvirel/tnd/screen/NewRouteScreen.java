@@ -215,6 +215,8 @@ public class NewRouteScreen extends Screen implements View.OnClickListener, Sear
 
     @Override
     public void updateAllViews() {
+        RouteSearcher.getInstance().setUpdateUIListener(this);
+
         initGroupPOIs();
 
         // Reloads both points and searches again, for example after MiniSearchScreen has filled in
@@ -224,6 +226,8 @@ public class NewRouteScreen extends Screen implements View.OnClickListener, Sear
 
     @Override
     public boolean onBackPressed() {
+
+        RouteSearcher.getInstance().setUpdateUIListener(null);
 
         if (getFragmentManager() != null) {
             getFragmentManager().popBackStack();
@@ -340,6 +344,7 @@ public class NewRouteScreen extends Screen implements View.OnClickListener, Sear
             final MainScreen mainScreen = MainScreen.getInstance();
             MainScreen.isRouteBookmark = false;
             final ResultFindShortestPath route = RouteSearcher.getInstance().getRoute();
+            RouteSearcher.getInstance().setUpdateUIListener(null);
 
             getFragmentManager().beginTransaction().hide(this).commit();
 
