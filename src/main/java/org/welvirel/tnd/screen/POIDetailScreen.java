@@ -173,7 +173,7 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 	}
 	
 	public void updateEditedPOI(POI poi) {
-		mPois.set(mCurrentPosition, poi);	
+		mPois.set(mCurrentPosition < 0 ? 0 : mCurrentPosition, poi);	
 		resetPager();	
 	}
 
@@ -715,7 +715,7 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 					String urlPhoto = "";
 					if (mPoi.photos[0] != null) {
 						urlPhoto = mPoi.photos[0].trim();
-						if (!urlPhoto.contains("http://")) {
+						if (!urlPhoto.contains("http://") && !urlPhoto.contains("https://")) {
 							urlPhoto = "http://" + urlPhoto;
 						}
 
@@ -1111,6 +1111,13 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				if (getView() == null) {
+					if (result) {
+						mPoi.isBookmarked = true;
+						MainScreen.getInstance().updatePOIFavorites(false);
+					}
+					return;
+				}
 				TextView v = (TextView) getView().findViewById(R.id.view_poi_detail_save);
 				v.setEnabled(true);
 
@@ -1169,6 +1176,13 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				if (getView() == null) {
+					if (result) {
+						mPoi.isBookmarked = false;
+						MainScreen.getInstance().updatePOIFavorites(true);
+					}
+					return;
+				}
 				TextView v = (TextView) getView().findViewById(R.id.view_poi_detail_saved);
 				v.setEnabled(true);
 
@@ -1195,6 +1209,7 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 			
 			@Override
 			protected Object doInBackground(Object... params) {
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					POI poi = (POI) params[0];
 					String url = "http://maps.example/POI.API/Services/PoiRestService.svc/DeletePoi";
@@ -1205,7 +1220,6 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 
 					StringEntity e = new StringEntity(jsonString.toString());
 
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost request = new HttpPost(ServerUrl.map(url));
 					request.setEntity(e);
 					request.setHeader(new BasicHeader("Content-Type", "application/json"));
@@ -1224,6 +1238,8 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 					}
 				} catch (Exception e) {
 					Log.d("DeletePOITask", e.getMessage());
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				return null;
@@ -1232,6 +1248,11 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 			@Override
 			protected void onPostExecute(Object result) {
 				POIDetailScreen.this.getView().findViewById(R.id.poi_detail_progressbar).setVisibility(View.GONE);
+
+				if (result == null) {
+					App.activity.showToastOnUiThread("Failed to delete");
+					return;
+				}
 
 				if(POIDetailScreen.this.mScreenType == 3) {
 					MainScreen.getInstance().updatePOIFavorites(true);
