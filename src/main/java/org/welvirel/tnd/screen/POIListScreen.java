@@ -198,7 +198,8 @@ public class POIListScreen extends Screen implements Searcher.UpdateUIListener {
                 int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
 
                 // Load the next page once the last item becomes visible
-                if (lastVisibleItem == (totalItemCount - 1)) {
+                if (lastVisibleItem == (totalItemCount - 1)
+                        && mPOIs != null && mPOIs.size() < mTotalPOIs) {
 
                     if (isNext) {
                         return;
