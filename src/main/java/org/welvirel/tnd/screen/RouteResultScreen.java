@@ -230,7 +230,7 @@ public class RouteResultScreen extends Screen {
 				if (mRoute.resultScript.legs != null && mRoute.resultScript.legs.length > 0) {
 					ResultFindShortestPath.Leg leg = mRoute.resultScript.legs[0];
 					if (leg.len > 1000) {
-						vLength.setText(leg.len + " km");
+						vLength.setText((leg.len / 1000) + " km");
 					} else {
 						vLength.setText(leg.len + " m");
 					}
@@ -404,6 +404,16 @@ public class RouteResultScreen extends Screen {
 			return tmp;
 		}
 
+		private Item getItemOrBlank(int position) {
+			Item item = (Item) getItem(position);
+			if (item == null) {
+				item = new Item();
+				item.guide = "";
+				item.direction = "";
+			}
+			return item;
+		}
+
 		@Override
 		public long getItemId(int position) {
 			return 0;
@@ -432,7 +442,7 @@ public class RouteResultScreen extends Screen {
 				txtGuide = holder.guide;
 				txtLength = holder.length;
 
-				Item item = (Item) getItem(position);
+				Item item = getItemOrBlank(position);
 
 				int imgId = RouteSearcher.getInstance().getDirectionImage(item.direction);
 
@@ -445,7 +455,7 @@ public class RouteResultScreen extends Screen {
 							vDirections.setImageResource(R.drawable.marker_route_start_point);
 							vDirections.setTag(R.drawable.marker_route_start_point);
 							vDirections.setVisibility(View.VISIBLE);
-						} else if (mRoute.endPoint.title == item.guide) {
+						} else if (mRoute.endPoint != null && mRoute.endPoint.title == item.guide) {
 							vDirections.setImageResource(R.drawable.marker_route_end_point);
 							vDirections.setTag(R.drawable.marker_route_end_point);
 							vDirections.setVisibility(View.VISIBLE);
@@ -531,7 +541,7 @@ public class RouteResultScreen extends Screen {
 				((ViewPager) container).addView(view);
 			} else {
 
-				StreetResultAdapter.Item item = (StreetResultAdapter.Item) mAdapter.getItem(position - 1);
+				StreetResultAdapter.Item item = mAdapter.getItemOrBlank(position - 1);
 				String guide = item.guide;
 				String length = item.length;
 
@@ -558,7 +568,7 @@ public class RouteResultScreen extends Screen {
 						vDirection.setImageResource(R.drawable.marker_route_start_point);
 						vDirection.setTag(R.drawable.marker_route_start_point);
 						vDirection.setVisibility(View.VISIBLE);
-					} else if (mRoute.endPoint.title == item.guide) {
+					} else if (mRoute.endPoint != null && mRoute.endPoint.title == item.guide) {
 						vDirection.setImageResource(R.drawable.marker_route_end_point);
 						vDirection.setTag(R.drawable.marker_route_end_point);
 						vDirection.setVisibility(View.VISIBLE);
@@ -586,7 +596,7 @@ public class RouteResultScreen extends Screen {
 
 							if (pos == 0) {// start point
 								lays.setSegment(mRoute, -2);
-							} else if (pos == getCount()) {// end point
+							} else if (pos == mAdapter.getCount() - 1) {// end point
 								lays.setSegment(mRoute, -1);
 							} else {
 								lays.setSegment(mRoute, pos - 1);
