@@ -114,7 +114,8 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 				}
 
 				// set DISTANCE
-				String dis = App.res.getString(R.string.text_result_route_search_info_1, (int) (section.len),
+				String dis = App.res.getString(R.string.text_result_route_search_info_1,
+						(int) (section.len > 1000 ? section.len / 1000 : section.len),
 						section.len > 1000 ? "km" : "m");
 				info1.setText(dis);
 
