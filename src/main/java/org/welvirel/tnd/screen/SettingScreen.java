@@ -153,9 +153,11 @@ public class SettingScreen extends Screen {
 		v.setOnClickListener(mOnClick);
 
 		mAutoUpdateView = (Switch) rootView.findViewById(R.id.setting_switch_app_auto_update);
+		mAutoUpdateView.setChecked(Settings.autoUpdateData);
 		mAutoUpdateView.setOnCheckedChangeListener(mOnCheckedChangeListener);
 		mUpdateView = rootView.findViewById(R.id.button_setting_app_update);
 		mUpdateView.setOnClickListener(mOnClick);
+		mUpdateView.setEnabled(!Settings.autoUpdateData);
 	}
 
 	private void onUpdate() {
