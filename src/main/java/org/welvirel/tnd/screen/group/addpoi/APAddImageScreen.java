@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -217,7 +218,7 @@ public class APAddImageScreen extends PageScreen {
 				// An IOException leaves photoFile null, and the camera is not started.
 				photoFile = createImageFile();
 			} catch (IOException ex) {
-
+				Toast.makeText(getActivity(), "Could not create photo file", Toast.LENGTH_SHORT).show();
 			}
 			// Continue only if the File was successfully created
 			if (photoFile != null) {
