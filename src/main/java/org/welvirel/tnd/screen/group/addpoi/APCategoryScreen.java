@@ -400,6 +400,9 @@ public class APCategoryScreen extends PageScreen{
 			final String constrainTrimSign = trimSign.unicodeTrimSign(constraintStr);
 
 			FilterResults result = new FilterResults();
+			if (mCategories == null) {
+				return result;
+			}
 
 			// An empty query publishes the full category array unchanged.
 			if (constraint != null && constraint.toString().length() > 0) {
@@ -440,6 +443,9 @@ public class APCategoryScreen extends PageScreen{
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			Category[] filtered = (Category[]) results.values;
+			if (filtered == null) {
+				return;
+			}
 			// Regrouping into rows always goes through a new Poplulate task, for filtered and
 			// unfiltered results alike.
 			new Poplulate().execute(new Category[][]{filtered});
@@ -484,6 +490,8 @@ public class APCategoryScreen extends PageScreen{
 
 	class Poplulate extends AsyncTask<Category[], Void, Void> {
 
+		private ItemRowCategory[] mRows;
+
 		@Override
 		protected void onPreExecute() {
 			showLoading();
@@ -496,9 +504,9 @@ public class APCategoryScreen extends PageScreen{
 			// Each row holds four categories, rounded up: 10 categories give 10 / 4 = 2 plus 1 for
 			// the remainder, so 3 rows, the last with two null cells.
 			final int rows = allData.length / 4 + (allData.length % 4 != 0 ? 1 : 0);
-			// The row array is replaced on a worker thread; the adapter is only told of the change
-			// in onPostExecute.
-			mAllItems = new ItemRowCategory[rows];
+			// The rows are built on a worker thread and only replace the adapter's array in
+			// onPostExecute.
+			mRows = new ItemRowCategory[rows];
 			for (int i = 0; i < rows; ++i) {
 				ItemRowCategory itemRowCategory = new ItemRowCategory();
 				for (int j = 0; j < 4; ++j) {
@@ -508,7 +516,7 @@ public class APCategoryScreen extends PageScreen{
 						itemRowCategory.datas[j] = allData[idx];
 					}
 				}
-				mAllItems[i] = itemRowCategory;
+				mRows[i] = itemRowCategory;
 			}
 			return null;
 		}
@@ -516,6 +524,7 @@ public class APCategoryScreen extends PageScreen{
 		@Override
 		protected void onPostExecute(Void result) {
 			if (!isCancelled()) {
+				mAllItems = mRows;
 				mCategoryAdapter.notifyDataSetChanged();
 				// An empty source array gives 0 rows, so an empty category list or a filter
 				// matching nothing shows the empty view.
