@@ -263,8 +263,8 @@ public class APListPOIsNearbyScreen extends PageScreen {
             // Category
             CategoryDatabase cateDbs = CategoryDatabase.getInstance(getActivity());
             Category cate = cateDbs.getCategoryByCode(poi.categoryCode);
-            // A category code with no match leaves the name and icon as they were, which on a
-            // recycled row means the values of the POI shown there before.
+            // A category code with no match clears the name and icon, so a recycled row shows
+            // nothing of the POI displayed there before.
             if (cate != null) {
                 holder.categoryName.setText(cate.nameV);
 
@@ -278,6 +278,9 @@ public class APListPOIsNearbyScreen extends PageScreen {
                 }
 
                 holder.categoryIcon.setText(iconId);
+            } else {
+                holder.categoryName.setText("");
+                holder.categoryIcon.setText("");
             }
 
             // The touch listener replaces click handling for the row, and onItemClick() reads the
