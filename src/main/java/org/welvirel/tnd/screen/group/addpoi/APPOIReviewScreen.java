@@ -389,6 +389,7 @@ public class APPOIReviewScreen extends PageScreen {
 
         @Override
         protected String doInBackground(Object... objects) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 AddPOIScreen screen = (AddPOIScreen) getContainerScreen();
                 mPoi = screen.getNewPOI();
@@ -401,7 +402,6 @@ public class APPOIReviewScreen extends PageScreen {
                 jsonString.put("Poi", new JSONObject(poiJson));
 
                 Log.d("AddPOITask", jsonString.toString());
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(ServerUrl.map(url));
 
                 StringEntity se = new StringEntity(jsonString.toString(), "UTF-8");
@@ -435,7 +435,9 @@ public class APPOIReviewScreen extends PageScreen {
                     return s;
                 }
             } catch (Exception e) {
-                Log.d("addPOI", e.getMessage());
+                Log.d("addPOI", String.valueOf(e.getMessage()));
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
