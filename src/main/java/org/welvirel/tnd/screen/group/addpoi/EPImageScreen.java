@@ -98,9 +98,11 @@ public class EPImageScreen extends PageScreen{
 			for(String photo : photos) {
 				// Skip photos whose id was marked as deleted
 				boolean isContinue = false;
+				String[] idParts = photo.split("Id=");
+				String photoId = idParts.length > 1 ? idParts[1].split("&")[0] : null;
 				if(editPOIScreen.mDeletedImages.size() > 0) {
 					for(String id : editPOIScreen.mDeletedImages) {
-						if(photo.contains(id)) {
+						if(id.equals(photoId)) {
 							isContinue = true;
 							break;
 						}
