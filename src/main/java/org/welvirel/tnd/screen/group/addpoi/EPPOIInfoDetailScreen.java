@@ -199,7 +199,7 @@ public class EPPOIInfoDetailScreen extends PageScreen {
 				String strTag = (String) obj;
 				if (strTag.equalsIgnoreCase("GROUP_VIEW")) {
 					TextView tView;
-					// A group is read as holding two children at positions 0 and 1, each tagged
+					// A group holds one or two children, at positions 0 and 1, each tagged
 					// with its property.
 					ViewGroup vGroup = (ViewGroup) view;
 					// 2 lan cho View cho mot property
@@ -209,10 +209,12 @@ public class EPPOIInfoDetailScreen extends PageScreen {
 					if (property.type != 5)
 						property.value = tView.getText().toString();
 
-					tView = (TextView) vGroup.getChildAt(1);
-					property = (POI.Property) tView.getTag();
-					if (property.type != 5)
-						property.value = tView.getText().toString();
+					if (vGroup.getChildCount() > 1) {
+						tView = (TextView) vGroup.getChildAt(1);
+						property = (POI.Property) tView.getTag();
+						if (property.type != 5)
+							property.value = tView.getText().toString();
+					}
 				}
 				continue;
 			}
