@@ -320,6 +320,7 @@ public class EPPOIReviewScreen extends PageScreen {
 
     class EditPOITask extends AsyncTask<Object, Void, String> {
         private POI mPoi;
+        private boolean mImagesOk = true;
 
         @Override
         protected void onPreExecute() {
@@ -352,18 +353,18 @@ public class EPPOIReviewScreen extends PageScreen {
                             // Only local files are uploaded; web URLs are already stored
                             for (String path : addPoiScrn.mAddedImages) {
                                 if ( !Patterns.WEB_URL.matcher(path).matches() ) {
-                                    uploadBitmap(mPoi.nodeId, "Album", path);
+                                    mImagesOk &= uploadBitmap(mPoi.nodeId, "Album", path);
                                 }
                             }
                             for ( String photoId : addPoiScrn.mDeletedImages ) {
-                                deleteImage(photoId);
+                                mImagesOk &= deleteImage(photoId);
                             }
                         }
                         return jsResult.toString();
                     }
                 }
             } catch ( Exception ex ) {
-                Log.d("editPOI", ex.getMessage());
+                Log.d("editPOI", ex.toString());
             }
             return null;
         }
@@ -378,7 +379,7 @@ public class EPPOIReviewScreen extends PageScreen {
                     JSONObject jsResult = new JSONObject (result);
                     boolean bSuccess = jsResult.optBoolean("IsSuccess");
                     if ( bSuccess ) {
-                        App.activity.showToastOnUiThread("success");
+                        App.activity.showToastOnUiThread(mImagesOk ? "success" : "success, but some images failed");
                         App.activity.onBackPressed();
                         new DetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPoi);
                     } else {
@@ -386,6 +387,7 @@ public class EPPOIReviewScreen extends PageScreen {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    App.activity.showToastOnUiThread("failed");
                 }				
             }
 
@@ -442,6 +444,7 @@ public class EPPOIReviewScreen extends PageScreen {
     }
 
     private boolean uploadBitmap(String nodeId, String collectionName, String filePath) {
+        HttpClient httpClient = null;
         try {
             String url = "http://maps.example/POI.API/Services/PoiRestService.svc/Upload";
             File file = new File(filePath);
@@ -463,7 +466,7 @@ public class EPPOIReviewScreen extends PageScreen {
             .append(fileName)
             .toString();
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpPost request = new HttpPost(ServerUrl.map(url));
             request.setEntity(e);
 
@@ -478,7 +481,11 @@ public class EPPOIReviewScreen extends PageScreen {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
-        }                
+        } finally {
+            if ( httpClient != null ) {
+                httpClient.getConnectionManager().shutdown();
+            }
+        }
 
         return false;
     }
