@@ -122,7 +122,7 @@ public class EditPOIScreen extends Screen {
             // Paging is turned off on the pager, so pages change only through
             // nextPage()/prevPage().
             mScreenPager.setPagingEnable(false);
-            mScreenAdapter = new ScreenAdapter(getFragmentManager());
+            mScreenAdapter = new ScreenAdapter(getChildFragmentManager());
             mScreenPager.setAdapter(mScreenAdapter);
             mScreenPager.addOnPageChangeListener(mScreenAdapter);
             mInitialized = true;
@@ -240,10 +240,10 @@ public class EditPOIScreen extends Screen {
     @Override
     public boolean onBackPressed() {
         // Leaves the whole edit flow, not just the current page, and restores the title from the
-        // edited copy.
+        // original poi.
         getFragmentManager().popBackStack();
 
-        App.activity.setActionBarTitle(mPoi.title);
+        App.activity.setActionBarTitle(mOriginalPoi.title);
         if (mIsActionBarTransparent) {
             App.activity.setActionBarBackgroundAlpha(0);
         }
