@@ -3,6 +3,7 @@ package org.welvirel.tnd.screen.group.addpoi;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 
 import com.welvirel.mobile.utility.FileIO;
@@ -114,9 +115,17 @@ public class MapStaticShower {
 
         @Override
         protected Object doInBackground(Object... params) {
+            return params[0];
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // Clearing the reference lets the next loadMapView() start without cancelling a
+            // finished task.
+            mLoadMapStaticTask = null;
             try {
 
-                POI POI = (POI) params[0];
+                POI POI = (POI) result;
 
                 // With no POI the map is centred on the config's CenterX/CenterY and no marker is
                 // added.
@@ -130,15 +139,8 @@ public class MapStaticShower {
                     mMapStaticView.addOverlay(markerOverlay);
                 }
             } catch (Exception ee) {
+                Log.e("MapStaticShower", "Failed to centre the static map or add its marker", ee);
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            // Clearing the reference lets the next loadMapView() start without cancelling a
-            // finished task.
-            mLoadMapStaticTask = null;
             // The map view is shown and the loading view hidden only 500 ms after the task ends.
             mHandler.postDelayed(new Runnable() {
 
