@@ -50,8 +50,9 @@ public class PhotoPickerScreen extends Screen {
             mSelected = new boolean[cursor.getCount()];
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                mPhotos[i] = cursor.getString(1);
+                mPhotos[i] = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
+            cursor.close();
         }
 
         return inflater.inflate(R.layout.fragment_photo_picker, null);
@@ -86,7 +87,7 @@ public class PhotoPickerScreen extends Screen {
                 // let's return all selected photos to previous screen
 
 
-                int s = mSelected.length;
+                int s = mSelected == null ? 0 : mSelected.length;
 
                 ArrayList<String> arrayList = new ArrayList<String>(s);
                 // Selected paths are collected in grid order, newest first; an empty selection
