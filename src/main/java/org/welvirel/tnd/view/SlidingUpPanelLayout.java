@@ -533,9 +533,16 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		if (mOnTouchUpListener != null) {
 			if (mAnimator != null && mAnimator.isRunning()) {
 				mAnimator.addListener(new AnimatorListenerAdapter() {
+					private boolean mCancelled;
+
+					@Override
+					public void onAnimationCancel(Animator animation) {
+						mCancelled = true;
+					}
+
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						if (mOnTouchUpListener != null)
+						if (!mCancelled && mOnTouchUpListener != null)
 							mOnTouchUpListener.onTouchUp();
 					}
 				});
