@@ -125,15 +125,13 @@ public class MapStaticView extends View {
 			msg = String.format("old sx: %f, old sy: %f", lastSpanX, lastSpanY);
 			Log.i(TAG, msg);
 			
-			// For example, a span that grows from 200 to 300 gives 1.5. The smaller of the x and y
-			// ratios is used, so both axes scale alike.
-			float sx = (float)(spanX / lastSpanX);
-			float sy = (float)(spanY / lastSpanY);			
+			// For example, a span that grows from 200 to 300 gives 1.5. The ratio of the combined
+			// x and y spans is used, so both axes scale alike.
 			mIsZoom = true;			
 			int minLevel = 0;
 			int maxLevel = mTransformManager.transforms.length - 1;
 			int level = mLevel;
-			float scale = (sx < sy) ? sx : sy;
+			float scale = (float)(Math.hypot(spanX, spanY) / Math.hypot(lastSpanX, lastSpanY));
 			if (scale < 1)	level -= 1; // zoom out
 			else if(scale > 1) level += 1; // zoom in
 			
@@ -157,9 +155,7 @@ public class MapStaticView extends View {
 			float fy = detector.getFocusY();
 			String msg = String.format("fx: %f, fy: %f", fx, fy);
 			Log.i(TAG, msg);
-			float sx = (float)(spanX / lastSpanX);
-			float sy = (float)(spanY / lastSpanY);
-			float scale = (sx < sy) ? sx : sy;
+			float scale = (float)(Math.hypot(spanX, spanY) / Math.hypot(lastSpanX, lastSpanY));
 			int scale_int = mTransformManager.scales[mLevel];
 			int level = mLevel, minLevel = 0;
 			int maxLevel = mTransformManager.transforms.length - 1;
@@ -650,7 +646,7 @@ public class MapStaticView extends View {
 	    } else if((pos & POS_TOP) == POS_TOP){	    	
 	        x = (int) w / 2;
 	        y = 0;	        
-	        x -= mLogoImage.getWidth();	                
+	        x -= (mLogoImage.getWidth()/2);	                
 	    } else if((pos & POS_BOTTOM) == POS_BOTTOM){
 	        // Bottom centre sits 5 px above the bottom edge, through paddingBottom.
 	        x = (int) w / 2;
@@ -793,10 +789,13 @@ public class MapStaticView extends View {
 
 		@Override
 		public void run() {
+			HttpURLConnection connection = null;
+			BufferedInputStream in = null;
+			FileOutputStream file = null;
 			try {
 				URL m = new URL(ServerUrl.map(url));
 				URLConnection conn = m.openConnection();
-				HttpURLConnection connection = (HttpURLConnection) conn;
+				connection = (HttpURLConnection) conn;
 
 				int res = connection.getResponseCode();
 				// A 404 caches a white tile under the URL so the missing tile is not requested
@@ -810,7 +809,7 @@ public class MapStaticView extends View {
 				}
 				if(res == 200){
 					InputStream is = connection.getInputStream();
-					BufferedInputStream in = new BufferedInputStream(is);
+					in = new BufferedInputStream(is);
 					ByteArrayOutputStream out = new ByteArrayOutputStream(30 * 1024);
 					byte[] buffer = new byte[1024];
 					int read;
@@ -835,7 +834,7 @@ public class MapStaticView extends View {
 					// Only a 200 response is written to disk. Other codes and exceptions cache
 					// nothing, so the tile is retried on a later redraw.
 					if (cache != null) {
-						FileOutputStream file = new FileOutputStream(cache);
+						file = new FileOutputStream(cache);
 						file.write(buffer);
 						file.flush();
 						file.close();
@@ -843,6 +842,10 @@ public class MapStaticView extends View {
 				}
 				connection.disconnect();
 			} catch (Exception e) {
+			} finally {
+				try { if (in != null) in.close(); } catch (Exception e) {}
+				try { if (file != null) file.close(); } catch (Exception e) {}
+				if (connection != null) connection.disconnect();
 			}
 			finish();
 		}
@@ -1054,7 +1057,7 @@ public class MapStaticView extends View {
 	}
 	
 	public void fling(float velocityX, float velocityY) {
-		// Fling bounds are the pixel positions of the Web Mercator world corners, at ±180
+		// Fling bounds come from the pixel positions of the Web Mercator world corners, at ±180
 		// longitude and ±85.05112878 latitude.
 		Point lt = convertRP2Px(-180.0, -85.05112878);
 		Point rb = convertRP2Px(180.0, 85.05112878);
@@ -1066,8 +1069,8 @@ public class MapStaticView extends View {
 		mScroller.forceFinished(true);
 	    mScroller.fling(0, 0,
                 (int) vx, (int) vy, //initialVelocityX, initialVelocityY
-                minX, maxX,
-                minY, maxY);
+                minX - mWidth / 2, maxX - mWidth / 2,
+                minY - mHeight / 2, maxY - mHeight / 2);
 	    mLastFlingX = 0;
 	    mLastFlingY = 0;				
 		ViewCompat.postInvalidateOnAnimation(this);
