@@ -191,6 +191,31 @@ public class TBTree<KEY> {
 		 {
 		 }
 
+		 // The key the next call would return lies past mPivot.
+		 private boolean nextBeyondPivot ()
+		 {
+			 for ( int t = mTOS; t >= 0; t-- )
+			 {
+				 TNode node = mNodeStack [t];
+				 int pos = mPosStack [t];
+				 if ( pos < node.keys )
+					 return mCompare.compare( node.leaf ? ((TExtNode) node).aKey[ pos ] : ((TIntNode) node).aKey[ pos ], mPivot ) > 0;
+			 }
+			 return false;
+		 }
+
+		 private boolean prevBeyondPivot ()
+		 {
+			 for ( int t = mTOS; t >= 0; t-- )
+			 {
+				 TNode node = mNodeStack [t];
+				 int pos = mPosStack [t];
+				 if ( pos > 0 )
+					 return mCompare.compare( node.leaf ? ((TExtNode) node).aKey[ pos - 1 ] : ((TIntNode) node).aKey[ pos - 1 ], mPivot ) < 0;
+			 }
+			 return false;
+		 }
+
 		 @Override
 		 public boolean hasNext ()
 		 {
@@ -252,7 +277,7 @@ public class TBTree<KEY> {
 			 {
 				 mTOS = -1;
 			 }
-			 if ( mCompare.compare( mPivot, key) <= 0 )
+			 if ( mCompare.compare( mPivot, key) <= 0 || nextBeyondPivot() )
 			 {
 				 mTOS = -1;
 			 }
@@ -309,7 +334,7 @@ public class TBTree<KEY> {
 			 {
 				 mTOS = -1;
 			 }
-			 if ( mCompare.compare( key, mPivot) <= 0 )
+			 if ( mCompare.compare( key, mPivot) <= 0 || prevBeyondPivot() )
 			 {
 				 mTOS = -1;
 			 }
@@ -480,7 +505,7 @@ public class TBTree<KEY> {
 	 }
 	 
 	 /**
-	  * Returns null on an empty tree or when [min, max] lies wholly outside the stored keys. The
+	  * Returns null on an empty tree or when [min, max] holds none of the stored keys. The
 	  * || order keeps maxKey and minKey from running without a root. The descent follows min, so
 	  * the first next returns the smallest key >= min. When min sits in an internal node, the
 	  * cursor ends under the child left of it, past that leaf's last key, so the first next climbs
@@ -518,7 +543,7 @@ public class TBTree<KEY> {
 		 rit.mLimit = maxKey();
 		 rit.mPivot = max; 
 		 
-		 return rit;
+		 return rit.nextBeyondPivot() ? null : rit;
 	 }
 
 	 /**
@@ -566,7 +591,7 @@ public class TBTree<KEY> {
 		 rit.mLimit = minKey();
 		 rit.mPivot = min;
 
-		 return rit;
+		 return rit.prevBeyondPivot() ? null : rit;
 	 }
 
 	 /**
@@ -604,8 +629,10 @@ public class TBTree<KEY> {
 		 
 		 ritTemp.mLimit = maxKey();
 		 ritTemp.mPivot = max;
+		 if ( ritTemp.nextBeyondPivot() )
+			 ritTemp.mTOS = -1;
 
-		 return true;
+		 return ritTemp.mTOS != -1;
 	 }
 	 
 	 /**
@@ -652,8 +679,10 @@ public class TBTree<KEY> {
 		 }
 		 ritTemp.mLimit = minKey();
 		 ritTemp.mPivot = min;
+		 if ( ritTemp.prevBeyondPivot() )
+			 ritTemp.mTOS = -1;
 
-		 return true;
+		 return ritTemp.mTOS != -1;
 	 }
 
 	 /**
