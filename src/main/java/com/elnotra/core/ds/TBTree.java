@@ -1522,12 +1522,8 @@ public class TBTree<KEY> {
 	 //  Internal Node
 	  protected class TIntNode extends TNode 
 	 {
-	    /**
-	     * The array's runtime type is Comparable[], so storing a key that does not implement
-	     * Comparable throws ArrayStoreException, whatever comparator is set.
-	     */
 	    @SuppressWarnings("unchecked")
-	    public KEY[] aKey = ((KEY[]) Array.newInstance(Comparable.class, mKTotal * 2));
+	    public KEY[] aKey = ((KEY[]) Array.newInstance(Object.class, mKTotal * 2));
 		@SuppressWarnings("unchecked")
 		public TNode[] child = (TNode[])Array.newInstance (TNode.class, mKTotal * 2 + 1);
 	 }
@@ -1537,6 +1533,6 @@ public class TBTree<KEY> {
 	 protected class TExtNode extends TNode 
 	 {
 	    @SuppressWarnings("unchecked")
-	    public KEY[] aKey = ((KEY[]) Array.newInstance(Comparable.class, mKTotal * 2));
+	    public KEY[] aKey = ((KEY[]) Array.newInstance(Object.class, mKTotal * 2));
 	 }
 }
