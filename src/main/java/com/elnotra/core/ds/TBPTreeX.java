@@ -31,12 +31,10 @@ public class TBPTreeX<KEY, VAL>
 		public TExtNode prev = null;
 		
 		/**
-		 * Key arrays are created with Comparable as the component type, so storing a key that does
-		 * not implement Comparable throws ArrayStoreException. Capacity is exactly mBucket, taken
-		 * from mKTotal when the node is made.
+		 * Capacity is exactly mBucket, taken from mKTotal when the node is made.
 		 */
 		@SuppressWarnings("unchecked")
-		public KEY[] aKey 	= (KEY[]) java.lang.reflect.Array.newInstance(Comparable.class, 
+		public KEY[] aKey 	= (KEY[]) java.lang.reflect.Array.newInstance(Object.class, 
 											mKTotal * 2);
 		@SuppressWarnings("unchecked")
 		public VAL[] aVal 	= (VAL[]) new Object[mKTotal * 2];
@@ -54,7 +52,7 @@ public class TBPTreeX<KEY, VAL>
 		 * An internal node holds one more child than keys. child[i] covers keys below aKey[i], and
 		 * child[i+1] covers keys not less than it.
 		 */
-		public KEY[] 	  aKey  = (KEY[])  java.lang.reflect.Array.newInstance(Comparable.class, 
+		public KEY[] 	  aKey  = (KEY[])  java.lang.reflect.Array.newInstance(Object.class, 
 				  mKTotal * 2);
 		public TNode[] child = (TNode[]) java.lang.reflect.Array.newInstance(TNode.class, 
 			      mKTotal * 2 + 1);
