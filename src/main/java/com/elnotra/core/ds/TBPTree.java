@@ -608,6 +608,8 @@ public class TBPTree<KEY> {
         if (node == mRoot) {
             if (mRoot.Keys == 0) {
                 mRoot = null;
+                mHead = null;
+                mTail = null;
             }
             return false;
         }
