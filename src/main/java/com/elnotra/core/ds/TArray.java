@@ -234,7 +234,7 @@ public class TArray<Type>
 			System.arraycopy(mData, i, mData, i+1, nMoveCount);
 		}		
 		mData[i] = v;
-		mSize++;
+		mSize = i>=mSize ? i+1 : mSize+1;
 		return true;
 	}
 	
