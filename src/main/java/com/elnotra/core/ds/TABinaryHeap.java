@@ -40,7 +40,7 @@ public class TABinaryHeap<KEY extends Comparable<KEY>> {
         int slot;
 
         if (mCapacity == mCount) {
-            mCapacity = mCapacity + mCapacity;
+            mCapacity = mCapacity + Math.max(mCapacity, 1);
             KEY[] temp = (KEY[])Array.newInstance(Comparable.class, mCapacity);
             System.arraycopy(mData, 0, temp, 0, mCount);
             mData = null;
