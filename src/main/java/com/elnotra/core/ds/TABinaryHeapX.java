@@ -45,14 +45,14 @@ public class TABinaryHeapX<KEY extends Comparable<KEY>, VAL> {
     public boolean isFull() {return mCapacity == mCount;}
 
     /**
-     * Doubles the storage when full, so the capacity must be positive. Entries with larger keys
+     * Doubles the storage when full. Entries with larger keys
      * move down, then a new entry is stored at the returned slot.
      */
     public int push(KEY k, VAL v){
         int slot;
 
         if (isFull()) {
-            mCapacity = mCapacity + mCapacity;
+            mCapacity = mCapacity + Math.max(mCapacity, 1);
             TEntry[] temp = (TEntry[])Array.newInstance(TEntry.class, mCapacity);
             System.arraycopy(mData, 0, temp, 0, mCount);
             mData = null;
