@@ -53,7 +53,7 @@ public class TBBinaryHeap<KEY extends Comparable<KEY>> {
 		// Rows double once full. For example, 10 rows of 10 hold 100 keys, and the 101st push
 		// grows to 20 rows.
 		int r = mCount / mBlock;
-		if (r >= mRows && !grow(r+r)) {
+		if (r >= mRows && !grow(Math.max(r+r, 1))) {
 			slot = -1;
 		}
 		else {
