@@ -59,7 +59,7 @@ public class TBBinaryHeapX<KEY extends Comparable<KEY>, VAL> {
 		// Rows double once full. For example, 10 rows of 10 hold 100 entries, and the 101st push
 		// grows to 20 rows.
 		int r = mCount / mBlock;
-		if (r >= mRows && !grow(r+r)) {
+		if (r >= mRows && !grow(Math.max(r+r, 1))) {
 			slot = -1;
 		}
 		else {
