@@ -81,7 +81,7 @@ public class GEOGCParser extends Tokenizer {
 	}
 
 	// Token codes: -1 end of input, 10 end of line, -2/-3 numbers,
-	// -4 words, '"' quoted strings.
+	// -4 words, '"' and '\'' quoted strings.
 	@Override
 	public String getStrValue() {
 		String ret;
@@ -112,6 +112,7 @@ public class GEOGCParser extends Tokenizer {
 			break;
 
 		case '"':
+		case '\'':
 			ret = mValStr;
 			break;
 
