@@ -143,6 +143,21 @@ public class TreesTest {
     }
 
     @Test
+    public void rangesStopAtBoundsThatAreNotKeys() {
+        TBTree<Integer> t = new TBTree<>(CMP);
+        TBTreeX<Integer, Integer> x = new TBTreeX<>(CMP);
+        TreeSet<Integer> keys = new TreeSet<>();
+        for (int k = 0; k < N; k += 2) { t.insert(k); x.insert(k, k); keys.add(k); }
+        for (int[] r : new int[][] {{101, 129}, {1001, 1019}, {7, 7}}) {
+            List<Integer> in = new ArrayList<>(keys.subSet(r[0], true, r[1], true));
+            assertEquals(in, walk(t.getRangeIncPosition(r[0], r[1]), false));
+            assertEquals(rev(in), walk(t.getRangeDecPosition(r[0], r[1]), true));
+            assertEquals(in, walkX(x.getRangeIncPosition(r[0], r[1]), false));
+            assertEquals(rev(in), walkX(x.getRangeDecPosition(r[0], r[1]), true));
+        }
+    }
+
+    @Test
     public void thickTreesCountDuplicates() {
         TBThickTree<Integer> t = new TBThickTree<>(CMP);
         TreeMap<Integer, Integer> exp = new TreeMap<>();
