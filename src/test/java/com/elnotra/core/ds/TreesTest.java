@@ -158,6 +158,22 @@ public class TreesTest {
     }
 
     @Test
+    public void bPlusTreesEmptiedByDeleteWalkNothing() {
+        TBPTree<Integer> t = new TBPTree<>(CMP);
+        TBPTreeX<Integer, Integer> x = new TBPTreeX<>(CMP);
+        t.insert(1);
+        x.insert(1, 1);
+        t.delete(1);
+        x.delete(1);
+        TIterator<Integer> it = t.createIterator();
+        t.setHeadPosition(it);
+        assertEquals(Collections.emptyList(), walk(it, false));
+        TIteratorX<Integer, Integer> ix = x.createIterator();
+        x.setTailPosition(ix);
+        assertEquals(Collections.emptyList(), walkX(ix, true, null));
+    }
+
+    @Test
     public void thickTreesCountDuplicates() {
         TBThickTree<Integer> t = new TBThickTree<>(CMP);
         TreeMap<Integer, Integer> exp = new TreeMap<>();
