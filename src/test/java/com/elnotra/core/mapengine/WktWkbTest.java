@@ -102,4 +102,14 @@ public class WktWkbTest {
             Locale.setDefault(saved);
         }
     }
+
+    @Test(timeout = 10000)
+    public void tokenizerEndsAfterTrailingDotAndOpenQuote() {
+        Tokenizer t = new Tokenizer("5. 'ab");
+        assertEquals(Tokenizer.TT_INTEGER, t.nextToken());
+        assertEquals('.', t.nextToken());
+        assertEquals(Tokenizer.TT_CHAR, t.nextToken());
+        assertEquals("ab", t.getStrValue());
+        assertEquals(Tokenizer.TT_EOF, t.nextToken());
+    }
 }
