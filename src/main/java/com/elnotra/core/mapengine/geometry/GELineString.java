@@ -1854,8 +1854,8 @@ public class GELineString extends GEGeometry
 	}
 	
 	/**
-	 * Converts the text to WKB and parses that. A compiler error is only printed, and no points
-	 * are set.
+	 * Converts the text to WKB and parses that. A compiler error is printed and thrown as a
+	 * GEGeometryException.
 	 */
 	@Override
 	protected void initWKT(final byte[] buffer) throws GEGeometryException
@@ -1868,6 +1868,7 @@ public class GELineString extends GEGeometry
 			initWKB(wkbMem.getBuffer());
 		} catch (GEOGCCompiler.GEOGCCompilerError e) {
 			System.err.println(e.getMessage());
+			throw new GEGeometryException(3);
 		}
 	}
 
