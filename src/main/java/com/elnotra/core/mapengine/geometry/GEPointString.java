@@ -325,7 +325,7 @@ public class GEPointString extends GEGeometry
 		Memory.order = Memory.ORDER_WIN;
 	}
 	/**
-	 * Compiler errors are printed to standard error and leave the point unchanged.
+	 * Compiler errors are printed to standard error and thrown as a GEGeometryException.
 	 */
 	protected void	initWKT ( byte[] buffer) throws GEGeometryException 
 	{
@@ -340,6 +340,7 @@ public class GEPointString extends GEGeometry
 		} catch ( GEOGCCompiler.GEOGCCompilerError e )
 		{
 			System.err.println ( e.getMessage () );
+			throw new GEGeometryException ( 3 );
 		}
 	}
 	
