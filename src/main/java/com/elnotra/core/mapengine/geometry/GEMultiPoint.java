@@ -132,6 +132,9 @@ public class GEMultiPoint extends GEGeometryCollection {
 				text += ", ";
 		}
 
+		if (nParts == 0)
+			text += ")";
+
 		geBuf.append(new MemoryBuffer(text.getBytes(), text.length()));
 		return geBuf;
 	}
