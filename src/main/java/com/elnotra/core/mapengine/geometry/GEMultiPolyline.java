@@ -138,6 +138,8 @@ public class GEMultiPolyline extends GEGeometryCollection
 				text += ", ";
 			}
 		}
+		if ( nParts == 0 )
+			text += ")";
 		geBuf.append ( new MemoryBuffer ( text.getBytes (), text.length () ) );
 		return geBuf;
 	}
