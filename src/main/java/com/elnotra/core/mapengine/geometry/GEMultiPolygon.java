@@ -254,7 +254,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 			String	temp =   new String ( geTemp.getBuffer (), 0, geTemp.getSize () );
 			temp = temp.substring ( temp.indexOf ( '(' ) );
 			text += temp;
-			// Parts are joined by ", ", and the closing parenthesis follows only the last part.
+			// Parts are joined by ", ", and the closing parenthesis follows the last part.
 			if ( i == nParts -1 )
 			{
 				text += ")";
@@ -263,6 +263,8 @@ public class GEMultiPolygon extends GEGeometryCollection
 				text += ", ";
 			}
 		}
+		if ( nParts == 0 )
+			text += ")";
 		geBuf.append ( new MemoryBuffer ( text.getBytes (), text.length () ) );
 		return geBuf;
 	}
