@@ -1657,6 +1657,8 @@ public class GELineString extends GEGeometry
 			else
 				text += ",";
 		}
+		if (nPoints == 0)
+			text += ")";
 		geBuf.append(new MemoryBuffer(text.getBytes(), text.length()));
 		
 		return geBuf;
