@@ -64,6 +64,11 @@ public class GeometryTest {
     }
 
     @Test
+    public void orientationAtClosingVertex() {
+        assertTrue(line(0, 0, 10, 5, 5, 10, 0, 0).orientation() * line(0, 0, 5, 10, 10, 5, 0, 0).orientation() < 0);
+    }
+
+    @Test
     public void rectangleAndCircleClipping() {
         GERect2D rc = new GERect2D(0, 0, 10, 10);
         assertEquals("MULTILINESTRING((0 5,5 5,10 5))", text(line(-5, 5, 5, 5, 10, 5).clipInside(rc)));
