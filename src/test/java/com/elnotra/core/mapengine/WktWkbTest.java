@@ -76,6 +76,17 @@ public class WktWkbTest {
     }
 
     @Test
+    public void emptyGeometriesWriteClosedText() throws Exception {
+        assertEquals("LINESTRING()", new GELineString().toString());
+        assertEquals("POLYGON()", new GEPolygonString().toString());
+        assertEquals("MULTIPOINT()", new GEMultiPoint().toString());
+        assertEquals("MULTILINESTRING()", new GEMultiPolyline().toString());
+        assertEquals("MULTIPOLYGON()", new GEMultiPolygon().toString());
+        assertEquals("GEOMETRYCOLLECTION()", new GEGeometryCollection().toString());
+        assertEquals(0, new GELineString("LINESTRING()".getBytes(), GEGeometry.geWKT).getNumPoints());
+    }
+
+    @Test
     public void textEndsAndLocale() throws Exception {
         Tokenizer t = new Tokenizer("abc 12");
         assertEquals(Tokenizer.TT_WORD, t.nextToken());
