@@ -3,12 +3,14 @@ package com.elnotra.core.mapengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import com.elnotra.core.basic.Memory;
 import com.elnotra.core.ds.MemoryBuffer;
 import com.elnotra.core.ds.Tokenizer;
 import com.elnotra.core.mapengine.geometry.GEGeometry;
 import com.elnotra.core.mapengine.geometry.GEGeometryCollection;
+import com.elnotra.core.mapengine.geometry.GEGeometryException;
 import com.elnotra.core.mapengine.geometry.GELineString;
 import com.elnotra.core.mapengine.geometry.GEMultiPoint;
 import com.elnotra.core.mapengine.geometry.GEMultiPolygon;
@@ -84,6 +86,16 @@ public class WktWkbTest {
         assertEquals("MULTIPOLYGON()", new GEMultiPolygon().toString());
         assertEquals("GEOMETRYCOLLECTION()", new GEGeometryCollection().toString());
         assertEquals(0, new GELineString("LINESTRING()".getBytes(), GEGeometry.geWKT).getNumPoints());
+    }
+
+    @Test
+    public void rejectedTextThrows() {
+        Make[] makes = {b -> new GEPointString(b, GEGeometry.geWKT), b -> new GELineString(b, GEGeometry.geWKT),
+                b -> new GEPolygonString(b, GEGeometry.geWKT), b -> new GEMultiPoint(b, GEGeometry.geWKT),
+                b -> new GEMultiPolyline(b, GEGeometry.geWKT), b -> new GEMultiPolygon(b, GEGeometry.geWKT),
+                b -> new GEGeometryCollection(b, GEGeometry.geWKT)};
+        for (Make make : makes)
+            assertThrows(GEGeometryException.class, () -> make.of("POINT(1".getBytes()));
     }
 
     @Test
