@@ -49,13 +49,14 @@ public class ResultFindShortestPathBus extends Result {
      */
     public void decodeFullPath() {
         try {
-            fullPath = new double[fullPathStr.length][];
+            double[][] decoded = new double[fullPathStr.length][];
             int length = fullPathStr.length;
             for(int i = 0; i < length; i++) {
-                // If this throws, entries from here on stay null and earlier ones remain decoded.
+                // If this throws, fullPath is not replaced and keeps its earlier value.
                 double[] path = PolylineEncode.decode(fullPathStr[i]);
-                fullPath[i] = path;
+                decoded[i] = path;
             }
+            fullPath = decoded;
         }catch (Exception e) {
             e.printStackTrace();
         }
