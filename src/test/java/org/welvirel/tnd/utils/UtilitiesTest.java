@@ -99,6 +99,17 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void failedDownloadKeepsTheOldFile() throws Exception {
+        backend = Program.startBackend();
+        File folder = new File(Program.dataFolder(), "download");
+        folder.mkdirs();
+        File kept = new File(folder, "layer.json");
+        Files.write(kept.toPath(), "{}".getBytes());
+        assertFalse(AppUtils.downloadFileByUrl("http://tiles.example/Layers/none.geojson", folder.getPath(), "layer.json", null, true));
+        assertEquals("{}", new String(Files.readAllBytes(kept.toPath())));
+    }
+
+    @Test
     public void trimSignDropsEveryVietnameseMark() {
         String letters = "aáàảãạăắằẳẵặâấầẩẫậeéèẻẽẹêếềểễệiíìỉĩịoóòỏõọôốồổỗộơớờởỡợuúùủũụưứừửữựyýỳỷỹỵđ";
         letters += letters.toUpperCase();
