@@ -1760,6 +1760,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
         poiSearcher.setPage(0);
         poiSearcher.setParameter(keyword, -1);
         poiSearcher.searchByMyLocation(searchByMyLocation);
+        mMoveMap = false;
         poiSearcher.search();
         mCategorySelected = -1;
         mCategoryNameSelected = "";
