@@ -892,14 +892,16 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 						@Override
 						public int compare(String lhs, String rhs) {
 						
-							if(lhs.startsWith(constrainTrimSign)){
-								if(rhs.startsWith(constrainTrimSign)){
+							String l = trimSign.unicodeTrimSign(lhs.toLowerCase(Locale.getDefault()));
+							String r = trimSign.unicodeTrimSign(rhs.toLowerCase(Locale.getDefault()));
+							if(l.startsWith(constrainTrimSign)){
+								if(r.startsWith(constrainTrimSign)){
 									return lhs.compareTo(rhs);
 								} else {
 									return -1;
 								}
 							} else {
-								if(rhs.startsWith(constrainTrimSign)){
+								if(r.startsWith(constrainTrimSign)){
 									return 1;
 								} else {
 									return lhs.compareTo(rhs);
