@@ -661,7 +661,8 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 					} else {
 						imgCategory_.setTypeface(App.iconFont);
 					}
-					imgCategory_.setText(stringId);
+					if(stringId > 0)
+						imgCategory_.setText(stringId);
 					tvCategory.setText(data.nameV);
 					itemCategoryView.setTag(data);
 				}
@@ -797,7 +798,7 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 					holder.image_.setTypeface(App.iconFont);
 				}
     			
-    			holder.image_.setText(iconId);
+    			holder.image_.setText(iconId > 0 ? App.res.getString(iconId) : "");
     			holder.image_.setVisibility(View.VISIBLE);
     			holder.image.setVisibility(View.GONE);
     			holder.textView.setText(categoryData.nameV);
