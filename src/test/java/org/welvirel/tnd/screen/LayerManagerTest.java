@@ -86,6 +86,7 @@ public class LayerManagerTest {
         assertFalse(file.exists());
 
         activity.findViewById(R.id.button_settings).performClick();
+        assertEquals("done brings back the shown layers the filter hid", View.VISIBLE, row(list, "Ảnh vệ tinh").getVisibility());
         SharedPreferences saved = ((VBDFileIO) App.fileIO).getPreferences();
         assertEquals(3, saved.getStringSet("all_urls", null).size());
         assertEquals(Settings.STATE_LAYER_ENABLE, saved.getInt(satellite.getPath() + "/" + satellite.getFormat(), -1));
