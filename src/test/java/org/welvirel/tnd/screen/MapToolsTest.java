@@ -47,7 +47,7 @@ public class MapToolsTest {
     }
 
     /** Runs the map's animations to their end, as the renderer's frames would (no GL thread here). */
-    private static void animate(Map map) throws Exception {
+    static void animate(Map map) throws Exception {
         Method prepareFrame = Map.class.getDeclaredMethod("prepareFrame");
         prepareFrame.setAccessible(true);
         for (int i = 0; i < 40; i++) {

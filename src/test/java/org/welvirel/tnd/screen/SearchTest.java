@@ -212,6 +212,12 @@ public class SearchTest {
         drag(290, 40, 235);
         Program.waitUntil("the search in the new view", () -> markers().size() == 2);
         assertEquals(Arrays.asList("Trạm 105.859", "Trạm 105.861"), titles(markers()));
+
+        // a keyword search after that pan frames its own results
+        activity.map().setMapPosition(20.0, 105.0, 1 << 10);
+        Program.searchFor(activity, "bảo tàng");
+        MapToolsTest.animate(activity.map());
+        for (POI poi : markers()) assertTrue(poi.title, activity.map().getBoundingBox(0).contains(poi.geoPoint));
     }
 
     @Test
