@@ -1039,7 +1039,7 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 					}
 
 				} catch (Exception e) {
-					Log.e("CheckBookmarkedTask - exception", e.getMessage());
+					Log.e("CheckBookmarkedTask - exception", String.valueOf(e.getMessage()));
 				}
 
 				return mPoi.isBookmarked;
@@ -1237,7 +1237,7 @@ public class POIDetailScreen extends Screen implements Searcher.UpdateUIListener
 						}
 					}
 				} catch (Exception e) {
-					Log.d("DeletePOITask", e.getMessage());
+					Log.d("DeletePOITask", String.valueOf(e.getMessage()));
 				} finally {
 					httpClient.getConnectionManager().shutdown();
 				}
