@@ -154,7 +154,7 @@ public class NewPOIDetailScreen extends Screen implements Searcher.UpdateUIListe
 	}
 
 	public void updateEditedPOI(POI poi) {
-		mPois.set(mCurrentPosition, poi);
+		mPois.set(mCurrentPosition < 0 ? 0 : mCurrentPosition, poi);
 		resetPager();
 	}
 
