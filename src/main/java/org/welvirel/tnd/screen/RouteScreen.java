@@ -173,6 +173,7 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 			// Hide this screen before handing the route to the result screen and the overlay.
 			MainScreen.isRouteBookmark = false;
 			ResultFindShortestPath route = RouteSearcher.getInstance().getRoute();
+			RouteSearcher.getInstance().setUpdateUIListener(null);
 			getFragmentManager().beginTransaction().hide(this).commit();
 
 			// update Route Result Screen data
@@ -282,6 +283,7 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 	@Override
 	public void updateAllViews()
 	{
+		RouteSearcher.getInstance().setUpdateUIListener(this);
 		initGroupPOIs();
 		onFindStreet();
 	}
@@ -292,6 +294,7 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 	@Override
 	public boolean onBackPressed()
 	{
+		RouteSearcher.getInstance().setUpdateUIListener(null);
 		if (getFragmentManager() != null)
 		{
 			getFragmentManager().popBackStack();
