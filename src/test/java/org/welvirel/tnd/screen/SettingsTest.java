@@ -37,6 +37,7 @@ public class SettingsTest {
     public void tearDown() {
         Program.finish(main, backend);
         Settings.mapRotate = true;
+        Settings.autoUpdateData = false;
     }
 
     @Test
@@ -95,5 +96,21 @@ public class SettingsTest {
         Program.waitUntil("the failure", () -> "Update failed!!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Restaurant", CategoryDatabase.getInstance(activity).getCategoryByCode(1001).nameE);
+    }
+
+    @Test
+    public void autoUpdateTurnedOnStaysOnWhenTheSettingsOpenAgain() throws Exception {
+        backend = Program.startBackend();
+        main = Program.launchToMain();
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.view_menu_settings).performClick();
+        Program.waitUntil("the settings screen", () -> activity.findViewById(R.id.setting_switch_app_auto_update) != null);
+        activity.findViewById(R.id.setting_switch_app_auto_update).performClick();
+        activity.onBackPressed();
+        Program.waitUntil("the settings to close", () -> activity.findViewById(R.id.setting_switch_app_auto_update) == null);
+        activity.findViewById(R.id.view_menu_settings).performClick();
+        Program.waitUntil("the settings again", () -> activity.findViewById(R.id.setting_switch_app_auto_update) != null);
+        assertTrue(((Switch) activity.findViewById(R.id.setting_switch_app_auto_update)).isChecked());
+        assertFalse(activity.findViewById(R.id.button_setting_app_update).isEnabled());
     }
 }
