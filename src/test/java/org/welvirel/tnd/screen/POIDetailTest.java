@@ -257,4 +257,21 @@ public class POIDetailTest {
         assertTrue(((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_panel_layout)).isPaneVisible());
         assertEquals("P0002", ((POIOverlay) MainScreen.getInstance().getOverlay(POIOverlay.TAG)).getPOIs().get(0).nodeId);
     }
+
+    @Test
+    public void detailOfAPOIGoneFromTheServerStillShows() throws Exception {
+        start(true);
+        Program.searchFor(activity, "Cà phê");
+        call("DeletePoi", new JSONObject().put("PoiId", "P0006").put("CategoryCode", 1002));   // its statistics now fail
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        View list = activity.findViewById(R.id.poi_list_recyclerview);
+        list.findViewsWithText(rows, "Cộng Cà phê Tràng Tiền", View.FIND_VIEWS_WITH_TEXT);
+        View row = rows.get(0);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+        Program.waitUntil("the row's detail", () -> detail() != null && MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI().nodeId.equals("P0006"));
+        long settled = System.currentTimeMillis() + 500;
+        Program.waitUntil("the detail's requests", () -> System.currentTimeMillis() > settled);
+        assertTrue(MainScreen.getInstance().getPOIDetailScreen().isVisible());
+    }
 }
