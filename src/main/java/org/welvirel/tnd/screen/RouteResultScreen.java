@@ -324,11 +324,12 @@ public class RouteResultScreen extends Screen {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				mCurrent = position;
-				// Keeps the header page one ahead of the list row. The explicit call below still
-				// notifies the listener when the tapped row's page is already selected and no page
-				// change fires.
-				mPager.setCurrentItem(mCurrent + 1);
-				onNextPrevClick();
+				// Keeps the header page one ahead of the list row. A page change notifies the
+				// listener; when the tapped row's page is already selected, the call below does.
+				if (mPager.getCurrentItem() != mCurrent + 1)
+					mPager.setCurrentItem(mCurrent + 1);
+				else
+					onNextPrevClick();
 			}
 
 		});
