@@ -412,13 +412,14 @@ public class EPPOIReviewScreen extends PageScreen {
 
     private boolean deleteImage(String photoId) {
         boolean bResult = false;
+        HttpClient httpClient = null;
         try {
             String url = "http://maps.example/POI.API/Services/PoiRestService.svc/DeleteImage";
             JSONObject js = new JSONObject();
             js.put("Id", photoId);
             StringEntity se = new StringEntity(js.toString(), "UTF-8");
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpPost request = new HttpPost(ServerUrl.map(url));
             request.setEntity(se);
             request.setHeader(new BasicHeader("Content-Type", "application/json"));
@@ -438,6 +439,10 @@ public class EPPOIReviewScreen extends PageScreen {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+        } finally {
+            if ( httpClient != null ) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return bResult;		
