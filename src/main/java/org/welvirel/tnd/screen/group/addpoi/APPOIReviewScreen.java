@@ -463,6 +463,7 @@ public class APPOIReviewScreen extends PageScreen {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    App.activity.showToastOnUiThread("failed");
                 }
             }
 
