@@ -207,7 +207,7 @@ public class EPImageScreen extends PageScreen{
 	 */
 	static final int REQUEST_TAKE_PHOTO = 1;
 	/**
-	 * Does nothing when no camera activity can handle the intent or the file cannot be created.
+	 * Does nothing when no camera activity can handle the intent.
 	 */
 	private void dispatchTakePictureIntent() {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -218,8 +218,7 @@ public class EPImageScreen extends PageScreen{
 	        try {
 	            photoFile = createImageFile();
 	        } catch (IOException ex) {
-	            // Error occurred while creating the File
-	            
+	            App.activity.showToastOnUiThread("Could not create photo file");
 	        }
 	        // Continue only if the File was successfully created
 	        if (photoFile != null) {
