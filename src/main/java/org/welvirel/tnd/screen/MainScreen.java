@@ -651,8 +651,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
                 // An IOException leaves photoFile null, and the camera is not started.
                 photoFile = createImageFile();
             } catch (IOException ex) {
-                // Error occurred while creating the File
-
+                App.activity.showToastOnUiThread("Could not create photo file");
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
