@@ -286,6 +286,9 @@ public class POIListScreen extends Screen implements Searcher.UpdateUIListener {
                     }
 
                     viewholder.imgCategory.setText(iconId);
+                } else {
+                    viewholder.tvCategoryName.setText("");
+                    viewholder.imgCategory.setText("");
                 }
             }
         }
