@@ -159,10 +159,12 @@ public class APPOIInfoDetailScreen extends PageScreen
 								if(prop1.type != 5){
 									prop1.value = tv1.getText().toString();
 								}
-								TextView tv2 = (TextView)vg.getChildAt(1);
-								POI.Property prop = (POI.Property)tv2.getTag();
-								if(prop.type != 5){
-									prop.value = tv2.getText().toString();
+								if(vg.getChildCount() > 1){
+									TextView tv2 = (TextView)vg.getChildAt(1);
+									POI.Property prop = (POI.Property)tv2.getTag();
+									if(prop.type != 5){
+										prop.value = tv2.getText().toString();
+									}
 								}
 						}
 					}else 
