@@ -348,7 +348,7 @@ public class APListPOIsNearbyScreen extends PageScreen {
 
             // Hides the whole add-POI container before the detail is shown for the tapped row's
             // position in mPOIs.
-            getFragmentManager().beginTransaction().hide(
+            getContainerScreen().getFragmentManager().beginTransaction().hide(
                     APListPOIsNearbyScreen.this.getContainerScreen()).commit();
             MainScreen.getInstance().showDetailForAddPoi(holder.postiton);
         }

@@ -125,7 +125,7 @@ public class AddPOIScreen extends Screen {
 				mScreenPager.removeOnPageChangeListener(mScreenAdapter);
 			}
 			mScreenPager.setPagingEnable(false);
-			mScreenAdapter = new ScreenAdapter(getFragmentManager());
+			mScreenAdapter = new ScreenAdapter(getChildFragmentManager());
 			mScreenPager.setAdapter(mScreenAdapter);
 			mScreenPager.addOnPageChangeListener(mScreenAdapter);
 			mInitialized = true;
