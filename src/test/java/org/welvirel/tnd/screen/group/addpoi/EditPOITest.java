@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import org.apache.http.message.BasicHeader;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.welvirel.tnd.app.MainActivity;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
+import org.welvirel.tnd.service.ServiceControl;
 
 /** J16 edit one's own POI from its detail: fields, a photo added and one removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +131,26 @@ public class EditPOITest {
         AddPOITest.next(root);
         assertTrue(shows(root, "Enter the street"));
         assertEquals(0, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewpager_add_poi_screen)).getCurrentItem());
+    }
+
+    /** Lan's Phở Thìn kept with an opening time alone, as the add pages save a POI whose closing time is not picked. */
+    @Test
+    public void editsAPOIThatHasAnOpeningTimeButNoClosingTime() throws Exception {
+        backend = Program.startBackend();
+        ServiceControl.setHeaders(List.of(new BasicHeader("Authorization", Program.signIn())));
+        Program.post("http://maps.example/POI.API/Services/PoiRestService.svc/EditPoi", new JSONObject().put("Poi", new JSONObject().put("NodeId", "P0002")
+                .put("AdditionalProperties", new JSONArray().put(new JSONObject().put("Name", "Open").put("Type", 5).put("Value", "01/01/2000 08:00:00 AM")))));
+        main = Program.launchSignedIn();
+        activity = main.get();
+        Program.searchFor(activity, "Phở Thìn");
+        idle();
+        activity.findViewById(R.id.view_poi_detail_edit).performClick();
+        idle();
+        View root = ((EditPOIScreen) activity.getFragmentManager().findFragmentByTag(EditPOIScreen.TAG)).getView();
+        AddPOITest.next(root);
+        AddPOITest.next(root);
+        AddPOITest.next(root);
+        AddPOITest.next(root);
+        assertTrue(Program.describe(root).contains("review_additional_property_value: 08:00"));
     }
 }
