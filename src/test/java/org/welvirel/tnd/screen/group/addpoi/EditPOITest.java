@@ -153,4 +153,14 @@ public class EditPOITest {
         AddPOITest.next(root);
         assertTrue(Program.describe(root).contains("review_additional_property_value: 08:00"));
     }
+
+    @Test
+    public void backLeavesTheUnsavedTitleOutOfTheBar() throws Exception {
+        View root = openEdit();
+        ((TextView) root.findViewById(R.id.editview_ap_poi_info_title)).setText("Phở Thìn Hồ Gươm");
+        AddPOITest.next(root);
+        activity.onBackPressed();
+        idle();
+        assertEquals("Phở Thìn Bờ Hồ", activity.getActionBar().getTitle().toString());
+    }
 }
