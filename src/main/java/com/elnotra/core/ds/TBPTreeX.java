@@ -31,12 +31,10 @@ public class TBPTreeX<KEY, VAL>
 		public TExtNode prev = null;
 		
 		/**
-		 * Key arrays are created with Comparable as the component type, so storing a key that does
-		 * not implement Comparable throws ArrayStoreException. Capacity is exactly mBucket, taken
-		 * from mKTotal when the node is made.
+		 * Capacity is exactly mBucket, taken from mKTotal when the node is made.
 		 */
 		@SuppressWarnings("unchecked")
-		public KEY[] aKey 	= (KEY[]) java.lang.reflect.Array.newInstance(Comparable.class, 
+		public KEY[] aKey 	= (KEY[]) java.lang.reflect.Array.newInstance(Object.class, 
 											mKTotal * 2);
 		@SuppressWarnings("unchecked")
 		public VAL[] aVal 	= (VAL[]) new Object[mKTotal * 2];
@@ -54,7 +52,7 @@ public class TBPTreeX<KEY, VAL>
 		 * An internal node holds one more child than keys. child[i] covers keys below aKey[i], and
 		 * child[i+1] covers keys not less than it.
 		 */
-		public KEY[] 	  aKey  = (KEY[])  java.lang.reflect.Array.newInstance(Comparable.class, 
+		public KEY[] 	  aKey  = (KEY[])  java.lang.reflect.Array.newInstance(Object.class, 
 				  mKTotal * 2);
 		public TNode[] child = (TNode[]) java.lang.reflect.Array.newInstance(TNode.class, 
 			      mKTotal * 2 + 1);
@@ -820,7 +818,7 @@ public class TBPTreeX<KEY, VAL>
 		// mBucket. The root leaf is exempt from the minimum and is dropped only when empty.
 		boolean bContinue;
 		if (r == mRoot) {
-			if (mRoot.Keys == 0) mRoot = null;
+			if (mRoot.Keys == 0) { mRoot = null; mHead = null; mTail = null; }
 			// No parent to process, so no propagation of key change
 			bContinue = false;
 		}

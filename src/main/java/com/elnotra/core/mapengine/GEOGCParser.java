@@ -81,7 +81,7 @@ public class GEOGCParser extends Tokenizer {
 	}
 
 	// Token codes: -1 end of input, 10 end of line, -2/-3 numbers,
-	// -4 words, '"' quoted strings.
+	// -4 words, '"' and '\'' quoted strings.
 	@Override
 	public String getStrValue() {
 		String ret;
@@ -99,11 +99,20 @@ public class GEOGCParser extends Tokenizer {
 			ret = String.format("%f", mValDbl);
 			break;
 
+		case TT_KW_POINT:
+		case TT_KW_LINESTRING:
+		case TT_KW_POLYGON:
+		case TT_KW_MULTIPOINT:
+		case TT_KW_MULTILINESTRING:
+		case TT_KW_MULTIPOLYGON:
+		case TT_KW_GEOMETRYCOLLECTION:
+		case TT_KW_NONE:
 		case -4:
 			ret = mValStr;
 			break;
 
 		case '"':
+		case '\'':
 			ret = mValStr;
 			break;
 

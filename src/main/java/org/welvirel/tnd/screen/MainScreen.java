@@ -651,8 +651,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
                 // An IOException leaves photoFile null, and the camera is not started.
                 photoFile = createImageFile();
             } catch (IOException ex) {
-                // Error occurred while creating the File
-
+                App.activity.showToastOnUiThread("Could not create photo file");
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -835,8 +834,10 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
                 mMap.animator().animateTo(500, gp, 262144, false);
             } else {
                 POI oldLocation = handler.getMyLocation();
-                mMap.animator().animateTo(500, oldLocation.geoPoint,
-                        262144, false);
+                if (oldLocation != null) {
+                    mMap.animator().animateTo(500, oldLocation.geoPoint,
+                            262144, false);
+                }
             }
         }
     }
@@ -1758,6 +1759,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
         poiSearcher.setPage(0);
         poiSearcher.setParameter(keyword, -1);
         poiSearcher.searchByMyLocation(searchByMyLocation);
+        mMoveMap = false;
         poiSearcher.search();
         mCategorySelected = -1;
         mCategoryNameSelected = "";
@@ -2236,7 +2238,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
                     urlPhoto = poi.photos[0];
                     if (urlPhoto != null) {
                         urlPhoto = urlPhoto.trim();
-                        if (!urlPhoto.contains("http://")) {
+                        if (!urlPhoto.contains("http://") && !urlPhoto.contains("https://")) {
                             urlPhoto = "http://" + urlPhoto;
                         }
                         Log.i(TAG, "url: " + urlPhoto);

@@ -171,7 +171,9 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 					if (mSetByUser == false) {
 						mSetByUser = true;
 					} else {
-						new SuggestionFilter().filter(keyword);
+						if (mSuggestionFilter == null)
+							mSuggestionFilter = new SuggestionFilter();
+						mSuggestionFilter.filter(keyword);
 					}
 				}
 				
@@ -582,9 +584,11 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 	}
 	
 	private boolean mSetByUser = true;
+	private SuggestionFilter mSuggestionFilter = null;
 	private void setSearchViewQueryText(String query){
 		mSetByUser = false;
 		mSearchView.setQuery(query, false);
+		mSetByUser = true;
 	}
 
 	class CategoryAdapter extends PagerAdapter{
@@ -657,7 +661,8 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 					} else {
 						imgCategory_.setTypeface(App.iconFont);
 					}
-					imgCategory_.setText(stringId);
+					if(stringId > 0)
+						imgCategory_.setText(stringId);
 					tvCategory.setText(data.nameV);
 					itemCategoryView.setTag(data);
 				}
@@ -793,7 +798,7 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 					holder.image_.setTypeface(App.iconFont);
 				}
     			
-    			holder.image_.setText(iconId);
+    			holder.image_.setText(iconId > 0 ? App.res.getString(iconId) : "");
     			holder.image_.setVisibility(View.VISIBLE);
     			holder.image.setVisibility(View.GONE);
     			holder.textView.setText(categoryData.nameV);
@@ -859,9 +864,9 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 		protected FilterResults performFiltering(CharSequence constraint) {
 			
 			TrimSign trimSign = TrimSign.getIntances();
-			// The constraint is lowercased and passed through TrimSign. History entries are only
-			// lowercased before the contains check, while category matching uses the nameSearchV
-			// and nameSearchE fields.
+			// The constraint is lowercased and passed through TrimSign. History entries are also
+			// lowercased and passed through TrimSign before the contains check, while category
+			// matching uses the nameSearchV and nameSearchE fields.
 			String constraintStr = constraint.toString().toLowerCase(Locale.getDefault());
 			final String constrainTrimSign =  trimSign.unicodeTrimSign(constraintStr);
 			
@@ -876,7 +881,7 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 				synchronized (this) {
 					
 					for(String item: mHistoryDatas){
-						if(item.toLowerCase(Locale.getDefault()).contains(constrainTrimSign))
+						if(trimSign.unicodeTrimSign(item.toLowerCase(Locale.getDefault())).contains(constrainTrimSign))
 							filterdHistory.add(item);
 					}
 					
@@ -888,14 +893,16 @@ public class MiniSearchScreen extends Screen implements Searcher.UpdateUIListene
 						@Override
 						public int compare(String lhs, String rhs) {
 						
-							if(lhs.startsWith(constrainTrimSign)){
-								if(rhs.startsWith(constrainTrimSign)){
+							String l = trimSign.unicodeTrimSign(lhs.toLowerCase(Locale.getDefault()));
+							String r = trimSign.unicodeTrimSign(rhs.toLowerCase(Locale.getDefault()));
+							if(l.startsWith(constrainTrimSign)){
+								if(r.startsWith(constrainTrimSign)){
 									return lhs.compareTo(rhs);
 								} else {
 									return -1;
 								}
 							} else {
-								if(rhs.startsWith(constrainTrimSign)){
+								if(r.startsWith(constrainTrimSign)){
 									return 1;
 								} else {
 									return lhs.compareTo(rhs);

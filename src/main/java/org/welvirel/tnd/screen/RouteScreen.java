@@ -114,7 +114,8 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 				}
 
 				// set DISTANCE
-				String dis = App.res.getString(R.string.text_result_route_search_info_1, (int) (section.len),
+				String dis = App.res.getString(R.string.text_result_route_search_info_1,
+						(int) (section.len > 1000 ? section.len / 1000 : section.len),
 						section.len > 1000 ? "km" : "m");
 				info1.setText(dis);
 
@@ -172,6 +173,7 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 			// Hide this screen before handing the route to the result screen and the overlay.
 			MainScreen.isRouteBookmark = false;
 			ResultFindShortestPath route = RouteSearcher.getInstance().getRoute();
+			RouteSearcher.getInstance().setUpdateUIListener(null);
 			getFragmentManager().beginTransaction().hide(this).commit();
 
 			// update Route Result Screen data
@@ -281,6 +283,7 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 	@Override
 	public void updateAllViews()
 	{
+		RouteSearcher.getInstance().setUpdateUIListener(this);
 		initGroupPOIs();
 		onFindStreet();
 	}
@@ -291,6 +294,7 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 	@Override
 	public boolean onBackPressed()
 	{
+		RouteSearcher.getInstance().setUpdateUIListener(null);
 		if (getFragmentManager() != null)
 		{
 			getFragmentManager().popBackStack();

@@ -3,12 +3,14 @@ package com.elnotra.core.mapengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import com.elnotra.core.basic.Memory;
 import com.elnotra.core.ds.MemoryBuffer;
 import com.elnotra.core.ds.Tokenizer;
 import com.elnotra.core.mapengine.geometry.GEGeometry;
 import com.elnotra.core.mapengine.geometry.GEGeometryCollection;
+import com.elnotra.core.mapengine.geometry.GEGeometryException;
 import com.elnotra.core.mapengine.geometry.GELineString;
 import com.elnotra.core.mapengine.geometry.GEMultiPoint;
 import com.elnotra.core.mapengine.geometry.GEMultiPolygon;
@@ -76,6 +78,27 @@ public class WktWkbTest {
     }
 
     @Test
+    public void emptyGeometriesWriteClosedText() throws Exception {
+        assertEquals("LINESTRING()", new GELineString().toString());
+        assertEquals("POLYGON()", new GEPolygonString().toString());
+        assertEquals("MULTIPOINT()", new GEMultiPoint().toString());
+        assertEquals("MULTILINESTRING()", new GEMultiPolyline().toString());
+        assertEquals("MULTIPOLYGON()", new GEMultiPolygon().toString());
+        assertEquals("GEOMETRYCOLLECTION()", new GEGeometryCollection().toString());
+        assertEquals(0, new GELineString("LINESTRING()".getBytes(), GEGeometry.geWKT).getNumPoints());
+    }
+
+    @Test
+    public void rejectedTextThrows() {
+        Make[] makes = {b -> new GEPointString(b, GEGeometry.geWKT), b -> new GELineString(b, GEGeometry.geWKT),
+                b -> new GEPolygonString(b, GEGeometry.geWKT), b -> new GEMultiPoint(b, GEGeometry.geWKT),
+                b -> new GEMultiPolyline(b, GEGeometry.geWKT), b -> new GEMultiPolygon(b, GEGeometry.geWKT),
+                b -> new GEGeometryCollection(b, GEGeometry.geWKT)};
+        for (Make make : makes)
+            assertThrows(GEGeometryException.class, () -> make.of("POINT(1".getBytes()));
+    }
+
+    @Test
     public void textEndsAndLocale() throws Exception {
         Tokenizer t = new Tokenizer("abc 12");
         assertEquals(Tokenizer.TT_WORD, t.nextToken());
@@ -101,5 +124,15 @@ public class WktWkbTest {
         } finally {
             Locale.setDefault(saved);
         }
+    }
+
+    @Test(timeout = 10000)
+    public void tokenizerEndsAfterTrailingDotAndOpenQuote() {
+        Tokenizer t = new Tokenizer("5. 'ab");
+        assertEquals(Tokenizer.TT_INTEGER, t.nextToken());
+        assertEquals('.', t.nextToken());
+        assertEquals(Tokenizer.TT_CHAR, t.nextToken());
+        assertEquals("ab", t.getStrValue());
+        assertEquals(Tokenizer.TT_EOF, t.nextToken());
     }
 }

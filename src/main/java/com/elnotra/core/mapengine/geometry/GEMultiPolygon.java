@@ -254,7 +254,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 			String	temp =   new String ( geTemp.getBuffer (), 0, geTemp.getSize () );
 			temp = temp.substring ( temp.indexOf ( '(' ) );
 			text += temp;
-			// Parts are joined by ", ", and the closing parenthesis follows only the last part.
+			// Parts are joined by ", ", and the closing parenthesis follows the last part.
 			if ( i == nParts -1 )
 			{
 				text += ")";
@@ -263,6 +263,8 @@ public class GEMultiPolygon extends GEGeometryCollection
 				text += ", ";
 			}
 		}
+		if ( nParts == 0 )
+			text += ")";
 		geBuf.append ( new MemoryBuffer ( text.getBytes (), text.length () ) );
 		return geBuf;
 	}
@@ -376,7 +378,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 	}
 	/**
 	 * The text is compiled to WKB and then parsed. A compiler error is printed to standard error
-	 * instead of being thrown.
+	 * and reported as a GEGeometryException.
 	 */
 	protected void	initWKT ( byte[] buffer) throws GEGeometryException
 	{
@@ -391,6 +393,7 @@ public class GEMultiPolygon extends GEGeometryCollection
 		} catch ( GEOGCCompiler.GEOGCCompilerError e )
 		{
 			System.err.println ( e.getMessage () );
+			throw new GEGeometryException ( 3 );
 		}
 	}
 }

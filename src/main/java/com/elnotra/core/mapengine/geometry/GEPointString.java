@@ -183,7 +183,7 @@ public class GEPointString extends GEGeometry
 	}
 	public GEGeometry clone ()
 	{
-		return new GEPointString ( mPoint );
+		return mPoint == null ? new GEPointString () : new GEPointString ( mPoint );
 	}
 	
 	public int getWKBSize ()
@@ -231,6 +231,7 @@ public class GEPointString extends GEGeometry
 		geBuf.append ( new MemoryBuffer ( v, 8 ) );
 		v = mPoint.y;
 		geBuf.append ( new MemoryBuffer ( v, 8 ) );
+		Memory.order = Memory.ORDER_WIN;
 
 		return geBuf;
 	}
@@ -324,7 +325,7 @@ public class GEPointString extends GEGeometry
 		Memory.order = Memory.ORDER_WIN;
 	}
 	/**
-	 * Compiler errors are printed to standard error and leave the point unchanged.
+	 * Compiler errors are printed to standard error and thrown as a GEGeometryException.
 	 */
 	protected void	initWKT ( byte[] buffer) throws GEGeometryException 
 	{
@@ -339,6 +340,7 @@ public class GEPointString extends GEGeometry
 		} catch ( GEOGCCompiler.GEOGCCompilerError e )
 		{
 			System.err.println ( e.getMessage () );
+			throw new GEGeometryException ( 3 );
 		}
 	}
 	

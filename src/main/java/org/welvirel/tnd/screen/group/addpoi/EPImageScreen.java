@@ -98,9 +98,11 @@ public class EPImageScreen extends PageScreen{
 			for(String photo : photos) {
 				// Skip photos whose id was marked as deleted
 				boolean isContinue = false;
+				String[] idParts = photo.split("Id=");
+				String photoId = idParts.length > 1 ? idParts[1].split("&")[0] : null;
 				if(editPOIScreen.mDeletedImages.size() > 0) {
 					for(String id : editPOIScreen.mDeletedImages) {
-						if(photo.contains(id)) {
+						if(id.equals(photoId)) {
 							isContinue = true;
 							break;
 						}
@@ -205,7 +207,7 @@ public class EPImageScreen extends PageScreen{
 	 */
 	static final int REQUEST_TAKE_PHOTO = 1;
 	/**
-	 * Does nothing when no camera activity can handle the intent or the file cannot be created.
+	 * Does nothing when no camera activity can handle the intent.
 	 */
 	private void dispatchTakePictureIntent() {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -216,8 +218,7 @@ public class EPImageScreen extends PageScreen{
 	        try {
 	            photoFile = createImageFile();
 	        } catch (IOException ex) {
-	            // Error occurred while creating the File
-	            
+	            App.activity.showToastOnUiThread("Could not create photo file");
 	        }
 	        // Continue only if the File was successfully created
 	        if (photoFile != null) {
