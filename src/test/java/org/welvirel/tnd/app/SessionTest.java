@@ -23,7 +23,7 @@ import org.welvirel.tnd.layers.overlays.MyMapOverlay;
 import org.welvirel.tnd.layers.overlays.POIFavoriteOverlay;
 import org.welvirel.tnd.screen.MainScreen;
 
-/** J2 session restore from the settings file; J7 sign out and exit. */
+/** Session restore from the settings file; sign out and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private BackendServer backend;

@@ -27,7 +27,7 @@ import org.welvirel.tnd.database.CategoryDatabase;
 import org.welvirel.tnd.layers.MapLayers;
 import org.welvirel.tnd.screen.MainScreen;
 
-/** J1: version check, layer configuration, categories, then the main map. */
+/** Start-up: version check, layer configuration, categories, then the main map. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     private BackendServer backend;

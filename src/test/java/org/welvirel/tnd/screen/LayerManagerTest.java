@@ -26,7 +26,7 @@ import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.layers.MapLayers;
 import org.welvirel.tnd.layers.TileSetLayer;
 
-/** J24 layer manager: list layers, show or hide, download or delete a vector layer, filter by name. */
+/** Layer manager: list layers, show or hide, download or delete a vector layer, filter by name. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerManagerTest {
     private BackendServer backend;

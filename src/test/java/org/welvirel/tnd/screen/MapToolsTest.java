@@ -35,7 +35,7 @@ import org.welvirel.tnd.layers.overlays.UserInfoOverlay;
 import org.welvirel.tnd.layers.overlays.location.LocationDialog;
 import org.welvirel.tnd.layers.overlays.location.LocationHandler;
 
-/** J25 map tools: my location (a dialog when there is no fix), compass reset, zoom to fit, home / work markers. */
+/** Map tools: my location (a dialog when there is no fix), compass reset, zoom to fit, home / work markers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
     private BackendServer backend;

@@ -24,7 +24,7 @@ import org.welvirel.tnd.data.poi.POI;
 import org.welvirel.tnd.layers.overlays.RouteBookMarkerOverlay;
 import org.welvirel.tnd.searcher.POIFavoriteSearcher;
 
-/** J21 my favourites: favourite POIs, my maps, route bookmarks; open and delete them. */
+/** My favourites: favourite POIs, my maps, route bookmarks; open and delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFavoritesTest {
     private BackendServer backend;

@@ -49,7 +49,7 @@ import org.welvirel.tnd.view.SlidingUpPanelLayout;
 import org.welvirel.tnd.view.mapstatic.MapStaticView;
 import org.welvirel.tnd.view.mapstatic.MarkerOverlay;
 
-/** J12 POI detail; J13 bookmark and favourites; J14 rating; J15 deleting one's own POI. */
+/** POI detail; bookmark and favourites; rating; deleting one's own POI. */
 @RunWith(RobolectricTestRunner.class)
 public class POIDetailTest {
     private static final String POI_URL = "http://poi-service.example/POI.API/Services/PoiRestService.svc/";

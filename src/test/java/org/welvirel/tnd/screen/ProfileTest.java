@@ -34,7 +34,7 @@ import org.welvirel.tnd.data.user.UserInfo;
 import org.welvirel.tnd.layers.overlays.UserInfoOverlay;
 import org.welvirel.tnd.utils.AppUtils;
 
-/** J6 profile from the menu when signed in: edit and save, change password, pick the home and work places. */
+/** Profile from the menu when signed in: edit and save, change password, pick the home and work places. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final String AUTH = "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/";

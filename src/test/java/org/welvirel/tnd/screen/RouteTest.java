@@ -32,7 +32,7 @@ import org.welvirel.tnd.layers.overlays.RouteOverlay;
 import org.welvirel.tnd.searcher.POIFavoriteSearcher;
 import org.welvirel.tnd.searcher.RouteSearcher;
 
-/** J19 find a route (mini search, transport types, steps); J20 save the route as a bookmark. */
+/** Find a route (mini search, transport types, steps); save the route as a bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     private BackendServer backend;

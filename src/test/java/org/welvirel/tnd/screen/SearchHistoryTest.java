@@ -20,7 +20,7 @@ import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.database.HistoryDatabase;
 
-/** J23 search history: list, delete one, delete all. */
+/** Search history: list, delete one, delete all. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
     private BackendServer backend;

@@ -40,7 +40,7 @@ import org.welvirel.tnd.layers.overlays.POIOverlay;
 import org.welvirel.tnd.searcher.POISearcher;
 import org.welvirel.tnd.service.ServiceControl;
 
-/** J8 keyword search, J9 category search, J10 suggestions while typing, J11 result list and overlapping markers. */
+/** Keyword search, category search, suggestions while typing, result list and overlapping markers. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private BackendServer backend;

@@ -27,7 +27,7 @@ import org.welvirel.tnd.database.CategoryDatabase;
 import org.welvirel.tnd.layers.MapLayers;
 import org.welvirel.tnd.layers.TileSetLayer;
 
-/** J22 settings: rotate, search again on pan, clear tile cache, update categories. */
+/** Settings: rotate, search again on pan, clear tile cache, update categories. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private BackendServer backend;

@@ -23,7 +23,7 @@ import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.app.Settings;
 import org.welvirel.tnd.backend.BackendServer;
 
-/** The login screen from the menu: J3 sign in, J4 register, J5 reset password. */
+/** The login screen from the menu: sign in, register, reset password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private BackendServer backend;
@@ -69,7 +69,7 @@ public class SignInTest {
         Program.waitUntil("my maps", () -> activity.findViewById(R.id.view_menu_layer_manager).getVisibility() == View.VISIBLE);
     }
 
-    /** J4: the register tab makes an account that waits for activation. */
+    /** The register tab makes an account that waits for activation. */
     @Test
     public void registerMakesAnInactiveAccount() throws Exception {
         View screen = openLogin();
@@ -91,7 +91,7 @@ public class SignInTest {
         assertEquals("The account is not activated yet", signIn(screen, "minh", "bimat456"));
     }
 
-    /** J5: the forgot-password dialog resets the password by e-mail. */
+    /** The forgot-password dialog resets the password by e-mail. */
     @Test
     public void forgotPasswordDialogResetsThePassword() throws Exception {
         View screen = openLogin();
@@ -108,7 +108,7 @@ public class SignInTest {
         assertEquals("Wrong password, 4 tries left", signIn(screen, "lan", "matkhau123"));
     }
 
-    /** J3's other answers: an unknown user, and the lock after the last wrong try. */
+    /** The other sign-in answers: an unknown user, and the lock after the last wrong try. */
     @Test
     public void unknownUserAndLockedAccountAreNamed() throws Exception {
         View screen = openLogin();
@@ -119,7 +119,7 @@ public class SignInTest {
         assertEquals("The account is locked for 30 minutes", signIn(screen, "lan", "matkhau123"));
     }
 
-    /** J4's password rule: a short password or a confirmation that differs is named and sends nothing. */
+    /** The register tab's password rule: a short password or a confirmation that differs is named and sends nothing. */
     @Test
     public void registerNamesAShortOrUnmatchedPassword() throws Exception {
         View screen = openLogin();

@@ -27,7 +27,7 @@ import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.data.mymap.MyMap;
 
-/** J18 what is here: a long press on the map gives the address; the point is saved and removed. */
+/** What is here: a long press on the map gives the address; the point is saved and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatIsHereTest {
     private BackendServer backend;

@@ -24,7 +24,7 @@ import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.utils.async.AsyncTaskEx;
 
-/** L9 utilities: grouped action flags, CSV reading, multi-part download, sign-free text, polyline encoding. */
+/** Utilities: grouped action flags, CSV reading, multi-part download, sign-free text, polyline encoding. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private BackendServer backend;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.welvirel.tnd.app.Program;
 import org.welvirel.tnd.backend.BackendServer;
 
-/** L1 API client calls (Volley) against the stand-in backend. */
+/** API client calls (Volley) against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
     private final String sharedToken = BaseApi.token;

@@ -32,7 +32,7 @@ import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.screen.MainScreen;
 
-/** J17 add a POI from the map's add button. */
+/** Add a POI from the map's add button. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPOITest {
     private BackendServer backend;

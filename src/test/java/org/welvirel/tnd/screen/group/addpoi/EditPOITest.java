@@ -31,7 +31,7 @@ import org.welvirel.tnd.app.R;
 import org.welvirel.tnd.backend.BackendServer;
 import org.welvirel.tnd.service.ServiceControl;
 
-/** J16 edit one's own POI from its detail: fields, a photo added and one removed. */
+/** Edit one's own POI from its detail: fields, a photo added and one removed. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPOITest {
     private BackendServer backend;
