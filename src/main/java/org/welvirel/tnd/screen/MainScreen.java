@@ -1631,7 +1631,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
                 // This mode keeps the pane from collapsing and opens it fully. setNoCollapse is
                 // reset to false for every other screen further down.
                 mSlidingContainer.setNoCollapse(true);
-                mSlidingContainer.setAnchorPoint(0.4f);
+                mSlidingContainer.setAnchorPoint(ANCHOR_POINT);
                 mFindRouteView.setVisibility(View.GONE);
                 mHandler.postDelayed(new Runnable() {
 

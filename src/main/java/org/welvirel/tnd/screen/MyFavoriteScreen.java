@@ -277,7 +277,7 @@ public class MyFavoriteScreen extends Screen {
                                 ((NewRouteResultScreen) fragment).setRoute(route);
                                 ((NewRouteResultScreen) fragment).selectItemInHeader(0);
                             }
-                            mainScreen.showResultScreen(2);
+                            mainScreen.showResultScreen(MainScreen.RESULT_SCREEN_ROUTE);
                         }
                     });
                 }

@@ -117,7 +117,7 @@ public class MyFavoriteSubScreen extends Screen {
                     MainScreen mainScreen = MainScreen.getInstance();
 
                     mainScreen.getPOIDetailScreen().setData(tmpList, 4);
-                    mainScreen.showResultScreen(3);
+                    mainScreen.showResultScreen(MainScreen.RESULT_SCREEN_FAVORITE);
                     // Called after setData, so the position indexes the list that was just set.
                     mainScreen.getPOIDetailScreen().setCurrentPosition(position);
                 }

@@ -385,7 +385,7 @@ public class NewRouteScreen extends Screen implements View.OnClickListener, Sear
                 App.activity.unlockMenu();
             }
 
-            mainScreen.showResultScreen(2);
+            mainScreen.showResultScreen(MainScreen.RESULT_SCREEN_ROUTE);
             mainScreen.collapseSliding();
         }
         else if (id == R.id.textview_route_message_error) {

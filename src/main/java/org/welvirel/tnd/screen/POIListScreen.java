@@ -319,7 +319,7 @@ public class POIListScreen extends Screen implements Searcher.UpdateUIListener {
             NewPOIDetailScreen2 screen = (NewPOIDetailScreen2) getFragmentManager().findFragmentByTag(NewPOIDetailScreen2.TAG);
             if (screen != null) {
                 screen.setData(mPOIs, 1);
-                MainScreen.getInstance().showResultScreen(1);
+                MainScreen.getInstance().showResultScreen(MainScreen.RESULT_SCREEN_DETAIL);
 
                 if (position == 0) {
                     ObjectSelectedOverlay objSelectedOverlay = (ObjectSelectedOverlay) MainScreen.getInstance().getOverlay(ObjectSelectedOverlay.TAG);

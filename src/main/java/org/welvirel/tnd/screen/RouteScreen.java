@@ -183,7 +183,7 @@ public class RouteScreen extends Screen implements View.OnClickListener, Searche
 				screen.setRoute(route);
 				screen.initAllViews();
 				screen.showHeaderView();
-				mainScreen.showResultScreen(2);
+				mainScreen.showResultScreen(MainScreen.RESULT_SCREEN_ROUTE);
 			}
 
 			// update Route Result when click Route Result Screen

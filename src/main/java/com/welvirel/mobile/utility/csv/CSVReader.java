@@ -27,7 +27,7 @@ public class CSVReader {
 
     public CSVReader(Reader reader) {
         // By default the first line of input is discarded.
-        this(reader, DEFAULT_SEPARATOR, DEFAULT_QUOTE_CHARACTOR, 1);
+        this(reader, DEFAULT_SEPARATOR, DEFAULT_QUOTE_CHARACTOR, DEFAULT_SKIP_LINES);
     }
 
     public String[] readNext() throws IOException {
