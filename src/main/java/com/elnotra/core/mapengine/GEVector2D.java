@@ -117,7 +117,7 @@ public class GEVector2D extends GEPoint2D{
 	 * Norm = this / this.length();
 	 */
 	public void normalize() {
-		double ln = (double) Math.sqrt(x * x + y * y);
+		double ln = Math.sqrt(x * x + y * y);
 		// A zero vector is left as (0, 0) instead of becoming NaN.
 		if (ln != 0) {
 			x /= ln;
@@ -129,7 +129,7 @@ public class GEVector2D extends GEPoint2D{
 	 * Get length.
 	 */
 	public double length() {
-		return (double) Math.sqrt(x * x + y * y);
+		return Math.sqrt(x * x + y * y);
 	}
 	
 	/*
@@ -150,7 +150,7 @@ public class GEVector2D extends GEPoint2D{
 	 * The length.
 	 */
 	public static double length(final GEVector2D v) {
-		return (double) Math.sqrt(v.x * v.x + v.y * v.y);
+		return Math.sqrt(v.x * v.x + v.y * v.y);
 	}
 	
 	/*
@@ -161,7 +161,7 @@ public class GEVector2D extends GEPoint2D{
 		// If either vector has zero length, L is 0 and the result is NaN.
 		double L = v.length() * w.length();
 		double V = v.multiply(w);
-		return (double) Math.acos(V / L);
+		return Math.acos(V / L);
 	}
 	
 	public static GEVector2D multiply(double c, final GEVector2D v) {

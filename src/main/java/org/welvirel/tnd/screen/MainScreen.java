@@ -384,7 +384,7 @@ public class MainScreen extends Screen implements View.OnClickListener, Searcher
     private void initFloatingView(View rootView) {
         mFindRouteView = rootView.findViewById(R.id.main_view_floating_route_search);
         mFindRouteView.setOnClickListener(this);
-        mFindRouteIconView = (View) rootView
+        mFindRouteIconView = rootView
                 .findViewById(R.id.main_view_floating_route_search_icon);
         changeFloatingImage();
 

@@ -1823,7 +1823,7 @@ public class GELineString extends GEGeometry
 		final byte[] coord = buffer;
 
 		// The decode calls below read with the byte order taken from the buffer's first byte.
-		Memory.order = (byte) Memory.decode2Byte(coord, pos);
+		Memory.order = Memory.decode2Byte(coord, pos);
 		pos += 1;
 		int nGeomType = Memory.decode2Int(coord, pos);
 		pos += 4;

@@ -697,8 +697,8 @@ public class MapStaticView extends View {
 				for( long tileY = t; tileY <= b; tileY++){
 					try {
 						Bitmap bmpTemp = loadWebImage(scale, tileX, tileY);
-						int w = (int)bmpTemp.getWidth();
-						int h = (int)bmpTemp.getHeight();
+						int w = bmpTemp.getWidth();
+						int h = bmpTemp.getHeight();
 						Bitmap bmp = bmpTemp;
 						// a 1x1 image is stretched over the whole tile
 						if( w == 1 && h == 1 ){

@@ -87,7 +87,7 @@ public class LocationHandler implements LocationListener {
 		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "PeriodUpdateWifiLock");
 
-		View myLocationView = (View) ((Activity) mContext).findViewById(R.id.main_view_my_location);
+		View myLocationView = ((Activity) mContext).findViewById(R.id.main_view_my_location);
 		if(myLocationView != null) {
 			mLocationIcon = (ImageView)myLocationView.findViewById(R.id.icon_location);
 		}	

@@ -103,7 +103,7 @@ public class LocationIconOverlay extends LocationOverlay {
 			mMatrix.reset();
             // Rotates about the icon center. The canvas is exactly icon-sized, so corners may be
             // cut off at angles other than multiples of 90°.
-            mMatrix.setRotate((float)mAngle, mWidth/2, mHeight/2);
+            mMatrix.setRotate(mAngle, mWidth/2, mHeight/2);
             
             Bitmap bmp;
 			// Under 50 m uses the normal icon, otherwise the selected one. An accuracy of 0 counts
