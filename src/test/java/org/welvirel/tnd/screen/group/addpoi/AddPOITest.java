@@ -109,7 +109,9 @@ public class AddPOITest {
         tap(activity.findViewById(R.id.main_view_add_poi));
         activity.findViewById(R.id.main_view_add_poi_default).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        return activity.getFragmentManager().findFragmentById(R.id.main_container).getView();
+        View root = activity.getFragmentManager().findFragmentById(R.id.main_container).getView();
+        Program.waitUntil("the categories", () -> root.findViewById(R.id.button_add_poi_next).isEnabled());
+        return root;
     }
 
     @Test
