@@ -61,6 +61,11 @@ public class EditPOITest {
     /** Signed in as lan, opens the detail of lan's Phở Thìn through the search box and taps Edit. */
     private View openEdit() throws Exception {
         backend = Program.startBackend();
+        return editPhoThin();
+    }
+
+    /** With the backend running: signs in as lan, opens Phở Thìn's detail and taps Edit. */
+    private View editPhoThin() throws Exception {
         main = Program.launchSignedIn();
         activity = main.get();
 
@@ -140,13 +145,7 @@ public class EditPOITest {
         ServiceControl.setHeaders(List.of(new BasicHeader("Authorization", Program.signIn())));
         Program.post("http://maps.example/POI.API/Services/PoiRestService.svc/EditPoi", new JSONObject().put("Poi", new JSONObject().put("NodeId", "P0002")
                 .put("AdditionalProperties", new JSONArray().put(new JSONObject().put("Name", "Open").put("Type", 5).put("Value", "01/01/2000 08:00:00 AM")))));
-        main = Program.launchSignedIn();
-        activity = main.get();
-        Program.searchFor(activity, "Phở Thìn");
-        idle();
-        activity.findViewById(R.id.view_poi_detail_edit).performClick();
-        idle();
-        View root = ((EditPOIScreen) activity.getFragmentManager().findFragmentByTag(EditPOIScreen.TAG)).getView();
+        View root = editPhoThin();
         AddPOITest.next(root);
         AddPOITest.next(root);
         AddPOITest.next(root);
