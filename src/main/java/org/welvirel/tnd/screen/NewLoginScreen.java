@@ -460,7 +460,7 @@ public class NewLoginScreen extends Screen {
                 mUser = user;
                 mPass = pass;
 
-                String url = "http://maps.service.example/POI.API/Services/MapService.svc/rest/RegisterInactiveUser";
+                String url = "https://maps.service.example/POI.API/Services/MapService.svc/rest/RegisterInactiveUser";
                 JSONObject jsParams = new JSONObject();
                 jsParams.put("Username", user);
                 jsParams.put("Password", pass);
@@ -629,7 +629,7 @@ public class NewLoginScreen extends Screen {
             String pass = (String) params[1];
 
             try {
-                final String url = "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login";
+                final String url = "https://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/Login";
                 JSONObject jsParams = new JSONObject();
                 jsParams.put("Username", user);
                 jsParams.put("Password", pass);
@@ -719,7 +719,7 @@ public class NewLoginScreen extends Screen {
                 headers.add(header);
                 ServiceControl.setHeaders(headers);
 
-                final String url = "http://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/GetCurrentUser";
+                final String url = "https://maps.service.example/POI.VDMS/Service/AuthenticationService.svc/rest/GetCurrentUser";
                 JSONObject jsParams = new JSONObject();
 
                 HttpResponse response = ServiceControl.doPost(url, jsParams);

@@ -155,7 +155,7 @@ public class RegisterScreen extends Screen implements View.OnClickListener {
                 mUser = user;
                 mPass = pass;
 
-                String url = "http://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/RegisterInactiveUser";
+                String url = "https://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/RegisterInactiveUser";
                 JSONObject jsParams = new JSONObject();
                 jsParams.put("Username", user);
                 jsParams.put("Password", pass);

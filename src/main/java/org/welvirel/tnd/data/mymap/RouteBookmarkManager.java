@@ -67,7 +67,7 @@ public class RouteBookmarkManager {
             return;
 
 		try {
-			String url = "http://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/GetAllMymapByUId";
+			String url = "https://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/GetAllMymapByUId";
 			JSONObject jsParams = new JSONObject();
 			jsParams.put("UserId", userId);
 			HttpResponse response = ServiceControl.doPost(url, jsParams);
@@ -95,7 +95,7 @@ public class RouteBookmarkManager {
 			return false;
 
 		try {
-			String url = "http://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/GetAllMMCoorIdByMId";
+			String url = "https://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/GetAllMMCoorIdByMId";
 			JSONObject jsParams = new JSONObject();
 			jsParams.put("MyMapID", mm.myMapId);
 			HttpResponse response = ServiceControl.doPost(url, jsParams);
@@ -158,7 +158,7 @@ public class RouteBookmarkManager {
 
 		if (jsResults == null) {
 			try {
-				String url = "http://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/GetMMCoorByCId";
+				String url = "https://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/GetMMCoorByCId";
 				JSONObject jsParams = new JSONObject();
 				jsParams.put("MyMapCoorID", myMapCoordId);
 				HttpResponse response = ServiceControl.doPost(url, jsParams);
@@ -233,7 +233,7 @@ public class RouteBookmarkManager {
 			return false;
 
 		try {
-			String url = "http://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/DeleteMymap";
+			String url = "https://maps.mapservice.example/POI.API/Services/VBDService.svc/rest/DeleteMymap";
 			JSONObject jsParams = new JSONObject();
 			jsParams.put("MyMapID", myMap.myMapId);
 			HttpResponse response = ServiceControl.doPost(url, jsParams);
