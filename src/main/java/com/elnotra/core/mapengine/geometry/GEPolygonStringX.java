@@ -82,12 +82,17 @@ public class GEPolygonStringX extends  GEPolygonString {
             q.push(node);
         while ( !q.isEmpty() ) {
             node = q.top();	q.pop();
-            // Odd depth means a hole. reverse() flips whatever orientation the ring has, so
-            // running this twice restores the input.
+            // Odd depth means a hole. A hole is reversed only when it turns the same way as the
+            // ring that holds it, so running this twice changes nothing more.
             int nLevel = getLevel(node);
-            if ( (nLevel % 2) != 0 )
-                // odd level -> reverse the ring
-                node.ring.reverse();
+            if ( (nLevel % 2) != 0 ) {
+                // odd level -> back along the siblings to the first child, whose parent holds it
+                NODE first = node;
+                while ( first.parent.child != first )
+                    first = first.parent;
+                if ( node.ring.orientation() * first.parent.ring.orientation() > 0 )
+                    node.ring.reverse();
+            }
 
             // push all the children to the queue
             for (child = node.child; child != null; child = child.sibling)

@@ -92,6 +92,10 @@ public class GeometryTest {
         assertTrue(pols.isContain(1, 1));
         assertFalse(pols.isContain(5, 5));
         GEPolygonStringX x = new GEPolygonStringX(pols);
+        x.normalize();
+        String once = text(x);
+        x.normalize();
+        assertEquals(once, text(x));
         x.removeRing(x.getRingN(0).getArea() == 4 ? 0 : 1);
         assertEquals(100, x.getArea(), 1e-9);
         pols.initBlocks();
