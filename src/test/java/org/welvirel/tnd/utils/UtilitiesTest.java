@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.elnotra.core.basic.Ref;
 import com.elnotra.core.ds.TArray;
 import com.welvirel.mobile.utility.ActionManager;
+import com.sun.net.httpserver.HttpServer;
 import com.welvirel.mobile.utility.csv.CSVReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.Normalizer;
@@ -106,6 +109,31 @@ public class UtilitiesTest {
         File kept = new File(folder, "layer.json");
         Files.write(kept.toPath(), "{}".getBytes());
         assertFalse(AppUtils.downloadFileByUrl("http://tiles.example/Layers/none.geojson", folder.getPath(), "layer.json", null, true));
+        assertEquals("{}", new String(Files.readAllBytes(kept.toPath())));
+
+        // A server that sends the whole body for every byte range, with no length or with one.
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", ex -> {
+            byte[] body = "[1,2,3,4,5,6,7,8,9]".getBytes();
+            ex.sendResponseHeaders(200, ex.getRequestURI().getPath().equals("/chunked") ? 0 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        whole.start();
+        System.setProperty("tnd.server", "http://127.0.0.1:" + whole.getAddress().getPort());
+        AsyncTaskEx<Void, Float, Void> task = new AsyncTaskEx<Void, Float, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                return null;
+            }
+        };
+        try {
+            for (String path : new String[] {"/chunked", "/length"})
+                assertFalse(AppUtils.downloadFileByUrl("http://tiles.example" + path, folder.getPath(), "layer.json", task, true));
+        } finally {
+            whole.stop(0);
+        }
         assertEquals("{}", new String(Files.readAllBytes(kept.toPath())));
     }
 

@@ -95,6 +95,9 @@ public class DownloadInfo {
             mConnection.disconnect();
             if (code != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + code);
+            // The parts are split by size, so a response without a length can't be fetched.
+            if (mFileSize < 0)
+                throw new IOException("No content length");
 
             total = mFileSize;
             progress = 0;
@@ -142,6 +145,13 @@ public class DownloadInfo {
             Thread.currentThread().interrupt();
             return;
         }
+
+        // A part that failed or got other bytes than its range leaves the file as it was.
+        long received = 0;
+        for (int i = 0; i < mNumThreads; i++)
+            received += new File(mFolder, String.format("part_%02d", i + 1)).length();
+        if (received != total)
+            return;
 
         // Merge files
         boolean success = true;

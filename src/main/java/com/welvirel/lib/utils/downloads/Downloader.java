@@ -79,8 +79,8 @@ public class Downloader implements Runnable {
             byte[] buffer = new byte[8192];
 
             int inLength;
-            // Whatever the server sends is written as is; the length is not checked against the
-            // requested range.
+            // Whatever the server sends is written as is; DownloadInfo checks the parts' lengths
+            // before it merges them.
             while ((inLength = mStream.read(buffer)) != -1) {
                 mOutputFile.write(buffer, 0, inLength);
                 // Each chunk adds to the static counter shared with the other threads, then
