@@ -46,8 +46,8 @@ public class APPOIInfoDetailScreen extends PageScreen
 	public static final String TAG = APPOIInfoDetailScreen.class.getName();
 	
 	/**
-	 * Shared by the prev, next and finish buttons of the container's button bar. Only Next copies
-	 * field values into the properties; Prev and Finish leave them as last written.
+	 * Shared by the prev, next and finish buttons of the container's button bar. Next and Finish
+	 * copy field values into the properties; Prev leaves them as last written.
 	 */
 	View.OnClickListener mButtonBarOnClick = new View.OnClickListener() {
 		@Override
@@ -73,6 +73,7 @@ public class APPOIInfoDetailScreen extends PageScreen
 			else
 			{
 				// Any id other than prev or next is handled as the finish button.
+				updatePOIInfoDetail();
 				if (containerScreen instanceof AddPOIScreen) {
 					((AddPOIScreen) containerScreen).lastPage();
 					mFinishButton.setVisibility(View.GONE);

@@ -188,6 +188,28 @@ public class AddPOITest {
     }
 
     @Test
+    public void finishOnTheDetailPageKeepsWhatWasTyped() throws Exception {
+        View root = openAdd(startSignedIn());
+        tap(cell(root, "Cà phê"));
+        next(root);
+        Program.waitUntil("the nearby POIs", () -> root.findViewById(R.id.ap_list_pois_no_nearby).getVisibility() == View.GONE);
+        next(root);
+        ((TextView) root.findViewById(R.id.editview_ap_poi_info_title)).setText("Cà phê Lan");
+        next(root);
+        next(root);
+        Program.waitUntil("the template fields", () -> root.findViewById(R.id.view_ap_poi_info_detail_content).getVisibility() == View.VISIBLE);
+        android.view.ViewGroup fields = root.findViewById(R.id.view_ap_poi_info_detail_content);
+        ((TextView) fields.getChildAt(fields.getChildCount() - 1)).setText("30");   // the seats
+        root.findViewById(R.id.button_add_poi_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        root.findViewById(R.id.button_add_poi_next).performClick();
+        Program.waitUntil("the new POI to be shown", () -> MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI() != null
+                && "Cà phê Lan".equals(MainScreen.getInstance().getPOIDetailScreen().getCurrentPOI().title));
+        org.json.JSONArray props = call("GetPoiById", new JSONObject().put("PoiId", "P0033")).getJSONObject("Value").getJSONArray("AdditionalProperties");
+        assertTrue(props.toString(), props.toString().contains("{\"Name\":\"Seats\",\"DisplayName\":\"Số chỗ ngồi\",\"Type\":2,\"Value\":\"30\"}"));
+    }
+
+    @Test
     public void theCameraButtonAsksForAPhoto() throws Exception {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         MainActivity activity = startSignedIn();
