@@ -54,8 +54,8 @@ public class MainActivity extends MapActivity implements View.OnClickListener{
     private ResideMenu mResideMenu;
     private View mMenuView = null;
     /**
-     * Only MainScreen is pushed here, once, on a fresh start; screens opened later go on the
-     * fragment back stack instead.
+     * Only MainScreen is pushed here, once per create; screens opened later go on the fragment
+     * back stack instead.
      */
     TStack<Screen> mStackScreen = new TStack<Screen>();
 
@@ -74,7 +74,8 @@ public class MainActivity extends MapActivity implements View.OnClickListener{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: the screens are built anew below on every create.
+        super.onCreate(null);
 
         Log.d(TAG, "onCreate");
 
@@ -92,9 +93,9 @@ public class MainActivity extends MapActivity implements View.OnClickListener{
 
         setContentView(R.layout.activity_main);
 
-        // The setup below runs only on a fresh start, not when the activity is recreated from
+        // The setup below runs on every create, including when the activity is recreated from
         // saved state.
-        if (savedInstanceState == null) {
+        {
             App.activity = this;
             // A loader left from an earlier instance is cleared and dropped; the new one caches
             // under App.folder + "temp" + separator.

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import java.io.File;
 import org.junit.After;
@@ -95,5 +98,23 @@ public class StartUpTest {
         assertNotNull(MainScreen.getInstance().getMapLayers());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("layer_manager_version", ""));
+    }
+
+    @Test
+    public void recreatedMainActivityShowsTheMapAndTakesTouches() throws Exception {
+        backend = Program.startBackend();
+        main = Program.launchToMain();
+        MainActivity before = main.get();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = main.get();
+        assertNotSame(before, activity);
+        assertSame(activity, App.activity);
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.openMenu();
+        MainScreen screen = MainScreen.getInstance();
+        assertSame(screen, activity.getFragmentManager().findFragmentByTag(MainScreen.TAG));
+        assertTrue(screen.isVisible());
     }
 }
